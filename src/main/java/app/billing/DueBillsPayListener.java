@@ -1,0 +1,23 @@
+package app.billing;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+
+import com.renretia.gps.fragments.billing.DueBillsFragment;
+
+/**
+ * On confirmation, starts the owning fragment's PayTask with a null argument on the shared thread
+ * pool.
+ */
+public class DueBillsPayListener implements DialogInterface.OnClickListener {
+    public final DueBillsFragment.PayConfirmation owner;
+
+    public DueBillsPayListener(DueBillsFragment.PayConfirmation owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        owner.outer.new PayTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+}

@@ -1,0 +1,34 @@
+package app.callbacks;
+
+import android.app.TimePickerDialog;
+import android.content.SharedPreferences;
+import android.widget.TimePicker;
+
+import com.renretia.gps.activities.AlertSettingsActivity;
+
+import java.util.Calendar;
+
+public class AlertTimePickerListener implements TimePickerDialog.OnTimeSetListener {
+    public final AlertSettingsActivity activity;
+    public final SharedPreferences preferences;
+
+    public AlertTimePickerListener(AlertSettingsActivity activity, SharedPreferences preferences) {
+        this.activity = activity;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        int selectedMinute = minute;
+        int selectedHour = hourOfDay;
+        Calendar calendar = Calendar.getInstance();
+        // Pinning the date to 1 Jan 1970 leaves only the time of day, in the default time zone; in
+        // UTC, 09:30 gives 34,200,000.
+        calendar.set(1970, 0, 1, selectedHour, selectedMinute, 0);
+        long timeInMillis = 0 + calendar.getTimeInMillis();
+        AlertSettingsActivity alertSettingsActivity = activity;
+        SharedPreferences sharedPreferences = preferences;
+        // Ask for the end time next.
+        new TimePickerDialog(alertSettingsActivity.context, new TimeLimitedAlertsTimeListener(alertSettingsActivity, sharedPreferences, timeInMillis), 0, 0, false).show();
+    }
+}

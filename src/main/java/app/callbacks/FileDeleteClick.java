@@ -1,0 +1,23 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.renretia.gps.activities.FilesExplorerActivity;
+
+/**
+ * Deletes straight away with no confirmation prompt, using the list position captured at creation.
+ */
+public final class FileDeleteClick implements View.OnClickListener {
+    private final FilesExplorerActivity activity;
+    private final int position;
+
+    public FileDeleteClick(FilesExplorerActivity activity, int position) {
+        this.activity = activity;
+        this.position = position;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        FilesExplorerActivity.deleteFileAt(this.activity, this.position);
+    }
+}

@@ -1,0 +1,19 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.renretia.gps.activities.AlertSettingsActivity;
+
+public class FuelRefillAlertClickListener implements View.OnClickListener {
+    public final AlertSettingsActivity activity;
+
+    public FuelRefillAlertClickListener(AlertSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Shares the second argument 65536 with the other fuel alerts; only the type differs.
+        AlertSettingsActivity.openAlertPicker(this.activity, 512, 65536, "Set Fuel Refill Alerts");
+    }
+}

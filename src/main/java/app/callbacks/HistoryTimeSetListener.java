@@ -1,0 +1,40 @@
+package app.callbacks;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import com.renretia.gps.activities.HistoryActivity;
+
+import java.util.Calendar;
+
+/**
+ * A which of 0 completes the start time and 1 completes the end time. Both add to the date stored
+ * earlier.
+ */
+public final class HistoryTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    private final HistoryActivity activity;
+    private final int which;
+
+    public HistoryTimeSetListener(HistoryActivity activity, int which) {
+        this.activity = activity;
+        this.which = which;
+    }
+
+    @Override // android.app.TimePickerDialog.OnTimeSetListener
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        // Picked time is shifted by a fixed 5 hours 30 minutes
+        calendar.set(1970, 0, 1, hourOfDay + 5, minute + 30, 0);
+        int selected = this.which;
+        if (selected == 0) {
+            // The result is added in seconds to the midnight value the date listener stored.
+            this.activity.startTime += calendar.getTimeInMillis() / 1000;
+        } else if (selected == 1) {
+            this.activity.endTime += calendar.getTimeInMillis() / 1000;
+        }
+        // After the start time, continue with picking the end date
+        if (this.which == 0) {
+            HistoryActivity.showDatePicker(this.activity, 1);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.callbacks;
+
+import android.os.AsyncTask;
+
+import com.renretia.gps.activities.RolesActivity;
+
+import app.assets.IndexCallback;
+
+public class RolesRefreshCallback implements IndexCallback {
+    public final RolesActivity.LoadRolesTask task;
+
+    public RolesRefreshCallback(RolesActivity.LoadRolesTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onIndexSelected(int index) {
+        // The index is ignored. Each call starts a fresh LoadRolesTask and does not reset paging.
+        RolesActivity rolesActivity = this.task.outerActivity;
+        rolesActivity.new LoadRolesTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+}

@@ -1,0 +1,25 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.renretia.gps.activities.AlertSettingsActivity;
+
+/**
+ * Saves the given preferences through the activity when a button is pressed. The button index is
+ * ignored.
+ */
+public final class SavePreferencesClick implements DialogInterface.OnClickListener {
+    private final AlertSettingsActivity activity;
+    private final SharedPreferences preferences;
+
+    public SavePreferencesClick(AlertSettingsActivity activity, SharedPreferences preferences) {
+        this.activity = activity;
+        this.preferences = preferences;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int which) {
+        AlertSettingsActivity.savePreferences(this.activity, this.preferences);
+    }
+}

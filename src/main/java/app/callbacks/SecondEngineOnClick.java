@@ -1,0 +1,21 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.renretia.gps.activities.AlertSettingsActivity;
+
+/**
+ * Opens the alert dialog for second engine turned on, passing codes 8 and 256 unchanged.
+ */
+public final class SecondEngineOnClick implements View.OnClickListener {
+    private final AlertSettingsActivity activity;
+
+    public SecondEngineOnClick(AlertSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        AlertSettingsActivity.showAlertDialog(this.activity, 8, 256, "Set Second Engine Turned On Alerts");
+    }
+}

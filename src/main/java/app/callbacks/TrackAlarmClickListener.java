@@ -1,0 +1,19 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.renretia.gps.activities.TrackActivity;
+
+public class TrackAlarmClickListener implements DialogInterface.OnClickListener {
+    public final TrackActivity activity;
+
+    public TrackAlarmClickListener(TrackActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Passes false; TrackAlarmEnableClickListener makes the same call with true.
+        TrackActivity.runParkingOff(this.activity, false);
+    }
+}

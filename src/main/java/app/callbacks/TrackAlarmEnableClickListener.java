@@ -1,0 +1,19 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.renretia.gps.activities.TrackActivity;
+
+public class TrackAlarmEnableClickListener implements DialogInterface.OnClickListener {
+    public final TrackActivity activity;
+
+    public TrackAlarmEnableClickListener(TrackActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Passes true; TrackAlarmClickListener makes the same call with false.
+        TrackActivity.runParkingOff(this.activity, true);
+    }
+}

@@ -1,0 +1,36 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.widget.EditText;
+
+import com.renretia.gps.activities.TrackActivity;
+
+/**
+ * Confirm handler for the name input dialog. Only mode 3 does anything: it renames using the text
+ * as entered, which may be empty.
+ */
+public class TrackNameDialogListener implements DialogInterface.OnClickListener {
+    public final TrackActivity activity;
+    public final EditText input;
+    public final int mode;
+    public final int[] ids;
+    public final int vehicleId;
+
+    public TrackNameDialogListener(TrackActivity activity, EditText editText, int mode, int vehicleId, int[] ids) {
+        this.activity = activity;
+        this.input = editText;
+        this.mode = mode;
+        this.vehicleId = vehicleId;
+        this.ids = ids;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        String text = this.input.getText().toString();
+        if (this.mode == 3) {
+            // Only ids[0] is used, so ids needs at least one element when mode is 3.
+            this.activity.new TrackRenameTask(text, this.vehicleId, this.ids[0]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.renretia.gps.activities.TrackActivity;
+
+/**
+ * Confirm handler that calls runParkingOn with false for its activity.
+ */
+public class TrackStopListener implements DialogInterface.OnClickListener {
+    public final TrackActivity activity;
+
+    public TrackStopListener(TrackActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        TrackActivity.runParkingOn(this.activity, false);
+    }
+}

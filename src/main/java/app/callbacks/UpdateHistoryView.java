@@ -1,0 +1,32 @@
+package app.callbacks;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.renretia.gps.activities.HistoryActivity;
+
+import java.util.ArrayList;
+
+public final class UpdateHistoryView implements Runnable {
+    private final HistoryActivity activity;
+
+    public UpdateHistoryView(HistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        if (this.activity.routeMapSwitch.isChecked()) {
+            // Uses 32 px padding. This overload fails if the map has not been laid out yet.
+            this.activity.map.moveCamera(CameraUpdateFactory.newLatLngBounds(this.activity.routeBounds, 32));
+        }
+        this.activity.avgSpeedText.setText(new StringBuilder("AVG ").append(this.activity.avgSpeed).append(" Km/h").toString());
+        this.activity.maxSpeedText.setText(new StringBuilder("MAX ").append(this.activity.maxSpeed).append(" Km/h").toString());
+        ArrayList<HistoryActivity.HistoryPoint> points = this.activity.points;
+        // Needs at least one point. The difference is divided by 1000 and rounded to 3 places, so
+        // 12345 gives 12.345.
+        double roundedTo = app.data.ServerClient.roundTo((points.get(points.size() - 1).timestamp - this.activity.points.get(0).timestamp) / 1.0E3d, 3);
+        this.activity.totalDistanceText.setText("TOTAL " + roundedTo + " Km");
+        // 0 is VISIBLE and 8 is GONE: the results are shown and the controls hidden.
+        this.activity.dataWrapper.setVisibility(0);
+        this.activity.controlWrap.setVisibility(8);
+    }
+}

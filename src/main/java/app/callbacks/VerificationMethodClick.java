@@ -1,0 +1,33 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertController;
+
+import com.renretia.gps.activities.TrackActivity;
+
+public final class VerificationMethodClick implements DialogInterface.OnClickListener {
+    private final TrackActivity activity;
+    private final int choice;
+
+    public VerificationMethodClick(TrackActivity activity, int choice) {
+        this.activity = activity;
+        this.choice = choice;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialog, int which) {
+        // One-element array that carries the original choice to the item listener.
+        int[] choices = {this.choice};
+        CharSequence[] methods = {"Enter Security Password", "Generate OTP"};
+        b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.activity.context);
+        AlertController.b_2 params = builder.a;
+        params.d = "Chose Verification Method!";
+        // Code 3 goes to the item listener with the choice. Item 0 is password entry and item 1 is
+        // OTP generation.
+        TrackDialogItemClick itemClick = new TrackDialogItemClick(this.activity, 3, choices);
+        params.o = methods;
+        params.q = itemClick;
+        builder.a().show();
+    }
+}

@@ -1,0 +1,129 @@
+package app.data;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+public class AssetItem {
+    public boolean loaded = false;
+    public String assetName;
+    public TrackPoint location = new TrackPoint();
+    public Tracker tracking = new Tracker();
+
+    public Details details = new Details();
+    public long lastReadingTime;
+    public double minTemperature = -274.0, maxTemperature = -274.0;
+    public int sensorA = -1,  sensorB = -1, sensorC = -1,  sensorD = -1,  sensorE = -1,  sensorF = -1;
+    public double lowBound = -1.0,highBound = -1.0, rate = 0.0;
+    public int mode;
+    public double offsetValue = 0.0;
+
+    public int level = 0;
+    public int index = -1;
+    public boolean selectedFlag;
+    public int assetId;
+    public int state;
+    public boolean marked;
+    public boolean pending;
+    public boolean expanded;
+    public boolean hidden;
+    public boolean shown;
+
+    public boolean stale;
+    public boolean enabled;
+    public boolean active;
+    public boolean visible;
+    public double[] samples, minSamples, maxSamples;
+
+    public String[] tags;
+    public boolean locked;
+    public boolean archived;
+    public boolean frozen;
+    public boolean dirty;
+    public int priority;
+    public String category;
+    public String[] units, labels;
+
+    public int sortOrder;
+    public double ratio;
+    public double scale, weights[];
+    public double value, total;
+    public double[] thresholds, bounds, extents;
+    public String description;
+    public int groupId, count = 0;
+
+
+    /**
+     * Returns a place name for the asset, using the geofence position when one is set. The result
+     * is written back into the location, so a non-empty result is reused on the next call.
+     */
+    public String resolveAddress(Context context, boolean skipGeofences) {
+
+        final int distance = 100;
+        LatLng pos = location.position, geofencePos = location.geofencePosition;
+        String address = location.address;
+        if (geofencePos != null) {
+            pos = geofencePos;
+            address = location.geofenceName;
+        }
+        // The literal text "null" is treated the same as a missing address.
+        if (address == null || address.equals("null") || address.equals("")) {
+            if (!skipGeofences) {
+                AssetRegistry reg = AssetRegistry.getInstance();
+                ArrayList<GeoFence> fences;
+                // Only the list reference is read under the lock. Iteration happens outside it.
+                synchronized (reg) {
+                    fences = reg.geoFences;
+                }
+                // Searched from the end, so the last fence in the list wins when several are in
+                // range.
+                for (int i = fences.size() - 1; i >= 0; --i) {
+                    GeoFence fence = fences.get(i);
+                    float[] results = new float[1];
+                    Location.distanceBetween(fence.latitude, fence.longitude,
+                            pos.latitude, pos.longitude, results);
+                    // Within 100 metres of a fence, that fence's name is returned and no server
+                    // lookup happens.
+                    if (results[0] <= distance) {
+
+                        // Written to the same field the address was read from.
+                        if (location.geofencePosition == null) location.address = fence.name;
+                        else location.geofenceName = fence.name;
+
+                        return fence.name;
+                    }
+                }
+            }
+            // Reached when geofences are skipped or no fence is close enough.
+            address = ServerClient.resolveAddress(context, pos, address, true);
+            if (location.geofencePosition == null) location.address = address;
+            else location.geofenceName = address;
+        }
+        return address;
+    }
+
+    /**
+     * These are inner classes, so a Details needs an AssetItem and a Sample needs a Details.
+     */
+    public class Details {
+        public long time;
+        public Sample sample;
+        public int code;
+        public String note;
+        public boolean flagged;
+
+        public Details() {
+            sample = new Details.Sample();
+        }
+
+        public class Sample {
+            public int count;
+            public int quality;
+            public double value;
+            public String source;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.data;
+
+import android.view.View;
+
+import app.adapters.SelectorListAdapter;
+import app.assets.RecyclerTouchListener;
+
+public class AssetItemClickListener implements RecyclerTouchListener.ClickListener {
+   public final AssetSelector2 selector;
+
+   public AssetItemClickListener(AssetSelector2 assetSelector) {
+      this.selector = assetSelector;
+   }
+
+   @Override
+   public void onLongPress(View view, int position) {
+   }
+
+   @Override
+   public void onClick(View view, int position) {
+      int itemIndex;
+      if (position < 0) {
+         return;
+      } else {
+         // Map the shown (possibly filtered) row back to its index in the full list
+         itemIndex = this.selector.recyclerAdapter.getPosition(position);
+         // The toggle lands in the full list at itemIndex. The adapter lists below are indexed by
+         // the visible row instead.
+         boolean selected = this.selector.checked.get(itemIndex);
+         this.selector.checked.set(itemIndex, !selected);
+         if (!this.selector.multiSelect) {
+            // The id is read before hide(), because hide clears the search text while the watcher
+            // is still attached. That rebuilds itemIds and can shift rows.
+            int assetId = this.selector.recyclerAdapter.itemIds.get(position).intValue();
+            this.selector.hide();
+            this.selector.callback.onItemToggled(assetId);
+         } else {
+            SelectorListAdapter adapter = this.selector.recyclerAdapter;
+            boolean isChecked = this.selector.checked.get(itemIndex);
+            // Without a search, adapter.checked is the same list as selector.checked, so this set
+            // only repeats the value.
+            if (adapter.selectable) {
+               adapter.checked.set(position, isChecked);
+            }
+            this.selector.recyclerAdapter.notifyItemChanged(position);
+         }
+      }
+   }
+}

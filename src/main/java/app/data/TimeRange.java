@@ -1,0 +1,12 @@
+package app.data;
+
+/**
+ * Plain holder; no range check is made on hours, minutes or days.
+ */
+public class TimeRange {
+   public int days;
+   public int startHour;
+   public int startMinute;
+   public int endHour;
+   public int endMinute;
+}

@@ -1,0 +1,25 @@
+package app.data;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Plain per-point record; nothing here checks or converts units between fields.
+ */
+public class TrackPoint {
+   public LatLng position;
+   public double odometer;
+   public long distance;
+   public int speed;
+   public double heading;
+   public double altitude;
+   public long duration;
+   public long idleTime;
+   public double fuelLevel;
+   public LatLng geofencePosition;
+   public String geofenceName;
+   public String address;
+   public boolean ignitionOn;
+   public long timestamp;
+   public long eventId;
+   public long receivedAt;
+}

@@ -1,0 +1,16 @@
+package app.fragments;
+
+import app.data.AlertConstants;
+import app.data.AssetSelector2;
+
+public class AlertTypeLabelProvider implements AssetSelector2.LabelProvider {
+
+    public AlertTypeLabelProvider(AlertHistoryFragment fragment) { }
+
+    @Override
+    public String labelFor(int value, boolean isSpecial) {
+        // Special entries get an empty label; the others use the alert label map.
+        return isSpecial ? "" : AlertConstants.alertLabels.get(value);
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.fragments;
+
+import android.view.View;
+
+/**
+ * Click Listener for the status cards
+ */
+public class CardClickListener implements View.OnClickListener {
+    public final HomeFragment homeFragment;
+    public final int index;
+
+    public CardClickListener(HomeFragment homeFragment, int index) {
+        this.homeFragment = homeFragment;
+        this.index = index;
+    }
+
+    @Override
+    public void onClick(View v) {
+        HomeFragment fragment = homeFragment;
+        // index is both the card position and the filter value; 0 clears the status filter.
+        fragment.statusFilter = index;
+        fragment.updateCardColors();
+        fragment.updateCounts();
+    }
+}

@@ -1,0 +1,1020 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import b.l.b.b0;
+
+import app.adapters.FeedsListAdapter;
+import app.adapters.PageIndicatorDecoration;
+import app.data.AlertConstants;
+import app.data.AssetRegistry;
+import app.data.ServerClient;
+import app.data.TimeRange;
+
+import common.StringHelper;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.material.snackbar.Snackbar;
+import com.renretia.gps.R;
+import com.renretia.gps.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DashboardFragment extends Fragment
+{
+/**
+ * Days fetched by each step back, indexed by the period counter. The running sums 1, 7, 14, 21, 28
+ * and 31 are the number of columns shown after each step. The length caps how many steps are
+ * allowed.
+ */
+public static final int[] periodDays = {1, 6, 7, 7, 7, 3};
+
+public Context context;
+public AssetRegistry cache;
+public SwipeRefreshLayout swipeRefresh;
+// dashboard
+public View totalWrap;
+public TextView totalAssets;
+public PieChart pieChart;
+public SharedPreferences prefs;
+// distance
+public ProgressBar distanceProgress;
+public TextView totalDistance;
+
+public BarChart distanceChart;
+public View distancePrev;
+public int distancePeriod = 0;
+public long distanceFrom = 0;
+public long distanceTo = 0;
+public double[][] distanceData = new double[0][0];
+public String[] distanceLabels = new String[0];
+// working hours
+public BarChart workingChart;
+public long workingFrom = 0;
+public long workingTo = 0;
+public ProgressBar workingProgress;
+public TextView totalWorkHours;
+public View workingPrev;
+public int workingPeriod = 0;
+public long[][] workingData = new long[0][0];
+public String[] workingLabels = new String[0];
+// alerts
+public TextView alertsHead;
+public BarChart alertsChart;
+public View alertsPrev;
+public long alertsFrom = 0;
+public long alertsTo = 0;
+public ProgressBar alertsProgress;
+public final ArrayList<Integer> alertTypes = new ArrayList<>();
+public final ArrayList<Integer> alertCounts = new ArrayList<>();
+
+@Override
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+{
+setHasOptionsMenu(true);
+	
+View root = inflater.inflate(R.layout.fragment_dashboard, container, false);
+
+swipeRefresh = root.findViewById(R.id.dash_swipe_refersh);
+
+swipeRefresh.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN, Color.CYAN);
+swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+{
+@Override
+public void onRefresh()
+{
+// Reloads customer info in the background. Only the pie chart is redrawn afterwards; the distance,
+// working-hours and alert charts keep their data.
+RefreshTask task = new RefreshTask();
+task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+});
+
+/* --------------------------------------------------------
+ * Feeds strip
+ * -------------------------------------------------------- */
+View feedsWrap = root.findViewById(R.id.dash_feeds_wrap);
+
+String[] feedNames = cache.feedNames;
+// The feeds strip is hidden when there are no feed names.
+if(feedNames == null || feedNames.length == 0)
+{
+	feedsWrap.setVisibility(View.GONE);
+}
+else
+{
+	RecyclerView stripList = root.findViewById(R.id.dash_feeds_list);
+
+	FlexboxLayoutManager manager = new FlexboxLayoutManager(context);
+	manager.E1(0);
+	manager.F1(0);
+	stripList.setLayoutManager(manager);
+
+	b.q.c.u snapHelper = new b.q.c.u();
+	snapHelper.a(stripList);
+
+	PageIndicatorDecoration indicator = new PageIndicatorDecoration();
+	stripList.f(indicator);
+
+	FeedsListAdapter stripAdapter = new FeedsListAdapter(feedNames);
+	stripList.setAdapter(stripAdapter);
+}
+
+/* --------------------------------------------------------
+ * Dashboard
+ * -------------------------------------------------------- */
+totalWrap = root.findViewById(R.id.dashboard_total_wrap);
+totalAssets = root.findViewById(R.id.dashboard_total_assets);
+pieChart = root.findViewById(R.id.dash_pie_chart);
+
+/* --------------------------------------------------------
+ * Distance Chart
+ * -------------------------------------------------------- */
+if(prefs.getBoolean("dash_dis_chart", false))
+{
+distanceProgress = root.findViewById(R.id.dash_distance_progress);
+totalDistance = root.findViewById(R.id.dash_total_distance);
+
+distanceChart = root.findViewById(R.id.dash_dis_chart);
+
+distancePrev = root.findViewById(R.id.dash_distance_prev);
+distancePrev.setOnClickListener(new View.OnClickListener()
+{
+@Override
+public void onClick(View v)
+{
+// if processing, do nothing
+if(distanceProgress.getVisibility() == View.VISIBLE) return;
+
+// Keeps periodDays[distancePeriod] in range for the task.
+if(distancePeriod < periodDays.length)
+{
+	distancePrev.setVisibility(View.INVISIBLE);
+	distanceProgress.setVisibility(View.VISIBLE);
+	new DistanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+}
+});
+
+// from == to == now, so the first task ends one millisecond before now and fetches only today.
+distanceTo = System.currentTimeMillis();
+distanceFrom = distanceTo;
+
+new DistanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+else
+{
+	root.findViewById(R.id.dash_distance_wrap).setVisibility(View.GONE);
+}
+
+/* --------------------------------------------------------
+ * Working Hours Chart
+ * -------------------------------------------------------- */
+if(prefs.getBoolean("dash_wh_chart", false))
+{
+workingProgress = root.findViewById(R.id.dash_working_progress);
+totalWorkHours = root.findViewById(R.id.dash_total_work_hours);
+
+workingChart = root.findViewById(R.id.dash_working_chart);
+
+workingPrev = root.findViewById(R.id.dash_working_prev);
+workingPrev.setOnClickListener(new View.OnClickListener()
+{
+@Override
+public void onClick(View v)
+{
+// if processing, do nothing
+if(workingProgress.getVisibility() == View.VISIBLE) return;
+
+if(workingPeriod < periodDays.length)
+{
+	workingPrev.setVisibility(View.INVISIBLE);
+	workingProgress.setVisibility(View.VISIBLE);
+	new WorkingHoursTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+}
+});
+
+workingTo = System.currentTimeMillis();
+workingFrom = workingTo;
+
+new WorkingHoursTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+else
+{
+	root.findViewById(R.id.dash_working_hours_wrap).setVisibility(View.GONE);
+}
+
+/* --------------------------------------------------------
+ * Alerts Chart
+ * -------------------------------------------------------- */
+if(prefs.getBoolean("dash_alerts_chart", false))
+{
+alertsHead = root.findViewById(R.id.dash_alerts_head);
+alertsProgress = root.findViewById(R.id.dash_alerts_progress);
+alertsChart = root.findViewById(R.id.dash_alerts_chart);
+
+alertsPrev = root.findViewById(R.id.dash_alerts_prev);
+alertsPrev.setOnClickListener(new View.OnClickListener()
+{
+@Override
+public void onClick(View v)
+{
+// if processing, do nothing
+if(alertsProgress.getVisibility() == View.VISIBLE) return;
+
+alertsPrev.setVisibility(View.INVISIBLE);
+alertsProgress.setVisibility(View.VISIBLE);
+new AlertsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+});
+
+alertsTo = System.currentTimeMillis();
+alertsFrom = alertsTo;
+
+new AlertsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+else
+{
+	root.findViewById(R.id.dash_alerts_wrap).setVisibility(View.GONE);
+}
+
+return root;
+}
+
+@Override
+public void onCreate(Bundle savedInstanceState)
+{
+super.onCreate(savedInstanceState);
+
+// onCreate runs before onCreateView, which relies on cache and prefs being set here.
+context = getActivity();
+
+cache = AssetRegistry.getInstance();
+// Dashboard settings are stored in a preferences file named after the current username. An empty
+// name is used when no user is stored.
+String currentUser = context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE).getString("username", "");
+prefs = context.getSharedPreferences(currentUser, Context.MODE_PRIVATE);
+}
+
+@Override
+public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+{
+// Clears the menu so this screen shows no option items.
+menu.clear();
+super.onCreateOptionsMenu(menu, inflater);
+}
+
+@Override
+public void onResume()
+{
+super.onResume();
+
+// The pie chart is rebuilt from cache.summary every time the fragment resumes.
+new PieChartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+}
+
+public class PieChartTask extends AsyncTask<Void, Void, Void>
+{
+
+public PieChartTask() {}
+
+@Override
+protected Void doInBackground(Void... params)
+{
+TimeRange range = cache.summary;
+
+ArrayList<c.b.a.a.e.l> entries = new ArrayList<>();
+
+final ArrayList<Integer> colors = new ArrayList<>();
+
+// one slice per status that has assets
+if(range.startHour > 0)
+{
+entries.add(new c.b.a.a.e.l(range.startHour, ServerClient.statusText(context, 1), 1));
+StringHelper.addTypeIds(context, 1, colors);
+}
+if(range.startMinute > 0)
+{
+entries.add(new c.b.a.a.e.l(range.startMinute, ServerClient.statusText(context, 2), 2));
+StringHelper.addTypeIds(context, 2, colors);
+}
+if(range.endHour > 0)
+{
+entries.add(new c.b.a.a.e.l(range.endHour, ServerClient.statusText(context, 3), 3));
+StringHelper.addTypeIds(context, 3, colors);
+}
+if(range.endMinute > 0)
+{
+entries.add(new c.b.a.a.e.l(range.endMinute, ServerClient.statusText(context, 4), 4));
+StringHelper.addTypeIds(context, 4, colors);
+}
+if(range.days > 0)
+{
+entries.add(new c.b.a.a.e.l(range.days, ServerClient.statusText(context, 5), 5));
+StringHelper.addTypeIds(context, 5, colors);
+}
+
+c.b.a.a.e.k dataSet = new c.b.a.a.e.k(entries, "");
+dataSet.a = colors;
+dataSet.t = c.b.a.a.l.g.d(5.0f);
+dataSet.v = c.b.a.a.e.k.a_2.OUTSIDE_SLICE;
+dataSet.w = c.b.a.a.e.k.a_2.OUTSIDE_SLICE;
+dataSet.z = 100.0f;
+dataSet.A = 0.60f;
+dataSet.B = 0.30f;
+
+c.b.a.a.e.g pieData = new c.b.a.a.e.j(dataSet);
+
+for(Object dt: pieData.i_2) ((c.b.a.a.h.b.d_2) dt).u(20f);
+for(Object dt: pieData.i_2) ((c.b.a.a.h.b.d_2) dt).b0(Color.BLACK);
+
+IntegerValueFormatter formatter = new IntegerValueFormatter();
+for(Object dt: pieData.i_2) ((c.b.a.a.h.b.d_2) dt).o(formatter);
+
+pieChart.setDrawCenterText(false);
+pieChart.setDrawEntryLabels(false);
+pieChart.setData(pieData);
+
+pieChart.getDescription().a = false;
+
+pieChart.getLegend().a = true;
+pieChart.getLegend().i = c.b.a.a.d.e_2.d_2.VERTICAL;
+pieChart.getLegend().h = c.b.a.a.d.e_2.e_3.BOTTOM;
+pieChart.getLegend().g_3 = c.b.a.a.d.e_2.c_2.RIGHT;
+pieChart.getLegend().j = true;
+pieChart.getLegend().d = c.b.a.a.l.g.d(12f);
+pieChart.getLegend().v = true;
+
+pieChart.setExtraLeftOffset(8);
+pieChart.setExtraTopOffset(12);
+pieChart.setExtraRightOffset(48);
+pieChart.setExtraBottomOffset(12);
+
+pieChart.setOnChartValueSelectedListener(new StatusFilterHandler(DashboardFragment.this));
+
+totalWrap.setOnClickListener(new NavigateClickListener(DashboardFragment.this));
+
+return null;
+}
+
+@Override
+protected void onPostExecute(Void result)
+{     
+// Animates the chart for 500 ms.
+pieChart.e(500);
+
+// The total is the size of AssetRegistry.selectedIds, not the sum of the slices.
+totalAssets.setText(String.valueOf(AssetRegistry.selectedIds.size()));
+}
+}
+
+public class DistanceTask extends AsyncTask<Void, Void, String>
+{
+
+public DistanceTask() {}
+
+@Override
+protected String doInBackground(Void... voids)
+{
+// calculate date range
+long targetTo = distanceFrom - 1; // minus 1 millisecond
+int targetDays = periodDays[distancePeriod];
+
+// transfer into a calendar
+Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
+// Day boundaries are taken at midnight in the fixed GMT+5:30 offset, whatever the device time zone
+// is. targetTo is one millisecond before the range already shown, so the new block ends on the day
+// before it. Stepping back (targetDays - 1) whole days and then clearing the time gives a start at
+// midnight that covers targetDays full days. For example, with targetDays = 6 and targetTo at
+// 23:59:59.999 yesterday, the start is 00:00 six days before today.
+cal.setTimeInMillis(targetTo);
+cal.setTimeInMillis(cal.getTimeInMillis() - (targetDays - 1) * 86400000L);
+// start time must be 00:00 am, so reset
+cal.set(Calendar.HOUR_OF_DAY, 0);
+cal.set(Calendar.MINUTE, 0);
+cal.set(Calendar.SECOND, 0);
+cal.set(Calendar.MILLISECOND, 0);
+
+// get the updated time of start
+distanceFrom = cal.getTimeInMillis();
+
+int size = AssetRegistry.visibleIds.size();
+int[] assets = new int[size];
+for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.visibleIds.get(i);
+
+JSONObject result = ServerClient.fetchReport(context, assets, 1, 0, (distanceFrom / 1000), targetTo / 1000, 0, 0, 0, 0, false);
+
+String msg;
+
+// invalid data
+if(result.optBoolean("error"))
+{
+	// error, error_msg
+	msg = StringHelper.newBuilder("Error! ").append(result.optString("error_msg")).toString();
+}
+else
+{
+	// loop targetDays and assets to initialize
+	// +1 to save total of assets on each day
+	// single dimensions will save the total of all assets on that day
+	int columns = 0;
+	for(int p = 0; p <= distancePeriod; p ++) columns += periodDays[p];
+
+	double[][] values = new double[columns][assets.length + 1];
+	String[] labels = new String[columns];
+	
+	double sumTotal = 0.0d;
+
+	// copy all data from previous to new
+	for(int c = targetDays; c < columns; c ++)
+	{
+		values[c] = distanceData[c - targetDays];
+		labels[c] = distanceLabels[c - targetDays];
+		sumTotal += values[c][assets.length]; // total of the day
+	}
+	
+	JSONObject data = result.optJSONObject("data");
+
+	if(data != null)
+	{
+		for(int a = 0; a < assets.length; a ++)
+		{
+			JSONArray report = data.optJSONArray(String.valueOf(assets[a]));
+			if(report == null) continue;
+			// if number of days is less than target, something is wrong!
+			if(report.length() < targetDays) continue;
+
+			JSONObject day;
+			double value;
+			for(int d = 0; d < targetDays; d ++)
+			{
+					day = report.optJSONObject(d);
+					if(day == null) continue;
+
+					value = day.optDouble("dis", 0);
+					values[d][a] = value;
+					values[d][assets.length] += value;
+			}
+		}
+	}
+
+	for(int d = 0; d < targetDays; d ++)
+	{
+		labels[d] = cal.get(Calendar.DAY_OF_MONTH) + " " + cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+
+		sumTotal += values[d][assets.length]; // total for the day
+
+		cal.setTimeInMillis(cal.getTimeInMillis() + 86400000L); // +24 hours
+	}
+
+	// The newest column is always last, because older days are only ever added in front, so this
+	// label stays on the day of the first fetch.
+	labels[labels.length - 1] = "Today";
+
+	distanceLabels = labels;
+	distanceData = values;
+	
+	// distance chart
+	ArrayList<c.b.a.a.e.c_2> entries = new ArrayList<>();
+	for(int i = 0; i < distanceData.length; i ++)
+	{
+		// Day totals are divided by 1000 and rounded, e.g. 12,400 becomes 12 on a chart labelled
+		// in km.
+		entries.add(new c.b.a.a.e.c_2(i, Math.round(distanceData[i][assets.length] / 1000.0), i));
+	}
+
+	c.b.a.a.e.b_2 dataSet = new c.b.a.a.e.b_2(entries, "Distance Travelled (Km)");               
+
+	distanceChart.getAxisLeft().r = false;
+
+	c.b.a.a.d.h xAxis = distanceChart.getXAxis();
+	xAxis.e(1);
+	xAxis.q = true;
+	xAxis.r = false;
+	xAxis.f = new c.b.a.a.f.c_2(distanceLabels);
+	xAxis.D = -45.0f;
+
+	distanceChart.getDescription().a = false;
+
+	c.b.a.a.e.a_2 chartData = new c.b.a.a.e.a_2(dataSet);
+
+	distanceChart.setData(chartData);
+
+	// The period only advances on success. The next step then fetches periodDays of the new index,
+	// ending before distanceFrom.
+	distancePeriod ++;
+
+	distanceChart.setOnChartValueSelectedListener(new DistanceDialogHandler(DashboardFragment.this, assets));
+
+	msg = "Total " + Math.round(sumTotal / 1000.0) + " Km from " + ServerClient.formatDate(distanceFrom)
+					  + " to " + ServerClient.formatDate(distanceTo);
+}
+
+return msg;
+}
+
+@Override
+protected void onPostExecute(String result)
+{
+String msg = "";
+
+// Failures come back prefixed with "Error!". They are shown in a snackbar and the total text is
+// cleared. The chart is still animated with its previous data.
+if(result.startsWith("Error!"))
+{
+	Snackbar.make(totalDistance, result, Snackbar.LENGTH_LONG).k();
+}
+else
+{
+	msg = result;
+}
+
+distanceChart.e(500);
+totalDistance.setText(msg);
+distanceProgress.setVisibility(View.INVISIBLE);
+
+// hide prev if cannot go back any further
+if(distancePeriod < periodDays.length)
+{
+	distancePrev.setVisibility(View.VISIBLE);
+}
+else
+{
+	distancePrev.setVisibility(View.GONE);
+	distancePrev.setClickable(false);
+	distancePrev.setFocusable(false);
+}
+}
+}
+
+public class WorkingHoursTask extends AsyncTask<Void, Void, String>
+{
+
+public WorkingHoursTask() {}
+
+@Override
+protected String doInBackground(Void... voids)
+{
+// required to add and subtract from this
+long targetTo = workingFrom - 1; // minus 1 millisecond
+int targetDays = periodDays[workingPeriod];
+
+// transfer into a calendar
+Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
+cal.setTimeInMillis(targetTo);
+cal.setTimeInMillis(cal.getTimeInMillis() - (targetDays - 1) * 86400000L);        // back (targetDays - 1) days
+// start time must be 00:00 am, so reset
+cal.set(Calendar.HOUR_OF_DAY, 0);
+cal.set(Calendar.MINUTE, 0);
+cal.set(Calendar.SECOND, 0);
+cal.set(Calendar.MILLISECOND, 0);
+
+// get the updated time of start
+workingFrom = cal.getTimeInMillis();
+
+int size = AssetRegistry.visibleIds.size();
+int[] assets = new int[size];
+for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.visibleIds.get(i);
+
+// Read per user with a default of 1 and passed straight through as the fourth argument of
+// fetchReport.
+int hide = prefs.getInt("dash_wh_source", 1);
+
+JSONObject result = ServerClient.fetchReport(context, assets, 6, hide, (workingFrom / 1000), targetTo / 1000, 0, 0, 0, 0, false);
+
+String msg;
+
+// invalid data
+if(result.optBoolean("error"))
+{
+	// error, error_msg
+	msg = StringHelper.newBuilder("Error! ").append(result.optString("error_msg")).toString();
+}
+else
+{
+	// loop targetDays and assets to initialize
+	int columns = 0; // total days shown
+	for(int p = 0; p <= workingPeriod; p ++) columns += periodDays[p];
+
+	long[][] values = new long[columns][assets.length + 1]; // extra for total
+	String[] labels = new String[columns];
+
+	long sumTotal = 0; // for entire period
+
+	// copy all data from previous to new
+	for(int c = periodDays[workingPeriod]; c < columns; c ++)
+	{
+		values[c] = workingData[c - periodDays[workingPeriod]];
+		labels[c] = workingLabels[c - periodDays[workingPeriod]];
+		sumTotal += values[c][assets.length];
+	}
+
+	JSONObject data = result.optJSONObject("data");
+
+	if(data != null)
+	{
+		for(int a = 0; a < assets.length; a ++)
+		{
+			JSONArray report = data.optJSONArray(String.valueOf(assets[a]));
+			if(report == null) continue;
+			// if number of days is less than target, something is wrong!
+			if(report.length() < targetDays) continue;
+
+			JSONObject day;
+			long value;
+			for(int d = 0; d < targetDays; d ++)
+			{
+					day = report.optJSONObject(d);
+					if(day == null) continue;
+
+					value = day.optLong("duration", 0);
+					values[d][a] = value;
+					values[d][assets.length] += value; // add to the independent total of all assets on the day
+			}
+		}
+	}
+
+	// label the newly fetched days
+	for(int d = 0; d < targetDays; d ++)
+	{
+		labels[d] = cal.get(Calendar.DAY_OF_MONTH) + " " + cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+
+		sumTotal += values[d][assets.length]; // total for the day
+
+		cal.setTimeInMillis(cal.getTimeInMillis() + (86400000L));   // +24 hours
+	}
+
+	labels[labels.length - 1] = "Today";
+
+	workingData = values;
+	workingLabels = labels;
+
+	// work chart
+	ArrayList<c.b.a.a.e.c_2> entry2s = new ArrayList<c.b.a.a.e.c_2>();
+	for (int i = 0; i < workingData.length; i ++)
+	{
+		// Day totals are divided by 3,600,000 and rounded, e.g. 5,400,000 becomes 2.
+		float hours  = Math.round(workingData[i][assets.length] / 3600000D); // ms to hours
+
+		entry2s.add(new c.b.a.a.e.c_2(i, hours, i));
+	}
+
+	c.b.a.a.e.b_2 dataSet2 = new c.b.a.a.e.b_2(entry2s, "Working Duration (Hours)");
+
+	workingChart.getAxisLeft().r = false;
+
+	c.b.a.a.d.h xAxis = workingChart.getXAxis();
+	xAxis.e(1);
+	xAxis.q = true;
+	xAxis.r = false;
+	xAxis.f = new c.b.a.a.f.c_2(workingLabels);
+	xAxis.D = -45.0f;
+
+	workingChart.getDescription().a = false;
+
+	c.b.a.a.e.a_2 chartData2 = new c.b.a.a.e.a_2(dataSet2);
+
+	workingChart.setData(chartData2);
+
+	workingPeriod ++;
+
+	workingChart.setOnChartValueSelectedListener(new DataDialogHandler(DashboardFragment.this, assets));
+
+	msg = new StringBuilder("Total ").append(ServerClient.formatDuration(sumTotal))
+					  .append(" from ").append(ServerClient.formatDate(workingFrom))
+					  .append(" to ").append(ServerClient.formatDate(workingTo)).toString();
+}
+
+return msg;
+}
+
+@Override
+protected void onPostExecute(String result)
+{
+String msg = "";
+
+if(result.startsWith("Error!"))
+{
+	Snackbar.make(totalWorkHours, result, Snackbar.LENGTH_LONG).k();
+}
+else
+{
+	msg = result;
+}
+
+workingChart.e(500);
+totalWorkHours.setText(msg);
+
+workingProgress.setVisibility(View.INVISIBLE);
+// hide prev if cannot go back any further
+if(workingPeriod < periodDays.length)
+{
+	workingPrev.setVisibility(View.VISIBLE);
+}
+else
+{
+	workingPrev.setVisibility(View.GONE);
+	workingPrev.setClickable(false);
+	workingPrev.setFocusable(false);
+}
+}
+}
+
+public class AlertsTask extends AsyncTask<Void, Void, String>
+{
+
+public AlertsTask() {}
+
+@Override
+protected String doInBackground(Void... voids)
+{
+long endTime;
+
+// On the first run from == to, so the request covers today's midnight up to now. Later runs end
+// one millisecond before the current start.
+if(alertsFrom != alertsTo)
+{
+	endTime = alertsFrom - 1;
+}
+else
+{
+	endTime = alertsTo;
+}
+
+Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
+cal.setTimeInMillis(endTime);
+
+if(alertsFrom != alertsTo)
+{
+	long dif = alertsTo - alertsFrom;
+	long lessen;
+	// A span of 24 hours or less means only today is shown. Going back 5 days from the end of
+	// yesterday and clearing the time then covers 6 days (7 in total). After that each step covers
+	// 7 days.
+	if(dif <= 86400000L) // 24 hours or less
+	{
+		// 5 days less
+		lessen = 432000000L;
+	}
+	else
+	{
+		// 6 days less
+		lessen = 518400000L;
+	}
+	
+	cal.setTimeInMillis(cal.getTimeInMillis() - (lessen)); // 5 or 6 days ago
+}
+
+cal.set(Calendar.HOUR_OF_DAY, 0);
+cal.set(Calendar.MINUTE, 0);
+cal.set(Calendar.SECOND, 0);
+cal.set(Calendar.MILLISECOND, 0);
+alertsFrom = cal.getTimeInMillis();
+
+int size = AssetRegistry.visibleIds.size();
+int[] assets = new int[size];
+for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.visibleIds.get(i);
+
+// request alert counts for the period
+JSONObject result = new JSONObject();
+try
+{
+	result.put("error", true);
+	result.put("error_msg", "Unknown Error");
+}
+catch(JSONException e)
+{
+	e.printStackTrace();
+}
+
+ArrayList<Pair> params = new ArrayList<>();
+params.add(new Pair("start", alertsFrom / 1000));
+params.add(new Pair("end", endTime / 1000));
+
+StringBuilder ids = new StringBuilder("[");
+for(int i = 0; i < size; i ++)
+{
+	if(i > 0) ids.append(",");
+	ids.append(assets[i]);
+}
+ids.append("]");
+params.add(new Pair("assets", ids.toString()));
+
+JSONObject response = ServerClient.sendRequest(context, "https://tracking.example", "/json/history/alert/count/", "GET", params);
+
+try
+{
+	if(response.getInt("response_code") == 200)
+	{
+		if(response.getString("content_type").contains("json"))
+		{
+			result = new JSONObject(response.getString("response"));
+		}
+		else
+		{
+			result.put("error_msg", "Invalid response type");
+		}
+	}
+	else
+	{
+		result.put("error_msg", response.getString("response"));
+	}
+}
+catch(JSONException e)
+{
+	e.printStackTrace();
+}
+
+String msg = null;
+
+if(!result.optBoolean("error"))
+{
+	JSONObject data = result.optJSONObject("data");
+
+	if(data != null)
+	{
+		JSONArray report;
+		JSONObject alert;
+		for(int as = 0; as < assets.length; as ++)
+		{
+			report = data.optJSONArray(String.valueOf(assets[as]));
+			// there is no data for this asset
+			if(report == null) continue;
+			for(int r = 0; r < report.length(); r ++)
+			{
+					// fetch next
+					alert = report.optJSONObject(r);
+					if(alert == null) continue;
+
+					int type = alert.optInt("type", -1);
+					int count = alert.optInt("count", 0);
+
+					// alertTypes and alertCounts are fields that are never cleared. Each step back
+					// adds the older period's counts to the totals, so the bars always show counts
+					// for the whole range from alertsFrom to alertsTo. A missing type is counted
+					// under -1.
+					int index = alertTypes.indexOf(type);
+					if(index > -1) alertCounts.set(index, alertCounts.get(index) + count);
+					else
+					{
+						alertTypes.add(type);
+						alertCounts.add(count);
+					}
+			}
+		}
+	}
+
+	// create an array of available items
+	c.b.a.a.e.b_2[] sets = new c.b.a.a.e.b_2[alertTypes.size()];
+
+	for(int s = 0; s < alertTypes.size(); s ++)
+	{
+		ArrayList<c.b.a.a.e.c_2> entry5 = new ArrayList<>();
+		entry5.add(new c.b.a.a.e.c_2(s, alertCounts.get(s)));
+
+		sets[s] = new c.b.a.a.e.b_2(entry5, AlertConstants.alertLabels.get(alertTypes.get(s)));
+		int color = AlertConstants.alertColors.get(alertTypes.get(s));
+		if(sets[s].a == null) sets[s].a = new ArrayList<>();
+		sets[s].a.clear();
+		sets[s].a.add(color);
+	}
+
+	alertsChart.getAxisLeft().r = false;
+	alertsChart.getAxisLeft().e(1);
+
+	c.b.a.a.d.a_2 xAxis = alertsChart.getXAxis();
+
+	xAxis.e(1);
+	xAxis.q = true;
+	xAxis.r = false;
+	xAxis.t = false;
+
+	alertsChart.getDescription().a = false;
+
+	c.b.a.a.d.e_2 legend = alertsChart.getLegend();
+	legend.i = c.b.a.a.d.e_2.d_2.VERTICAL;
+	legend.h = c.b.a.a.d.e_2.e_3.TOP;
+	legend.g_3 = c.b.a.a.d.e_2.c_2.RIGHT;
+
+	alertsChart.setExtraRightOffset(30);
+
+	alertsChart.setData(new c.b.a.a.e.a_2(sets));
+
+	msg = "From " + ServerClient.formatDate(alertsFrom) + " to " + ServerClient.formatDate(alertsTo);
+}
+
+return msg;
+}
+
+@Override
+protected void onPostExecute(String result)
+{
+String msg = result;
+
+// A null message means the request failed. alertsFrom has already moved back by then.
+if(msg == null)
+{
+	Snackbar.make(alertsHead, "Error getting data!", Snackbar.LENGTH_LONG).k();
+	msg = "";
+}
+
+alertsHead.setText(msg);
+alertsChart.e(500);
+
+alertsProgress.setVisibility(View.INVISIBLE);
+
+// 2,160,000,000 ms is 25 days. After the 28-day step the span exceeds this, so the button is
+// hidden.
+if( (alertsTo - alertsFrom) < 2160000000L ) // 25 days in millis
+{
+	alertsPrev.setVisibility(View.VISIBLE);
+}
+else
+{
+	alertsPrev.setVisibility(View.GONE);
+	alertsPrev.setClickable(false);
+	alertsPrev.setFocusable(false);
+}
+
+}
+}
+
+public class IntegerValueFormatter extends c.b.a.a.f.d_2
+{
+
+public IntegerValueFormatter() {}
+
+@Override
+public String b(float value)
+{
+// The cast truncates toward zero, e.g. 3.9 is shown as "3".
+return String.valueOf((int) value);
+}
+}
+
+public class RefreshTask extends AsyncTask<Void, Void, Void>
+{
+
+public RefreshTask() {}
+
+@Override
+protected Void doInBackground(Void... voids)
+{
+ServerClient.loadCustomerInfo(context);
+
+return null;
+}
+
+@Override
+protected void onPostExecute(Void v)
+{
+new PieChartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+// Stops the refresh spinner once the pie task has been started.
+swipeRefresh.setRefreshing(false);
+}
+}
+
+public static void openFragment(DashboardFragment fragment, Fragment content)
+{
+// Does nothing while the fragment has no context. Otherwise the context must be a MainActivity.
+// The home item is selected and appended to navHistory before content is placed in
+// fragment_container.
+if(fragment.context != null)
+{
+((MainActivity) fragment.context).selectNavItem(R.id.nav_home);
+((MainActivity) fragment.context).navHistory.add(R.id.nav_home);
+
+b0 fm = ((MainActivity) fragment.context).l();
+b.l.b.a_2 trans = new b.l.b.a_2(fm);
+trans.b(R.id.fragment_container, content);
+trans.d(null);
+trans.e();
+}
+}
+}

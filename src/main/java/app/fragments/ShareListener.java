@@ -1,0 +1,26 @@
+package app.fragments;
+
+import android.content.DialogInterface;
+
+import app.data.LabelPair;
+import app.data.ServerClient;
+
+public class ShareListener implements DialogInterface.OnClickListener
+{
+    public final ReportsFragment fragment;
+    public final LabelPair savedFile;
+    public final String mimeType;
+    
+    public ShareListener (ReportsFragment fragment, LabelPair savedFile, String mimeType)
+    {
+        this.fragment = fragment;
+        this.savedFile = savedFile;
+        this.mimeType = mimeType;
+    }
+    
+    @Override
+    public void onClick (DialogInterface dialog, int which)
+    {
+        ServerClient.shareFile (fragment.context, savedFile.object, mimeType);
+    }
+}
