@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart's PieEntry (the library is not served from Maven Central): x is 0, y the value, as in the library.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+    private final String label;
+
+    public PieEntry(float value, String label, Object data) { super(0f, value, data); this.label = label; }
+    public float getValue() { return getY(); }
+    public String getLabel() { return label; }
+}
