@@ -6,8 +6,6 @@ import static server.ReplacementServer.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
-
 class AccountRoutes {
     static void register(ReplacementServer s) {
         s.open("/json/login/", r -> {
@@ -59,17 +57,14 @@ class AccountRoutes {
             return ok();
         });
         s.on("/json/customer/info/", r -> {
-            List<JSONObject> assets = s.assetsOf(r.user);
             JSONArray list = new JSONArray(), pois = new JSONArray();
-            for (JSONObject a : assets) list.put(AssetRoutes.json(s, a, false));
+            for (JSONObject a : s.assetsOf(r.user)) list.put(AssetRoutes.json(s, a, false));
             JSONObject c = r.customer();
             if (c.optJSONObject("settings").optJSONObject("poi").optBoolean("enabled"))
                 for (JSONObject p : s.find("pois", p -> p.optInt("customer") == c.optInt("id"))) pois.put(p);
-            return obj("error", false, "customer", customer(s, c), "perms", s.perms(r.user), "perms_ts", s.data.optLong("perms_ts"),
-                    "user_name", displayName(r.user), "username", r.user.optString("username"),
-                    "unread_messages", MessageRoutes.unread(s, r.user).size(), "unread_alerts", AssetRoutes.unreadAlerts(s, r.user),
-                    "feeds", c.optJSONArray("feeds"), "support_phone", c.optString("support_phone"), "pois", pois,
-                    "counts", AssetRoutes.counts(assets), "assets", list);
+            return obj("error", false, "customer", customer(s, c), "perms", s.perms(r.user), "user_name", displayName(r.user),
+                    "unread_messages", MessageRoutes.unread(s, r.user).size(), "alerts", AssetRoutes.unreadAlerts(s, r.user),
+                    "feeds", c.optJSONArray("feeds"), "support_phone", c.optString("support_phone"), "pois", pois, "assets", list);
         });
         s.on("/json/customer/settings/", r -> obj("error", false, "data", r.customer().optJSONObject("settings")));
         s.on("/json/customer/settings/save/", r -> {

@@ -21,7 +21,7 @@ class AssetRoutes {
             List<JSONObject> assets = s.assetsOf(r.user);
             JSONArray list = new JSONArray();
             for (JSONObject a : assets) list.put(json(s, a, false));
-            return obj("error", false, "data", list, "counts", counts(assets));
+            return obj("error", false, "data", list);
         });
         s.on("/json/asset/{id}/live/", r -> {
             JSONObject a = r.asset(r.gi(0));
@@ -126,16 +126,17 @@ class AssetRoutes {
             }
             return obj("error", false, "data", data);
         });
-        s.on("/json/report/summary/", r -> {
+        s.on("/json/report/{type}/", r -> {
             long start = r.l("start", 0) * 1000, end = r.l("end", 0) * 1000;
-            int type = r.i("type", 1), source = r.i("source", 0);
-            if (type != 1 && type != 6) return err("Unknown report type");
+            boolean distance = r.g(0).equals("distance");
+            int source = r.i("source", 0);
+            if (!distance && !r.g(0).equals("working")) return err("Report not available here");
             JSONObject data = new JSONObject();
             for (JSONObject a : requested(r)) {
                 JSONArray days = new JSONArray();
                 for (long d = start; d < end; d += DAY) {
                     double[] sum = summary(s, a.optInt("id"), d, Math.min(end, d + DAY), source);
-                    days.put(type == 1 ? obj("dis", sum[0]) : obj("duration", (long) sum[1]));
+                    days.put(distance ? obj("dis", sum[0]) : obj("duration", (long) sum[1]));
                 }
                 put(data, String.valueOf(a.optInt("id")), days);
             }
@@ -157,22 +158,24 @@ class AssetRoutes {
         });
     }
 
-    /** The asset as the app's asset services read it (fields: see the report of stubs/server). */
+    /** The asset as ServerClient.readAsset reads it; the seed's "sensors" keys go to the top level (absent = not fitted). */
     static JSONObject json(ReplacementServer s, JSONObject a, boolean stats) {
-        JSONObject last = a.optJSONObject("last"), plan = s.byId("plans", a.optInt("plan"));
+        JSONObject last = a.optJSONObject("last"), plan = s.byId("plans", a.optInt("plan")), sensors = a.optJSONObject("sensors");
         int status = now() - last.optLong("fix") > DAY ? 5 : last.optInt("status");
         JSONObject o = obj("id", a.optInt("id"), "name", a.optString("name"), "type", a.optString("type"), "icon", a.optString("icon"),
                 "device_id", a.optInt("device_id"), "functions", a.optInt("functions"), "fuel_capacity", a.optDouble("fuel_capacity", 0),
                 "security_supported", a.optBoolean("security_supported"), "immobilizer", a.optBoolean("immobilizer"),
                 "parking", a.optBoolean("parking"), "parking_auto", a.optBoolean("parking_auto"), "security", a.optBoolean("security"),
-                "mobilized", a.optBoolean("mobilized"), "sensors", a.optJSONObject("sensors"),
-                "subscription", obj("expiry", a.optLong("expiry"), "expired", a.optLong("expiry") < now(), "code", a.optInt("code"),
-                        "rechargeable", a.optInt("device_id") >= 0 && s.byId("customers", a.optInt("customer")).optInt("b_mode") == 2, "plan", plan),
-                "last", obj("latlng", obj("lat", last.optDouble("lat"), "lng", last.optDouble("lng")), "status", status,
+                "mobilized", a.optBoolean("mobilized"), "expiry", a.optLong("expiry"), "expired", a.optLong("expiry") < now(),
+                "last", obj("lat", last.optDouble("lat"), "lng", last.optDouble("lng"), "status", status,
                         "status_since", last.optLong("since"), "timestamp", last.optLong("fix"), "speed", status == 4 ? last.optDouble("speed") : 0,
                         "course", last.optDouble("course", 0), "power", last.optBoolean("power", true), "odometer", last.optDouble("odometer"),
                         "address", last.optString("address", address(s, a.optInt("customer"), last.optDouble("lat"), last.optDouble("lng"))),
                         "tower", last.optJSONObject("tower")));
+        if (plan != null && a.optInt("device_id") >= 0 && s.byId("customers", a.optInt("customer")).optInt("b_mode") == 2)
+            put(o, "recharge", obj("time", a.optLong("expiry"), "id", a.optInt("code"), "rate", plan.optDouble("rate"), "validity", plan.optInt("validity"),
+                    "history", plan.optInt("history"), "plan", plan.optString("plan_id")));
+        for (String k : sensors == null ? new ArrayList<String>() : sensors.keySet()) put(o, k, sensors.opt(k));
         if (stats) {
             long day = (now() + IST) / DAY * DAY - IST;
             List<JSONObject> pts = points(s, a.optInt("id"), day, now());
@@ -185,16 +188,6 @@ class AssetRoutes {
                     "stop", (long) sum[2], "idle", (long) sum[3], "move", (long) sum[4]));
         }
         return o;
-    }
-
-    /** Number of assets per status 1..5. */
-    static JSONObject counts(List<JSONObject> assets) {
-        int[] n = new int[6];
-        for (JSONObject a : assets) {
-            JSONObject last = a.optJSONObject("last");
-            n[now() - last.optLong("fix") > DAY ? 5 : last.optInt("status")]++;
-        }
-        return obj("1", n[1], "2", n[2], "3", n[3], "4", n[4], "5", n[5]);
     }
 
     static List<JSONObject> points(ReplacementServer s, int asset, long from, long to) {

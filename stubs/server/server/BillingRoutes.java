@@ -51,7 +51,7 @@ class BillingRoutes {
         s.on("/json/billing/prepaid-plans/", r -> obj("error", false, "data", s.list("plans")));
         s.on("/json/billing/payment/request/", r -> {
             JSONObject order = r.json != null ? r.json : new JSONObject(r.p("data", "{}"));
-            String kind = r.p("kind", order.optString("kind", "other"));
+            String kind = r.p("purpose", order.has("bills") ? "bills" : "other");
             double amount = order.optDouble("amount", 0), due;
             String description;
             if (kind.equals("recharge")) {
@@ -83,9 +83,9 @@ class BillingRoutes {
             return obj("error", false, "request_id", o.optInt("id"), "data", obj("key", s.data.optJSONObject("razorpay").optString("key"),
                     "order_id", orderId, "amount", Math.round(due * 100), "currency", "INR", "name", c.optString("name"), "description", description,
                     "prefill", obj("name", AccountRoutes.displayName(r.user), "email", r.user.optString("email"), "contact", r.user.optString("phone")),
-                    "callback_url", "http://" + r.ex.getRequestHeaders().getFirst("Host") + "/json/billing/payment/" + o.optInt("id") + "/response/"));
+                    "callback_url", "http://" + r.ex.getRequestHeaders().getFirst("Host") + "/json/billing/payment/" + o.optInt("id") + "/verify/"));
         });
-        s.on("/json/billing/payment/{id}/response/", r -> {
+        s.on("/json/billing/payment/{id}/verify/", r -> {
             JSONObject o = s.byId("orders", r.gi(0));
             if (o == null || o.optInt("user") != r.user.optInt("id")) return err("Payment request not found");
             if (!o.optString("status").equals("created")) return err("Payment request already " + o.optString("status"));

@@ -1,4 +1,4 @@
-// Replacement for the app's back ends, which can't be had: routing API (/v2 matrix and directions, straight lines) and the help page.
+// Replacement for the app's back end, which can't be had: the routing API (/v2 matrix and directions, as straight lines) and the help page.
 package server;
 
 import static server.ReplacementServer.*;

@@ -30,7 +30,6 @@ class UserRoutes {
             if (errors.length() > 0) return fieldErrors(errors);
             setProfile(r, u);
             s.add("users", put(put(u, "password", pw), "role", roleOf(r)));
-            s.data.put("perms_ts", now());
             return obj("error", false, "id", u.optInt("id"));
         });
         s.on("/json/user/{id}/{action}/", r -> {
@@ -61,8 +60,7 @@ class UserRoutes {
                     if (!r.can(30) || u.optBoolean("owner")) return err(r.can(30) ? "The account owner has every permission" : "Permission denied");
                     if (!r.p("groups", "").isEmpty() && roleOf(r) == null) return fieldErrors(obj("groups", "Unknown role"));
                     put(u, "role", roleOf(r));
-                    s.data.put("perms_ts", now());
-                    return ok();
+                            return ok();
                 }
                 case "assets": {
                     if (!r.can(27)) return err("Permission denied");
@@ -100,8 +98,7 @@ class UserRoutes {
                 if (!r.can(152)) return err("Permission denied");
                 s.remove("roles", x -> x == role);
                 for (JSONObject u : s.find("users", u -> u.optInt("role") == role.optInt("id"))) put(u, "role", null);
-                s.data.put("perms_ts", now());
-                return ok();
+                    return ok();
             }
             JSONArray out = new JSONArray();
             for (JSONObject p : objects(s.list("permissions"))) if (has(role.optJSONArray("permissions"), p.optInt("id"))) out.put(p);
@@ -121,7 +118,6 @@ class UserRoutes {
         if (errors.length() > 0) return fieldErrors(errors);
         JSONObject saved = role == null ? r.s.add("roles", obj("customer", r.user.optInt("customer"))) : role;
         put(put(saved, "name", name), "permissions", perms);
-        put(r.s.data, "perms_ts", now());
         JSONArray list = new JSONArray();
         for (JSONObject x : r.s.find("roles", x -> x.optInt("customer") == r.user.optInt("customer"))) list.put(obj("id", x.optInt("id"), "name", x.optString("name")));
         return obj("error", false, "id", saved.optInt("id"), "data", list);
