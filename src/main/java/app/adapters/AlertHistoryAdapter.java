@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Lists past alerts and asks for the next page when the last row is bound.

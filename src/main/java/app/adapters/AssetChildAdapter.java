@@ -13,7 +13,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Shows one category's entries as title/value rows, one row per NamePair.
@@ -27,9 +27,7 @@ public class AssetChildAdapter extends RecyclerView.Adapter {
 
         public AssetChildHolder(View view) {
             super(view);
-            // The title id comes from the com.razorpay R class and the value id from the app's R.
-            // Both are looked up in the same inflated layout.
-            this.titleView = (TextView) view.findViewById(com.razorpay.R.id.title);
+            this.titleView = (TextView) view.findViewById(R.id.title);
             this.valueView = (TextView) view.findViewById(R.id.value);
         }
     }

@@ -15,7 +15,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Outer list of categories. Each row holds a nested list of that category's entries.
@@ -31,8 +31,8 @@ public class AssetParentAdapter extends RecyclerView.Adapter {
 
         public AssetParentHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(com.razorpay.R.id.title);
-            this.iconView = (ImageView) view.findViewById(com.razorpay.R.id.icon);
+            this.titleView = (TextView) view.findViewById(R.id.title);
+            this.iconView = (ImageView) view.findViewById(R.id.icon);
             this.childList = (RecyclerView) view.findViewById(R.id.child_list);
         }
     }
@@ -56,14 +56,14 @@ public class AssetParentAdapter extends RecyclerView.Adapter {
         // The first bind of a holder creates the child layout manager and adapter. Later binds
         // reuse them.
         if (assetParentHolder.childList.getAdapter() == null) {
-            assetParentHolder.childList.setLayoutManager(new LinearLayoutManager(0, false));
+            assetParentHolder.childList.setLayoutManager(new LinearLayoutManager(this.context, 0, false));
             assetParentHolder.childList.setAdapter(new AssetChildAdapter(this.context, category.items));
             return;
         }
         // A recycled holder keeps its child adapter and only points it at this category's items.
         AssetChildAdapter assetChildAdapter = (AssetChildAdapter) assetParentHolder.childList.getAdapter();
         assetChildAdapter.items = category.items;
-        assetChildAdapter.a.b();
+        assetChildAdapter.notifyDataSetChanged();
     }
 
     @Override

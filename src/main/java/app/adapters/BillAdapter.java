@@ -17,7 +17,7 @@ import com.renretia.gps.R;
 
 import java.util.List;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Lists bills held in Waypoint objects. name is the bill number, description the date, latitude
@@ -58,9 +58,9 @@ public class BillAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.bills = bills;
         this.selectionEnabled = selectionEnabled;
-        // Fixed by the runtime class: only SelectableBillAdapter shows selection. Other instances
+        // Fixed by the runtime class: only ContextListAdapter shows selection. Other instances
         // turn the pay button into a download button.
-        this.showsSelection = this instanceof SelectableBillAdapter;
+        this.showsSelection = this instanceof ContextListAdapter;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Lists Bluetooth devices, one name per row.

@@ -13,7 +13,7 @@ import com.renretia.gps.R;
 import java.util.ArrayList;
 
 import app.data.Category;
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Shows an icon above or beside a caption for each Category. HomeAdapter replaces items in place

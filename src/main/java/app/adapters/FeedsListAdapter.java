@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.renretia.gps.R;
 
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 /**
  * One label per string. A null array shows as an empty list.
@@ -50,8 +50,8 @@ public class FeedsListAdapter extends RecyclerView.Adapter {
             // Otherwise the inflated values are left untouched.
             if (layoutParams instanceof FlexboxLayoutManager.LayoutParams) {
                 FlexboxLayoutManager.LayoutParams flexboxLayoutParams = (FlexboxLayoutManager.LayoutParams) layoutParams;
-                flexboxLayoutParams.g = 0;
-                flexboxLayoutParams.h = 0;
+                flexboxLayoutParams.setFlexGrow(0);
+                flexboxLayoutParams.setFlexShrink(0);
             }
         }
     }

@@ -17,7 +17,7 @@ import com.renretia.gps.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 public class FileListAdapter extends RecyclerView.Adapter {
     public static final String[] SIZE_UNITS = { "B", "KB", "MB", "GB" };

@@ -21,7 +21,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 /**
  * One row per asset id. Each row is resolved through the AssetRegistry singleton at bind time.
@@ -91,8 +91,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         ServerClient.getDrawableCompat(context, R.drawable.ic_car_key_red_48dp), null));
             }
 
-            if (item.dirty) {
-                if (item.stale) {
+            if (item.hidden) {
+                if (item.dirty) {
                     booleans.add(new Category(context.getString(R.string.ac_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_ac_green_32dp), null));
                 } else {
@@ -101,8 +101,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            if (item.selectedFlag) {
-                if (item.marked) {
+            if (item.marked) {
+                if (item.pending) {
                     booleans.add(new Category(context.getString(R.string.second_engine_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_engine_2_green_24),null));
                 } else {
@@ -175,7 +175,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             // Exact, case-sensitive match; the constant comes first, so a null description is
             // simply false.
             if ("VHL".equals(item.description) && item.enabled)  {
-                if (item.hidden) {
+                if (item.mobilized) {
                     booleans.add(new Category(context.getString(R.string.mobilized),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_unlocked_green_48dp), null));
                 } else {

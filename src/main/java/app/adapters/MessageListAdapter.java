@@ -15,7 +15,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 /**
  * One row per Track, with time, title and detail.
@@ -55,6 +55,18 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // A null list shows as empty.
         return messages != null ? messages.size() : 0;
+    }
+
+    public ArrayList<Integer> markAllAsRead() {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Track message : messages) {
+            if (!message.done) {
+                message.done = true;
+                ids.add(message.kind);
+            }
+        }
+        notifyDataSetChanged();
+        return ids;
     }
 
     public class MessageViewHolder extends RecyclerView.ViewHolder {

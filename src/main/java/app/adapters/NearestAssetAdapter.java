@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.data.AssetItem;
 import app.data.AssetRegistry;
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Each entry pairs an asset id with a (distance, Long) pair. Only the distance is displayed.

@@ -28,7 +28,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+        ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         rect.set(0, 0, 0, 0);
         // Every item gets the same bottom inset, so the dot strip exists under each child. The
         // other sides are zeroed.
@@ -36,7 +36,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void f(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int itemCount = parent.getAdapter().getItemCount();
         float diameter = this.dotDiameter;
         float dotsWidth = diameter * itemCount;
@@ -55,12 +55,12 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
             dotX += this.dotSpacing + this.dotDiameter;
         }
         FlexboxLayoutManager layoutManager = (FlexboxLayoutManager) parent.getLayoutManager();
-        int activePosition = layoutManager.n1();
+        int activePosition = layoutManager.findFirstVisibleItemPosition();
         // With no position found, only the inactive dots are drawn.
         if (activePosition == -1) {
             return;
         }
-        View activeChild = layoutManager.u(activePosition);
+        View activeChild = layoutManager.findViewByPosition(activePosition);
         int left = activeChild.getLeft();
         int childWidth = activeChild.getWidth();
         activeChild.getRight();

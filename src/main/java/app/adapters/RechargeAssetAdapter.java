@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.Record;
 import app.data.ServerClient;
 
-import common.helpers.StringHelper;
+import app.util.StringHelper;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.renretia.gps.R;

@@ -12,7 +12,7 @@ import app.assets.IndexCallback;
 import app.data.AssetRegistry;
 import app.data.GroupInfo;
 
-import common.helpers.StringHelper;
+import app.util.StringHelper;
 
 import com.renretia.gps.R;
 
@@ -73,7 +73,7 @@ public class RoleListAdapter extends RecyclerView.Adapter {
             for(int ii = 0; ii < role.entries.size(); ii++) {
                 if(ii > 0)
                     builder.append(", ");
-                builder.append(role.entries.get(ii).title);
+                builder.append(role.entries.get(ii).label);
             }
             holder0.permissions.setText(builder.toString());
             holder0.permissions.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Shows asset names looked up by id in AssetRegistry, with optional status colours and tick marks.
@@ -63,7 +63,7 @@ public class SelectorAdapter extends RecyclerView.Adapter {
         AssetItem asset = this.repository.getAsset(this.items.get(i).intValue());
         selectorHolder.labelView.setText(asset.assetName);
         if (this.coloredLabels) {
-            selectorHolder.labelView.setTextColor(ServerClient.statusColor(this.context, asset.location.statusCode));
+            selectorHolder.labelView.setTextColor(ServerClient.statusColor(this.context, asset.location.speed));
         }
         // Holders are recycled, so the tick is hidden (8, GONE) on every bind. It is shown (0,
         // VISIBLE) only when checkable and this row's state is true.

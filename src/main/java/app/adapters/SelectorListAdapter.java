@@ -13,7 +13,7 @@ import com.renretia.gps.R;
 
 import java.util.ArrayList;
 
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Lists item ids with labels from a LabelProvider, plus an optional tick per row.

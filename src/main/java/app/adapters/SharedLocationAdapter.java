@@ -12,7 +12,7 @@ import app.assets.IndexCallback;
 import app.data.Attribute;
 import app.data.ServerClient;
 
-import common.helpers.StringHelper;
+import app.util.StringHelper;
 
 import com.renretia.gps.R;
 

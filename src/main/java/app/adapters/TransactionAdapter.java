@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.Contact;
 
-import common.helpers.StringHelper;
+import app.util.StringHelper;
 
 import com.google.android.material.textview.MaterialTextView;
 import com.renretia.gps.R;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.assets.IndexCallback;
 import app.data.User;
 
-import common.helpers.StringHelper;
+import app.util.StringHelper;
 
 import com.renretia.gps.R;
 

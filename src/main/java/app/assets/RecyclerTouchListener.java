@@ -32,8 +32,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                 if (touchedView != null && listener != null) {
                     // Uses the row found by the last intercepted event. -1 is passed when the
                     // lookup returns null.
-                    listener.onItemLongClick(touchedView, recyclerView.J(touchedView) != null ?
-                            recyclerView.J(touchedView).e() : -1);
+                    listener.onItemLongClick(touchedView, recyclerView.getChildViewHolder(touchedView) != null ?
+                            recyclerView.getChildViewHolder(touchedView).getAdapterPosition() : -1);
                 }
             }
         });
@@ -46,8 +46,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         touchedView = null;
 
         //Выполняем итерации в обратном порядке, чтобы более поздние виды имели приоритет.
-        for(int i = rv.f_2.e() - 1; i >= 0; --i){
-            View v = rv.f_2.d(i);
+        for(int i = rv.getChildCount() - 1; i >= 0; --i){
+            View v = rv.getChildAt(i);
             // Translation is added so rows shifted by animation are hit where they are drawn.
             float tx = v.getTranslationX(), ty = v.getTranslationY();
             if (x >= v.getLeft() + tx && x <= v.getRight() + tx &&
@@ -58,8 +58,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         }
         recyclerView = rv;
         if (touchedView != null && listener != null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(touchedView, rv.J(touchedView) != null ?
-                        rv.J(touchedView).e() : -1);
+            listener.onItemClick(touchedView, rv.getChildViewHolder(touchedView) != null ?
+                        rv.getChildViewHolder(touchedView).getAdapterPosition() : -1);
 
         }
 

@@ -51,10 +51,10 @@ public class BillingFragment extends Fragment {
     };
 
     /**
-     * This is read once, when the class is initialised. The adapter and the tab titles use this
-     * value, while onViewCreated reads the registry again.
+     * Read again from the registry in onViewCreated, so the adapter and the tab titles follow the
+     * signed-in customer.
      */
-    public static final AssetInfo customer = AssetRegistry.getInstance().listener;
+    public static AssetInfo customer = AssetRegistry.getInstance().listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class BillingFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        AssetInfo customer = AssetRegistry.getInstance().listener;
+        customer = AssetRegistry.getInstance().listener;
         view.findViewById(R.id.customer_suspended_warning).setVisibility(
                 customer != null && customer.ignitionOff ? View.VISIBLE : View.GONE);
         ViewPager2 billsViewPager = view.findViewById(R.id.billing_view_pager);

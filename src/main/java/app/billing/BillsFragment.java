@@ -212,7 +212,7 @@ public class BillsFragment extends Fragment {
             FileOutputStream outputStream;
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://fleetportal.example/billing/bill/download/" + billId + "/");
+                URL url = new URL(ServerClient.url(context, "https://fleetportal.example/billing/bill/download/" + billId + "/"));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Referer", url.toString());

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * When the user confirms, builds the recharge payment for the chosen plan and selected devices and
- * starts the fragment's PaymentTask.
+ * starts the fragment's PaymentOrderTask.
  */
 public class RechargeConfirmListener implements DialogInterface.OnClickListener {
     public final GroupRecord plan;
@@ -45,8 +45,8 @@ public class RechargeConfirmListener implements DialogInterface.OnClickListener 
                 }
                 // The payload takes the form {"amount": n, "recharge": {"plan": id, "devices":
                 // [ids]}}.
-                payment.put("recharge", new JSONObject().put("plan", plan.id).put("devices", devices));
-                rechargeFragment.new PaymentTask(payment, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                payment.put("recharge", new JSONObject().put("plan", plan.code).put("devices", devices));
+                rechargeFragment.new PaymentOrderTask(payment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }

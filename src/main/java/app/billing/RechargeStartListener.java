@@ -6,18 +6,18 @@ import android.os.AsyncTask;
 import com.renretia.gps.fragments.billing.RechargeFragment;
 
 /**
- * On confirmation, starts the owning fragment's RechargeTask with true and null on the shared
- * thread pool.
+ * On confirmation, starts the owning fragment's LoadAssetsTask with true (customer info reloaded
+ * first) on the shared thread pool.
  */
 public class RechargeStartListener implements DialogInterface.OnClickListener {
-    public final RechargeFragment.RechargeConfirmation owner;
+    public final RechargeFragment.PaymentVerifyTask owner;
 
-    public RechargeStartListener(RechargeFragment.RechargeConfirmation owner) {
+    public RechargeStartListener(RechargeFragment.PaymentVerifyTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.outer.new RechargeTask(true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        owner.outer.new LoadAssetsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -27,7 +27,7 @@ public class AlertTypeClickListener implements DialogInterface.OnClickListener {
         } else if (which == 1) {
             JSONObject jSONObject = this.alertObject;
             // Runs on the thread pool, so it can overlap other tasks.
-            alertSettingsActivity.new VerifyAlertTask(jSONObject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            alertSettingsActivity.new OtpRequestTask(jSONObject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 }

@@ -16,6 +16,6 @@ public final class BatteryLowAlertClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 2097152, 0, "Set Device Battery Low Alert");
+        AlertSettingsActivity.openAlertPicker(this.activity, 2097152, 0, "Set Device Battery Low Alert");
     }
 }

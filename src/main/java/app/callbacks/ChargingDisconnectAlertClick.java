@@ -16,6 +16,6 @@ public final class ChargingDisconnectAlertClick implements View.OnClickListener 
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 524288, 0, "Set Device Charging Disconnection Alert");
+        AlertSettingsActivity.openAlertPicker(this.activity, 524288, 0, "Set Device Charging Disconnection Alert");
     }
 }

@@ -16,6 +16,6 @@ public final class FenceOutAlertClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showFenceAlertDialog(this.activity, 8192, "Set Fence Out Alert");
+        AlertSettingsActivity.openFencePicker(this.activity, 8192, "Set Fence Out Alert");
     }
 }

@@ -18,6 +18,6 @@ public final class FileDeleteClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        FilesExplorerActivity.deleteFileAt(this.activity, this.position);
+        FilesExplorerActivity.deleteFile(this.activity, this.position);
     }
 }

@@ -19,6 +19,6 @@ public final class FileDeleteConfirmClick implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        FilesExplorerActivity.deleteFileAt(this.activity, this.position);
+        FilesExplorerActivity.deleteFile(this.activity, this.position);
     }
 }

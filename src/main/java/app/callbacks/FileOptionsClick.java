@@ -23,7 +23,7 @@ public final class FileOptionsClick implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        File item = this.activity.adapter.getItem(this.position);
+        File item = this.activity.filesAdapter.getFile(this.position);
         // Option 0 shares the file. Any other option asks for confirmation first, and deletion
         // happens only on Yes.
         if (which == 0) {

@@ -16,6 +16,6 @@ public final class HarshBreakAlertClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 1073741824, 1024, "Set Harsh Break Alert");
+        AlertSettingsActivity.openAlertPicker(this.activity, 1073741824, 1024, "Set Harsh Break Alert");
     }
 }

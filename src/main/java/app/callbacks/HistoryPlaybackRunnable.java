@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.renretia.gps.activities.HistoryActivity;
 
-import common.util.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Plays history back one point per run. After the increment, currentIndex is 1-based, so
@@ -41,18 +41,18 @@ public class HistoryPlaybackRunnable implements Runnable {
         }
 
         this.historyActivity.assetNameText.setText(this.historyActivity.asset.assetName);
-        this.historyActivity.dateTimeText.setText(ServerClient.formatDateTime(point.timestamp));
-        this.historyActivity.speedText.setText(point.speed + " Km/h");
-        // Distance is measured from the first point's odometer, divided by 1000 and rounded to 3
+        this.historyActivity.dateTimeText.setText(ServerClient.formatDateTime(point.receivedAt));
+        this.historyActivity.speedText.setText(point.heading + " Km/h");
+        // Distance is measured from the first point's distance value, divided by 1000 and rounded to 3
         // places: a difference of 12345 shows as 12.345 Km.
-        this.historyActivity.distanceText.setText(ServerClient.roundTo((point.odometer - this.historyActivity.points.get(0).odometer) / 1000.0d, 3) + " Km");
+        this.historyActivity.distanceText.setText(ServerClient.roundTo((point.fuelLevel - this.historyActivity.points.get(0).fuelLevel) / 1000.0d, 3) + " Km");
         this.historyActivity.addressText.setText(point.address);
         // The text labels update even without a map; markers, route and progress update only once
         // the map exists.
         if (this.historyActivity.map != null) {
 
 
-            int findMarkerIcon = ServerClient.findMarkerIcon(this.historyActivity.context, point.iconIndex, this.historyActivity.asset.description, this.historyActivity.asset.category);
+            int findMarkerIcon = ServerClient.findMarkerIcon(this.historyActivity.context, point.speed, this.historyActivity.asset.description, this.historyActivity.asset.category);
             // On the first point the start marker takes markers slot 0 and the camera zooms to
             // level 15 over 50 ms.
             if (this.historyActivity.currentIndex == 1) {
@@ -93,13 +93,13 @@ public class HistoryPlaybackRunnable implements Runnable {
                     Marker marker2 = this.historyActivity.markers.get(index);
                     marker2.setTitle(assetName);
                     // Stop and idle points get a generated upright icon. Other points keep the
-                    // heading icon picked by iconIndex.
+                    // status icon picked by the point's status.
                     if (point2.stopLabel > 0 || point2.idleLabel > 0) {
-                        marker2.setIcon(BitmapDescriptorFactory.fromBitmap(this.historyActivity.createHistoryIcon(point2)));
+                        marker2.setIcon(BitmapDescriptorFactory.fromBitmap(this.historyActivity.createHistoryMarkerBitmap(point2)));
                         marker2.setFlat(false);
                         marker2.setRotation(0.0f);
                     } else {
-                        marker2.setIcon(this.historyActivity.markerIcons[point2.iconIndex]);
+                        marker2.setIcon(this.historyActivity.markerIcons[point2.speed]);
                     }
                     marker2.setAnchor(0.5f, 0.5f);
                 }
@@ -114,8 +114,8 @@ public class HistoryPlaybackRunnable implements Runnable {
                 } else {
                     // A new marker is placed at the previous point and then animated to the
                     // current point over playDelay. Its snippet is built from both points.
-                    this.historyActivity.markers.add(this.historyActivity.currentIndex - 1, this.historyActivity.map.addMarker(new MarkerOptions().position(point2.position).rotation((float) point2.heading).title(this.historyActivity.asset.assetName).snippet(this.historyActivity.buildSnippet(point2, point)).icon(ServerClient.createMarkerDescriptor(this.historyActivity.context, findMarkerIcon)).anchor(0.5f, 0.75f).flat(true)));
-                    ServerClient.animateMarker(this.historyActivity.markers.get(this.historyActivity.currentIndex - 1), point.position, (float) point.heading, this.historyActivity.playDelay, new LatLngInterpolator.LinearLatLngInterpolator(), new Filler());
+                    this.historyActivity.markers.add(this.historyActivity.currentIndex - 1, this.historyActivity.map.addMarker(new MarkerOptions().position(point2.position).rotation((float) point2.altitude).title(this.historyActivity.asset.assetName).snippet(this.historyActivity.buildSnippet(point2, point)).icon(ServerClient.createMarkerDescriptor(this.historyActivity.context, findMarkerIcon)).anchor(0.5f, 0.75f).flat(true)));
+                    ServerClient.animateMarker(this.historyActivity.markers.get(this.historyActivity.currentIndex - 1), point.position, (float) point.altitude, this.historyActivity.playDelay, new LatLngInterpolator.LinearLatLngInterpolator(), new Filler());
                 }
                 this.historyActivity.map.animateCamera(CameraUpdateFactory.newLatLng(point.position), this.historyActivity.playDelay, null);
             }
@@ -139,13 +139,13 @@ public class HistoryPlaybackRunnable implements Runnable {
             // Progress is the played fraction scaled to the bar's maximum: point 5 of 20 with max
             // 100 gives 25.
             d2 = d2 / d;
-            double max = (double) this.historyActivity.progressBar.getMax();
+            double max = (double) this.historyActivity.progressControl.getMax();
             Double.isNaN(max);
             Double.isNaN(max);
             Double.isNaN(max);
             historyActivity3.progress = (int) (d2 * max);
-            this.historyActivity.progressBar.setProgress(this.historyActivity.progress);
-            this.historyActivity.progressBar.invalidate();
+            this.historyActivity.progressControl.setProgress(this.historyActivity.progress);
+            this.historyActivity.progressControl.invalidate();
         }
     }
 }

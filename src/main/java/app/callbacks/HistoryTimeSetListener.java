@@ -23,8 +23,9 @@ public final class HistoryTimeSetListener implements TimePickerDialog.OnTimeSetL
     @Override // android.app.TimePickerDialog.OnTimeSetListener
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         Calendar calendar = Calendar.getInstance();
-        // Picked time is shifted by a fixed 5 hours 30 minutes
-        calendar.set(1970, 0, 1, hourOfDay + 5, minute + 30, 0);
+        // The 1970-01-01 local value plus the raw zone offset is the time of day
+        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
+        calendar.add(Calendar.MILLISECOND, calendar.getTimeZone().getRawOffset());
         int selected = this.which;
         if (selected == 0) {
             // The result is added in seconds to the midnight value the date listener stored.
@@ -35,6 +36,8 @@ public final class HistoryTimeSetListener implements TimePickerDialog.OnTimeSetL
         // After the start time, continue with picking the end date
         if (this.which == 0) {
             HistoryActivity.showDatePicker(this.activity, 1);
+        } else {
+            this.activity.selectTimeRange(0L, this.activity.timeCustomButton);
         }
     }
 }

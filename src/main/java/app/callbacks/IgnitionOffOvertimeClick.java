@@ -16,6 +16,6 @@ public final class IgnitionOffOvertimeClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 32768, 1, "Set Ignition Off Overtime Alerts");
+        AlertSettingsActivity.openAlertPicker(this.activity, 32768, 1, "Set Ignition Off Overtime Alerts");
     }
 }

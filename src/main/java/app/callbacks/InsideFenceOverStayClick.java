@@ -16,6 +16,6 @@ public final class InsideFenceOverStayClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showFenceAlertDialog(this.activity, 16385, "Set Inside Fence Over Stay Alert");
+        AlertSettingsActivity.openFencePicker(this.activity, 16385, "Set Inside Fence Over Stay Alert");
     }
 }

@@ -18,7 +18,7 @@ public final class IntervalInputClick implements DialogInterface.OnClickListener
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
         // Input is in minutes; values below one minute are raised to one minute
-        long interval = 10000;
+        long interval = 60000;
         try {
             // The int is multiplied by a long, so 5 gives 300000 ms without int overflow.
             long parsed = Integer.parseInt(this.input.getText().toString()) * 60000L;

@@ -14,6 +14,6 @@ public class LoginFinishClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Any button in the dialog closes the login activity.
-        this.owner.outerActivity.finish();
+        this.owner.activity.finish();
     }
 }

@@ -18,6 +18,6 @@ public final class ResetUsersTask implements Runnable {
         this.task.activity.page = 1;
         this.task.activity.lastPage = false;
         this.task.activity.users = null;
-        this.task.activity.new UsersLoadTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.task.activity.new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

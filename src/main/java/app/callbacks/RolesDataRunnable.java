@@ -20,10 +20,10 @@ public class RolesDataRunnable implements Runnable {
         RoleListAdapter roleListAdapter = rolesActivity.rolesAdapter;
         ArrayList<GroupInfo> arrayList = rolesActivity.roles;
         boolean z = rolesActivity.lastPage;
-        // Both adapter fields are set before a.b() is called, so it sees the new list and the
-        // last-page flag together.
+        // Both adapter fields are set before notifyDataSetChanged() is called, so it sees the new
+        // list and the last-page flag together.
         roleListAdapter.roles = arrayList;
         roleListAdapter.allLoaded = z;
-        roleListAdapter.a.b();
+        roleListAdapter.notifyDataSetChanged();
     }
 }

@@ -17,6 +17,6 @@ public class RolesRefreshCallback implements IndexCallback {
     public void onIndexSelected(int index) {
         // The index is ignored. Each call starts a fresh LoadRolesTask and does not reset paging.
         RolesActivity rolesActivity = this.task.outerActivity;
-        rolesActivity.new LoadRolesTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        rolesActivity.new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.renretia.gps.activities.AlertSettingsActivity;
 
 /**
- * Saves the given preferences through the activity when a button is pressed. The button index is
+ * Opens the time picker for the given preferences when a button is pressed. The button index is
  * ignored.
  */
 public final class SavePreferencesClick implements DialogInterface.OnClickListener {
@@ -20,6 +20,6 @@ public final class SavePreferencesClick implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
-        AlertSettingsActivity.savePreferences(this.activity, this.preferences);
+        AlertSettingsActivity.showTimePicker(this.activity, this.preferences);
     }
 }

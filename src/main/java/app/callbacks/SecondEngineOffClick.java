@@ -16,6 +16,6 @@ public final class SecondEngineOffClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 16, 256, "Set Second Engine Turned Off Alerts");
+        AlertSettingsActivity.openAlertPicker(this.activity, 16, 256, "Set Second Engine Turned Off Alerts");
     }
 }

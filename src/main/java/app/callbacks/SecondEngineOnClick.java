@@ -16,6 +16,6 @@ public final class SecondEngineOnClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 8, 256, "Set Second Engine Turned On Alerts");
+        AlertSettingsActivity.openAlertPicker(this.activity, 8, 256, "Set Second Engine Turned On Alerts");
     }
 }

@@ -16,6 +16,6 @@ public final class SecondEngineOvertimeClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 32, 256, "Set Second Engine Overtime Alerts");
+        AlertSettingsActivity.openAlertPicker(this.activity, 32, 256, "Set Second Engine Overtime Alerts");
     }
 }

@@ -3,6 +3,8 @@ package app.callbacks;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
+import androidx.core.util.Consumer;
+
 import com.renretia.gps.activities.ShareLocationActivity;
 
 import java.util.Calendar;
@@ -13,10 +15,10 @@ import java.util.Calendar;
  */
 public final class ShareTimeSetListener implements TimePickerDialog.OnTimeSetListener {
     private final Calendar calendar;
-    private final b.h.i.a_2 callback;
+    private final Consumer<Long> callback;
     private final long[] millis;
 
-    public ShareTimeSetListener(ShareLocationActivity activity, long[] millis, Calendar calendar, b.h.i.a_2 callback) {
+    public ShareTimeSetListener(ShareLocationActivity activity, long[] millis, Calendar calendar, Consumer<Long> callback) {
         this.millis = millis;
         this.calendar = calendar;
         this.callback = callback;
@@ -31,6 +33,6 @@ public final class ShareTimeSetListener implements TimePickerDialog.OnTimeSetLis
         // The 1970-01-01 local value is the time of day minus the raw zone offset, and adding the
         // offset back leaves about 36,900,000 ms for 10:15.
         times[0] = times[0] + calendar.getTimeInMillis() + this.calendar.getTimeZone().getRawOffset();
-        this.callback.a(this.millis[0]);
+        this.callback.accept(this.millis[0]);
     }
 }

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.renretia.gps.activities.HistoryActivity;
 
@@ -19,10 +19,9 @@ public final class ShowErrorDialog implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.activity.context);
-        AlertController.b_2 params = builder.a;
-        params.d = "Error";
-        params.f = this.message;
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.context);
+        builder.setTitle("Error");
+        builder.setMessage(this.message);
+        builder.create().show();
     }
 }

@@ -28,7 +28,7 @@ public final class ShowFieldErrors implements Runnable {
         Iterator<String> keys = this.errors.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Map<String, EditText> inputs = this.task.activity.inputFields;
+            Map<String, EditText> inputs = this.task.activity.fieldMap;
             if (inputs != null) {
                 EditText input = inputs.get(key);
                 if (input != null) {

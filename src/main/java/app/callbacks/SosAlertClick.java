@@ -16,6 +16,6 @@ public final class SosAlertClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 1048576, 512, "Set SOS Alert");
+        AlertSettingsActivity.openAlertPicker(this.activity, 1048576, 512, "Set SOS Alert");
     }
 }

@@ -16,6 +16,6 @@ public final class TemperatureAlertClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 134217728, 131072, "Set Alerts for Temperature Crossing Limits");
+        AlertSettingsActivity.openAlertPicker(this.activity, 134217728, 131072, "Set Alerts for Temperature Crossing Limits");
     }
 }

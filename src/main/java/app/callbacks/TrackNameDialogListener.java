@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.renretia.gps.activities.TrackActivity;
 
 /**
- * Confirm handler for the name input dialog. Only mode 3 does anything: it renames using the text
+ * Confirm handler for the verification input dialog. Only mode 3 does anything: it sends the command with the text
  * as entered, which may be empty.
  */
 public class TrackNameDialogListener implements DialogInterface.OnClickListener {
@@ -30,7 +30,7 @@ public class TrackNameDialogListener implements DialogInterface.OnClickListener 
         String text = this.input.getText().toString();
         if (this.mode == 3) {
             // Only ids[0] is used, so ids needs at least one element when mode is 3.
-            this.activity.new TrackRenameTask(text, this.vehicleId, this.ids[0]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            this.activity.new OtpVerifyTask(text, this.vehicleId, this.ids[0]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 }

@@ -26,7 +26,7 @@ public class TrackOptionDialogListener implements DialogInterface.OnClickListene
         if (mode == 0) {
             TrackActivity.showOtpDialog(this.activity, this.vehicleId, 0, this.selectedIds);
         } else if (mode == 1) {
-            this.activity.new TrackCommandTask(this.vehicleId, 1,
+            this.activity.new OtpGenerateTask(this.vehicleId, 1,
             this.selectedIds).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }

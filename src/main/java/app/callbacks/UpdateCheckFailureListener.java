@@ -2,19 +2,20 @@ package app.callbacks;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.renretia.gps.activities.StartActivity;
 
 /**
  * A failed update check is logged and startup continues, so the failure never stops the app.
  */
-public final class UpdateCheckFailureListener implements c.c.a.d.a.h.a_2 {
+public final class UpdateCheckFailureListener implements OnFailureListener {
     private final StartActivity activity;
 
     public UpdateCheckFailureListener(StartActivity activity) {
         this.activity = activity;
     }
 
-    @Override // c.c.a.d.a.h.a_2
+    @Override // com.google.android.gms.tasks.OnFailureListener
     public void onFailure(Exception e) {
         Log.w("StartActivity", "Update check failed", e);
         this.activity.continueStartup();

@@ -23,10 +23,10 @@ public final class UpdateHistoryView implements Runnable {
         ArrayList<HistoryActivity.HistoryPoint> points = this.activity.points;
         // Needs at least one point. The difference is divided by 1000 and rounded to 3 places, so
         // 12345 gives 12.345.
-        double roundedTo = app.data.ServerClient.roundTo((points.get(points.size() - 1).timestamp - this.activity.points.get(0).timestamp) / 1.0E3d, 3);
+        double roundedTo = app.data.ServerClient.roundTo((points.get(points.size() - 1).fuelLevel - this.activity.points.get(0).fuelLevel) / 1.0E3d, 3);
         this.activity.totalDistanceText.setText("TOTAL " + roundedTo + " Km");
         // 0 is VISIBLE and 8 is GONE: the results are shown and the controls hidden.
-        this.activity.dataWrapper.setVisibility(0);
-        this.activity.controlWrap.setVisibility(8);
+        this.activity.historyDataWrapper.setVisibility(0);
+        this.activity.historyControlWrap.setVisibility(8);
     }
 }

@@ -2,50 +2,51 @@ package app.callbacks;
 
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.renretia.gps.activities.StartActivity;
 
-public final class UpdateSuccessListener implements c.c.a.d.a.h.b_2 {
+public final class UpdateSuccessListener implements OnSuccessListener<AppUpdateInfo> {
     private final StartActivity activity;
-    private final c.c.a.d.a.a.b_2 updateManager;
+    private final AppUpdateManager updateManager;
 
-    public UpdateSuccessListener(StartActivity activity, c.c.a.d.a.a.b_2 updateManager) {
+    public UpdateSuccessListener(StartActivity activity, AppUpdateManager updateManager) {
         this.activity = activity;
         this.updateManager = updateManager;
     }
 
-    @Override // c.c.a.d.a.h.b_2
-    public void onSuccess(Object result) {
-        c.c.a.d.a.a.a_2 appUpdateInfo = (c.c.a.d.a.a.a_2) result;
-        // A status of 11 from l() shows the install prompt and returns before any update mode is
-        // chosen.
-        if (appUpdateInfo.l() == 11) {
+    @Override // com.google.android.gms.tasks.OnSuccessListener
+    public void onSuccess(AppUpdateInfo result) {
+        AppUpdateInfo appUpdateInfo = result;
+        // An install status of 11 (downloaded) shows the install prompt and returns before any
+        // update mode is chosen.
+        if (appUpdateInfo.installStatus() == 11) {
             StartActivity startActivity = this.activity;
-            c.c.a.d.a.a.b_2 manager = this.updateManager;
-            b.b.b.i.a_2 builder = new b.b.b.i.a_2(startActivity.context);
-            AlertController.b_2 params = builder.a;
-            params.d = "Install Update";
-            params.f = "An update has been downloaded.";
+            AppUpdateManager manager = this.updateManager;
+            AlertDialog.Builder builder = new AlertDialog.Builder(startActivity.context);
+            builder.setTitle("Install Update");
+            builder.setMessage("An update has been downloaded.");
             InstallUpdateClick installClick = new InstallUpdateClick(startActivity, manager);
-            params.g = "Install";
-            params.h = installClick;
+            builder.setPositiveButton("Install", installClick);
             StartLaterClick laterClick = new StartLaterClick(startActivity);
-            params.i = "Later";
-            params.j = laterClick;
-            builder.a().show();
+            builder.setNegativeButton("Later", laterClick);
+            builder.create().show();
             return;
         }
         // Picks update mode 1 or 0; -1 means no update is started
         this.activity.updatePriority = -1;
-        int availability = appUpdateInfo.o();
+        int availability = appUpdateInfo.updateAvailability();
         if (availability == 2 || availability == 3) {
-            Integer priorityValue = appUpdateInfo.e();
+            Integer priorityValue = appUpdateInfo.clientVersionStalenessDays();
             int priority = priorityValue != null ? priorityValue.intValue() : -1;
-            // Mode 1 is used only when priority is above 7 or p() is at least 4, and j() also
-            // returns a result for mode 1.
-            boolean modeOneBlocked = priority <= 7 && appUpdateInfo.p() < 4 || appUpdateInfo.j(c.c.a.d.a.a.c_2.c(1)) == null;
-            boolean modeZeroAllowed = appUpdateInfo.j(c.c.a.d.a.a.c_2.c(0)) != null;
+            // Mode 1 (immediate) is used only when the update is more than 7 days stale or its
+            // priority is at least 4, and the store allows mode 1.
+            boolean modeOneBlocked = priority <= 7 && appUpdateInfo.updatePriority() < 4 || !appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
+            boolean modeZeroAllowed = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
             if (!modeOneBlocked) {
                 this.activity.updatePriority = 1;
             } else if (modeZeroAllowed) {
@@ -62,11 +63,10 @@ public final class UpdateSuccessListener implements c.c.a.d.a.h.b_2 {
         int mode = startActivity.updatePriority;
         if (mode > -1) {
             try {
-                // If starting the update throws, the error is only logged and continueStartup is
-                // not called here.
-                this.updateManager.c(appUpdateInfo, mode, startActivity, 44462);
+                this.updateManager.startUpdateFlowForResult(appUpdateInfo, mode, startActivity, 44462);
             } catch (Exception e) {
                 Log.w("StartActivity", "Update failed", e);
+                startActivity.continueStartup();
             }
         } else {
             startActivity.continueStartup();

@@ -25,7 +25,7 @@ public class UserSelectionListener implements AssetSelector.SelectorCallback {
         StringBuilder builder = new StringBuilder();
         // Each index must resolve through getAsset. Names are space-joined with a trailing space.
         for (int index : selection) {
-            builder.append(selector.getAsset(index).name);
+            builder.append(selector.getAsset(index).assetName);
             builder.append(" ");
         }
 

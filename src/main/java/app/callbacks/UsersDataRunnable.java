@@ -20,10 +20,10 @@ public class UsersDataRunnable implements Runnable {
         UserAdapter userAdapter = usersActivity.usersAdapter;
         ArrayList<User> arrayList = usersActivity.users;
         boolean z = usersActivity.lastPage;
-        // Both adapter fields are set before a.b() is called, so the list and the last-page flag
-        // change together.
+        // Both adapter fields are set before notifyDataSetChanged() is called, so the list and the
+        // last-page flag change together.
         userAdapter.users = arrayList;
         userAdapter.allLoaded = z;
-        userAdapter.a.b();
+        userAdapter.notifyDataSetChanged();
     }
 }

@@ -17,6 +17,6 @@ public class UsersRefreshCallback implements IndexCallback {
     public void onIndexSelected(int index) {
         // The index is ignored. Each call starts a fresh LoadUsersTask and does not reset paging.
         UsersActivity usersActivity = this.task.outerActivity;
-        usersActivity.new LoadUsersTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        usersActivity.new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

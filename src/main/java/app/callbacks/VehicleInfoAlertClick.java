@@ -16,6 +16,6 @@ public final class VehicleInfoAlertClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        AlertSettingsActivity.showAlertDialog(this.activity, 67108864, 0, "Set Vehicle Information Alert");
+        AlertSettingsActivity.openAlertPicker(this.activity, 67108864, 0, "Set Vehicle Information Alert");
     }
 }

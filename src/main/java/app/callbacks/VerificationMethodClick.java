@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.renretia.gps.activities.TrackActivity;
 
@@ -20,14 +20,12 @@ public final class VerificationMethodClick implements DialogInterface.OnClickLis
         // One-element array that carries the original choice to the item listener.
         int[] choices = {this.choice};
         CharSequence[] methods = {"Enter Security Password", "Generate OTP"};
-        b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.activity.context);
-        AlertController.b_2 params = builder.a;
-        params.d = "Chose Verification Method!";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.context);
+        builder.setTitle("Chose Verification Method!");
         // Code 3 goes to the item listener with the choice. Item 0 is password entry and item 1 is
         // OTP generation.
-        TrackDialogItemClick itemClick = new TrackDialogItemClick(this.activity, 3, choices);
-        params.o = methods;
-        params.q = itemClick;
-        builder.a().show();
+        TrackOptionDialogListener itemClick = new TrackOptionDialogListener(this.activity, 3, choices);
+        builder.setItems(methods, itemClick);
+        builder.create().show();
     }
 }

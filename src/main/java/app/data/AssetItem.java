@@ -15,6 +15,11 @@ public class AssetItem {
 
     public Details details = new Details();
     public long lastReadingTime;
+    public long updatedAt;
+    public boolean pinned, mobilized, hasTemperature;
+    public double fuelCapacity, maximum = -1.0, minimum = -1.0;
+    public int radius;
+    public double[] values;
     public double minTemperature = -274.0, maxTemperature = -274.0;
     public int sensorA = -1,  sensorB = -1, sensorC = -1,  sensorD = -1,  sensorE = -1,  sensorF = -1;
     public double lowBound = -1.0,highBound = -1.0, rate = 0.0;
@@ -55,6 +60,21 @@ public class AssetItem {
     public String description;
     public int groupId, count = 0;
 
+    public TrackPoint getLocation() {
+        return location;
+    }
+    public String getAssetName() {
+        return assetName;
+    }
+    public String getDescription() {
+        return description;
+    }
+    public String getCategory() {
+        return category;
+    }
+    public int getAssetId() {
+        return assetId;
+    }
 
     /**
      * Returns a place name for the asset, using the geofence position when one is set. The result
@@ -114,6 +134,8 @@ public class AssetItem {
         public int code;
         public String note;
         public boolean flagged;
+        public int deviceId;
+        public boolean securitySupported;
 
         public Details() {
             sample = new Details.Sample();
@@ -124,6 +146,9 @@ public class AssetItem {
             public int quality;
             public double value;
             public String source;
+            public double rate;
+            public int validity, history;
+            public String planId;
         }
     }
 }

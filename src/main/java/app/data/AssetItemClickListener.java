@@ -13,11 +13,11 @@ public class AssetItemClickListener implements RecyclerTouchListener.ClickListen
    }
 
    @Override
-   public void onLongPress(View view, int position) {
+   public void onItemLongClick(View view, int position) {
    }
 
    @Override
-   public void onClick(View view, int position) {
+   public void onItemClick(View view, int position) {
       int itemIndex;
       if (position < 0) {
          return;

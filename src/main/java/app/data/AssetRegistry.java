@@ -67,6 +67,9 @@ public class AssetRegistry {
         // Ids at or beyond the array length count as unflagged. A negative id throws.
         return (typeId < flags.length) && flags[typeId];
     }
+    public static synchronized void clearCache() {
+        instance = new AssetRegistry();
+    }
 
     public synchronized void putAsset(int assetId, AssetItem asset) {
         assets.put(assetId, asset);
@@ -85,7 +88,7 @@ public class AssetRegistry {
         this.names = names;
     }
     public synchronized void setLastUpdate(long lastUpdate) {
-        //Значение не сохраняется.
+        this.lastUpdate = lastUpdate;
     }
     public void setLimit(int limit) {
         this.limit = limit;

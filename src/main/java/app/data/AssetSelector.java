@@ -108,7 +108,7 @@ public class AssetSelector {
      */
     public void show() {
         searchView.addTextChangedListener(searchWatcher);
-        listView.r.add(touchListener);
+        listView.addOnItemTouchListener(touchListener);
         confirmButton.setOnClickListener(confirmClickListener);
 
         selectAllButton.setOnClickListener(selectAllClickListener);
@@ -140,7 +140,7 @@ public class AssetSelector {
         // unfiltered list.
         searchView.setText("");
         searchView.removeTextChangedListener(searchWatcher);
-        listView.d0(touchListener);
+        listView.removeOnItemTouchListener(touchListener);
         confirmButton.setOnClickListener(null);
         confirmButton.setClickable(false);
         selectAllButton.setOnClickListener(null);

@@ -39,7 +39,7 @@ public class SearchTextWatcher implements TextWatcher {
         selector.adapter.items = assetIds;
         selector.adapter.checkStates = selected;
         selector.adapter.indexes = indices;
-        selector.adapter.a.b();
+        selector.adapter.notifyDataSetChanged();
     }
     @Override
     public void afterTextChanged(Editable s) {

@@ -18,7 +18,7 @@ public class SelectAllListener implements View.OnClickListener {
             int assetPos = selector.adapter.getSourceIndex(i);
             selector.selected.set(assetPos, true);
             selector.adapter.setChecked(i, true);
-            selector.adapter.refreshItem(i);
+            selector.adapter.notifyItemChanged(i);
         }
     }
 }

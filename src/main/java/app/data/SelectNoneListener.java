@@ -17,7 +17,7 @@ public class SelectNoneListener implements View.OnClickListener {
             int assetPos = selector.adapter.getSourceIndex(i);
             selector.selected.set(assetPos, false);
             selector.adapter.setChecked(i, false);
-            selector.adapter.refreshItem(i);
+            selector.adapter.notifyItemChanged(i);
         }
     }
 }

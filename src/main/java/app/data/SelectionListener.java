@@ -33,7 +33,7 @@ public class SelectionListener implements RecyclerTouchListener.ClickListener {
 
             if (selector.adapter.checkable)
                 selector.adapter.checkStates.set(position, selector.selected.get(assetPos));
-            selector.adapter.a.c(position, 1);
+            selector.adapter.notifyItemChanged(position);
 
         }
         @Override

@@ -441,7 +441,7 @@ public class ServerClient {
     }
 
     /** Fills an asset from its JSON; absent sensors keep the values that mean "not fitted". */
-    private static void readAsset(JSONObject json, AssetItem asset) throws JSONException {
+    public static void readAsset(JSONObject json, AssetItem asset) throws JSONException {
         asset.assetId = json.getInt("id");
         asset.assetName = json.getString("name");
         asset.description = json.optString("type", "OTH");

@@ -22,4 +22,21 @@ public class TrackPoint {
    public long timestamp;
    public long eventId;
    public long receivedAt;
+
+   public LatLng getLatLng() {
+      return position;
+   }
+   /** The status code is kept in speed and the speed in heading. */
+   public int getStatus() {
+      return speed;
+   }
+   public double getSpeed() {
+      return heading;
+   }
+   public double getBearing() {
+      return altitude;
+   }
+   public long getDateTime() {
+      return receivedAt;
+   }
 }

@@ -19,7 +19,9 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.AlertController;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -85,7 +87,7 @@ public class AlertHistoryFragment extends Fragment {
     public View rootView;
     public View alertSelectorLayout;
 
-    public b.a.b_2 backCallback;
+    public OnBackPressedCallback backCallback;
     /**
      * Length in seconds of the next preset window. It starts at one day and is resized after each
      * response.
@@ -120,16 +122,16 @@ public class AlertHistoryFragment extends Fragment {
         this.retryCount = 0;
 
         // Allowing us to capture back button press so we don't lose state of this activity
-        this.backCallback = new b.a.b_2(true) {
+        this.backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void a() {
+            public void handleOnBackPressed() {
                 // If the asset selector is visible, we just hide it, on back-press
                 if (assetSelector.isShowing()) assetSelector.hide();
                     // Else if the alert selector is visible, we just hide it, on back-press
                 else if (alertTypeSelector.isShowing()) alertTypeSelector.hide();
                     // Else we pass the call on to the activity
                 else {
-                    a = false;
+                    setEnabled(false);
                     requireActivity().onBackPressed();
                 }
 
@@ -137,7 +139,7 @@ public class AlertHistoryFragment extends Fragment {
             }
         };
 
-        this.requireActivity().g_3.a(this, this.backCallback);
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this, this.backCallback);
     }
 
     // ---------------------------------------------------------------------------------------------------------------------------------------- //
@@ -208,7 +210,7 @@ public class AlertHistoryFragment extends Fragment {
 
         // Setting a drawable for the from date selector and its associated click listener
         AppCompatTextView fromDateSelector = this.rootView.findViewById(R.id.from_date_selector_label);
-        fromDateSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, b.b.c.a.a_2.b(this.context, R.drawable.ic_date_range_blue_36dp), null);
+        fromDateSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(this.context, R.drawable.ic_date_range_blue_36dp), null);
 
         // Creating a click listener for the from text view, displaying a date selector, followed by an immediate time selector and recording the input date time
         fromDateSelector.setOnClickListener(new View.OnClickListener() {
@@ -219,9 +221,8 @@ public class AlertHistoryFragment extends Fragment {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
                         Calendar c = Calendar.getInstance();
-                        // The picked time goes through a Calendar set in 1970, with fixed offsets
-                        // on hours and minutes, and becomes seconds.
-                        c.set(1970, 0, 1, hours + 5, minutes + 30, 0);
+                        // The picked time of day becomes seconds.
+                        c.setTimeInMillis((hours * 3600 + minutes * 60) * 1000L);
                         // Adds rather than assigns, because the date listener has just set
                         // fromTime to that day's midnight.
                         AlertHistoryFragment.this.fromTime += c.getTimeInMillis() / 1000;
@@ -252,7 +253,7 @@ public class AlertHistoryFragment extends Fragment {
 
         // Setting a drawable for the to date selector
         AppCompatTextView toDateSelector = this.rootView.findViewById(R.id.to_date_selector_label);
-        toDateSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, b.b.c.a.a_2.b(this.context, R.drawable.ic_date_range_blue_36dp), null);
+        toDateSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(this.context, R.drawable.ic_date_range_blue_36dp), null);
 
         // Creating a click listener for the to text view, displaying a date selector, followed by an immediate time selector and recording the input date time
         toDateSelector.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +264,7 @@ public class AlertHistoryFragment extends Fragment {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
                         Calendar c = Calendar.getInstance();
-                        c.set(1970, 0, 1, hours + 5, minutes + 30, 0);
+                        c.setTimeInMillis((hours * 3600 + minutes * 60) * 1000L);
                         // Adds onto the midnight stored by the date listener below, which always
                         // runs first.
                         AlertHistoryFragment.this.toTime += c.getTimeInMillis() / 1000;
@@ -321,7 +322,7 @@ public class AlertHistoryFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.backCallback.b();
+        this.backCallback.remove();
         return;
     }
 
@@ -466,7 +467,7 @@ public class AlertHistoryFragment extends Fragment {
                 currentPositions.add(0);
                 assetAlertList.add(response.getJSONArray(assetKey));
                 // The asset must exist in the registry; its name becomes the alert title.
-                assetIdArray.add(instance.permissions.getAsset(Integer.parseInt(assetKey)).name);
+                assetIdArray.add(instance.permissions.getAsset(Integer.parseInt(assetKey)).assetName);
             }
 
             // Merging the arrays, always taking the newest remaining alert
@@ -534,11 +535,11 @@ public class AlertHistoryFragment extends Fragment {
         if (instance.alertsList == null) {
             // Fetching and fixing the recycler view
             instance.alertsList = instance.rootView.findViewById(R.id.alerts_list);
-            // Created only once. The touch listener keeps the results list of this first call.
+            // Created only once. The touch listener reads the adapter's current list.
             instance.alertsList.setLayoutManager(new LinearLayoutManager(instance.context));
 
             // Adding a touch listener which opens the clicked alert's position in maps
-            instance.alertsList.r.add(new RecyclerTouchListener(instance.context, new AlertItemClickListener(instance, results)));
+            instance.alertsList.addOnItemTouchListener(new RecyclerTouchListener(instance.context, new AlertItemClickListener(instance, results)));
         }
 
         // If the alerts adapter hasn't been started
@@ -558,10 +559,10 @@ public class AlertHistoryFragment extends Fragment {
             instance.adapter.alerts.addAll(results);
 
             // Position from which the new alerts are reported as inserted
-            int currentIndex = instance.adapter.alerts.size() - results.size() - 1;
+            int currentIndex = instance.adapter.alerts.size() - results.size();
 
             // Notifying the adapter on the same
-            instance.adapter.a.c(currentIndex, results.size());
+            instance.adapter.notifyItemRangeInserted(currentIndex, results.size());
         }
         // Else if we're using the custom range
         else {
@@ -569,7 +570,7 @@ public class AlertHistoryFragment extends Fragment {
             instance.adapter.alerts = results;
 
             // Notifying the adapter of the change
-            instance.adapter.a.b();
+            instance.adapter.notifyDataSetChanged();
         }
 
         return;
@@ -587,68 +588,60 @@ public class AlertHistoryFragment extends Fragment {
             if (this.fromTime <= 0 || this.toTime <= 0) {
                 // Each check shows one dialog and stops, so only the first failing check is
                 // reported.
-                b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.context);
-                AlertController.b_2 params = builder.a;
-                params.d = "Invalid Input Values";
-                params.f = "Please select FROM and TO date-time";
-                params.g = "OK";
-                params.h = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                builder.setTitle("Invalid Input Values");
+                builder.setMessage("Please select FROM and TO date-time");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // We don't do anything, so no implementation
                     }
-                };
-                builder.a().show();
+                });
+                builder.create().show();
 
                 // We don't proceed, so returning
                 return;
             }
             // Else if from time is greater than to time
             else if (this.fromTime > this.toTime) {
-                b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.context);
-                AlertController.b_2 params = builder.a;
-                params.d = "Invalid Input Values";
-                params.f = "TO date-time should be greater than FROM";
-                params.g = "OK";
-                params.h = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                builder.setTitle("Invalid Input Values");
+                builder.setMessage("TO date-time should be greater than FROM");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // We don't do anything, so no implementation
                     }
-                };
-                builder.a().show();
+                });
+                builder.create().show();
 
                 // We don't proceed, so returning
                 return;
             }
             // The from and to dates have to be lower than current timestamp
             else if (this.fromTime > System.currentTimeMillis() / 1000 || this.toTime > System.currentTimeMillis() / 1000) {
-                b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.context);
-                AlertController.b_2 params = builder.a;
-                params.d = "Invalid Input Values";
-                params.f = "FROM and TO date-time should be less than the current date-time";
-                params.g = "OK";
-                params.h = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                builder.setTitle("Invalid Input Values");
+                builder.setMessage("FROM and TO date-time should be less than the current date-time");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // We don't do anything, so no implementation
                     }
-                };
-                builder.a().show();
+                });
+                builder.create().show();
 
                 // We don't proceed, so returning
                 return;
             }
             // If there aren't any selected assets we can't proceed ahead
             else if (this.selectedAssetIds == null || this.selectedAssetIds.size() == 0) {
-                b.b.b.i.a_2 builder = new b.b.b.i.a_2(this.context);
-                AlertController.b_2 params = builder.a;
-                params.d = "Select Assets";
-                params.f = "Please select at least one asset";
-                params.g = "OK";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                builder.setTitle("Select Assets");
+                builder.setMessage("Please select at least one asset");
                 // No listener; the button only closes the dialog.
-                params.h = null;
-                builder.a().show();
+                builder.setPositiveButton("OK", null);
+                builder.create().show();
 
                 // We don't proceed, so returning
                 return;
@@ -774,14 +767,12 @@ public class AlertHistoryFragment extends Fragment {
                 if (response.getBoolean("error")) {
                     // Hidden before the error dialog so the two are not shown together.
                     this.progressDialog.hide();
-                    b.b.b.i.a_2 builder = new b.b.b.i.a_2(AlertHistoryFragment.this.context);
-                    builder.a.d = "Error";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AlertHistoryFragment.this.context);
+                    builder.setTitle("Error");
                     String errorMessage = response.getString("error_msg");
-                    AlertController.b_2 params = builder.a;
-                    params.f = errorMessage;
-                    params.g = "OK";
-                    params.h = new OkDismissListener(this);
-                    builder.a().show();
+                    builder.setMessage(errorMessage);
+                    builder.setPositiveButton("OK", new OkDismissListener(this));
+                    builder.create().show();
                 }
                 else {
                     // We've completed loading up the history so we can hide the progress bar

@@ -23,12 +23,12 @@ public class AlertItemClickListener implements RecyclerTouchListener.ClickListen
 
     /**
      * Opens the tapped alert in Google Maps as ".../place/latitude,longitude". Position indexes
-     * the list given at construction.
+     * the list the adapter shows.
      */
     @Override
     public void onItemClick(View view, int position) {
         // Fetching the alert and its corresponding coords
-        PlaceInfo alert = (PlaceInfo) alerts.get(position);
+        PlaceInfo alert = this.fragment.adapter.alerts.get(position);
         LatLng alertCoords = alert.position;
 
         // Launching google maps here

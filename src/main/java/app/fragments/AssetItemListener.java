@@ -21,7 +21,7 @@ public class AssetItemListener implements RecyclerTouchListener.ClickListener {
     }
 
     @Override
-    public void onClick(View v, final int position) {
+    public void onItemClick(View v, final int position) {
         // position indexes the adapter's filtered list, not AssetRegistry.selectedIds.
         int id = homeFragment.adapter.assetIds.get(position);
         AssetItem asset = homeFragment.assetStore.getAsset(id);
@@ -35,7 +35,7 @@ public class AssetItemListener implements RecyclerTouchListener.ClickListener {
     }
 
     @Override
-    public void onLongClick(View v, final int position) {
+    public void onItemLongClick(View v, final int position) {
         CharSequence[] items = new CharSequence[1];
         items[0] = "Refresh Address";
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(homeFragment.context).setItems(items, new DialogInterface.OnClickListener() {
@@ -45,8 +45,9 @@ public class AssetItemListener implements RecyclerTouchListener.ClickListener {
                     // The id is looked up again when the dialog item is chosen, so it reflects the
                     // adapter list at that moment, not at the long-press.
                     AssetItem asset = fragment.assetStore.getAsset(fragment.adapter.assetIds.get(position));
+                    asset.location.address = null;
                     asset.resolveAddress(fragment.context, true);
-                    fragment.adapter.a.c(position, 1);
+                    fragment.adapter.notifyItemRangeChanged(position, 1);
                 }
             }
         });

@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.l.b.b0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.adapters.FeedsListAdapter;
 import app.adapters.PageIndicatorDecoration;
@@ -27,10 +29,24 @@ import app.data.AssetRegistry;
 import app.data.ServerClient;
 import app.data.TimeRange;
 
-import common.StringHelper;
+import app.util.StringHelper;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.renretia.gps.R;
@@ -120,7 +136,7 @@ task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
  * -------------------------------------------------------- */
 View feedsWrap = root.findViewById(R.id.dash_feeds_wrap);
 
-String[] feedNames = cache.feedNames;
+String[] feedNames = cache.names;
 // The feeds strip is hidden when there are no feed names.
 if(feedNames == null || feedNames.length == 0)
 {
@@ -131,15 +147,15 @@ else
 	RecyclerView stripList = root.findViewById(R.id.dash_feeds_list);
 
 	FlexboxLayoutManager manager = new FlexboxLayoutManager(context);
-	manager.E1(0);
-	manager.F1(0);
+	manager.setFlexDirection(FlexDirection.ROW);
+	manager.setFlexWrap(FlexWrap.NOWRAP);
 	stripList.setLayoutManager(manager);
 
-	b.q.c.u snapHelper = new b.q.c.u();
-	snapHelper.a(stripList);
+	PagerSnapHelper snapHelper = new PagerSnapHelper();
+	snapHelper.attachToRecyclerView(stripList);
 
 	PageIndicatorDecoration indicator = new PageIndicatorDecoration();
-	stripList.f(indicator);
+	stripList.addItemDecoration(indicator);
 
 	FeedsListAdapter stripAdapter = new FeedsListAdapter(feedNames);
 	stripList.setAdapter(stripAdapter);
@@ -295,7 +311,7 @@ public void onResume()
 {
 super.onResume();
 
-// The pie chart is rebuilt from cache.summary every time the fragment resumes.
+// The pie chart is rebuilt from cache.settings every time the fragment resumes.
 new PieChartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
 
@@ -307,69 +323,69 @@ public PieChartTask() {}
 @Override
 protected Void doInBackground(Void... params)
 {
-TimeRange range = cache.summary;
+TimeRange range = cache.settings;
 
-ArrayList<c.b.a.a.e.l> entries = new ArrayList<>();
+ArrayList<PieEntry> entries = new ArrayList<>();
 
 final ArrayList<Integer> colors = new ArrayList<>();
 
 // one slice per status that has assets
 if(range.startHour > 0)
 {
-entries.add(new c.b.a.a.e.l(range.startHour, ServerClient.statusText(context, 1), 1));
+entries.add(new PieEntry(range.startHour, ServerClient.statusText(context, 1), 1));
 StringHelper.addTypeIds(context, 1, colors);
 }
 if(range.startMinute > 0)
 {
-entries.add(new c.b.a.a.e.l(range.startMinute, ServerClient.statusText(context, 2), 2));
+entries.add(new PieEntry(range.startMinute, ServerClient.statusText(context, 2), 2));
 StringHelper.addTypeIds(context, 2, colors);
 }
 if(range.endHour > 0)
 {
-entries.add(new c.b.a.a.e.l(range.endHour, ServerClient.statusText(context, 3), 3));
+entries.add(new PieEntry(range.endHour, ServerClient.statusText(context, 3), 3));
 StringHelper.addTypeIds(context, 3, colors);
 }
 if(range.endMinute > 0)
 {
-entries.add(new c.b.a.a.e.l(range.endMinute, ServerClient.statusText(context, 4), 4));
+entries.add(new PieEntry(range.endMinute, ServerClient.statusText(context, 4), 4));
 StringHelper.addTypeIds(context, 4, colors);
 }
 if(range.days > 0)
 {
-entries.add(new c.b.a.a.e.l(range.days, ServerClient.statusText(context, 5), 5));
+entries.add(new PieEntry(range.days, ServerClient.statusText(context, 5), 5));
 StringHelper.addTypeIds(context, 5, colors);
 }
 
-c.b.a.a.e.k dataSet = new c.b.a.a.e.k(entries, "");
-dataSet.a = colors;
-dataSet.t = c.b.a.a.l.g.d(5.0f);
-dataSet.v = c.b.a.a.e.k.a_2.OUTSIDE_SLICE;
-dataSet.w = c.b.a.a.e.k.a_2.OUTSIDE_SLICE;
-dataSet.z = 100.0f;
-dataSet.A = 0.60f;
-dataSet.B = 0.30f;
+PieDataSet dataSet = new PieDataSet(entries, "");
+dataSet.setColors(colors);
+dataSet.setSliceSpace(5.0f);
+dataSet.setXValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+dataSet.setValueLinePart1OffsetPercentage(100.0f);
+dataSet.setValueLinePart1Length(0.60f);
+dataSet.setValueLinePart2Length(0.30f);
 
-c.b.a.a.e.g pieData = new c.b.a.a.e.j(dataSet);
+PieData pieData = new PieData(dataSet);
 
-for(Object dt: pieData.i_2) ((c.b.a.a.h.b.d_2) dt).u(20f);
-for(Object dt: pieData.i_2) ((c.b.a.a.h.b.d_2) dt).b0(Color.BLACK);
+for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueTextSize(20f);
+for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueTextColor(Color.BLACK);
 
 IntegerValueFormatter formatter = new IntegerValueFormatter();
-for(Object dt: pieData.i_2) ((c.b.a.a.h.b.d_2) dt).o(formatter);
+for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueFormatter(formatter);
 
 pieChart.setDrawCenterText(false);
 pieChart.setDrawEntryLabels(false);
 pieChart.setData(pieData);
 
-pieChart.getDescription().a = false;
+pieChart.getDescription().setEnabled(false);
 
-pieChart.getLegend().a = true;
-pieChart.getLegend().i = c.b.a.a.d.e_2.d_2.VERTICAL;
-pieChart.getLegend().h = c.b.a.a.d.e_2.e_3.BOTTOM;
-pieChart.getLegend().g_3 = c.b.a.a.d.e_2.c_2.RIGHT;
-pieChart.getLegend().j = true;
-pieChart.getLegend().d = c.b.a.a.l.g.d(12f);
-pieChart.getLegend().v = true;
+pieChart.getLegend().setEnabled(true);
+pieChart.getLegend().setOrientation(Legend.LegendOrientation.VERTICAL);
+pieChart.getLegend().setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+pieChart.getLegend().setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+pieChart.getLegend().setDrawInside(true);
+pieChart.getLegend().setTextSize(12f);
+pieChart.getLegend().setWordWrapEnabled(true);
 
 pieChart.setExtraLeftOffset(8);
 pieChart.setExtraTopOffset(12);
@@ -387,7 +403,7 @@ return null;
 protected void onPostExecute(Void result)
 {     
 // Animates the chart for 500 ms.
-pieChart.e(500);
+pieChart.animateY(500);
 
 // The total is the size of AssetRegistry.selectedIds, not the sum of the slices.
 totalAssets.setText(String.valueOf(AssetRegistry.selectedIds.size()));
@@ -424,9 +440,9 @@ cal.set(Calendar.MILLISECOND, 0);
 // get the updated time of start
 distanceFrom = cal.getTimeInMillis();
 
-int size = AssetRegistry.visibleIds.size();
+int size = AssetRegistry.selectedIds.size();
 int[] assets = new int[size];
-for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.visibleIds.get(i);
+for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.selectedIds.get(i);
 
 JSONObject result = ServerClient.fetchReport(context, assets, 1, 0, (distanceFrom / 1000), targetTo / 1000, 0, 0, 0, 0, false);
 
@@ -501,28 +517,28 @@ else
 	distanceData = values;
 	
 	// distance chart
-	ArrayList<c.b.a.a.e.c_2> entries = new ArrayList<>();
+	ArrayList<BarEntry> entries = new ArrayList<>();
 	for(int i = 0; i < distanceData.length; i ++)
 	{
 		// Day totals are divided by 1000 and rounded, e.g. 12,400 becomes 12 on a chart labelled
 		// in km.
-		entries.add(new c.b.a.a.e.c_2(i, Math.round(distanceData[i][assets.length] / 1000.0), i));
+		entries.add(new BarEntry(i, Math.round(distanceData[i][assets.length] / 1000.0), i));
 	}
 
-	c.b.a.a.e.b_2 dataSet = new c.b.a.a.e.b_2(entries, "Distance Travelled (Km)");               
+	BarDataSet dataSet = new BarDataSet(entries, "Distance Travelled (Km)");               
 
-	distanceChart.getAxisLeft().r = false;
+	distanceChart.getAxisLeft().setDrawGridLines(false);
 
-	c.b.a.a.d.h xAxis = distanceChart.getXAxis();
-	xAxis.e(1);
-	xAxis.q = true;
-	xAxis.r = false;
-	xAxis.f = new c.b.a.a.f.c_2(distanceLabels);
-	xAxis.D = -45.0f;
+	XAxis xAxis = distanceChart.getXAxis();
+	xAxis.setGranularity(1);
+	xAxis.setGranularityEnabled(true);
+	xAxis.setDrawGridLines(false);
+	xAxis.setValueFormatter(new IndexAxisValueFormatter(distanceLabels));
+	xAxis.setLabelRotationAngle(-45.0f);
 
-	distanceChart.getDescription().a = false;
+	distanceChart.getDescription().setEnabled(false);
 
-	c.b.a.a.e.a_2 chartData = new c.b.a.a.e.a_2(dataSet);
+	BarData chartData = new BarData(dataSet);
 
 	distanceChart.setData(chartData);
 
@@ -548,14 +564,14 @@ String msg = "";
 // cleared. The chart is still animated with its previous data.
 if(result.startsWith("Error!"))
 {
-	Snackbar.make(totalDistance, result, Snackbar.LENGTH_LONG).k();
+	Snackbar.make(totalDistance, result, Snackbar.LENGTH_LONG).show();
 }
 else
 {
 	msg = result;
 }
 
-distanceChart.e(500);
+distanceChart.animateY(500);
 totalDistance.setText(msg);
 distanceProgress.setVisibility(View.INVISIBLE);
 
@@ -598,9 +614,9 @@ cal.set(Calendar.MILLISECOND, 0);
 // get the updated time of start
 workingFrom = cal.getTimeInMillis();
 
-int size = AssetRegistry.visibleIds.size();
+int size = AssetRegistry.selectedIds.size();
 int[] assets = new int[size];
-for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.visibleIds.get(i);
+for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.selectedIds.get(i);
 
 // Read per user with a default of 1 and passed straight through as the fourth argument of
 // fetchReport.
@@ -676,29 +692,29 @@ else
 	workingLabels = labels;
 
 	// work chart
-	ArrayList<c.b.a.a.e.c_2> entry2s = new ArrayList<c.b.a.a.e.c_2>();
+	ArrayList<BarEntry> entry2s = new ArrayList<BarEntry>();
 	for (int i = 0; i < workingData.length; i ++)
 	{
 		// Day totals are divided by 3,600,000 and rounded, e.g. 5,400,000 becomes 2.
 		float hours  = Math.round(workingData[i][assets.length] / 3600000D); // ms to hours
 
-		entry2s.add(new c.b.a.a.e.c_2(i, hours, i));
+		entry2s.add(new BarEntry(i, hours, i));
 	}
 
-	c.b.a.a.e.b_2 dataSet2 = new c.b.a.a.e.b_2(entry2s, "Working Duration (Hours)");
+	BarDataSet dataSet2 = new BarDataSet(entry2s, "Working Duration (Hours)");
 
-	workingChart.getAxisLeft().r = false;
+	workingChart.getAxisLeft().setDrawGridLines(false);
 
-	c.b.a.a.d.h xAxis = workingChart.getXAxis();
-	xAxis.e(1);
-	xAxis.q = true;
-	xAxis.r = false;
-	xAxis.f = new c.b.a.a.f.c_2(workingLabels);
-	xAxis.D = -45.0f;
+	XAxis xAxis = workingChart.getXAxis();
+	xAxis.setGranularity(1);
+	xAxis.setGranularityEnabled(true);
+	xAxis.setDrawGridLines(false);
+	xAxis.setValueFormatter(new IndexAxisValueFormatter(workingLabels));
+	xAxis.setLabelRotationAngle(-45.0f);
 
-	workingChart.getDescription().a = false;
+	workingChart.getDescription().setEnabled(false);
 
-	c.b.a.a.e.a_2 chartData2 = new c.b.a.a.e.a_2(dataSet2);
+	BarData chartData2 = new BarData(dataSet2);
 
 	workingChart.setData(chartData2);
 
@@ -721,14 +737,14 @@ String msg = "";
 
 if(result.startsWith("Error!"))
 {
-	Snackbar.make(totalWorkHours, result, Snackbar.LENGTH_LONG).k();
+	Snackbar.make(totalWorkHours, result, Snackbar.LENGTH_LONG).show();
 }
 else
 {
 	msg = result;
 }
 
-workingChart.e(500);
+workingChart.animateY(500);
 totalWorkHours.setText(msg);
 
 workingProgress.setVisibility(View.INVISIBLE);
@@ -797,9 +813,9 @@ cal.set(Calendar.SECOND, 0);
 cal.set(Calendar.MILLISECOND, 0);
 alertsFrom = cal.getTimeInMillis();
 
-int size = AssetRegistry.visibleIds.size();
+int size = AssetRegistry.selectedIds.size();
 int[] assets = new int[size];
-for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.visibleIds.get(i);
+for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.selectedIds.get(i);
 
 // request alert counts for the period
 JSONObject result = new JSONObject();
@@ -891,40 +907,38 @@ if(!result.optBoolean("error"))
 	}
 
 	// create an array of available items
-	c.b.a.a.e.b_2[] sets = new c.b.a.a.e.b_2[alertTypes.size()];
+	BarDataSet[] sets = new BarDataSet[alertTypes.size()];
 
 	for(int s = 0; s < alertTypes.size(); s ++)
 	{
-		ArrayList<c.b.a.a.e.c_2> entry5 = new ArrayList<>();
-		entry5.add(new c.b.a.a.e.c_2(s, alertCounts.get(s)));
+		ArrayList<BarEntry> entry5 = new ArrayList<>();
+		entry5.add(new BarEntry(s, alertCounts.get(s)));
 
-		sets[s] = new c.b.a.a.e.b_2(entry5, AlertConstants.alertLabels.get(alertTypes.get(s)));
+		sets[s] = new BarDataSet(entry5, AlertConstants.alertLabels.get(alertTypes.get(s)));
 		int color = AlertConstants.alertColors.get(alertTypes.get(s));
-		if(sets[s].a == null) sets[s].a = new ArrayList<>();
-		sets[s].a.clear();
-		sets[s].a.add(color);
+		sets[s].setColor(color);
 	}
 
-	alertsChart.getAxisLeft().r = false;
-	alertsChart.getAxisLeft().e(1);
+	alertsChart.getAxisLeft().setDrawGridLines(false);
+	alertsChart.getAxisLeft().setGranularity(1);
 
-	c.b.a.a.d.a_2 xAxis = alertsChart.getXAxis();
+	AxisBase xAxis = alertsChart.getXAxis();
 
-	xAxis.e(1);
-	xAxis.q = true;
-	xAxis.r = false;
-	xAxis.t = false;
+	xAxis.setGranularity(1);
+	xAxis.setGranularityEnabled(true);
+	xAxis.setDrawGridLines(false);
+	xAxis.setDrawLabels(false);
 
-	alertsChart.getDescription().a = false;
+	alertsChart.getDescription().setEnabled(false);
 
-	c.b.a.a.d.e_2 legend = alertsChart.getLegend();
-	legend.i = c.b.a.a.d.e_2.d_2.VERTICAL;
-	legend.h = c.b.a.a.d.e_2.e_3.TOP;
-	legend.g_3 = c.b.a.a.d.e_2.c_2.RIGHT;
+	Legend legend = alertsChart.getLegend();
+	legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+	legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+	legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
 
 	alertsChart.setExtraRightOffset(30);
 
-	alertsChart.setData(new c.b.a.a.e.a_2(sets));
+	alertsChart.setData(new BarData(sets));
 
 	msg = "From " + ServerClient.formatDate(alertsFrom) + " to " + ServerClient.formatDate(alertsTo);
 }
@@ -940,12 +954,12 @@ String msg = result;
 // A null message means the request failed. alertsFrom has already moved back by then.
 if(msg == null)
 {
-	Snackbar.make(alertsHead, "Error getting data!", Snackbar.LENGTH_LONG).k();
+	Snackbar.make(alertsHead, "Error getting data!", Snackbar.LENGTH_LONG).show();
 	msg = "";
 }
 
 alertsHead.setText(msg);
-alertsChart.e(500);
+alertsChart.animateY(500);
 
 alertsProgress.setVisibility(View.INVISIBLE);
 
@@ -965,13 +979,13 @@ else
 }
 }
 
-public class IntegerValueFormatter extends c.b.a.a.f.d_2
+public class IntegerValueFormatter extends ValueFormatter
 {
 
 public IntegerValueFormatter() {}
 
 @Override
-public String b(float value)
+public String getFormattedValue(float value)
 {
 // The cast truncates toward zero, e.g. 3.9 is shown as "3".
 return String.valueOf((int) value);
@@ -1003,18 +1017,18 @@ swipeRefresh.setRefreshing(false);
 public static void openFragment(DashboardFragment fragment, Fragment content)
 {
 // Does nothing while the fragment has no context. Otherwise the context must be a MainActivity.
-// The home item is selected and appended to navHistory before content is placed in
+// The home item is selected and appended to fragmentHistory before content is placed in
 // fragment_container.
 if(fragment.context != null)
 {
-((MainActivity) fragment.context).selectNavItem(R.id.nav_home);
-((MainActivity) fragment.context).navHistory.add(R.id.nav_home);
+((MainActivity) fragment.context).syncNavSelection(R.id.nav_home);
+((MainActivity) fragment.context).fragmentHistory.add(R.id.nav_home);
 
-b0 fm = ((MainActivity) fragment.context).l();
-b.l.b.a_2 trans = new b.l.b.a_2(fm);
-trans.b(R.id.fragment_container, content);
-trans.d(null);
-trans.e();
+FragmentManager fm = ((MainActivity) fragment.context).getSupportFragmentManager();
+FragmentTransaction trans = fm.beginTransaction();
+trans.replace(R.id.fragment_container, content);
+trans.addToBackStack(null);
+trans.commit();
 }
 }
 }

@@ -4,10 +4,14 @@ import android.app.AlertDialog;
 
 import app.data.ServerClient;
 
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
 /**
  * Shows selected distance data in dialog
  */
-public class DistanceDialogHandler implements c.b.a.a.i.d_2 {
+public class DistanceDialogHandler implements OnChartValueSelectedListener {
 
     public final DashboardFragment screen;
     public final int[] indices;
@@ -18,17 +22,17 @@ public class DistanceDialogHandler implements c.b.a.a.i.d_2 {
     }
 
     @Override
-    public void b() {
+    public void onNothingSelected() {
     }
 
     @Override
-    public void a(c.b.a.a.e.i entry, c.b.a.a.g.c_2 highlight) {
-        // c_4 is truncated to an int and picks the row of distanceData and distanceLabels; column
+    public void onValueSelected(Entry entry, Highlight highlight) {
+        // The x value is truncated to an int and picks the row of distanceData and distanceLabels; column
         // i belongs to the asset at indices[i].
-        int dIndex = (int) entry.c_4;
+        int dIndex = (int) entry.getX();
         CharSequence[] items = new CharSequence[indices.length];
         for (int i = 0; i < indices.length; i++) {
-            String place = this.screen.cache.getAsset(indices[i]).name;
+            String place = this.screen.cache.getAsset(indices[i]).assetName;
             // The stored distance is divided by 1000 before roundTo with 3 places and is shown
             // with a Km suffix.
             items[i] = place + " : " + ServerClient.roundTo(this.screen.distanceData[dIndex][i] / 1000.0, 3) + " Km";

@@ -27,7 +27,7 @@ import app.data.MapTypePopup;
 import app.data.PlaceInfo2;
 import app.data.ServerClient;
 
-import b.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -85,7 +85,7 @@ public class GeofenceFragment extends Fragment
      */
     public boolean updatingFields = false;
     public MaterialButton fromAssetButton;
-    public b_2 backCallback;
+    public OnBackPressedCallback backCallback;
     public AssetRegistry appState;
 
     /**
@@ -162,7 +162,7 @@ public class GeofenceFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        backCallback.b();
+        backCallback.remove();
     }
 
     @Override
@@ -193,20 +193,20 @@ public class GeofenceFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // While y is not STATE_COLLAPSED the press ends after the M call. Otherwise a is cleared
-        // before the press is re-sent to the activity.
-        backCallback = new b_2(true) {
+        // While the sheet is not collapsed the press only collapses it. Otherwise the callback is
+        // disabled before the press is re-sent to the activity.
+        backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void a() {
-                if (sheetBehavior.y != BottomSheetBehavior.STATE_COLLAPSED) {
-                    sheetBehavior.M(BottomSheetBehavior.STATE_COLLAPSED);
+            public void handleOnBackPressed() {
+                if (sheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     return;
                 }
-                a = false;
+                setEnabled(false);
                 requireActivity().onBackPressed();
             }
         };
-        requireActivity().g_3.a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         this.context = requireActivity();
         this.appState = AssetRegistry.getInstance();
@@ -275,7 +275,7 @@ public class GeofenceFragment extends Fragment
             public void onSlide(View view, float v) {
             }
         });
-        sheetBehavior.M(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         //find sheet contents
         headingView = view.findViewById(R.id.heading_fence_bs);
@@ -301,7 +301,7 @@ public class GeofenceFragment extends Fragment
                     try {
                         lat = Double.parseDouble(editable.toString());
                     } catch (Exception ex) {
-                        Snackbar.make(headingView, "Please enter a valid value!", Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(headingView, "Please enter a valid value!", Snackbar.LENGTH_LONG).show();
                         latInput.setText(String.valueOf(lat));
                     }
                     // Only the marker and circle move; selectedFence.position changes only on
@@ -331,7 +331,7 @@ public class GeofenceFragment extends Fragment
                     try {
                         lng = Double.parseDouble(editable.toString());
                     } catch (Exception ex) {
-                        Snackbar.make(headingView, "Please enter a valid value!", Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(headingView, "Please enter a valid value!", Snackbar.LENGTH_LONG).show();
                         lngInput.setText(String.valueOf(lng));
                     }
                     // The latitude comes from the stored position, not from latInput.
@@ -346,7 +346,7 @@ public class GeofenceFragment extends Fragment
             @Override
             public void onItemToggled(int index) {
                 // placeFence acts only in mode 1, but the camera moves to zoom 13 in any mode.
-                LatLng latLng = AssetRegistry.getInstance().getAsset(index).location.latLng;
+                LatLng latLng = AssetRegistry.getInstance().getAsset(index).location.position;
                 placeFence(GeofenceFragment.this, latLng);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13f));
             }
@@ -382,7 +382,7 @@ public class GeofenceFragment extends Fragment
                     try {
                         r = Double.parseDouble(editable.toString());
                     } catch (Exception ex) {
-                        Snackbar.make(headingView, "Please enter a valid value!", Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(headingView, "Please enter a valid value!", Snackbar.LENGTH_LONG).show();
                         radiusInput.setText(String.valueOf(r));
                     }
 
@@ -409,7 +409,7 @@ public class GeofenceFragment extends Fragment
                     // is offered only in this mode.
                     mode = 1; // new
                     fromAssetButton.setVisibility(View.VISIBLE);
-                    sheetBehavior.M(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                 }
             });
         } else {
@@ -444,7 +444,7 @@ public class GeofenceFragment extends Fragment
                     radius = Double.parseDouble(radiusInput.getText().toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Snackbar.make(headingView, "Please provide valid inputs!", Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(headingView, "Please provide valid inputs!", Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -508,6 +508,8 @@ public class GeofenceFragment extends Fragment
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        map.setMapType(mapType);
+        map.setTrafficEnabled(trafficEnabled);
 
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -545,7 +547,7 @@ public class GeofenceFragment extends Fragment
                     // the fence's stored position and radius.
                     mode = 2; // edit
                     fromAssetButton.setVisibility(View.GONE);
-                    sheetBehavior.M(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
 
                     if (appState.isFlagged(186)) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -666,7 +668,7 @@ public class GeofenceFragment extends Fragment
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 64));
                 }
             } else {
-                Snackbar.make(mapLayerButton, "Error getting data!", Snackbar.LENGTH_LONG).k();
+                Snackbar.make(mapLayerButton, "Error getting data!", Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -712,6 +714,7 @@ public class GeofenceFragment extends Fragment
                 msg = "Error! operation failed.";
             } else {
                 if (mode == 1) {
+                    selectedFence.id = result.optInt("id");
                     // A new fence is drawn only after the server accepts it; the collapse branch
                     // of the sheet callback then removes the temporary selection marker.
                     drawFence(GeofenceFragment.this, selectedFence);
@@ -724,10 +727,10 @@ public class GeofenceFragment extends Fragment
                 } else {
                     msg = "Success! ";
                 }
-                sheetBehavior.M(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             progressDialog.hide();
-            Snackbar.make(mapLayerButton, msg, Snackbar.LENGTH_LONG).k();
+            Snackbar.make(mapLayerButton, msg, Snackbar.LENGTH_LONG).show();
         }
     }
 }

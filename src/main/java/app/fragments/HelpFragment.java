@@ -22,14 +22,18 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.renretia.gps.R;
 
 import app.data.AssetRegistry;
-import b.a.e.ActivityResultLauncher;
-import shared.web.CookieUtils;
+import app.data.ServerClient;
+import common.web.CookieUtils;
 
 /**
  * Fragment that shows the help pages in a WebView
@@ -41,25 +45,25 @@ public class HelpFragment extends Fragment {
     public ActivityResultLauncher<String> permissionLauncher;
     public String phoneNumber;
 
-    public b.a.b_2 backCallback;
+    public OnBackPressedCallback backCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        backCallback = new b.a.b_2(true) {
+        backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void a() {
+            public void handleOnBackPressed() {
                 // Back first steps through the WebView's history; only when there is none left is
                 // the press handed to the activity.
                 if (webView.canGoBack()) webView.goBack();
                 else {
-                    a = false;//Disable callback
+                    setEnabled(false);//Disable callback
                     requireActivity().onBackPressed();
                 }
             }
         };
-        requireActivity().g_3.a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -107,7 +111,7 @@ public class HelpFragment extends Fragment {
             public final boolean handleUrl(String url) {
                 // Every mailto: link, and any URL not containing the help host, opens in an
                 // external app; returning true stops the WebView from loading it.
-                if (url.startsWith("mailto:") || !url.contains("https://tracking-help.example")) {
+                if (url.startsWith("mailto:") || !url.contains(ServerClient.url(context, "https://tracking-help.example"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
@@ -127,17 +131,17 @@ public class HelpFragment extends Fragment {
             }
         });
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl("https://tracking-help.example/help/android/");
-        permissionLauncher = registerForActivityResult(new b.a.e.f.c_2(),
-                new b.a.e.b_2() {
+        webView.loadUrl(ServerClient.url(context, "https://tracking-help.example/help/android/"));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+                new ActivityResultCallback<Boolean>() {
                     @Override
-                    public void a(Object result) {
+                    public void onActivityResult(Boolean result) {
                         // The result is a boolean grant flag; only true goes on to dial.
                         boolean isGranted = (boolean) result;
                         if (isGranted) {
                             dialPhone(HelpFragment.this);
                         } else {
-                            Snackbar.j(webView, "Permission is required to call", Snackbar.LENGTH_LONG).k();
+                            Snackbar.make(webView, "Permission is required to call", Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -148,7 +152,7 @@ public class HelpFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        backCallback.b();
+        backCallback.remove();
     }
 
     /**
@@ -173,6 +177,7 @@ public class HelpFragment extends Fragment {
             if (phoneNumber == null) {
                 return;
             }
+            HelpFragment.this.phoneNumber = phoneNumber;
             requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -182,7 +187,7 @@ public class HelpFragment extends Fragment {
                         if (context.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             // Dialing then continues in the permission result callback, or a
                             // Snackbar is shown if it is refused.
-                            permissionLauncher.a(Manifest.permission.CALL_PHONE, null);
+                            permissionLauncher.launch(Manifest.permission.CALL_PHONE, null);
                         } else {
                             dialPhone(HelpFragment.this);
                         }

@@ -31,8 +31,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.l.b.b0;
-import b.l.b.j0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.adapters.HomeAdapter;
 import app.assets.RecyclerTouchListener;
@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment {
     public Context context;
     public RecyclerView recyclerView;
     /**
-     * 0 shows every asset; 1 to 5 keep only assets whose assetLocation.status equals this value.
+     * 0 shows every asset; 1 to 5 keep only assets whose location.speed (the status code) equals this value.
      */
     public int statusFilter = 0;
     public View rootView;
@@ -177,14 +177,14 @@ public class HomeFragment extends Fragment {
             for (int assetId : AssetRegistry.selectedIds) {
                 AssetItem asset = assetMap.get(assetId);
                 if (1 <= statusFilter && statusFilter <= 5) {
-                    if (asset.assetLocation.status != statusFilter) {
+                    if (asset.location.speed != statusFilter) {
                         continue;
                     }
                 }
                 ids.add(asset.assetId);
             }
             adapter.assetIds = ids;
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment {
                         if (textLength <= asset.assetName.length()) {
                             if (asset.assetName.toLowerCase().contains(newText.toLowerCase())) {
                                 if (1 <= statusFilter && statusFilter <= 5) {
-                                    if (asset.assetLocation.status != statusFilter) {
+                                    if (asset.location.speed != statusFilter) {
                                         continue;
                                     }
                                 }
@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                     adapter.assetIds = ids;
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -284,9 +284,9 @@ public class HomeFragment extends Fragment {
         swipeRefresh.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN, Color.CYAN);
         // When bound, code 5 is sent if auto refresh is on, otherwise 6; nothing is sent while the
         // messenger is still null. When not bound, the service is bound and started instead.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (serviceBound) {
                     if (serviceMessenger != null) {
                         try {
@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment {
                     }
                     // The service is both bound and started, so it keeps running after an unbind
                     // until stopService in onStop.
-                    context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+                    serviceBound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                     context.startService(serviceIntent);
                 }
             }
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment {
         }
         recyclerView = rootView.findViewById(R.id.home_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.r.add(new RecyclerTouchListener(context, new AssetItemListener(this)));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, new AssetItemListener(this)));
         // Starts with every selected id; updateCounts then replaces this with the filtered list.
         adapter = new HomeAdapter(context, AssetRegistry.selectedIds, showAddress);
         recyclerView.setAdapter(adapter);
@@ -351,12 +351,12 @@ public class HomeFragment extends Fragment {
         int id = item.getItemId();
         if (id == R.id.show_map_view) {
             HomeMapFragment fragment = new HomeMapFragment();
-            b0 fragmentManager = getActivity().l();
-            fragmentManager.W();
-            j0 transaction = new b.l.b.a_2(fragmentManager);
-            transaction.b(R.id.fragment_container, fragment);
-            transaction.d(null);
-            transaction.e();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            fragmentManager.popBackStack();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
             return true;
         } else if (id == R.id.show_address) {
             // The new value is the inverse of the stored preference, not of the menu item's check
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment {
             item.setChecked(showAddress);
             if (adapter != null) {
                 adapter.showDetails = showAddress;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
             return true;
         } else if (id == R.id.auto_refresh) {
@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment {
                             if (serviceIntent == null) {
                                 serviceIntent = new Intent(context, AssetsUpdateService.class);
                             }
-                            context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+                            serviceBound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                             context.startService(serviceIntent);
                         }
                     }
@@ -406,7 +406,7 @@ public class HomeFragment extends Fragment {
                         if (serviceIntent == null) {
                             serviceIntent = new Intent(context, AssetsUpdateService.class);
                         }
-                        context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+                        serviceBound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                         context.startService(serviceIntent);
                     }
                 }).create().show();
@@ -425,13 +425,13 @@ public class HomeFragment extends Fragment {
             if (serviceIntent == null) {
                 serviceIntent = new Intent(context, AssetsUpdateService.class);
             }
-            // serviceBound comes only from this bindService result; the other bind calls leave it
-            // unchanged.
+            // serviceBound comes from the bindService result, as at the other bind calls.
             serviceBound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             context.startService(serviceIntent);
         }
-        // This runs on every onStart, not just the first, for as long as trackAsset stays true.
+        // This runs once: trackAsset is cleared so coming back from tracking shows the list.
         if (trackAsset && assetId > 0) {
+            trackAsset = false;
             Intent intent = new Intent(context, TrackActivity.class);
             intent.putExtra("asset_id", assetId);
             startActivity(intent);

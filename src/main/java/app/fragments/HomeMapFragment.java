@@ -31,10 +31,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 
-import b.l.b.b0;
-import b.l.b.j0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.data.AssetItem;
 import app.data.AssetRegistry;
@@ -83,7 +84,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     public Context context;
     public FloatingActionButton layerButton, selectAssetButton;
     public AssetSelector assetSelector;
-    public b.a.b_2 backPressedCallback;
+    public OnBackPressedCallback backPressedCallback;
     public MapTypePopup layerDialog;
     public LayoutInflater inflater;
     public AssetRegistry assetStore;
@@ -207,9 +208,9 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         trafficEnabled = prefs.getBoolean("map_traffic", true);
 
         // adding a backpress to trap this event
-        backPressedCallback = new b.a.b_2(true) {
+        backPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void a() {
+            public void handleOnBackPressed() {
                 // While the selector is open, back only closes it and restores the two buttons;
                 // the press goes no further.
                 if (assetSelector.isShowing()) {
@@ -219,7 +220,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     return;
                 }
                 // disable this callback so the activity handles the back press
-                a = false;
+                setEnabled(false);
 
                 // Pop the current fragment out of stack and show the previous one
 
@@ -228,7 +229,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
             }
         };
 
-        requireActivity().g_3.a(this, backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
     }
 
@@ -274,12 +275,12 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         switch (item.getItemId()) {
             case R.id.show_list_view:
                 HomeFragment homeFragment = new HomeFragment();
-                b0 parentFragmentManager = getActivity().l();
-                parentFragmentManager.W();
-                j0 transaction = new b.l.b.a_2(parentFragmentManager);
-                transaction.b(R.id.fragment_container, homeFragment);
-                transaction.d(null);
-                transaction.e();
+                FragmentManager parentFragmentManager = getActivity().getSupportFragmentManager();
+                parentFragmentManager.popBackStack();
+                FragmentTransaction transaction = parentFragmentManager.beginTransaction();
+                transaction.replace(R.id.fragment_container, homeFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             case R.id.hmf_auto_refresh:
                 // The new state is the opposite of the stored value, not of the field, and is
@@ -542,7 +543,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        backPressedCallback.b();
+        backPressedCallback.remove();
     }
 
     /**

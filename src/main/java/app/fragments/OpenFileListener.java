@@ -21,6 +21,6 @@ public class OpenFileListener implements DialogInterface.OnClickListener
     @Override
     public void onClick (DialogInterface dialog, int which)
     {
-        ServerClient.openFile (fragment.context, savedFile.object, mimeType);
+        ServerClient.openFile (fragment.context, savedFile.code, mimeType);
     }
 }

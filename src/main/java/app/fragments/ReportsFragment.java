@@ -118,7 +118,7 @@ public class ReportsFragment extends Fragment
             {
                 try
                 {
-                    if (! url.contains ("https://tracker-service.example"))
+                    if (! url.contains (ServerClient.url (context, "https://tracker-service.example")))
                     {
                         Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
                         startActivity (intent);
@@ -150,7 +150,7 @@ public class ReportsFragment extends Fragment
         });
         
         webView.setWebChromeClient (new WebChromeClient ());
-        webView.loadUrl ("https://tracker-service.example/reports/android/");
+        webView.loadUrl (ServerClient.url (context, "https://tracker-service.example/reports/android/"));
         
         return webView;
     }
@@ -227,7 +227,7 @@ public class ReportsFragment extends Fragment
             });
             
             LabelPair savedFile = null;
-            String mimeType = FilesExplorerActivity.v (filename);
+            String mimeType = FilesExplorerActivity.mimeTypeOf (filename);
             try
             {
                 File directory = ServerClient.getDocumentsDir (ReportsFragment.this.context);
@@ -264,20 +264,29 @@ public class ReportsFragment extends Fragment
             }
             
             requireActivity ().runOnUiThread (new HideDialogRunnable (ReportsFragment.this));
-            if (savedFile != null)
+            final LabelPair saved = savedFile;
+            requireActivity ().runOnUiThread (new Runnable ()
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder (requireActivity ());
-                builder.setTitle ("Report Saved");
-                builder.setMessage ("Report downloaded at " + savedFile.object);
-                builder.setPositiveButton ("Open file", new OpenFileListener (ReportsFragment.this, savedFile, mimeType));
-                builder.setNegativeButton ("Open directory", new OpenDirectoryListener (ReportsFragment.this, savedFile));
-                builder.setNeutralButton ("Share", new ShareListener (ReportsFragment.this, savedFile, mimeType));
-                builder.create ().show ();
-            }
-            else
-            {
-                Snackbar.make (webView, "Failed to save file", Snackbar.LENGTH_LONG).show ();
-            }
+                @Override
+                public void run ()
+                {
+                    LabelPair savedFile = saved;
+                    if (savedFile != null)
+                    {
+                        AlertDialog.Builder builder = new AlertDialog.Builder (requireActivity ());
+                        builder.setTitle ("Report Saved");
+                        builder.setMessage ("Report downloaded at " + savedFile.code);
+                        builder.setPositiveButton ("Open file", new OpenFileListener (ReportsFragment.this, savedFile, mimeType));
+                        builder.setNegativeButton ("Open directory", new OpenDirectoryListener (ReportsFragment.this, savedFile));
+                        builder.setNeutralButton ("Share", new ShareListener (ReportsFragment.this, savedFile, mimeType));
+                        builder.create ().show ();
+                    }
+                    else
+                    {
+                        Snackbar.make (webView, "Failed to save file", Snackbar.LENGTH_LONG).show ();
+                    }
+                }
+            });
         }
     }
 }

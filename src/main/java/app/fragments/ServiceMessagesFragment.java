@@ -100,7 +100,7 @@ public class ServiceMessagesFragment extends Fragment
         {
             if (adapter != null)
             {
-                pendingReadIds = adapter.markAllAsRead ();
+                pendingReadIds.addAll (adapter.markAllAsRead ());
                 new Thread (new MarkReadRunnable (this)).start ();
             }
             return true;

@@ -21,6 +21,6 @@ public class ShareListener implements DialogInterface.OnClickListener
     @Override
     public void onClick (DialogInterface dialog, int which)
     {
-        ServerClient.shareFile (fragment.context, savedFile.object, mimeType);
+        ServerClient.shareFile (fragment.context, savedFile.code, mimeType);
     }
 }

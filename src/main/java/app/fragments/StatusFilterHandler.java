@@ -4,10 +4,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
 /**
  * Handles selection of status filter and opens home fragment
  */
-public class StatusFilterHandler implements c.b.a.a.i.d_2 {
+public class StatusFilterHandler implements OnChartValueSelectedListener {
 
     public final DashboardFragment screen;
 
@@ -16,15 +20,15 @@ public class StatusFilterHandler implements c.b.a.a.i.d_2 {
     }
 
     @Override
-    public void b() {
+    public void onNothingSelected() {
     }
 
     @Override
-    public void a(c.b.a.a.e.i entry, c.b.a.a.g.c_2 highlight) {
+    public void onValueSelected(Entry entry, Highlight highlight) {
         Bundle bundle = new Bundle();
-        // The entry's c_4 value is truncated to an int and handed to a new HomeFragment as its
+        // The slice's data object (its status number) is handed to a new HomeFragment as its
         // "status_filter" argument.
-        bundle.putInt("status_filter", (int) entry.c_4);
+        bundle.putInt("status_filter", (int) entry.getData());
         Fragment f = new HomeFragment();
         f.setArguments(bundle);
         DashboardFragment.openFragment(screen, f);

@@ -45,14 +45,13 @@ public class AssetValidityFragment extends Fragment {
         public final ArrayList<Integer> assetIds;
 
         public ValidityAdapter() {
-            // Keeps the registry's list object itself, so the adapter must be notified after that
-            // list changes.
+            // Binding reads the registry's current list, which a refresh or a new sign-in replaces.
             assetIds = AssetRegistry.selectedIds;
         }
 
         @Override
         public void onBindViewHolder(@NonNull ValidityViewHolder holder, int position) {
-            AssetItem assetItem = assetStore.getAsset(assetIds.get(position));
+            AssetItem assetItem = AssetRegistry.getInstance().getAsset(AssetRegistry.selectedIds.get(position));
             holder.nameView.setText(assetItem.assetName);
             long updatedAt = assetItem.updatedAt;
             // A non-positive time means never updated and shows a placeholder.
@@ -70,7 +69,7 @@ public class AssetValidityFragment extends Fragment {
         @Override
         public int getItemCount() {
             // A null list is treated as empty.
-            return assetIds != null ? assetIds.size() : 0;
+            return AssetRegistry.selectedIds != null ? AssetRegistry.selectedIds.size() : 0;
         }
 
         public static class ValidityViewHolder extends RecyclerView.ViewHolder {

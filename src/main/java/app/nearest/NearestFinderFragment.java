@@ -188,7 +188,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
             public void onItemToggled(int assetIndex) {
                 // Keep the index so MatrixTask can exclude the source asset from the destinations.
                 selectedIndex = assetIndex;
-                selectedLatLng = locationStore.getAsset(assetIndex).gpsData.latLng;
+                selectedLatLng = locationStore.getAsset(assetIndex).location.position;
                 setSourceLocation(NearestFinderFragment.this, selectedLatLng);
                 sourceSelector.setText(locationStore.getAsset(assetIndex).assetName);
                 confirmButton.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
 
         // Asset Adapter
         assetList = view.findViewById(R.id.nf_asset_list);
-        assetList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        assetList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         assetList.addOnItemTouchListener(new RecyclerTouchListener(context, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -252,10 +252,10 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
 
                 // Generate Route
                 int selectedPosition = distanceAdapter.selectedPosition;
-                // distanceList holds (asset index, (distance, duration)) pairs sorted by distance.
+                // distances holds (asset index, (distance, duration)) pairs sorted by distance.
                 // The list position maps back to a registry index through first.
                 AssetItem selectedAsset = selectedPosition >= 0
-                        ? distanceAdapter.deviceStore.getAsset(distanceAdapter.distanceList.get(selectedPosition).first) : null;
+                        ? distanceAdapter.deviceStore.getAsset(distanceAdapter.distances.get(selectedPosition).first) : null;
                 new RouteTask(selectedLatLng, selectedAsset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
@@ -322,6 +322,8 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        map.setMapType(mapType);
+        map.setTrafficEnabled(showTraffic);
         map.setMyLocationEnabled(true);
         // The device dot is shown, but the built-in recenter button is hidden.
         map.getUiSettings().setMyLocationButtonEnabled(false);
@@ -416,9 +418,9 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                     locations.put(new JSONArray().put(selectedLatLng.longitude).put(selectedLatLng.latitude));
                     // Must skip the same asset as the parsing loop below, or the result columns
                     // shift onto the wrong assets.
-                    for (int assetIndex : AssetRegistry.selectedAssetIndexes) {
+                    for (int assetIndex : AssetRegistry.selectedIds) {
                         if (assetIndex != selectedIndex) {
-                            LatLng assetLatLng = registry.getAsset(assetIndex).gpsData.latLng;
+                            LatLng assetLatLng = registry.getAsset(assetIndex).location.position;
                             locations.put(new JSONArray().put(assetLatLng.longitude).put(assetLatLng.latitude));
                         }
                     }
@@ -446,7 +448,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                         // with selected [2, 5, 7] and source asset 5, locations are [source, 2,
                         // 7]: column 1 is asset 2 and column 2 is asset 7.
                         int j = 1;
-                        for (int assetIndex : AssetRegistry.selectedAssetIndexes) {
+                        for (int assetIndex : AssetRegistry.selectedIds) {
                             if (assetIndex != selectedIndex) {
                                 // Missing cells read as NaN distance and 0 duration through
                                 // optDouble and optLong.
@@ -506,7 +508,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
         @Override
         public JSONObject doInBackground(Void... voids) {
             // Build Route Request
-            LatLng destinationLatLng = destination.gpsData.latLng;
+            LatLng destinationLatLng = destination.location.position;
             JSONObject routeRequest = new JSONObject();
             try {
                 JSONArray coordinates = new JSONArray();
@@ -535,11 +537,11 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
             if (endMarker != null) {
                 endMarker.remove();
             }
-            endMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(destination.gpsData.latLng).icon(
+            endMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(destination.location.position).icon(
                     BitmapDescriptorFactory.fromBitmap(ServerClient.createMarkerBitmap(
                             context, getLayoutInflater(), destination.assetName,
-                            ServerClient.findMarkerIcon(context, destination.gpsData.gpsStatus, destination.assetImage, destination.assetImageType),
-                            ServerClient.statusColor(context, destination.gpsData.gpsStatus), (float) destination.gpsData.speed)
+                            ServerClient.findMarkerIcon(context, destination.location.speed, destination.description, destination.category),
+                            ServerClient.statusColor(context, destination.location.speed), (float) destination.location.altitude)
                     )).anchor(0.5f, 0.75f)
             );
 
@@ -621,7 +623,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                             do {
                                 result2 += (chr = encodedPath.charAt(index++) - 63 - 1) << shift;
                                 shift += 5;
-                            } while (chr < 0x1f);
+                            } while (chr >= 0x1f);
                             lat += (result2 & 1) != 0 ? ~(result2 >> 1) : (result2 >> 1);
 
                             shift = 0;
@@ -629,7 +631,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                             do {
                                 result2 += (chr = encodedPath.charAt(index++) - 63 - 1) << shift;
                                 shift += 5;
-                            } while (chr < 0x1f);
+                            } while (chr >= 0x1f);
                             lng += (result2 & 1) != 0 ? ~(result2 >> 1) : (result2 >> 1);
 
                             // Totals are in units of 1e-5 degrees: 3850000 becomes 38.5.

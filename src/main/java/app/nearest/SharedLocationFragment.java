@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.text.StringHelper;
+import app.util.StringHelper;
 
 /**
  * Lists locations shared with recipients in two types: 1 for current shares and 2 for live shares.
@@ -328,13 +328,13 @@ public class SharedLocationFragment extends Fragment {
 
         locationsList = rootView.findViewById(R.id.shared_locations_list);
         locationsList.setLayoutManager(new LinearLayoutManager(context));
-        locationsList.r.add(new RecyclerTouchListener(context, new RecyclerTouchListener.ClickListener() {
+        locationsList.addOnItemTouchListener(new RecyclerTouchListener(context, new RecyclerTouchListener.ClickListener() {
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
             }
 
             @Override
-            public void onClick(View view, final int position) {
+            public void onItemClick(View view, final int position) {
                 // Only live-list rows open the options dialog; tapping a current-list row does
                 // nothing.
                 if (selectedType == 2) {
@@ -356,7 +356,7 @@ public class SharedLocationFragment extends Fragment {
                                         case 0:
                                             startActivity(new Intent(Intent.ACTION_VIEW,
                                                                      Uri.parse(
-                                                                             StringHelper.newBuilder("https://tracking.example")
+                                                                             StringHelper.newBuilder(ServerClient.url(context, "https://tracking.example"))
                                                                                          .append("/shared/location/__ph__/"
                                                                                                          .replace("__ph__", locationEntry.extra))
                                                                                          .toString())));

@@ -20,6 +20,8 @@ public class SourceLocationListener implements OnCompleteListener<Location> {
 
     @Override
     public void onComplete(Task<Location> task) {
+        // A failed request is reported by LocationFailureListener; getResult would throw.
+        if (!task.isSuccessful()) return;
         Location loc = task.getResult();
         // A null location means no fix was available.
         if (loc == null) {

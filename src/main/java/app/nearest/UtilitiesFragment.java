@@ -15,9 +15,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.data.AssetRegistry;
 
-import c.c.a.c.b0.e_2;
-
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.renretia.gps.R;
 
 import java.util.Arrays;
@@ -95,15 +94,15 @@ public class UtilitiesFragment extends Fragment {
         // Swiping between pages is disabled.
         utilitiesPager.setUserInputEnabled(false);
 
-        new e_2(view.findViewById(R.id.utilities_tab_layout),
-                      utilitiesPager, true, false, new e_2.b_2() {
+        new TabLayoutMediator(view.findViewById(R.id.utilities_tab_layout),
+                      utilitiesPager, true, false, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public void a(@NonNull TabLayout.g tab, int position) {
+            public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 // Titles are taken from tabTitles at the same position as the page's fragment in
                 // tabFragments.
-                tab.a(tabTitles[position]);
+                tab.setText(tabTitles[position]);
             }
-        }).a();
+        }).attach();
     }
 
     public static class UtilitiesPagerAdapter extends FragmentStateAdapter {

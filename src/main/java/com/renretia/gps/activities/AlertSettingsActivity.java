@@ -19,13 +19,12 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.common.util.text.StringHelper;
+import app.util.StringHelper;
 import app.callbacks.AcOffAlertClickListener;
 import app.callbacks.AcOnAlertClickListener;
 import app.callbacks.AcOverStayAlertClickListener;
@@ -51,7 +50,7 @@ import app.callbacks.IgnitionOffAlertListener;
 import app.callbacks.IgnitionOffOvertimeClick;
 import app.callbacks.IgnitionOffOvertimeClickListener;
 import app.callbacks.IgnitionOnAlertClickListener;
-import app.tracker.core.callbacks.IgnitionOnOvertimeClickListener;
+import app.callbacks.IgnitionOnAlertListener;
 import app.callbacks.InsideFenceOverStayClick;
 import app.callbacks.LowFuelAlertClickListener;
 import app.callbacks.NoOpDialogClick;
@@ -141,7 +140,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert_settings);
-        q().n(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         context = this;
         assetStore = AssetRegistry.getInstance();
@@ -236,8 +235,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
                         options.put("fuel_cut", immobilizeSwitch.isChecked());
                     }
                 } catch (JSONException e) {
-                    Snackbar.make(saveButton, "Failed to set alert", Snackbar.LENGTH_LONG).k();
-                    bottomSheet.M(BottomSheetBehavior.STATE_COLLAPSED);
+                    Snackbar.make(saveButton, "Failed to set alert", Snackbar.LENGTH_LONG).show();
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     return;
                 }
 
@@ -268,7 +267,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     storeAlert(defaultAlertsByType, alertId, data);
                 }
 
-                bottomSheet.M(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -312,27 +311,20 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     String end = ServerClient.formatTime(alertPreferences.getLong("time_limited_alerts_end", 0));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    AlertController.AlertParams params = builder.a;
-                    params.d = "Turn Off/Edit Range";
-                    params.f = "'Limited Time Alerts' functionality is ON. Current time range is '" + start + " - " + end + "'.";
-                    params.g = "Turn Off";
-                    params.h = new ClearTimeLimitListener(this, alertPreferences);
-                    params.i = "Cancel";
-                    params.j = new AlertSettingsEmptyListener(this);
-                    params.k = "Edit Range";
-                    params.l = new SavePreferencesClick(this, alertPreferences);
-                    dialog = builder.a();
+                    builder.setTitle("Turn Off/Edit Range");
+                    builder.setMessage("'Limited Time Alerts' functionality is ON. Current time range is '" + start + " - " + end + "'.");
+                    builder.setPositiveButton("Turn Off", new ClearTimeLimitListener(this, alertPreferences));
+                    builder.setNegativeButton("Cancel", new AlertSettingsEmptyListener(this));
+                    builder.setNeutralButton("Edit Range", new SavePreferencesClick(this, alertPreferences));
+                    dialog = builder.create();
                 }
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    AlertController.AlertParams params = builder.a;
-                    params.d = "Turn On";
-                    params.f = "'Limited Time Alerts' functionality is OFF. If you want to turn it on, set time range for alerts.";
-                    params.g = "Set Range";
-                    params.h = new AlertSettingsSaveListener(this, alertPreferences);
-                    params.i = "Cancel";
-                    params.j = new AlertSettingsDismissListener(this);
-                    dialog = builder.a();
+                    builder.setTitle("Turn On");
+                    builder.setMessage("'Limited Time Alerts' functionality is OFF. If you want to turn it on, set time range for alerts.");
+                    builder.setPositiveButton("Set Range", new AlertSettingsSaveListener(this, alertPreferences));
+                    builder.setNegativeButton("Cancel", new AlertSettingsDismissListener(this));
+                    dialog = builder.create();
                 }
 
                 dialog.show();
@@ -353,8 +345,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
         } else if (assetPicker != null && assetPicker.isShowing()) {
             assetPicker.hide();
 
-        } else if (bottomSheet.y != BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheet.M(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -582,7 +574,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
 
                                 // The tag carries the alert id to the confirm handler.
                                 confirmButton.setTag(alertId);
-                                bottomSheet.M(BottomSheetBehavior.STATE_EXPANDED);
+                                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                             }
                         }
                     },
@@ -657,7 +649,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
             activeFencePicker.show();
 
         } catch (JSONException e) {
-            Snackbar.make(saveButton, "Failed to set alerts", Snackbar.LENGTH_LONG).k();
+            Snackbar.make(saveButton, "Failed to set alerts", Snackbar.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -702,7 +694,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
             activity.assetPicker.show();
 
         } catch (JSONException e) {
-            Snackbar.make(activity.saveButton, "Failed to set alerts", Snackbar.LENGTH_LONG).k();
+            Snackbar.make(activity.saveButton, "Failed to set alerts", Snackbar.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -740,7 +732,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 hiddenView.setVisibility(View.GONE);
             } else {
                 activity.findViewById(R.id.alert_ignition_on)
-                        .setOnClickListener(new IgnitionOnAlertClickListener(activity));
+                        .setOnClickListener(new IgnitionOnAlertListener(activity));
                 activity.findViewById(R.id.alert_ignition_off)
                         .setOnClickListener(new IgnitionOffAlertClickListener(activity));
                 if (activity.supportedAlertTypes.contains(2)) {
@@ -749,7 +741,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 activity.findViewById(R.id.alert_overtime_ignition_off)
                         .setOnClickListener(new IgnitionOffOvertimeClickListener(activity));
                 activity.findViewById(R.id.alert_overtime_ignition_on)
-                        .setOnClickListener(new IgnitionOnOvertimeClickListener(activity));
+                        .setOnClickListener(new IgnitionOnAlertClickListener(activity));
             }
             activity.findViewById(R.id.alert_over_speeding)
                     .setOnClickListener(new OverSpeedingAlertClickListener(activity));
@@ -940,18 +932,16 @@ public class AlertSettingsActivity extends AppCompatActivity {
             // zero-length arrays.
             if (assets.length() < 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                AlertController.AlertParams params = builder.a;
-                params.d = "Oops!";
-                params.f = "There is no asset in your account";
-                params.m = false;
-                params.g = "Ok";
-                params.h = new DialogInterface.OnClickListener() {
+                builder.setTitle("Oops!");
+                builder.setMessage("There is no asset in your account");
+                builder.setCancelable(false);
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertSettingsActivity.this.finish();
                     }
-                };
-                builder.a().show();
+                });
+                builder.create().show();
             }
 
             JSONArray fenceAlertList = response.getJSONArray("fence_alerts");
@@ -1104,13 +1094,11 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     findViewById(R.id.alert_settings_container).setVisibility(View.GONE);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a.d = "Error!";
+                    builder.setTitle("Error!");
                     String errorMessage = responseJson.getString("error_msg");
-                    AlertController.AlertParams params = builder.a;
-                    params.f = errorMessage;
-                    params.g = "OK";
-                    params.h = null;
-                    builder.a().show();
+                    builder.setMessage(errorMessage);
+                    builder.setPositiveButton("OK", null);
+                    builder.create().show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1152,7 +1140,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
             progressDialog.cancel();
 
             if (d == null) {
-                Snackbar.make(saveButton, "Failed to create sending packet", Snackbar.LENGTH_LONG).k();
+                Snackbar.make(saveButton, "Failed to create sending packet", Snackbar.LENGTH_LONG).show();
             }
 
             // Verification is needed when an added, removed or updated alert involves SMS or
@@ -1646,12 +1634,10 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                AlertController.AlertParams params = builder.a;
-                params.d = title;
-                params.f = msg;
-                params.g = "OK";
-                params.h = new NoOpDialogClick(this);
-                builder.a().show();
+                builder.setTitle(title);
+                builder.setMessage(msg);
+                builder.setPositiveButton("OK", new NoOpDialogClick(this));
+                builder.create().show();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1681,11 +1667,9 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 "Generate OTP"
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        AlertController.AlertParams params = builder.a;
-        params.d = "Chose Verification Method!";
-        params.o = verificationMethods;
-        params.q = new AlertTypeClickListener(this, data);
-        builder.a().show();
+        builder.setTitle("Chose Verification Method!");
+        builder.setItems(verificationMethods, new AlertTypeClickListener(this, data));
+        builder.create().show();
     }
 
     /**
@@ -1720,10 +1704,10 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     } else {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                 context);
-                        alertDialogBuilder.a.d = "OTP generation Failed!";
-                        alertDialogBuilder.a.f = r.getString("error_msg");
+                        alertDialogBuilder.setTitle("OTP generation Failed!");
+                        alertDialogBuilder.setMessage(r.getString("error_msg"));
 
-                        alertDialogBuilder.a().show();
+                        alertDialogBuilder.create().show();
 
                     }
                 } catch (JSONException e) {
@@ -1760,14 +1744,11 @@ public class AlertSettingsActivity extends AppCompatActivity {
             message = "Please enter OTP.";
         }
         AlertDialog.Builder b = new AlertDialog.Builder(activity.context);
-        AlertController.AlertParams params = b.a;
-        params.d = "Verification";
-        params.f = message;
-        params.r = dialogView;
-        params.g = "OK";
-        params.h = new AlertSaveClickListener(activity, input, data);
-        params.i = "Cancel";
-        params.j = null;
-        b.a().show();
+        b.setTitle("Verification");
+        b.setMessage(message);
+        b.setView(dialogView);
+        b.setPositiveButton("OK", new AlertSaveClickListener(activity, input, data));
+        b.setNegativeButton("Cancel", null);
+        b.create().show();
     }
 }

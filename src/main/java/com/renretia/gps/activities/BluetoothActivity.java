@@ -20,8 +20,8 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.b.i;
-import b.b.b.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.BluetoothDeviceAdapter;
 import app.assets.RecyclerTouchListener;
@@ -42,7 +42,7 @@ import java.util.UUID;
  * Lets the user pick a Bluetooth device for one asset, connects to it over RFCOMM, sends a single
  * command and returns RESULT_OK only when the device's reply matches the expected bytes.
  */
-public class BluetoothActivity extends l {
+public class BluetoothActivity extends AppCompatActivity {
 
     private static final String TAG = "BluetoothActivity";
     /**
@@ -83,7 +83,7 @@ public class BluetoothActivity extends l {
 
         // Obtain bluetooth progress bar
         progressBar = (ContentLoadingProgressBar) findViewById(R.id.bt_progress);
-        progressBar.a();
+        progressBar.hide();
 
         // Open preferences
         SharedPreferences settings = getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
@@ -107,7 +107,7 @@ public class BluetoothActivity extends l {
             command = intent.getIntExtra("cmd", -1);
 
             // Set toolbar title
-            q().s(asset.assetName);
+            getSupportActionBar().setTitle(asset.assetName);
         }
 
         // Obtain bluetooth adapter
@@ -115,19 +115,18 @@ public class BluetoothActivity extends l {
         // No adapter means the device has no Bluetooth. Returning here skips registering
         // discoveryReceiver, which is why onDestroy tolerates unregistering it.
         if (bluetoothAdapter == null) {
-            i.a_2 alert = new i.a_2(context);
-            alert.a.f = "Bluetooth is not supported on this device";
-            alert.a.m = false; // not cancelable
+            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+            alert.setMessage("Bluetooth is not supported on this device");
+            alert.setCancelable(false); // not cancelable
 
-            alert.a.g = "Return";
-            alert.a.h = new DialogInterface.OnClickListener() {
+            alert.setPositiveButton("Return", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
-            };
+            });
 
-            alert.c();
+            alert.show();
             return;
         }
 
@@ -137,16 +136,7 @@ public class BluetoothActivity extends l {
             public void onClick(View v) {
 
                 // Show progress after a short delay
-                synchronized (progressBar) {
-                    progressBar.b = -1L;
-                    progressBar.e = false;
-                    progressBar.removeCallbacks(progressBar.f);
-                    progressBar.c = false;
-                    if (!progressBar.d) {
-                        progressBar.postDelayed(progressBar.g, 500L);
-                        progressBar.d = true;
-                    }
-                }
+                progressBar.show();
 
                 // A tap during a running scan neither restarts discovery nor wipes devices already
                 // found.
@@ -155,7 +145,7 @@ public class BluetoothActivity extends l {
 
                     // Clear list view
                     deviceAdapter.devices = new ArrayList<>();
-                    deviceAdapter.a.b();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -175,7 +165,7 @@ public class BluetoothActivity extends l {
         recyclerView.setAdapter(deviceAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        recyclerView.r.add(new RecyclerTouchListener(context,
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context,
                 new RecyclerTouchListener.ClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -190,29 +180,27 @@ public class BluetoothActivity extends l {
 
         // Ask about bluetooth
         if(!bluetoothAdapter.isEnabled()) {
-            i.a_2 alert = new i.a_2(context);
-            alert.a.f = "Bluetooth is not enabled";
-            alert.a.m = false; // not cancelable
+            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+            alert.setMessage("Bluetooth is not enabled");
+            alert.setCancelable(false); // not cancelable
 
-            alert.a.g = "Enable";
-            alert.a.h = new DialogInterface.OnClickListener() {
+            alert.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Enable bluetooth
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, 1);
                 }
-            };
+            });
 
-            alert.a.i = "Return";
-            alert.a.j = new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Return", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Return to activity
                     finish();
                 }
-            };
+            });
 
-            alert.c();
+            alert.show();
         }
 
         else
@@ -228,29 +216,27 @@ public class BluetoothActivity extends l {
             loadPairedDevices();
 
         else {
-            i.a_2 alert = new i.a_2(context);
-            alert.a.f = "Bluetooth should be enabled";
-            alert.a.m = false; // not cancelable
+            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+            alert.setMessage("Bluetooth should be enabled");
+            alert.setCancelable(false); // not cancelable
 
-            alert.a.g = "Retry";
-            alert.a.h = new DialogInterface.OnClickListener() {
+            alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Enable bluetooth
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, 1);
                 }
-            };
+            });
 
-            alert.a.i = "Return";
-            alert.a.j = new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Return", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
-            };
+            });
 
-            alert.c();
+            alert.show();
         }
     }
 
@@ -282,7 +268,7 @@ public class BluetoothActivity extends l {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        recyclerView.r.add(new RecyclerTouchListener(context,
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context,
                 new RecyclerTouchListener.ClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -439,7 +425,7 @@ public class BluetoothActivity extends l {
             }
 
             else
-                Snackbar.j(findViewById(R.id.scan_wrap), "Connection failed", Snackbar.LENGTH_SHORT).k();
+                Snackbar.make(findViewById(R.id.scan_wrap), "Connection failed", Snackbar.LENGTH_SHORT).show();
 
             // Un-register pairing broadcasts
             unregisterReceiver(pairingReceiver);
@@ -548,7 +534,7 @@ public class BluetoothActivity extends l {
             }
 
             else
-                Snackbar.j(findViewById(R.id.scan_wrap), "Command sending failed", Snackbar.LENGTH_LONG).k();
+                Snackbar.make(findViewById(R.id.scan_wrap), "Command sending failed", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -571,13 +557,13 @@ public class BluetoothActivity extends l {
 
                 // Add the available device to the list
                 deviceAdapter.devices.add(device);
-                deviceAdapter.a.b();
+                deviceAdapter.notifyDataSetChanged();
             }
 
             // When discovery is finished, hide the progress bar
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // Discovery has ended, whether it finished or was cancelled before connecting.
-                progressBar.a();
+                progressBar.hide();
             }
         }
     };

@@ -10,12 +10,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.b.l;
-
-import c.c.a.c.z.o;
 
 import app.adapters.FileListAdapter;
 import app.assets.RecyclerTouchListener;
@@ -24,7 +21,6 @@ import app.callbacks.FileOptionsClick;
 import app.data.ServerClient;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.renretia.gps.R;
 
 import java.io.File;
@@ -35,7 +31,7 @@ import java.util.Arrays;
  * Lists the files of the directory passed as "dir_path". A tap opens a file; a long press offers
  * Share or Delete.
  */
-public class FilesExplorerActivity extends l {
+public class FilesExplorerActivity extends AppCompatActivity {
 
     private static final String TAG = "FilesExplorerActivity";
     public Context context;
@@ -49,10 +45,10 @@ public class FilesExplorerActivity extends l {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_files_explorer);
 
-        if (q() != null) {
+        if (getSupportActionBar() != null) {
             // show up button
-            q().o(true);
-            q().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         context = this;
@@ -78,7 +74,7 @@ public class FilesExplorerActivity extends l {
             filesAdapter = new FileListAdapter(context, new ArrayList<>(Arrays.asList(directory.listFiles())));
             filesList.setAdapter(filesAdapter);
 
-            filesList.r.add(new RecyclerTouchListener(context,
+            filesList.addOnItemTouchListener(new RecyclerTouchListener(context,
                     new RecyclerTouchListener.ClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
@@ -126,38 +122,22 @@ public class FilesExplorerActivity extends l {
         try {
             if (file.delete()) {
                 activity.filesAdapter.files.remove(index);
-                activity.filesAdapter.a.b();
-                Snackbar.j(activity.filesList, "Deleted", Snackbar.LENGTH_LONG).k();
+                activity.filesAdapter.notifyDataSetChanged();
+                Snackbar.make(activity.filesList, "Deleted", Snackbar.LENGTH_LONG).show();
             }
         }
 
         catch (Exception e) {
 
             // Set retry button
-            Snackbar bar = Snackbar.j(activity.filesList, "Failed to delete file." , Snackbar.LENGTH_LONG);
+            Snackbar bar = Snackbar.make(activity.filesList, "Failed to delete file." , Snackbar.LENGTH_LONG);
 
             // Only an exception shows this bar, and its Retry button runs FileDeleteClick with the
             // same index.
-            TextView textView = (TextView) ((SnackbarContentLayout) bar.c_4.getChildAt(0)).getActionView();
+            bar.setAction("Retry", new FileDeleteClick(activity, index));
 
-            String buttonText = "Retry";
-            if (!TextUtils.isEmpty(buttonText)) {
+            bar.show();
 
-                bar.t = true;
-                textView.setVisibility(View.VISIBLE);
-                textView.setText(buttonText);
-
-                textView.setOnClickListener(new o(bar,
-                        new FileDeleteClick(activity, index)));
-
-            } else {
-
-                textView.setVisibility(View.GONE);
-                textView.setOnClickListener(null);
-                bar.t = false;
-            }
-
-            bar.k();
         }
     }
 

@@ -13,12 +13,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
-
-import b.b.b.i;
-import b.b.b.l;
 
 import app.callbacks.ApplyEnabledState;
 import app.callbacks.IntervalInputClick;
@@ -38,7 +36,7 @@ import org.json.JSONObject;
  * Settings screen that loads customer settings from the server, edits the POI flag in them, and
  * keeps the parking auto time in per-user preferences.
  */
-public class GeneralSettingsActivity extends l {
+public class GeneralSettingsActivity extends AppCompatActivity {
 
     public final static int NONE = 0;
 
@@ -55,6 +53,7 @@ public class GeneralSettingsActivity extends l {
 	public ExtendedFloatingActionButton saveButton;
 
 	public class LoadSettingsTask extends AsyncTask<Void, Void, String> {
+        public final GeneralSettingsActivity activity = GeneralSettingsActivity.this;
         /**
          * The dialog is built from the activity's context field when the task object is created,
          * so onCreate must set context before any task is constructed.
@@ -135,8 +134,8 @@ public class GeneralSettingsActivity extends l {
             progressDialog.hide();
             // Null means success, and a successful load shows no message.
             if (errorMsg != null) {
-                Snackbar.j(saveButton, errorMsg, Snackbar.LENGTH_LONG)
-                        .k();
+                Snackbar.make(saveButton, errorMsg, Snackbar.LENGTH_LONG)
+                        .show();
             }
         }
     }
@@ -195,8 +194,8 @@ public class GeneralSettingsActivity extends l {
         public void onPostExecute( String msg )
         {
             progressDialog.hide();
-            Snackbar.j(saveButton, msg, Snackbar.LENGTH_LONG)
-                    .k();
+            Snackbar.make(saveButton, msg, Snackbar.LENGTH_LONG)
+                    .show();
         }
     }
 
@@ -216,10 +215,10 @@ public class GeneralSettingsActivity extends l {
 		// base "RenreTia" file.
 		prefs = getSharedPreferences(basePrefs.getString("username", ""), MODE_PRIVATE);
 
-		if (q() != null) {
-			q().s("General Settings");
-			q().n(true);
-			q().o(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle("General Settings");
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		poiSwitch = findViewById(R.id.gs_poi_enable_switch);
@@ -276,16 +275,13 @@ public class GeneralSettingsActivity extends l {
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				input.setHint("Auto Delay Time (Minutes)");
 
-				i.a_2 builder = new i.a_2(context);
-				AlertController.b_2 params = builder.a;
-				params.d = "Auto Delay Time";
-				params.f = "Asset parking will be re-enabled after 'Auto Delay Time' minutes in case of snooze or parking violation in 'Always' parking on case (minimum value 1 minute).";
-				params.r = view;
-				params.g = "OK";
-				params.h = new IntervalInputClick(GeneralSettingsActivity.this,input);
-				params.i = "Cancel";
-				params.j = null;
-				builder.a().show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle("Auto Delay Time");
+				builder.setMessage("Asset parking will be re-enabled after 'Auto Delay Time' minutes in case of snooze or parking violation in 'Always' parking on case (minimum value 1 minute).");
+				builder.setView(view);
+				builder.setPositiveButton("OK", new IntervalInputClick(GeneralSettingsActivity.this,input));
+				builder.setNegativeButton("Cancel", null);
+				builder.create().show();
 			}
 		});
 

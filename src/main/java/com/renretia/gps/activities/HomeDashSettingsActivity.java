@@ -11,12 +11,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
-
-import b.b.b.i;
-import b.b.b.l;
 
 import app.data.AlertConstants;
 
@@ -26,7 +24,7 @@ import com.renretia.gps.R;
  * Home dashboard settings screen. Every control writes straight to the per-user preference file,
  * with no separate save step.
  */
-public class HomeDashSettingsActivity extends l {
+public class HomeDashSettingsActivity extends AppCompatActivity {
 
     public Context context;
 
@@ -46,9 +44,9 @@ public class HomeDashSettingsActivity extends l {
 
         setContentView( R.layout.activity_home_dashboard_settings );
 
-        if ( q() != null ) {
-            q().n( true );
-            q().o( true );
+        if ( getSupportActionBar() != null ) {
+            getSupportActionBar().setDisplayShowHomeEnabled( true );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         }
 
         context = this;
@@ -95,12 +93,10 @@ public class HomeDashSettingsActivity extends l {
                 input.setInputType( InputType.TYPE_CLASS_NUMBER );
                 input.setHint( "Auto Refresh Interval (Seconds)" );
 
-                i.a_2 builder = new i.a_2( context );
-                AlertController.b_2 params = builder.a;
-                params.d = "Auto Refresh Interval";
-                params.r = view;
-                params.g = "OK";
-                params.h = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder( context );
+                builder.setTitle( "Auto Refresh Interval" );
+                builder.setView( view );
+                builder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         int interval;
@@ -125,10 +121,9 @@ public class HomeDashSettingsActivity extends l {
                         autoRefreshIntervalDesc.setText(interval / 1000 + " seconds");
                     }
 
-                };
-                params.i = "Cancel";
-                params.j = null;
-                builder.a().show();
+                } );
+                builder.setNegativeButton( "Cancel", null );
+                builder.create().show();
             }
         } );
 
@@ -180,9 +175,9 @@ public class HomeDashSettingsActivity extends l {
                 if ( !dashWorkingHours ) {
                     return;
                 }
-                i.a_2 builder = new i.a_2( context );
-                builder.a.d = "Working Hour Source";
-                builder.b( AlertConstants.sensorNames, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder( context );
+                builder.setTitle( "Working Hour Source" );
+                builder.setItems( AlertConstants.sensorNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialogInterface, int i ) {
                         // Stored one-based: choosing the first sensor name (index 0) saves 1.
@@ -190,10 +185,8 @@ public class HomeDashSettingsActivity extends l {
                         workingSourceDesc.setText( AlertConstants.sensorNames[ i ] );
                     }
                 } );
-                AlertController.b_2 params = builder.a;
-                params.i = "Cancel";
-                params.j = null;
-                builder.a().show();
+                builder.setNegativeButton( "Cancel", null );
+                builder.create().show();
             }
         } );
         final int workingSource = prefs.getInt( "dash_wh_source", 1 );

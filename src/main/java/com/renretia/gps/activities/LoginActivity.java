@@ -337,6 +337,7 @@ public class LoginActivity extends AppCompatActivity {
      * Represents an asynchronous login task used to authenticate the user.
      */
     public class LoginTask extends AsyncTask<Void, Void, Integer> {
+        public final LoginActivity activity = LoginActivity.this;
         public final String username;
         public final String password;
         public final String otp;
@@ -393,7 +394,7 @@ public class LoginActivity extends AppCompatActivity {
                             JSONObject customer = jObj.getJSONObject("customer");
                             // Missing id, name, ent_state or b_mode throws and the login counts as
                             // failed (1); "od" defaults to 0 and "sd" to -1.
-                            registry.customerInfo = new AssetInfo(customer.getInt("id"), customer.getString("name"),
+                            registry.listener = new AssetInfo(customer.getInt("id"), customer.getString("name"),
                                     customer.getInt("ent_state"), customer.getInt("b_mode"),
                                     customer.optInt("od", 0), customer.optInt("sd", -1));
                             ServerClient.savePermissions(context, jObj.optString("perms"));
@@ -529,6 +530,7 @@ public class LoginActivity extends AppCompatActivity {
             // Navigate to main activity
             Intent intent = new Intent(context, MainActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 

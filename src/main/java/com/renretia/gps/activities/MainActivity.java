@@ -21,19 +21,18 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-
-import b.b.b.c_2;
-import b.b.b.i;
-import b.b.b.l;
-import b.l.b.b0;
-import b.l.b.j0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.callbacks.NoOpMainClickListener;
-import app.fragments.AlertsFragment;
+import app.fragments.AlertHistoryFragment;
 import app.fragments.DashboardFragment;
 import app.fragments.GeofenceFragment;
 import app.fragments.HelpFragment;
@@ -67,7 +66,7 @@ import org.json.JSONObject;
  * session permissions and billing state. Payment callbacks are passed on to whichever fragment set
  * paymentResultListener.
  */
-public class MainActivity extends l implements NavigationView.OnNavigationItemSelectedListener, PaymentResultWithDataListener
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, PaymentResultWithDataListener
 {
     public Context appContext;
     public AssetRegistry session;
@@ -96,27 +95,26 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
         super.onCreate(savedInstanceState);
 
         //region Set custom parameters for back button listener
-        g_3.a(this, new b.a.b_2(true)
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
         {
             public boolean exitArmed = false;
 
             @Override
-            public void a()
+            public void handleOnBackPressed()
             {
                 DrawerLayout drawerLayout = MainActivity.this.findViewById(R.id.drawer_layout);
-                if (drawerLayout.n(Gravity.START))
+                if (drawerLayout.isDrawerOpen(Gravity.START))
                 {
-                    drawerLayout.b(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     return;
                 }
 
-                ArrayList<b.l.b.a_2> fragments = MainActivity.this.l().d;
-                int numFragments = fragments != null ? fragments.size() : 0;
+                int numFragments = MainActivity.this.getSupportFragmentManager().getBackStackEntryCount();
                 // Pops only while more than one entry exists, so the first screen is never removed
                 // from the container. With one entry the exit logic runs instead.
                 if (numFragments > 1)
                 {
-                    MainActivity.this.l().W();
+                    MainActivity.this.getSupportFragmentManager().popBackStack();
                     try
                     {
                         MainActivity.this.fragmentHistory.pop();
@@ -140,7 +138,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
                     }
 
                     exitArmed = true;
-                    Snackbar.j(navView, "Press BACK again to exit", 0).k();
+                    Snackbar.make(navView, "Press BACK again to exit", 0).show();
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
@@ -159,7 +157,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
 
         //region setup action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        this.p().x(toolbar);
+        this.setSupportActionBar(toolbar);
         //endregion
 
         this.appContext = this;
@@ -177,33 +175,19 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
 
         //region drawer layout instance to toggle the menu icon to open drawer and back button to close drawer
         this.drawerLayout = this.findViewById(R.id.drawer_layout);
-        c_2 actionBarDrawerToggle = new c_2(
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // register the toggle as a drawer listener and sync its indicator with the drawer state
-        if (this.drawerLayout.u == null)
-        {
-            this.drawerLayout.u = new ArrayList<>();
-        }
-        this.drawerLayout.u.add(actionBarDrawerToggle);
-        actionBarDrawerToggle.e(actionBarDrawerToggle.b.n(Gravity.START) ? 1.0F : 0.0F);
-        b.b.d.a.d_2 drawerArrow = actionBarDrawerToggle.c;
-        int contentDescRes = actionBarDrawerToggle.b.n(Gravity.START) ? actionBarDrawerToggle.e : actionBarDrawerToggle.d;
-        if (!actionBarDrawerToggle.f && !actionBarDrawerToggle.a.b())
-        {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            // Setting the flag keeps this warning from being logged more than once for the toggle.
-            actionBarDrawerToggle.f = true;
-        }
-        actionBarDrawerToggle.a.a(drawerArrow, contentDescRes);
+        this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
         //endregion
 
         navView = this.findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
         this.navMenu = navView.getMenu();
         MenuItem alertsItem = navMenu.findItem(R.id.nav_alerts);
-        if (!this.session.hasPermission(194))
+        if (!this.session.isFlagged(194))
         {
             alertsItem.setVisible(false);
         }
@@ -222,8 +206,8 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
                 else alertsBadge.setText(R.string._100p);
             }
         }
-        if (!this.session.hasPermission(38)) this.navMenu.findItem(R.id.nav_reports).setVisible(false);
-        if (!this.session.hasPermission(183)) this.navMenu.findItem(R.id.nav_geofences).setVisible(false);
+        if (!this.session.isFlagged(38)) this.navMenu.findItem(R.id.nav_reports).setVisible(false);
+        if (!this.session.isFlagged(183)) this.navMenu.findItem(R.id.nav_geofences).setVisible(false);
 
         //region Fetch and update count of unread service messages
         if(this.session.offset > 0)
@@ -237,7 +221,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
         //endregion
 
         //region update navigation header with user data
-        View navHeader = navView.h.c.getChildAt(0);
+        View navHeader = navView.getHeaderView(0);
 
         View icon = navHeader.findViewById(R.id.nh_icon);
         icon.setOnClickListener(new View.OnClickListener()
@@ -300,7 +284,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
                 this.billingBlocked = info.ignitionOff;
 
                 //allow access to billing screen
-                if (info.engineState >= 2 && this.session.hasPermission(163))
+                if (info.engineState >= 2 && this.session.isFlagged(163))
                 {
                     navView.getMenu().findItem(R.id.nav_billing).setVisible(true);
                 }
@@ -337,12 +321,10 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
                 // so the pay-now dialog appears only while it is still false.
                 if (this.session.ready == false)
                 {
-                    i.a_2 dialogBuilder = new i.a_2(appContext);
-                    AlertController.b_2 dialogParams = dialogBuilder.a;
-                    dialogParams.d = "Attention!";
-                    dialogParams.f = warning;
-                    dialogParams.g = "Pay Now";
-                    dialogParams.h = new DialogInterface.OnClickListener()
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appContext);
+                    dialogBuilder.setTitle("Attention!");
+                    dialogBuilder.setMessage(warning);
+                    dialogBuilder.setPositiveButton("Pay Now", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -350,10 +332,9 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
                             MainActivity.this.title = "Billing & Payments";
                             MainActivity.this.showFragment(R.id.nav_billing);
                         }
-                    };
-                    dialogParams.i = "Later";
-                    dialogParams.j = null;
-                    dialogBuilder.a().show();
+                    });
+                    dialogBuilder.setNegativeButton("Later", null);
+                    dialogBuilder.create().show();
                     session.ready = true;
                 }
             }
@@ -415,7 +396,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
             this.title = savedInstanceState.getCharSequence("actionBarTitle");
         }
 
-        if(this.q() != null) this.q().s(this.title);
+        if(this.getSupportActionBar() != null) this.getSupportActionBar().setTitle(this.title);
 
         //region Register to FCM server to allow notification service
         if (!this.billingBlocked && !prefs.getBoolean("fcm_token_registered", false))
@@ -450,7 +431,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
 
     public final void showFragment(int id)
     {
-        b0 fragmentManager = this.l();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         Fragment fragment = null;
 
         if(id == R.id.nav_dashboard) fragment = new DashboardFragment();
@@ -461,7 +442,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
         }
         else if (id == R.id.nav_alerts)
         {
-            fragment = new AlertsFragment();
+            fragment = new AlertHistoryFragment();
             Menu menu = this.navMenu;
             if(menu != null)
             {
@@ -500,20 +481,17 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
         }
         else if (id == R.id.nav_logout)
         {
-            i.a_2 dialogBuilder = new i.a_2(appContext);
-            AlertController.b_2 dialogParams = dialogBuilder.a;
-            dialogParams.f = "Are you sure want to logout?";
-            dialogParams.g = "Yes";
-            dialogParams.h = new DialogInterface.OnClickListener()
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appContext);
+            dialogBuilder.setMessage("Are you sure want to logout?");
+            dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
-            };
-            dialogParams.i = "No";
-            dialogParams.j = null;
-            dialogBuilder.a().show();
+            });
+            dialogBuilder.setNegativeButton("No", null);
+            dialogBuilder.create().show();
         }
 
         // Only an actual screen is recorded and committed. Logout and unknown ids leave the
@@ -523,13 +501,13 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
             this.navView.setCheckedItem(id);
             this.fragmentHistory.add(id);
 
-            j0 transaction = new b.l.b.a_2(fragmentManager);
-            transaction.b(R.id.fragment_container, fragment);
-            transaction.d(null);
-            transaction.e();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
-        this.drawerLayout.b(Gravity.START);
+        this.drawerLayout.closeDrawer(Gravity.START);
     }
 
     public final void updateMessageBadge(TextView messageCountBadge)
@@ -595,7 +573,7 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
             catch (Exception e)
             {
                 //noinspection StringConcatenationMissingWhitespace
-                Toast.makeText(this.appContext, "Error! " + e.getMessage(), Toast.LENGTH_LONG);
+                Toast.makeText(this.appContext, "Error! " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -639,9 +617,9 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
         this.navView.setCheckedItem(item);
         MenuItem selectedMenuItem = this.navView.getCheckedItem();
         // Skipped when no item matches or there is no action bar.
-        if (selectedMenuItem != null && this.q() != null)
+        if (selectedMenuItem != null && this.getSupportActionBar() != null)
         {
-            this.q().s(selectedMenuItem.getTitle().toString());
+            this.getSupportActionBar().setTitle(selectedMenuItem.getTitle().toString());
         }
     }
 
@@ -787,13 +765,11 @@ public class MainActivity extends l implements NavigationView.OnNavigationItemSe
             }
             else
             {
-                i.a_2 dialogBuilder = new i.a_2(MainActivity.this.appContext);
-                AlertController.b_2 dialogParams = dialogBuilder.a;
-                dialogParams.d = "Error";
-                dialogParams.f = errorMsg;
-                dialogParams.g = "OK";
-                dialogParams.h = new NoOpMainClickListener(this);
-                dialogBuilder.a().show();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this.appContext);
+                dialogBuilder.setTitle("Error");
+                dialogBuilder.setMessage(errorMsg);
+                dialogBuilder.setPositiveButton("OK", new NoOpMainClickListener(this));
+                dialogBuilder.create().show();
             }
         }
     }

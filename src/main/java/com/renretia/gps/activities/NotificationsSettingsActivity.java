@@ -20,13 +20,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-
-import b.a.e.a_2;
-import b.a.e.b_2;
-import b.a.e.c_2;
-import b.a.e.f.d_2;
-import b.b.b.l;
 
 import app.callbacks.NotificationToggleListener;
 import app.data.AlertConstants;
@@ -39,7 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class NotificationsSettingsActivity extends l {
+public class NotificationsSettingsActivity extends AppCompatActivity {
     public Context context;
     public SharedPreferences prefs;
 
@@ -133,9 +132,9 @@ public class NotificationsSettingsActivity extends l {
         );
 
         // Show the back button in the action bar
-        if (this.q() != null) {
-            this.q().n(true);
-            this.q().o(true);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Show the Android ID; a long click greys it out for ten seconds
@@ -256,17 +255,14 @@ public class NotificationsSettingsActivity extends l {
                 Uri.parse(currentUri)
         );
 
-        final c_2 launcher = i.d(
-                "activity_rq#" + h.getAndIncrement(),
-                this,
-                new d_2(),
-                new b_2() {
+        final ActivityResultLauncher<Intent> launcher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void a(Object resultObject) {
-                        a_2 result = (a_2) resultObject;
+                    public void onActivityResult(ActivityResult result) {
                         // A cancelled picker leaves the stored tone and title unchanged.
-                        if (result.b == Activity.RESULT_OK) {
-                            Uri uri = (Uri) result.c_4.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            Uri uri = (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                             prefs.edit().putString(preferenceName, uri.toString()).apply();
 
                             // The same intent is reused on every click, so updating it makes the
@@ -288,7 +284,7 @@ public class NotificationsSettingsActivity extends l {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launcher.a(intent, null);
+                launcher.launch(intent);
             }
         });
     }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * This activity shows and edits the user's profile, and a bottom sheet on it changes the login
  * password or the security password.
  */
-public class ProfileActivity extends b.b.b.l {
+public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
     private final static int BS_OLD_PASS_REQUIRED = 1;
     private final static int BS_NEW_PASS_REQUIRED = 2;
 
@@ -47,10 +47,10 @@ public class ProfileActivity extends b.b.b.l {
         setContentView(R.layout.activity_profile);
         context = this;
 
-        if (q() != null) {
-            q().s("Profile");
-            q().n(true);
-            q().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Profile");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         avatarText = findViewById(R.id.profile_pic_text);
@@ -87,7 +87,7 @@ public class ProfileActivity extends b.b.b.l {
             public void onClick(View view) {
                 passwordMode = BS_OLD_PASS_REQUIRED;
                 headingText.setText("Change Password");
-                bottomSheet.M(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -98,7 +98,7 @@ public class ProfileActivity extends b.b.b.l {
                 public void onClick(View view) {
                     passwordMode = BS_NEW_PASS_REQUIRED;
                     headingText.setText("Update Security Password");
-                    bottomSheet.M(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             });
         } else {
@@ -133,10 +133,10 @@ public class ProfileActivity extends b.b.b.l {
         // The click listeners above use headingText and bottomSheet; assigning them here is enough
         // because clicks arrive only after onCreate returns.
         headingText = findViewById(R.id.heading_profile_bs);
-        bottomSheet = BottomSheetBehavior.H(findViewById(R.id.profile_bottom_sheet));
-        BottomSheetBehavior.c_2 sheetCallback = new BottomSheetBehavior.c_2() {
+        bottomSheet = BottomSheetBehavior.from(findViewById(R.id.profile_bottom_sheet));
+        BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View view, int i) {
+            public void onStateChanged(View view, int i) {
                 if (i == BottomSheetBehavior.STATE_EXPANDED) {
                     // The OTP option is offered only in security-password mode; in change-password
                     // mode it stays hidden, as the last collapse left it.
@@ -158,13 +158,11 @@ public class ProfileActivity extends b.b.b.l {
             }
 
             @Override
-            public void a(View view, float v) {
+            public void onSlide(View view, float v) {
 
             }
         };
-        if (!bottomSheet.I.contains(sheetCallback)) {
-            bottomSheet.I.add(sheetCallback);
-        }
+        bottomSheet.addBottomSheetCallback(sheetCallback);
         findViewById(R.id.profile_pass_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,16 +206,16 @@ public class ProfileActivity extends b.b.b.l {
             }
         });
 
-        g_3.a(this,
-                new b.a.b_2(true) {
+        getOnBackPressedDispatcher().addCallback(this,
+                new androidx.activity.OnBackPressedCallback(true) {
                     @Override
-                    public void a() {
+                    public void handleOnBackPressed() {
                         // Back closes an open sheet first; only when the sheet is already
                         // collapsed does it finish the activity.
-                        if (bottomSheet.y == BottomSheetBehavior.STATE_COLLAPSED) {
+                        if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                             finish();
                         } else {
-                            bottomSheet.M(BottomSheetBehavior.STATE_COLLAPSED);
+                            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                 });
@@ -328,8 +326,8 @@ public class ProfileActivity extends b.b.b.l {
             progressDialog.hide();
 
             if (errorMessage != null) {
-                Snackbar.j(avatarText,
-                        errorMessage, Snackbar.LENGTH_LONG).k();
+                Snackbar.make(avatarText,
+                        errorMessage, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -379,14 +377,14 @@ public class ProfileActivity extends b.b.b.l {
             if (!resp.optBoolean("error")) {
                 // Collapsing on success also runs the sheet callback, which clears the password
                 // fields and resets passwordMode.
-                bottomSheet.M(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 msg = "Success! Password updated";
             } else {
                 msg = "Error! " + resp.optString("error_msg");
             }
 
-            Snackbar.j(avatarText,
-                    msg, Snackbar.LENGTH_LONG).k();
+            Snackbar.make(avatarText,
+                    msg, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -447,8 +445,8 @@ public class ProfileActivity extends b.b.b.l {
                 msg = "Error! " + resp.optString("error_msg");
             }
 
-            Snackbar.j(avatarText,
-                    msg, Snackbar.LENGTH_LONG).k();
+            Snackbar.make(avatarText,
+                    msg, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -492,11 +490,11 @@ public class ProfileActivity extends b.b.b.l {
                 otpWrap.setVisibility(View.VISIBLE);
                 useOldPasswordButton.setVisibility(View.VISIBLE);
 
-                Snackbar.j(avatarText, "OTP generated",
-                        Snackbar.LENGTH_LONG).k();
+                Snackbar.make(avatarText, "OTP generated",
+                        Snackbar.LENGTH_LONG).show();
             } else {
-                Snackbar.j(avatarText, "OTP generation failed!",
-                        Snackbar.LENGTH_LONG).k();
+                Snackbar.make(avatarText, "OTP generation failed!",
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -15,10 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.b.l;
 
 import app.callbacks.RoleNameProvider;
 import app.callbacks.RoleSelectionListener;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * Screen that lists roles page by page and uses one bottom sheet form to add or edit a role. Rows
  * can also be deleted after a confirmation, or tapped to toggle their selection.
  */
-public class RolesActivity extends l {
+public class RolesActivity extends AppCompatActivity {
 
     /**
      * Keys match the parameter names that the submit button sends: "roleName" and "permissions".
@@ -93,10 +92,10 @@ public class RolesActivity extends l {
         setContentView(R.layout.activity_roles);
         context = this;
         permissionChecker = AssetRegistry.getInstance();
-        if (q() != null) {
-            q().s("Roles");
-            q().n(true);
-            q().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Roles");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         rolesList = findViewById(R.id.roles_list);
         rolesList.setLayoutManager(new LinearLayoutManager(context));
@@ -211,10 +210,10 @@ public class RolesActivity extends l {
             }
         });
         headingView = findViewById(R.id.heading_roles_bs);
-        sheetBehavior = BottomSheetBehavior.H(findViewById(R.id.roles_bottom_sheet));
-        BottomSheetBehavior.c_2 sheetCallback = new BottomSheetBehavior.c_2() {
+        sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.roles_bottom_sheet));
+        BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View view, int newState) {
+            public void onStateChanged(View view, int newState) {
                 // Collapsing ends the current add or edit. The mode, the selected role, both
                 // inputs and the selection tag are cleared so the next open starts blank.
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -230,24 +229,22 @@ public class RolesActivity extends l {
             }
 
             @Override
-            public void a(View v, float offset) {
+            public void onSlide(View v, float offset) {
             }
         };
         // register the state callback only once
-        if (!sheetBehavior.I.contains(sheetCallback)) {
-            sheetBehavior.I.add(sheetCallback);
-        }
+        sheetBehavior.addBottomSheetCallback(sheetCallback);
         fieldViews.put("roleName", roleNameInput);
         fieldViews.put("permissions", permissionsInput);
-        g_3.a(this, new b.a.b_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void a() {
+            public void handleOnBackPressed() {
                 // Back closes the picker first, then collapses the sheet, and only then finishes
                 // the screen.
                 if (permissionPicker != null && permissionPicker.isShowing()) {
                     permissionPicker.hide();
-                } else if (sheetBehavior.y != BottomSheetBehavior.STATE_COLLAPSED) {
-                    sheetBehavior.M(BottomSheetBehavior.STATE_COLLAPSED);
+                } else if (sheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     finish();
                 }
@@ -256,7 +253,7 @@ public class RolesActivity extends l {
     }
 
     public class LoadRolesTask extends AsyncTask<Void, Void, String> {
-
+        public final RolesActivity outerActivity = RolesActivity.this;
         public final ProgressDialog progressDialog = new ProgressDialog(context);
 
         public void onPreExecute() {
@@ -308,7 +305,7 @@ public class RolesActivity extends l {
         public void onPostExecute(String error) {
             progressDialog.hide();
             if (error != null) {
-                Snackbar.j(addButton, error, 0).k();
+                Snackbar.make(addButton, error, 0).show();
             }
         }
     }
@@ -347,7 +344,6 @@ public class RolesActivity extends l {
             if (response.optBoolean("error")) {
                 errorMessage = response.optString("error_msg");
             } else {
-                lastPage = response.optBoolean("last_page");
                 JSONArray data = response.optJSONArray("data");
                 if (permissions == null) {
                     permissions = new ArrayList<>();
@@ -374,7 +370,7 @@ public class RolesActivity extends l {
 
         public void onPostExecute(String error) {
             if (error != null) {
-                Snackbar.j(addButton, error, 0).k();
+                Snackbar.make(addButton, error, 0).show();
             }
         }
     }
@@ -393,7 +389,7 @@ public class RolesActivity extends l {
      */
     public static void openSheet(RolesActivity activity) {
         if (activity.permissions == null) {
-            Snackbar.j(activity.addButton, "Missing data, try reopening!", 0).k();
+            Snackbar.make(activity.addButton, "Missing data, try reopening!", 0).show();
         } else {
             if (activity.mode == 2) {
                 if (activity.selectedRole.entries == null) {
@@ -403,7 +399,7 @@ public class RolesActivity extends l {
                     activity.populateForm(activity.selectedRole);
                 }
             }
-            activity.sheetBehavior.M(BottomSheetBehavior.STATE_EXPANDED);
+            activity.sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -455,7 +451,7 @@ public class RolesActivity extends l {
         public void onPostExecute(String error) {
             progressDialog.hide();
             if (error != null) {
-                Snackbar.j(addButton, error, 0).k();
+                Snackbar.make(addButton, error, 0).show();
             } else {
                 if (mode == 4) {
                     rolesAdapter.toggleSelection(roleId);
@@ -483,7 +479,7 @@ public class RolesActivity extends l {
     }
 
     public class SaveRoleTask extends AsyncTask<Void, Void, String> {
-
+        public final RolesActivity outerActivity = RolesActivity.this;
         public final ProgressDialog progressDialog = new ProgressDialog(context);
 
         public final List<Pair> roleParams;
@@ -528,7 +524,7 @@ public class RolesActivity extends l {
             if (error == null) {
                 // The collapse callback clears mode and both inputs once the sheet reaches the
                 // collapsed state. The branches below read them right after this call.
-                sheetBehavior.M(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 if (mode == 1) {
                     // After an add, RolesResetRunnable runs one second later on the main thread.
                     new Handler().postDelayed(new RolesResetRunnable(this), 1000);
@@ -555,7 +551,7 @@ public class RolesActivity extends l {
                 }
                 error = "Success! data saved";
             }
-            Snackbar.j(addButton, error, 0).k();
+            Snackbar.make(addButton, error, 0).show();
         }
     }
 
@@ -586,12 +582,12 @@ public class RolesActivity extends l {
             if (error == null) {
                 // The adapter is pointed back at the shared list before it is redrawn.
                 rolesAdapter.roles = roles;
-                rolesAdapter.lastPage = lastPage;
+                rolesAdapter.allLoaded = lastPage;
                 rolesAdapter.notifyDataSetChanged();
                 rolesAdapter.notifyDataSetChanged();
                 error = "Success! Role deleted";
             }
-            Snackbar.j(addButton, error, 0).k();
+            Snackbar.make(addButton, error, 0).show();
         }
     }
 

@@ -1214,7 +1214,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						LatLng newPosition = assetLatLng();
 
 						LatLngPathEvaluator evaluator = new LatLngPathEvaluator(TrackActivity.this,
-								new Placeholder());
+								new LatLngInterpolator.LinearLatLngInterpolator());
 						// The "points" property is looked up by name on Polyline. The animator
 						// writes the interpolated point lists back through it for the whole
 						// refreshInterval.
@@ -1602,7 +1602,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						message = result.getString("error_msg");
 						// On failure the verification dialog opens again as well as the result
 						// dialog.
-						showOtpDialog(TrackActivity.this, 3, requestId, new int[0]);
+						showOtpDialog(TrackActivity.this, 3, secretType, new int[]{requestId});
 					}
 			}
 			catch(JSONException e)

@@ -99,7 +99,7 @@ public class UsersActivity extends AppCompatActivity
         usersList.addOnItemTouchListener(new RecyclerTouchListener(context, new RecyclerTouchListener.ClickListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 selectedUser = usersAdapter.users.get(position);
                 // selectedUser must be assigned before this call, because setEditable(false) reads
                 // selectedUser.state to label the state button.
@@ -121,13 +121,13 @@ public class UsersActivity extends AppCompatActivity
                 boolean showBottomSheet = false;
 
                 // 25: edit user
-                if(permissions.hasPermission(25)) {
+                if(permissions.isFlagged(25)) {
                     showBottomSheet = true;
                     setMode(2);
                 } else {
                     nonGroupWrap.setVisibility(View.GONE);
                     // 29: reset password
-                    if(permissions.hasPermission(29)) {
+                    if(permissions.isFlagged(29)) {
                         showBottomSheet = true;
                         setPasswordButton.setVisibility(View.VISIBLE);
                         passwordWrap.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class UsersActivity extends AppCompatActivity
                         heading.setText(selectedUser.username + " - Change Password");
                     } else {
                         // 30: assign role
-                        if(permissions.hasPermission(30)) {
+                        if(permissions.isFlagged(30)) {
                             showBottomSheet = true;
                             groupsWrap.setVisibility(View.VISIBLE);
                             setMode(4);
@@ -143,7 +143,7 @@ public class UsersActivity extends AppCompatActivity
                         } else {
                             changeRoleButton.setVisibility(View.GONE);
                             // 27: assign assets
-                            if(permissions.hasPermission(27)) {
+                            if(permissions.isFlagged(27)) {
                                 showBottomSheet = true;
                                 assetsWrap.setVisibility(View.VISIBLE);
                                 setMode(5);
@@ -160,14 +160,14 @@ public class UsersActivity extends AppCompatActivity
                 // tapped user.
                 deleteButton.setTag(selectedUser);
                 // 26: delete user
-                if(permissions.hasPermission(26)) {
+                if(permissions.isFlagged(26)) {
                     showBottomSheet = true;
                     deleteButton.setVisibility(View.VISIBLE);
                 }
 
                 changeStateButton.setTag(selectedUser);
                 // 28: activate / deactivate user
-                if(permissions.hasPermission(28)) {
+                if(permissions.isFlagged(28)) {
                     showBottomSheet = true;
                     changeStateButton.setVisibility(View.VISIBLE);
                 }
@@ -176,7 +176,7 @@ public class UsersActivity extends AppCompatActivity
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));
@@ -213,17 +213,17 @@ public class UsersActivity extends AppCompatActivity
                 }
                 groupDialog = new AssetSelector2(context, getWindow().getDecorView().getRootView(), groupIds, false, new AssetSelector2.SelectionCallback() {
                     @Override
-                    public void onSelected(int selected) {
+                    public void onItemToggled(int selected) {
                         GroupInfo selectedGroup = groupsById.get(selected);
                         groupsField.setText(selectedGroup.label);
                         groupsField.setTag(selectedGroup);
                     }
 
                     @Override
-                    public void onMultiSelected(ArrayList<Integer> selected) { }
+                    public void onConfirm(ArrayList<Integer> selected) { }
                 }, new AssetSelector2.LabelProvider() {
                     @Override
-                    public String getLabel(int code, boolean limit) {
+                    public String labelFor(int code, boolean limit) {
                         // With limit set, the label is blank.
                         if(limit)
                             return "";
@@ -250,7 +250,7 @@ public class UsersActivity extends AppCompatActivity
 
         addButton = findViewById(R.id.user_add);
         // 24: create user
-        if(permissions.hasPermission(24)) {
+        if(permissions.isFlagged(24)) {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -369,7 +369,7 @@ public class UsersActivity extends AppCompatActivity
         });
 
         setPasswordButton = findViewById(R.id.user_set_password);
-        if(permissions.hasPermission(29)) {
+        if(permissions.isFlagged(29)) {
             setPasswordButton.setOnClickListener(new View.OnClickListener() {
 
                 @SuppressLint("SetTextI18n")
@@ -408,7 +408,7 @@ public class UsersActivity extends AppCompatActivity
         });
 
         changeRoleButton = findViewById(R.id.user_change_role);
-        if(permissions.hasPermission(30)) {
+        if(permissions.isFlagged(30)) {
             changeRoleButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
@@ -431,7 +431,7 @@ public class UsersActivity extends AppCompatActivity
         } else changeRoleButton.setVisibility(View.GONE);
 
         assignAssetsButton = findViewById(R.id.user_assign_assets);
-        if(permissions.hasPermission(27)) {
+        if(permissions.isFlagged(27)) {
             assignAssetsButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
@@ -489,9 +489,9 @@ public class UsersActivity extends AppCompatActivity
             @Override
             public void handleOnBackPressed() {
                 if(assetDialog != null && assetDialog.isShowing()) {
-                    assetDialog.dismiss();
+                    assetDialog.hide();
                 } else if(groupDialog != null && groupDialog.isShowing()) {
-                    groupDialog.dismiss();
+                    groupDialog.hide();
                 } else {
                     if(bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED)
                         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -508,7 +508,7 @@ public class UsersActivity extends AppCompatActivity
     public void setMode(int mode) {
         this.mode = mode;
         if(mode == 2 || mode == 7 || mode == 3) {
-            if(permissions.hasPermission(26))
+            if(permissions.isFlagged(26))
                 deleteButton.setVisibility(View.VISIBLE);
         } else deleteButton.setVisibility(View.GONE);
     }
@@ -549,6 +549,8 @@ public class UsersActivity extends AppCompatActivity
                 phoneField, groupsField, assetsField};
         for(EditText input : inputs)
             input.setText("");
+        groupsField.setTag(null);
+        assetsField.setTag(null);
     }
 
     public void showAssetPicker() {
@@ -569,7 +571,7 @@ public class UsersActivity extends AppCompatActivity
     }
 
     public class LoadUsersTask extends AsyncTask<Void, Void, String> {
-
+        public final UsersActivity outerActivity = UsersActivity.this;
         public final ProgressDialog progressDialog = new ProgressDialog(context);
 
         @Override
@@ -629,7 +631,7 @@ public class UsersActivity extends AppCompatActivity
     }
     
     public class SaveUserTask extends AsyncTask<Void, Void, String> {
-        
+        public final UsersActivity activity = UsersActivity.this;
         public final ProgressDialog progressDialog = new ProgressDialog(context);
         public final List<Pair> pairs;
 
@@ -716,7 +718,7 @@ public class UsersActivity extends AppCompatActivity
             if(empty) {
                 // The adapter is given the list again with the current lastPage before redrawing.
                 usersAdapter.users = users;
-                usersAdapter.lastPage = lastPage;
+                usersAdapter.allLoaded = lastPage;
                 usersAdapter.notifyDataSetChanged();
                 usersAdapter.notifyDataSetChanged();
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -757,7 +759,7 @@ public class UsersActivity extends AppCompatActivity
             // just activated.
             String message = empty ? "Success! User " + (selectedUser.state == 1 ? "Activated" : "Deactivated") : error;
             if(empty) {
-                usersAdapter.refreshUser(users.indexOf(selectedUser));
+                usersAdapter.notifyItemChanged(users.indexOf(selectedUser));
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 

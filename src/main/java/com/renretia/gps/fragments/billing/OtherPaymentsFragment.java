@@ -186,6 +186,7 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
                             .put("prefill.contact", prefill.get("contact"));
                     orderData.remove("callback_url");
 
+                    ((MainActivity) getActivity()).paymentResultListener = OtherPaymentsFragment.this;
                     Checkout checkout = new Checkout();
                     checkout.setKeyID(orderData.getString("key"));
                     checkout.open(getActivity(), orderData);

@@ -412,6 +412,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
                             .put("prefill.contact", prefill.get("contact"));
                     orderData.remove("callback_url");
 
+                    ((MainActivity) getActivity()).paymentResultListener = RechargeFragment.this;
                     Checkout checkout = new Checkout();
                     checkout.setKeyID(orderData.getString("key"));
                     checkout.open(getActivity(), orderData);
@@ -441,6 +442,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     }
 
     public class PaymentVerifyTask extends AsyncTask<Void, Void, JSONObject> {
+        public final RechargeFragment outer = RechargeFragment.this;
         private final ProgressDialog progressDialog;
         private final List<Pair> pairs;
 

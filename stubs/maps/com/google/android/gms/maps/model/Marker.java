@@ -32,6 +32,7 @@ public final class Marker {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
+    public void setSnippet(String snippet) { this.snippet = snippet; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
     public void setAnchor(float u, float v) { anchorU = u; anchorV = v; }
     public void setRotation(float rotation) { this.rotation = rotation; }

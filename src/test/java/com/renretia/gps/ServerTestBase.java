@@ -1,0 +1,77 @@
+package com.renretia.gps;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Pair;
+
+import java.net.CookieHandler;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.data.AssetRegistry;
+import app.data.ServerClient;
+import server.ReplacementServer;
+
+/** Starts the replacement server on a free loopback port, points the app at it and signs in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected ReplacementServer server;
+    protected Context app;
+
+    @Before
+    public void startServer() throws Exception {
+        // Razorpay's Checkout.open() parks a task on the serial executor for good
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        server = new ReplacementServer(0).start();
+        app = RuntimeEnvironment.getApplication();
+        prefs().edit().putString("server_url", server.baseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        CookieHandler.setDefault(null);
+        AssetRegistry.clearCache();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in as LoginActivity does: the login post, the user name kept, then PostLoginTask's sync. */
+    protected void signIn(String username, String password) {
+        ArrayList<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("username", username));
+        params.add(new Pair<>("password", password));
+        ServerClient.sendRequest(app, "https://tracking.example", "/json/login/", "POST", params);
+        prefs().edit().putString("username", username).commit();
+        ServerClient.syncCustomerInfoWithPerms(app);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
