@@ -111,9 +111,11 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
                     default:
                         // setEnabled(false) must come before onBackPressed. While enabled, this
                         // callback would receive the re-dispatched back press again instead of
-                        // letting it reach the next handler.
+                        // letting it reach the next handler. Enabled again after it, so a later
+                        // back still leaves selection mode.
                         setEnabled(false);
                         requireActivity().onBackPressed();
+                        setEnabled(true);
                         break;
                 }
             }
