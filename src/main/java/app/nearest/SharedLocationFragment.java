@@ -145,7 +145,7 @@ public class SharedLocationFragment extends Fragment {
                         Attribute attribute;
                         // Current shares carry an int id. Live shares carry a string id plus start
                         // and validity values.
-                        if (selectedType == 1) {
+                        if (type == 1) {
                             int id = dataObject.getInt("id");
                             attribute = new Attribute.Basic(
                                     id, asset, date, recipientName, recipientEmail, recipientMobile
@@ -171,7 +171,7 @@ public class SharedLocationFragment extends Fragment {
                     // A missing final_page is treated as false, which means more pages are
                     // expected.
                     boolean finalPage = response.optBoolean("final_page");
-                    if (selectedType == 1) {
+                    if (type == 1) {
                         currentPage++;
                         currentFinalPage = finalPage;
                     } else {

@@ -1,0 +1,111 @@
+package app.nearest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renretia.gps.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AssetInfoFragmentTest extends UtilitiesTabTest {
+    private AssetInfoFragment info;
+
+    @Test
+    public void pickingAnAssetShowsItsVehicleRecord() {
+        pickAsset(1);
+        assertEquals("HR 26 TK 7788", info.assetSelectorView.getText().toString());
+        assertEquals("Tata", info.brandInput.getText().toString());
+        assertEquals("2019", info.mfgYearInput.getText().toString());
+        assertEquals("04/07/2026", info.roadPermitExpiryInput.getText().toString());
+        assertEquals("152300.0", info.odometerInput.getText().toString());
+        assertEquals("160000.0", info.frontTyreChangeInput.getText().toString());
+    }
+
+    @Test
+    public void savingWithTheSecurityPasswordStoresTheRecordInServerUnits() throws Exception {
+        pickAsset(1);
+        info.driverNameInput.setText("Gurpreet Singh");
+        info.serviceAfterInput.setText("170000");
+        save(0, "4321");
+        idleUntil(() -> "Success! data saved.".equals(snackbar()));
+        synchronized (server) {
+            JSONObject vehicle = server.byId("assets", 2).getJSONObject("vehicle");
+            assertEquals("Gurpreet Singh", vehicle.getString("driver_name"));
+            assertEquals(170000000, vehicle.getDouble("service_due"), 0);
+            assertEquals(152300000, server.byId("assets", 2).getJSONObject("last").getDouble("odometer"), 0);
+        }
+        tapAsset(1);
+        assertEquals("170000.0", info.serviceAfterInput.getText().toString());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndAnOtpFromTheServerIsAccepted() throws Exception {
+        pickAsset(0);
+        info.modelInput.setText("Swift");
+        save(0, "0000");
+        idleUntil(() -> "Error! Invalid security password".equals(snackbar()));
+        synchronized (server) {
+            assertEquals("Dzire", server.byId("assets", 1).getJSONObject("vehicle").getString("model"));
+        }
+        info.requireView().findViewById(R.id.asset_info_submit).performClick();
+        chooseMethod(1);
+        idleUntil(() -> server.lastOtp("admin") != null && ShadowDialog.getLatestDialog().isShowing());
+        enterCode(server.lastOtp("admin"));
+        idleUntil(() -> "Success! data saved.".equals(snackbar()));
+        synchronized (server) {
+            assertEquals("Swift", server.byId("assets", 1).getJSONObject("vehicle").getString("model"));
+        }
+    }
+
+    @Test
+    public void anEmptyRequiredFieldStopsTheSave() {
+        pickAsset(0);
+        info.insuranceValidityInput.setText("");
+        info.requireView().findViewById(R.id.asset_info_submit).performClick();
+        assertEquals("Required field", String.valueOf(info.insuranceValidityInput.getError()));
+        assertNull(info.driverNameInput.getError());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    private void pickAsset(int row) {
+        info = openTab("admin", "admin123", "ASSET INFO");
+        tapAsset(row);
+    }
+
+    private void tapAsset(int row) {
+        info.assetSelectorView.performClick();
+        tapRow(info.requireView().findViewById(R.id.asset_selector_list), row);
+        idleUntil(() -> "Data populated".equals(snackbar()) && !info.assetSelector.isShowing());
+    }
+
+    /** Taps Save, picks the verification method and, for the password, enters it. */
+    private void save(int method, String password) {
+        info.requireView().findViewById(R.id.asset_info_submit).performClick();
+        chooseMethod(method);
+        if (method == 0) enterCode(password);
+    }
+
+    private void chooseMethod(int method) {
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Chose Verification Method!", ((TextView) choice.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        choice.getListView().performItemClick(null, method, method);
+        shadowOfMain().idle();
+    }
+
+    private void enterCode(String code) {
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.dialog_input_field)).setText(code);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOfMain().idle();
+    }
+}
