@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,11 +37,18 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
         pickAsset(1);
         info.driverNameInput.setText("Gurpreet Singh");
         info.serviceAfterInput.setText("170000");
+        info.insuranceValidityInput.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("2025-6-4", picker.getDatePicker().getYear() + "-" + picker.getDatePicker().getMonth() + "-" + picker.getDatePicker().getDayOfMonth());
+        picker.updateDate(2027, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOfMain().idle();
         save(0, "4321");
         idleUntil(() -> "Success! data saved.".equals(snackbar()));
         synchronized (server) {
             JSONObject vehicle = server.byId("assets", 2).getJSONObject("vehicle");
             assertEquals("Gurpreet Singh", vehicle.getString("driver_name"));
+            assertEquals("15/01/2027", vehicle.getString("insurance_validity"));
             assertEquals(170000000, vehicle.getDouble("service_due"), 0);
             assertEquals(152300000, server.byId("assets", 2).getJSONObject("last").getDouble("odometer"), 0);
         }

@@ -35,6 +35,7 @@ public abstract class UtilitiesTabTest extends ServerTestBase {
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, AssetsUpdateService.class),
                 Robolectric.setupService(AssetsUpdateService.class).onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_utilities, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Fragment utilities = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
