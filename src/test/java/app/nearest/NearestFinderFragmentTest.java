@@ -96,8 +96,22 @@ public class NearestFinderFragmentTest extends UtilitiesTabTest {
         idleUntil(() -> "Source location not selected".equals(snackbar()));
     }
 
+    @Test
+    public void anAccountsOnlyAssetAsSourceLeavesNothingToRank() {
+        open("overdue", "overdue123");
+        chooseSource(0);
+        tapRow(finder.requireView().findViewById(R.id.asset_selector_list), 0);
+        finder.confirmButton.performClick();
+        idleUntil(() -> "Could not get data".equals(snackbar()));
+        assertEquals(null, finder.assetList.getAdapter());
+    }
+
     private void open() {
-        finder = openTab("admin", "admin123", "NEAREST FINDER");
+        open("admin", "admin123");
+    }
+
+    private void open(String user, String password) {
+        finder = openTab(user, password, "NEAREST FINDER");
         idleUntil(() -> finder.map != null);
     }
 
