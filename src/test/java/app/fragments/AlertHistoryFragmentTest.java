@@ -41,7 +41,7 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
     }
 
     /** Taps a row of a list as a finger does: down and up on its centre. */
-    static void tapRow(RecyclerView list, int position) {
+    public static void tapRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getLayoutManager().findViewByPosition(position);
@@ -58,7 +58,7 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
         return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.alert_history_text)).getText().toString();
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
