@@ -244,8 +244,8 @@ public class GeofenceFragment extends Fragment
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     deleteButton.setVisibility(View.GONE);
                     addButton.setVisibility(View.VISIBLE);
-                    // In edit mode selectedFence is the circle's tag object and submit writes into
-                    // it, so the values restored here are the ones last submitted or loaded.
+                    // In edit mode the circle's tag is the fence as last saved or loaded, so those
+                    // are the values restored here.
                     if (mode == 2) { // mode: edit
                         PlaceInfo2 oldFence = (PlaceInfo2) selectedCircle.getTag();
                         if (oldFence != null) {
@@ -449,10 +449,8 @@ public class GeofenceFragment extends Fragment
                 }
 
                 // SaveFenceTask reads these fields on a worker thread, so they must be written
-                // before it starts.
-                selectedFence.name = name;
-                selectedFence.position = new LatLng(lat, lng);
-                selectedFence.radius = radius;
+                // before it starts; a new object keeps the drawn fence as saved until success.
+                selectedFence = new PlaceInfo2(selectedFence.id, name, new LatLng(lat, lng), radius);
 
                 new SaveFenceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -708,9 +706,10 @@ public class GeofenceFragment extends Fragment
         @Override
         public void onPostExecute(JSONObject result) {
             String msg;
-            // On error the sheet, selection and mode stay as they were, so the same form can be
-            // submitted again.
+            // On error the sheet and selection stay as they were, so the same form can be
+            // submitted again; a failed delete returns to edit mode, so a collapse keeps the fence.
             if (result.optBoolean("error")) {
+                if (mode == 3) mode = 2;
                 msg = "Error! operation failed.";
             } else {
                 if (mode == 1) {
@@ -721,6 +720,7 @@ public class GeofenceFragment extends Fragment
 
                     msg = "Success! Fence created.";
                 } else if (mode == 2) {
+                    selectedCircle.setTag(selectedFence);
                     msg = "Success! Fence updated.";
                 } else if (mode == 3) {
                     msg = "Success! Fence removed.";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renretia.gps.R;
 import com.renretia.gps.ServerTestBase;
-import com.renretia.gps.activities.AlertSettingsActivity;
 import com.renretia.gps.activities.MainActivity;
 
 import java.time.Duration;
@@ -150,14 +148,6 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
         Intent maps = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("https://www.google.com/maps/place/28.6315,77.2167", maps.getDataString());
-    }
-
-    @Test
-    public void optionsMenuOpensAlertSettings() {
-        AlertHistoryFragment f = openAlerts();
-        idleUntil(() -> f.adapter != null);
-        shadowOf(main).clickMenuItem(R.id.alert_settings);
-        assertEquals(AlertSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

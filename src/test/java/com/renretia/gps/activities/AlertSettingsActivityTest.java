@@ -189,6 +189,16 @@ public class AlertSettingsActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void failedLoadHidesTheSettingsAndShowsWhy() {
+        signIn("admin", "admin123");
+        server.endSessions("admin");
+        AlertSettingsActivity a = Robolectric.buildActivity(AlertSettingsActivity.class).setup().get();
+        idleUntil(() -> a.findViewById(R.id.alert_settings_container).getVisibility() == View.GONE);
+        assertEquals("Error!", title(ShadowDialog.getLatestDialog()));
+        assertEquals("AUTH", dialogMessage());
+    }
+
+    @Test
     public void limitedTimeAlertsWindowSetEditTurnOff() {
         AlertSettingsActivity a = open();
         SharedPreferences userPrefs = a.getSharedPreferences("admin", 0);
