@@ -362,11 +362,13 @@ public class ServerClient {
     /**
      * Reloads the account into AssetRegistry: customer, counters, support phone, feeds, named places
      * and every asset with its last position and sensors; the status counts follow from the assets.
+     * The signed-in user's display name goes to the "user_name" setting of the drawer header.
      * Returns the server's reply (error_msg "AUTH" when the session is gone).
      */
     public static JSONObject loadCustomerInfo(Context context) {
         JSONObject result = parse(sendRequest(context, HOST, "/json/customer/info/", "GET", null));
         if (result.optBoolean("error")) return result;
+        context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE).edit().putString("user_name", result.optString("user_name")).apply();
         AssetRegistry registry = AssetRegistry.getInstance();
         try {
             JSONObject customer = result.getJSONObject("customer");

@@ -554,8 +554,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         final int id = menuItem.getItemId();
         // Selecting the item already on top does nothing, so repeated taps do not stack duplicate
-        // screens.
-        if (this.fragmentHistory.peek() != id)
+        // screens. After recreation the history starts empty.
+        if (this.fragmentHistory.isEmpty() || this.fragmentHistory.peek() != id)
         {
             try
             {

@@ -1,6 +1,7 @@
 package com.renretia.gps.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class LoginActivityTest extends ServerTestBase {
 
     @Test
     public void otpSignIn() {
+        prefs().edit().putString("user_name", "Arjun Sharma").commit(); // left by the user before
         click(R.id.otp_login);
         type(R.id.user_id, "viewer");
         assertEquals("Login OTP generated. It's valid for 5 minutes.", answer(R.id.generate_otp_button, login.otpField));
@@ -86,10 +88,12 @@ public class LoginActivityTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.sessions.containsValue(2));
         assertTrue(AssetRegistry.getInstance().isFlagged(194));
+        assertEquals("Neha Kapoor", prefs().getString("user_name", ""));
     }
 
     @Test
     public void forgottenPasswordResetByOtp() {
+        super.signIn("viewer", "viewer123"); // a session of the old password, e.g. on another phone
         click(R.id.forgot_pass);
         type(R.id.user_id, "viewer");
         answer(R.id.generate_otp_button, login.otpField);
@@ -101,6 +105,7 @@ public class LoginActivityTest extends ServerTestBase {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Password changed successfully.", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(server.sessions.containsValue(2)); // the reset ended it
 
         type(R.id.user_id, "viewer");
         type(R.id.password, "viewer123");
