@@ -410,7 +410,7 @@ public class HomeFragment extends Fragment {
                         context.startService(serviceIntent);
                     }
                 }).create().show();
-            } else {
+            } else if (serviceBound) {
                 disconnect(connection);
             }
             return true;

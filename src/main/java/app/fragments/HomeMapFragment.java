@@ -302,7 +302,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                             .setNegativeButton("Cancel", new AutoRefreshClickListener(this))
                             .create()
                             .show();
-                } else {
+                } else if (serviceBound) {
                     // Turning refresh off disconnects from the service and clears serviceBound.
                     unbindAssetsService(serviceConnection);
                 }

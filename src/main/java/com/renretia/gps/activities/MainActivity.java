@@ -439,6 +439,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             // An absent asset_id extra arrives as -1.
             fragment = new HomeFragment(this.intent.getIntExtra("asset_id", -1), this.intent.getBooleanExtra("track", false));
+            // The asset is tracked once; choosing Home again later shows the list.
+            this.intent.removeExtra("track");
         }
         else if (id == R.id.nav_alerts)
         {
