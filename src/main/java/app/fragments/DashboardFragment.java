@@ -451,7 +451,8 @@ String msg;
 // invalid data
 if(result.optBoolean("error"))
 {
-	// error, error_msg
+	// error, error_msg; the failed days are asked for again on the next step
+	distanceFrom = targetTo + 1;
 	msg = StringHelper.newBuilder("Error! ").append(result.optString("error_msg")).toString();
 }
 else
@@ -629,7 +630,8 @@ String msg;
 // invalid data
 if(result.optBoolean("error"))
 {
-	// error, error_msg
+	// error, error_msg; the failed days are asked for again on the next step
+	workingFrom = targetTo + 1;
 	msg = StringHelper.newBuilder("Error! ").append(result.optString("error_msg")).toString();
 }
 else
@@ -771,6 +773,7 @@ public AlertsTask() {}
 protected String doInBackground(Void... voids)
 {
 long endTime;
+long shownFrom = alertsFrom;
 
 // On the first run from == to, so the request covers today's midnight up to now. Later runs end
 // one millisecond before the current start.
@@ -942,6 +945,8 @@ if(!result.optBoolean("error"))
 
 	msg = "From " + ServerClient.formatDate(alertsFrom) + " to " + ServerClient.formatDate(alertsTo);
 }
+// the failed days are asked for again on the next step
+else alertsFrom = shownFrom;
 
 return msg;
 }
@@ -951,7 +956,7 @@ protected void onPostExecute(String result)
 {
 String msg = result;
 
-// A null message means the request failed. alertsFrom has already moved back by then.
+// A null message means the request failed. alertsFrom is back where it was by then.
 if(msg == null)
 {
 	Snackbar.make(alertsHead, "Error getting data!", Snackbar.LENGTH_LONG).show();
