@@ -394,8 +394,6 @@ pieChart.setExtraBottomOffset(12);
 
 pieChart.setOnChartValueSelectedListener(new StatusFilterHandler(DashboardFragment.this));
 
-totalWrap.setOnClickListener(new NavigateClickListener(DashboardFragment.this));
-
 return null;
 }
 
@@ -404,6 +402,9 @@ protected void onPostExecute(Void result)
 {     
 // Animates the chart for 500 ms.
 pieChart.animateY(500);
+
+// A click listener makes the view clickable, which only the main thread may do.
+totalWrap.setOnClickListener(new NavigateClickListener(DashboardFragment.this));
 
 // The total is the size of AssetRegistry.selectedIds, not the sum of the slices.
 totalAssets.setText(String.valueOf(AssetRegistry.selectedIds.size()));
