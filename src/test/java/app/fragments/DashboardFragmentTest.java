@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class DashboardFragmentTest extends ServerTestBase {
         server.report(2, 28.47, 77.04, 4, 50);
         HomeFragmentTest.pull(dash.swipeRefresh);
         idleUntil(() -> pie(dash).equals("Ignition On=1 Moving=2 Not Updated=1"));
-        assertTrue(!dash.swipeRefresh.isRefreshing());
+        assertFalse(dash.swipeRefresh.isRefreshing());
         assertEquals("4", dash.totalAssets.getText().toString());
     }
 

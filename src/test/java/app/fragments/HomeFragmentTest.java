@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.navigation.NavigationView;
 import com.renretia.gps.R;
 import com.renretia.gps.ServerTestBase;
 import com.renretia.gps.activities.LoginActivity;
@@ -33,8 +34,6 @@ import com.renretia.gps.activities.TrackActivity;
 import com.renretia.gps.services.AssetsUpdateService;
 
 import java.time.Duration;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -212,14 +211,21 @@ public class HomeFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void longPressRefreshesOneAddress() throws Exception {
-        signIn("admin", "admin123");
+    public void rowTapTracksAndLongPressRefreshesTheAddress() throws Exception {
         app.getSharedPreferences("admin", Context.MODE_PRIVATE).edit().putBoolean("show_address", true).commit();
         MainActivity main = openHome(false);
         HomeFragment home = home(main);
         names(home);
         TextView address = home.recyclerView.getChildAt(2).findViewById(R.id.address);
         assertEquals("28.53550, 77.39100", address.getText().toString());
+        shadowOf(main).clearNextStartedActivities();
+        press(home.recyclerView, 3, false);                                  // subscription expired: nothing opens
+        assertNull(shadowOf(main).getNextStartedActivity());
+        press(home.recyclerView, 1, false);
+        Intent track = shadowOf(main).getNextStartedActivity();
+        assertEquals(TrackActivity.class.getName(), track.getComponent().getClassName());
+        assertEquals(2, track.getIntExtra("asset_id", -1));
+
         synchronized (server) {
             server.list("pois").put(new JSONObject().put("id", 99).put("customer", 1).put("name", "Noida Stand").put("lat", 28.5355).put("lng", 77.391));
         }

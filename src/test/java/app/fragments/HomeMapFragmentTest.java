@@ -82,7 +82,7 @@ public class HomeMapFragmentTest extends ServerTestBase {
         fragment.layerDialog.satelliteButton.performClick();
         fragment.layerDialog.trafficButton.performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType);
-        assertTrue(!map.trafficEnabled);
+        assertFalse(map.trafficEnabled);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, app.getSharedPreferences("admin", Context.MODE_PRIVATE).getInt("map_type", 0));
 
         HomeFragmentTest.menu(main).performIdentifierAction(R.id.show_list_view, 0);
