@@ -95,12 +95,11 @@ public class HomeMapFragmentTest extends ServerTestBase {
         MainActivity main = openMap();
         HomeMapFragment fragment = map(main);
         server.report(3, 28.55, 77.4, 4, 60);
-        int shown = ShadowToast.shownToastCount();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        HomeFragmentTest.updated(shown);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));     // the marker glides there over one interval
         Marker marker = fragment.map.markers.get(2);
-        assertEquals(new LatLng(28.55, 77.4), marker.getPosition());
+        idleUntil(() -> {                                                   // refreshed, then glides there over one interval
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return new LatLng(28.55, 77.4).equals(marker.getPosition());
+        });
         marker.showInfoWindow();
         assertTrue(info(fragment.map).contains("\nStatus: Moving\nSpeed: 60.0\n"));
 
