@@ -394,8 +394,6 @@ pieChart.setExtraBottomOffset(12);
 
 pieChart.setOnChartValueSelectedListener(new StatusFilterHandler(DashboardFragment.this));
 
-totalWrap.setOnClickListener(new NavigateClickListener(DashboardFragment.this));
-
 return null;
 }
 
@@ -404,6 +402,9 @@ protected void onPostExecute(Void result)
 {     
 // Animates the chart for 500 ms.
 pieChart.animateY(500);
+
+// A click listener makes the view clickable, which only the main thread may do.
+totalWrap.setOnClickListener(new NavigateClickListener(DashboardFragment.this));
 
 // The total is the size of AssetRegistry.selectedIds, not the sum of the slices.
 totalAssets.setText(String.valueOf(AssetRegistry.selectedIds.size()));
@@ -451,7 +452,8 @@ String msg;
 // invalid data
 if(result.optBoolean("error"))
 {
-	// error, error_msg
+	// error, error_msg; the failed days are asked for again on the next step
+	distanceFrom = targetTo + 1;
 	msg = StringHelper.newBuilder("Error! ").append(result.optString("error_msg")).toString();
 }
 else
@@ -629,7 +631,8 @@ String msg;
 // invalid data
 if(result.optBoolean("error"))
 {
-	// error, error_msg
+	// error, error_msg; the failed days are asked for again on the next step
+	workingFrom = targetTo + 1;
 	msg = StringHelper.newBuilder("Error! ").append(result.optString("error_msg")).toString();
 }
 else
@@ -771,6 +774,7 @@ public AlertsTask() {}
 protected String doInBackground(Void... voids)
 {
 long endTime;
+long shownFrom = alertsFrom;
 
 // On the first run from == to, so the request covers today's midnight up to now. Later runs end
 // one millisecond before the current start.
@@ -942,6 +946,8 @@ if(!result.optBoolean("error"))
 
 	msg = "From " + ServerClient.formatDate(alertsFrom) + " to " + ServerClient.formatDate(alertsTo);
 }
+// the failed days are asked for again on the next step
+else alertsFrom = shownFrom;
 
 return msg;
 }
@@ -951,7 +957,7 @@ protected void onPostExecute(String result)
 {
 String msg = result;
 
-// A null message means the request failed. alertsFrom has already moved back by then.
+// A null message means the request failed. alertsFrom is back where it was by then.
 if(msg == null)
 {
 	Snackbar.make(alertsHead, "Error getting data!", Snackbar.LENGTH_LONG).show();
