@@ -158,7 +158,8 @@ class AssetRoutes {
         });
     }
 
-    /** The asset as ServerClient.readAsset reads it; the seed's "sensors" keys go to the top level (absent = not fitted). */
+    /** The asset as ServerClient.readAsset reads it; the seed's "sensors" keys go to the top level (absent = not fitted).
+     *  Odometer and distance go in km: the track screen shows them as they come. */
     static JSONObject json(ReplacementServer s, JSONObject a, boolean stats) {
         JSONObject last = a.optJSONObject("last"), plan = s.byId("plans", a.optInt("plan")), sensors = a.optJSONObject("sensors");
         int status = now() - last.optLong("fix") > DAY ? 5 : last.optInt("status");
@@ -169,7 +170,7 @@ class AssetRoutes {
                 "mobilized", a.optBoolean("mobilized"), "expiry", a.optLong("expiry"), "expired", a.optLong("expiry") < now(),
                 "last", obj("lat", last.optDouble("lat"), "lng", last.optDouble("lng"), "status", status,
                         "status_since", last.optLong("since"), "timestamp", last.optLong("fix"), "speed", status == 4 ? last.optDouble("speed") : 0,
-                        "course", last.optDouble("course", 0), "power", last.optBoolean("power", true), "odometer", last.optDouble("odometer"),
+                        "course", last.optDouble("course", 0), "power", last.optBoolean("power", true), "odometer", Math.round(last.optDouble("odometer")) / 1000.0,
                         "address", last.optString("address", address(s, a.optInt("customer"), last.optDouble("lat"), last.optDouble("lng"))),
                         "tower", last.optJSONObject("tower")));
         if (plan != null && a.optInt("device_id") >= 0 && s.byId("customers", a.optInt("customer")).optInt("b_mode") == 2)
@@ -184,7 +185,7 @@ class AssetRoutes {
             int moving = 0;
             for (JSONObject p : pts) if (p.optInt("status") == 4) { max = Math.max(max, p.optDouble("speed")); total += p.optDouble("speed"); moving++; }
             put(o, "stats", obj("label", "Today", "from", day, "to", pts.isEmpty() ? now() : pts.get(pts.size() - 1).optLong("t"),
-                    "odometer", last.optDouble("odometer"), "distance", sum[0], "avg_speed", moving == 0 ? 0 : total / moving, "max_speed", max,
+                    "odometer", Math.round(last.optDouble("odometer")) / 1000.0, "distance", Math.round(sum[0]) / 1000.0, "avg_speed", moving == 0 ? 0 : total / moving, "max_speed", max,
                     "stop", (long) sum[2], "idle", (long) sum[3], "move", (long) sum[4]));
         }
         return o;

@@ -487,11 +487,9 @@ public class BluetoothActivity extends AppCompatActivity {
                             int length = inputStream.read(buffer);
                             if (length > 0) {
 
-                                // Only the first chunk read decides the result, compared byte by
-                                // byte over its length. A chunk longer than the 14 expected bytes
-                                // indexes past the array, and the outer catch turns that into
-                                // false.
-                                boolean same = true;
+                                // Only the first chunk read decides the result: it must be the
+                                // 14 expected bytes, compared byte by byte.
+                                boolean same = length == bytes.length;
                                 for (int i = length - 1; i >= 0; --i) {
 
                                     if (buffer[i] != bytes[i]) {
