@@ -79,6 +79,10 @@ class AssetRoutes {
         s.on("/json/history/location/{id}/", r -> {
             JSONObject a = r.asset(r.gi(0));
             if (a == null || !r.can(39)) return err(a == null ? "Asset not found" : "Permission denied");
+            JSONObject plan = s.byId("plans", a.optInt("plan"));
+            if (r.l("start", 0) >= r.l("end", 0)) return err("The start time must be before the end time");
+            if (plan != null && r.l("start", 0) * 1000 < now() - plan.optInt("history") * DAY)
+                return err("History of the last " + plan.optInt("history") + " days only is kept on this plan");
             List<JSONObject> pts = points(s, a.optInt("id"), r.l("start", 0) * 1000, r.l("end", 0) * 1000);
             JSONArray out = new JSONArray();
             long stop = 0, idle = 0, move = 0;

@@ -718,8 +718,8 @@ implements OnMapReadyCallback {
          this.maxSpeed = savedInstanceState.getInt("maxSpeed");
          this.singleStopSwitch.setChecked(savedInstanceState.getBoolean("singleStop"));
          this.routeMapSwitch.setChecked(savedInstanceState.getBoolean("routeMap"));
-         // The map is not ready yet, so the route is redrawn in onMapReady.
-         this.needsRedraw = true;
+         // The map is not ready yet, so loaded points are redrawn in onMapReady.
+         this.needsRedraw = this.points != null;
       } else {
          // -1 means no asset. asset then stays null and redrawRoute draws nothing.
          this.assetId = this.getIntent().getIntExtra("asset_id", -1);
@@ -781,7 +781,7 @@ implements OnMapReadyCallback {
          }
       });
       this.durationText = (AppCompatTextView)this.findViewById(R.id.history_duration_text);
-      this.selectTimeRange(3600L, this.time1hButton);
+      this.selectTimeRange(savedInstanceState == null ? 3600L : 0L, this.time1hButton);
       this.startButton = (ExtendedFloatingActionButton)this.findViewById(R.id.history_start);
       this.startButton.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -842,7 +842,7 @@ implements OnMapReadyCallback {
          @Override
          public void onClick(View v) {
             HistoryActivity activity = HistoryActivity.this;
-            // The task fetches only when points is null; otherwise it replays the loaded points.
+            // The task fetches only when no points are loaded; otherwise it replays the loaded points.
             if (!activity.playing) {
                if (activity.fetchTask == null || activity.fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
                   activity.fetchTask = activity.new FetchHistoryTask();
@@ -1204,7 +1204,7 @@ implements OnMapReadyCallback {
       public Object doInBackground(Object[] parameters) {
          // Set before fetching so that the playback loop runs.
          HistoryActivity.this.playing = true;
-         if (HistoryActivity.this.points == null) {
+         if (HistoryActivity.this.points == null || HistoryActivity.this.points.isEmpty()) {
             HistoryActivity.this.points = new ArrayList<>();
             boolean useGoogleGeocoder = ServerClient.useGoogleGeocoder;
             ArrayList params = new ArrayList();
