@@ -136,6 +136,9 @@ public class HistoryActivityTest extends ServerTestBase {
         assertTrue(end, end.contains("Distance Traveled: 6.674 Km\n") && end.endsWith("\nTotal Stop Time: 00:00:00\nTotal Idle Time: 00:13:00\nTotal Moving Time: 00:46:00"));
         idleUntil(() -> !h.playing);
         assertEquals("Play", h.playPauseButton.getText().toString());
+        shadowOf(h.progressControl).getOnSeekBarChangeListener().onProgressChanged(h.progressControl, 5000, true);   // dragged to the middle
+        assertEquals(3, h.currentIndex);
+        assertEquals(3, h.primaryRoute.getPoints().size());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -200,7 +199,7 @@ public class TrackActivityTest extends ServerTestBase {
         assertEquals("Please enter security password.", message(how));
         AlertDialog result = enter(how, "1234");
         assertEquals("Invalid security password", message(result));
-        assertFalse(result.isShowing() && !asset(1).getBoolean("mobilized"));
+        assertTrue(asset(1).getBoolean("mobilized"));
         AlertDialog retry = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
         assertEquals("Please enter security password.", message(retry));
         assertEquals("Immobilize command sent to DL 01 AB 1234", message(enter(retry, "4321")));
