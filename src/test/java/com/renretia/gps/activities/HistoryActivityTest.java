@@ -189,6 +189,14 @@ public class HistoryActivityTest extends ServerTestBase {
         HistoryActivity screen = h;
         idleUntil(() -> screen.fetchTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertEquals(View.VISIBLE, screen.historyControlWrap.getVisibility());
+        screen.timeCustomButton.performClick();
+        pick(hoursAgo(40 * 24));                           // older than the plan keeps
+        pick(hoursAgo(1));
+        Dialog second = ShadowDialog.getLatestDialog();
+        screen.startButton.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != second && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals("History of the last 30 days only is kept on this plan", message(ShadowDialog.getLatestDialog()));
+        idleUntil(() -> screen.fetchTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         screen.time2dButton.performClick();              // the corrected range is fetched
         start(screen);
         assertEquals(14, screen.points.size());
