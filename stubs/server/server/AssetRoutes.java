@@ -145,16 +145,21 @@ class AssetRoutes {
         s.open("/reports/android/", r -> {
             if (r.user == null) return Reply.html(403, "<h3>Session expired. Please sign in again.</h3>");
             long day = (now() + IST) / DAY * DAY - IST;
-            StringBuilder html = new StringBuilder("<h3>Summary report</h3><table><tr><th>Asset</th><th>Distance (km)</th><th>Ignition on (h)</th></tr>");
-            StringBuilder csv = new StringBuilder("Asset,Distance (km),Ignition on (h)\n");
-            for (JSONObject a : s.assetsOf(r.user)) {
-                double[] sum = summary(s, a.optInt("id"), day, now(), 1);
-                String row = String.format(Locale.US, "%s,%.2f,%.2f", a.optString("name"), sum[0] / 1000, sum[1] / 3600000);
-                csv.append(row).append('\n');
-                html.append("<tr><td>").append(row.replace(",", "</td><td>")).append("</td></tr>");
+            StringBuilder html = new StringBuilder();
+            for (String when : new String[] {"today", "yesterday"}) {
+                long from = when.equals("today") ? day : day - DAY, to = when.equals("today") ? now() : day;
+                html.append("<h3>Summary report, ").append(when).append("</h3><table><tr><th>Asset</th><th>Distance (km)</th><th>Ignition on (h)</th></tr>");
+                StringBuilder csv = new StringBuilder("Asset,Distance (km),Ignition on (h)\n");
+                for (JSONObject a : s.assetsOf(r.user)) {
+                    double[] sum = summary(s, a.optInt("id"), from, to, 1);
+                    String row = String.format(Locale.US, "%s,%.2f,%.2f", a.optString("name"), sum[0] / 1000, sum[1] / 3600000);
+                    csv.append(row).append('\n');
+                    html.append("<tr><td>").append(row.replace(",", "</td><td>")).append("</td></tr>");
+                }
+                String url = "data:text/csv;base64," + Base64.getEncoder().encodeToString(csv.toString().getBytes(StandardCharsets.UTF_8));
+                html.append("</table><button onclick=\"Android.saveFile('summary-").append(when).append(".csv','").append(url).append("')\">Save</button>");
             }
-            String url = "data:text/csv;base64," + Base64.getEncoder().encodeToString(csv.toString().getBytes(StandardCharsets.UTF_8));
-            return Reply.html(200, html + "</table><button onclick=\"Android.saveFile('summary.csv','" + url + "')\">Save</button>");
+            return Reply.html(200, html.toString());
         });
     }
 

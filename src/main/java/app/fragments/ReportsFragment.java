@@ -244,8 +244,7 @@ public class ReportsFragment extends Fragment
                     {
                         throw new IOException ("Invalid file name: " + filename);
                     }
-                    String code = "data:" + mimeType + ";base64,";
-                    data = data.replaceFirst (code, "");
+                    data = data.substring (data.indexOf (',') + 1);
                     byte[] bytes = Base64.decode (data, Base64.DEFAULT);
                     FileOutputStream fos = new FileOutputStream (filePath, false);
                     fos.write (bytes);
