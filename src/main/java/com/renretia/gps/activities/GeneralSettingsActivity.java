@@ -40,7 +40,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
     public final static int NONE = 0;
 
-    public JSONObject    settings;
+    public JSONObject    settings = new JSONObject();
     public SwitchCompat  poiSwitch;
     /**
      * Milliseconds; 300000 is 5 minutes, the same default onCreate uses when the preference is
