@@ -311,7 +311,7 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
                     // "Ann" alone gives "An"; no first name and username "jdoe" gives "jd".
                     if (!firstName.isEmpty()) {
                         action = firstName.substring(0, 1) +
-                                (!lastName.isEmpty() ? lastName.charAt(0) : firstName.charAt(1));
+                                (!lastName.isEmpty() ? lastName.charAt(0) : firstName.substring(1, Math.min(2, firstName.length())));
                     } else {
                         action = username.substring(0, 2);
                     }
