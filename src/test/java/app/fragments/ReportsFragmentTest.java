@@ -144,7 +144,7 @@ public class ReportsFragmentTest extends ServerTestBase {
 
         File saved = new File(ServerClient.getDocumentsDir(reports.context), "summary-today.csv");
         String csv = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.startsWith("Asset,Distance (km),Ignition on (h)\nDL 01 AB 1234,") && csv.contains("\nHR 26 TK 7788,"));
+        assertTrue(csv, csv.startsWith("Asset,Distance (km),Ignition on (h)\nDL 01 AB 1234,") && csv.contains("\nHR 26 TK 7788,") && !csv.contains("DL 5S BK 3030"));
         assertEquals("Report downloaded at " + saved.getPath(), message());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

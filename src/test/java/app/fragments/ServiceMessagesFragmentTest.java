@@ -78,7 +78,7 @@ public class ServiceMessagesFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void readAllIsSentOnceThoughTheScreenIsLeftAtOnce() {
+    public void readAllAndLeavingAtOnceDropTheBadgeOnce() {
         ServiceMessagesFragment messages = openMessages();
         MainActivity main = (MainActivity) messages.requireActivity();
         synchronized (server) {   // the server holds its answers: "read all" and leaving both go out before either returns

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,7 +67,7 @@ public class HomeDashSettingsActivityTest extends ServerTestBase {
 
         s.findViewById(R.id.hds_home_auto_refresh_switch).performClick();
         HomeDashSettingsActivity reopened = Robolectric.buildActivity(HomeDashSettingsActivity.class).setup().get();
-        assertFalse(((android.widget.Checkable) reopened.findViewById(R.id.hds_home_auto_refresh_switch)).isChecked());
+        assertFalse(((Checkable) reopened.findViewById(R.id.hds_home_auto_refresh_switch)).isChecked());
         assertEquals("45 seconds", text(reopened, R.id.hds_home_auto_refresh_interval_desc));
         assertEquals("Moving", text(reopened, R.id.hds_dash_working_source_desc));
     }
@@ -81,7 +83,7 @@ public class HomeDashSettingsActivityTest extends ServerTestBase {
             assertEquals("10 seconds", text(s, R.id.hds_home_auto_refresh_interval_desc));
         }
         s.findViewById(R.id.hds_home_auto_refresh_switch).performClick();
-        android.app.Dialog last = ShadowDialog.getLatestDialog();
+        Dialog last = ShadowDialog.getLatestDialog();
         s.findViewById(R.id.hds_home_auto_refresh_interval_wrap).performClick();
         s.findViewById(R.id.hds_dash_working_source_wrap).performClick();
         assertEquals(last, ShadowDialog.getLatestDialog());
