@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -82,9 +83,16 @@ public class ReportsFragmentTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of the newest snackbar on screen (an older one may still be leaving), or null. */
     public static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        return snackbar(activity.getWindow().getDecorView());
+    }
+
+    static String snackbar(View view) {
+        String text = view.getId() == com.google.android.material.R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (snackbar(((ViewGroup) view).getChildAt(i)) != null) text = snackbar(((ViewGroup) view).getChildAt(i));
+        return text;
     }
 
     public static String message() {
