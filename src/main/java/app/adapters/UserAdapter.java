@@ -51,9 +51,7 @@ public class UserAdapter extends RecyclerView.Adapter {
 
         holder0.username.setText(user.username);
 
-        // String concatenation prints a null part as "null", so a missing lastName shows "null"
-        // after the first name.
-        holder0.name.setText(user.firstName + " " + user.lastName);
+        holder0.name.setText(user.firstName + (user.lastName == null ? "" : " " + user.lastName));
 
         // Null and empty are both treated as absent. The visible branch restores visibility on
         // recycled rows.
