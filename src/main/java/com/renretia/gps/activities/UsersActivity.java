@@ -108,6 +108,7 @@ public class UsersActivity extends AppCompatActivity
                 passwordWrap.setVisibility(View.GONE);
                 groupsWrap.setVisibility(View.GONE);
                 assetsWrap.setVisibility(View.GONE);
+                clearInputs();
                 fillField(usernameField, selectedUser.username);
                 fillField(firstNameField, selectedUser.firstName);
                 fillField(lastNameField, selectedUser.lastName);

@@ -32,16 +32,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.ReplacementServer;
+
 public class UsersActivityTest extends ServerTestBase {
 
     @Test
     public void settingsOpensUsersList() {
         signIn("admin", "admin123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings));
-        idle(300);
-        main.findViewById(R.id.settings_users).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = openFromSettings(R.id.settings_users);
         assertEquals(UsersActivity.class.getName(), next.getComponent().getClassName());
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class, next).setup().get();
         idleUntil(() -> count(users.usersList) == 2);
@@ -144,6 +142,48 @@ public class UsersActivityTest extends ServerTestBase {
         assertNull(server.userNamed("viewer"));
     }
 
+    @Test
+    public void pagesLoadOnceEachAtTheListEnd() {
+        synchronized (server) {
+            for (int i = 1; i <= 12; i++) server.add("users", ReplacementServer.obj("customer", 1, "state", 1, "username", "driver" + i, "first_name", "Driver"));
+        }
+        UsersActivity users = open("admin", "admin123", 10);
+        assertFalse(users.usersAdapter.allLoaded);
+        users.usersList.scrollToPosition(9);
+        idleUntil(() -> count(users.usersList) == 14);
+        users.usersList.scrollToPosition(13);
+        idle(500);
+        assertEquals(14, count(users.usersList));
+        assertTrue(users.usersAdapter.allLoaded);
+        assertEquals("driver12 Active Driver", rowText(users.usersList, 13));
+    }
+
+    @Test
+    public void limitedRoleOffersOnlyItsActionsAndCarriesNoRoleToTheNextUser() throws Exception {
+        synchronized (server) {
+            server.byId("roles", 2).put("permissions", new JSONArray("[23, 30]"));
+            server.add("users", ReplacementServer.obj("customer", 1, "state", 1, "username", "driver", "first_name", "Ravi"));
+        }
+        UsersActivity users = open("viewer", "viewer123", 3);
+        assertEquals(View.GONE, users.addButton.getVisibility());
+        tapRow(users.usersList, 1);
+        assertEquals("former - Change Role", users.heading.getText().toString());
+        assertEquals("Manager", users.groupsField.getText().toString());
+        for (View action : new View[] {users.deleteButton, users.changeStateButton, users.setPasswordButton, users.assignAssetsButton})
+            assertEquals(View.GONE, action.getVisibility());
+
+        tapRow(users.usersList, 2);
+        assertEquals("driver - Change Role", users.heading.getText().toString());
+        assertEquals("", users.groupsField.getText().toString());
+        users.changeRoleButton.performClick();
+        idleUntil(() -> users.roles != null);
+        users.groupsField.performClick();
+        tapRow(picker(users), 1);
+        users.submitButton.performClick();
+        idleUntil(() -> user("driver").optInt("role") == 2);
+        assertEquals(1, user("former").getInt("role"));
+    }
+
     // ---- helpers, also used by RolesActivityTest ----
 
     UsersActivity open(String user, String password, int rows) {
@@ -151,6 +191,15 @@ public class UsersActivityTest extends ServerTestBase {
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         idleUntil(() -> count(users.usersList) == rows);
         return users;
+    }
+
+    /** The drawer's Settings, then a row of the settings screen: the screen that row starts. */
+    static Intent openFromSettings(int row) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings));
+        idle(300);
+        main.findViewById(row).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     JSONObject user(String username) {
