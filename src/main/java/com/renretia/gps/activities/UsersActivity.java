@@ -680,7 +680,7 @@ public class UsersActivity extends AppCompatActivity
             String message = empty ? "Success! user saved" : error;
             if(empty) {
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                if(mode == 1 || mode == 2)
+                if(mode == 1 || mode == 2 || mode == 4)
                     new Handler().postDelayed(new ResetUsersTask(this), 1000);
                 else if(mode == 5)
                     selectedUser.assets = (ArrayList<Integer>) assetsField.getTag();

@@ -98,7 +98,10 @@ public class UsersActivityTest extends ServerTestBase {
         users.groupsField.performClick();
         tapRow(picker(users), 0);
         users.submitButton.performClick();
-        idleUntil(() -> user("viewer").optInt("role") == 1);
+        idleUntil(() -> "Success! user saved".equals(snackbar(users)));
+        idle(1000);
+        idleUntil(() -> rowText(users.usersList, 0).endsWith("Manager"));
+        assertEquals(1, user("viewer").getInt("role"));
     }
 
     @Test
