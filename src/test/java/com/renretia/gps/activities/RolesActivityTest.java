@@ -6,7 +6,8 @@ import static com.renretia.gps.activities.UsersActivityTest.idle;
 import static com.renretia.gps.activities.UsersActivityTest.openFromSettings;
 import static com.renretia.gps.activities.UsersActivityTest.picker;
 import static com.renretia.gps.activities.UsersActivityTest.rowText;
-import static com.renretia.gps.activities.UsersActivityTest.snackbar;
+import static com.renretia.gps.activities.UsersActivityTest.awaitSnackbar;
+import static com.renretia.gps.activities.UsersActivityTest.freshSnackbars;
 import static com.renretia.gps.activities.UsersActivityTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,13 +55,12 @@ public class RolesActivityTest extends ServerTestBase {
         roles.findViewById(R.id.confirm_button).performClick();
         assertEquals("View shared locations Share location ", roles.permissionsInput.getText().toString());
         roles.findViewById(R.id.role_submit).performClick();
-        idleUntil(() -> "Please correct the errors".equals(snackbar(roles)));
+        awaitSnackbar(roles, "Please correct the errors");
         assertEquals("A role with this name exists", roles.roleNameInput.getError());
 
         roles.roleNameInput.setText("Dispatcher");
         roles.findViewById(R.id.role_submit).performClick();
-        idleUntil(() -> "Success! data saved".equals(snackbar(roles)));
-        idle(1000);
+        awaitSnackbar(roles, "Success! data saved");
         idleUntil(() -> count(roles.rolesList) == 3);
         assertEquals("Dispatcher Edit Delete", rowText(roles.rolesList, 2));
         assertEquals("[19,20]", role(3).getJSONArray("permissions").toString());
@@ -74,7 +74,7 @@ public class RolesActivityTest extends ServerTestBase {
         assertEquals("View shared locations View asset info Location history Trip statistics Alerts ", roles.permissionsInput.getText().toString());
         roles.roleNameInput.setText("Watcher");
         roles.findViewById(R.id.role_submit).performClick();
-        idleUntil(() -> "Success! data saved".equals(snackbar(roles)));
+        awaitSnackbar(roles, "Success! data saved");
         assertEquals("Watcher Edit Delete", rowText(roles.rolesList, 1));
         assertEquals("Watcher", role(2).getString("name"));
         assertEquals("[19,36,39,140,194]", role(2).getJSONArray("permissions").toString());
@@ -93,7 +93,7 @@ public class RolesActivityTest extends ServerTestBase {
         RolesActivity roles = open("admin", "admin123", 2);
         row(roles, 1).findViewById(R.id.rl_role_delete).performClick();
         confirm();
-        idleUntil(() -> "Success! Role deleted".equals(snackbar(roles)));
+        awaitSnackbar(roles, "Success! Role deleted");
         assertEquals(1, count(roles.rolesList));
         assertEquals(null, role(2));
         synchronized (server) {
@@ -129,6 +129,7 @@ public class RolesActivityTest extends ServerTestBase {
     }
 
     RolesActivity open(String user, String password, int rows) {
+        freshSnackbars();
         signIn(user, password);
         RolesActivity roles = Robolectric.buildActivity(RolesActivity.class).setup().get();
         idleUntil(() -> count(roles.rolesList) == rows && roles.permissions != null);

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import app.data.ServerClient;
+
 import com.renretia.gps.R;
 import com.renretia.gps.ServerTestBase;
 
@@ -60,13 +62,12 @@ public class UsersActivityTest extends ServerTestBase {
         tapRow(picker(users), 0);
         assertEquals("Manager", users.groupsField.getText().toString());
         users.submitButton.performClick();
-        idleUntil(() -> "Please correct the errors".equals(snackbar(users)));
+        awaitSnackbar(users, "Please correct the errors");
         assertEquals("A user with that username already exists", users.usernameField.getError());
 
         users.usernameField.setText("ravi");
         users.submitButton.performClick();
-        idleUntil(() -> "Success! user saved".equals(snackbar(users)));
-        idle(1000);
+        awaitSnackbar(users, "Success! user saved");
         idleUntil(() -> count(users.usersList) == 3);
         assertEquals("ravi Active Ravi ravi@example.com 9810000009 Manager", rowText(users.usersList, 2));
         JSONObject ravi = user("ravi");
@@ -81,8 +82,7 @@ public class UsersActivityTest extends ServerTestBase {
         assertEquals("Edit viewer", users.heading.getText().toString());
         users.firstNameField.setText("Nisha");
         users.submitButton.performClick();
-        idleUntil(() -> "Success! user saved".equals(snackbar(users)));
-        idle(1000);
+        awaitSnackbar(users, "Success! user saved");
         idleUntil(() -> rowText(users.usersList, 0).contains("Nisha Kapoor"));
 
         tapRow(users.usersList, 0);
@@ -98,8 +98,7 @@ public class UsersActivityTest extends ServerTestBase {
         users.groupsField.performClick();
         tapRow(picker(users), 0);
         users.submitButton.performClick();
-        idleUntil(() -> "Success! user saved".equals(snackbar(users)));
-        idle(1000);
+        awaitSnackbar(users, "Success! user saved");
         idleUntil(() -> rowText(users.usersList, 0).endsWith("Manager"));
         assertEquals(1, user("viewer").getInt("role"));
     }
@@ -116,7 +115,7 @@ public class UsersActivityTest extends ServerTestBase {
         tapRow(list, 2);
         users.findViewById(R.id.confirm_button).performClick();
         users.submitButton.performClick();
-        idleUntil(() -> "Success! user saved".equals(snackbar(users)));
+        awaitSnackbar(users, "Success! user saved");
         assertEquals("[1,2,3]", user("viewer").getJSONArray("assets").toString());
     }
 
@@ -127,20 +126,20 @@ public class UsersActivityTest extends ServerTestBase {
         assertEquals("Activate", users.changeStateButton.getText().toString());
         users.changeStateButton.performClick();
         confirm();
-        idleUntil(() -> "Success! User Activated".equals(snackbar(users)));
+        awaitSnackbar(users, "Success! User Activated");
         assertEquals(1, user("former").getInt("state"));
         assertTrue(rowText(users.usersList, 1).startsWith("former Active"));
 
         tapRow(users.usersList, 0);
         users.changeStateButton.performClick();
         confirm();
-        idleUntil(() -> "Success! User Deactivated".equals(snackbar(users)));
+        awaitSnackbar(users, "Success! User Deactivated");
         assertEquals(3, user("viewer").getInt("state"));
 
         tapRow(users.usersList, 0);
         users.deleteButton.performClick();
         confirm();
-        idleUntil(() -> "Success! User deleted".equals(snackbar(users)));
+        awaitSnackbar(users, "Success! User deleted");
         idleUntil(() -> count(users.usersList) == 1);
         assertNull(server.userNamed("viewer"));
     }
@@ -185,11 +184,13 @@ public class UsersActivityTest extends ServerTestBase {
         users.submitButton.performClick();
         idleUntil(() -> user("driver").optInt("role") == 2);
         assertEquals(1, user("former").getInt("role"));
+        assertEquals("Permission denied", ServerClient.deleteUser(app, 3).optString("error_msg"));
     }
 
     // ---- helpers, also used by RolesActivityTest ----
 
     UsersActivity open(String user, String password, int rows) {
+        freshSnackbars();
         signIn(user, password);
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         idleUntil(() -> count(users.usersList) == rows);
@@ -208,6 +209,17 @@ public class UsersActivityTest extends ServerTestBase {
     JSONObject user(String username) {
         synchronized (server) {
             return server.userNamed(username);
+        }
+    }
+
+    /** Snackbars queue in a process-wide manager: one left showing by an earlier test would hold back the next. */
+    static void freshSnackbars() {
+        try {
+            java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -257,6 +269,15 @@ public class UsersActivityTest extends ServerTestBase {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) out.append(((TextView) v).getText()).append(' ');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /**
+     * Waits for a snackbar, then lets it run out: one queued behind it is held only weakly by the
+     * process-wide manager and may be collected before it shows.
+     */
+    static void awaitSnackbar(Activity a, String text) {
+        idleUntil(() -> text.equals(snackbar(a)));
+        idle(3500);
     }
 
     /** The text of the snackbar shown last, or null. */
