@@ -457,7 +457,7 @@ public class UsersActivity extends AppCompatActivity
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // Collapsing is the single reset point. It sets mode 0, hides delete, clears
+                // Collapsing resets the sheet. It sets mode 0, hides delete, clears
                 // inputs and brings back the add button. Any other state hides the add button.
                 if(newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     setMode(0);
