@@ -108,6 +108,7 @@ public class UsersActivity extends AppCompatActivity
                 passwordWrap.setVisibility(View.GONE);
                 groupsWrap.setVisibility(View.GONE);
                 assetsWrap.setVisibility(View.GONE);
+                clearInputs();
                 fillField(usernameField, selectedUser.username);
                 fillField(firstNameField, selectedUser.firstName);
                 fillField(lastNameField, selectedUser.lastName);
@@ -456,7 +457,7 @@ public class UsersActivity extends AppCompatActivity
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // Collapsing is the single reset point. It sets mode 0, hides delete, clears
+                // Collapsing resets the sheet. It sets mode 0, hides delete, clears
                 // inputs and brings back the add button. Any other state hides the add button.
                 if(newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     setMode(0);
@@ -679,7 +680,7 @@ public class UsersActivity extends AppCompatActivity
             String message = empty ? "Success! user saved" : error;
             if(empty) {
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                if(mode == 1 || mode == 2)
+                if(mode == 1 || mode == 2 || mode == 4)
                     new Handler().postDelayed(new ResetUsersTask(this), 1000);
                 else if(mode == 5)
                     selectedUser.assets = (ArrayList<Integer>) assetsField.getTag();
