@@ -340,6 +340,7 @@ public class ReplacementServer implements AutoCloseable {
         String code = String.format("%06d", random.nextInt(1000000));
         otps.put(username + "|" + purpose, new Object[] {code, now() + 300000});
         lastOtps.put(username, code);
+        System.out.println("OTP for " + username + " (purpose " + purpose + "): " + code);
         return code;
     }
 
