@@ -222,9 +222,9 @@ class AssetRoutes {
 
     /** The asset's alerts within start..end (seconds) of the types in the "alerts" mask, newest first. */
     static List<JSONObject> alerts(ReplacementServer s, Req r, JSONObject a) {
-        long start = r.l("start", 0) * 1000, end = r.l("end", Long.MAX_VALUE / 1000) * 1000;
+        long start = r.l("start", 0), end = r.l("end", Long.MAX_VALUE);
         int mask = r.i("alerts", 0);
-        List<JSONObject> out = s.find("alerts", al -> al.optInt("asset") == a.optInt("id") && al.optLong("t") >= start && al.optLong("t") <= end
+        List<JSONObject> out = s.find("alerts", al -> al.optInt("asset") == a.optInt("id") && al.optLong("t") / 1000 >= start && al.optLong("t") / 1000 <= end
                 && (mask <= 0 || (al.optInt("type") & mask) != 0));
         out.sort(Comparator.comparingLong(al -> -al.optLong("t")));
         return out;

@@ -40,12 +40,14 @@ public class GeofenceFragmentTest extends ServerTestBase {
         return f;
     }
 
-    /** The text of the newest snackbar on the screen. */
+    /** The text of the newest snackbar on the screen; then lets it time out, as a snackbar shown meanwhile waits in a queue that holds it only weakly. */
     private String snackbar() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         TextView[] last = {null};
         find(main.getWindow().getDecorView(), last);
-        return last[0] == null ? null : last[0].getText().toString();
+        if (last[0] == null) return null;
+        for (int i = 0; i < 20 && last[0].isAttachedToWindow(); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        return last[0].getText().toString();
     }
 
     private static void find(View v, TextView[] last) {
@@ -120,6 +122,7 @@ public class GeofenceFragmentTest extends ServerTestBase {
         assertEquals("Edit Gurgaon Gate", f.headingView.getText().toString());
         f.radiusInput.setText("150");
         submit(f);
+        assertEquals("Success! Fence updated.", snackbar());
         assertEquals(150, fence("Gurgaon Gate").optDouble("radius"), 0);
         f.map.onMarkerClickListener.onMarkerClick(marker(f, "Gurgaon Gate"));
         confirmDelete(f);

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renretia.gps.R;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +47,7 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
         shadowOfMain().idle();
         save(0, "4321");
         idleUntil(() -> "Success! data saved.".equals(snackbar()));
+        snackbarEnds();
         synchronized (server) {
             JSONObject vehicle = server.byId("assets", 2).getJSONObject("vehicle");
             assertEquals("Gurpreet Singh", vehicle.getString("driver_name"));
@@ -62,12 +65,13 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
         info.modelInput.setText("Swift");
         save(0, "0000");
         idleUntil(() -> "Error! Invalid security password".equals(snackbar()));
+        snackbarEnds();
         synchronized (server) {
             assertEquals("Dzire", server.byId("assets", 1).getJSONObject("vehicle").getString("model"));
         }
         info.requireView().findViewById(R.id.asset_info_submit).performClick();
         chooseMethod(1);
-        idleUntil(() -> server.lastOtp("admin") != null && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> prompt() != null);
         enterCode(server.lastOtp("admin"));
         idleUntil(() -> "Success! data saved.".equals(snackbar()));
         synchronized (server) {
@@ -94,6 +98,12 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
         info.assetSelectorView.performClick();
         tapRow(info.requireView().findViewById(R.id.asset_selector_list), row);
         idleUntil(() -> "Data populated".equals(snackbar()) && !info.assetSelector.isShowing());
+        snackbarEnds();
+    }
+
+    /** Lets the snackbar on screen time out: one shown meanwhile would wait in a queue that holds it only weakly. */
+    private void snackbarEnds() {
+        for (int i = 0; i < 20 && snackbar() != null; i++) shadowOfMain().idleFor(Duration.ofMillis(250));
     }
 
     /** Taps Save, picks the verification method and, for the password, enters it. */
@@ -110,8 +120,15 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
         shadowOfMain().idle();
     }
 
+    /** The code prompt once it shows (for an OTP, only after the server has answered), else null. */
+    private static AlertDialog prompt() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.dialog_input_field) != null ? (AlertDialog) d : null;
+    }
+
     private void enterCode(String code) {
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> prompt() != null);
+        AlertDialog prompt = prompt();
         ((EditText) prompt.findViewById(R.id.dialog_input_field)).setText(code);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOfMain().idle();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.data.AssetRegistry;
 import app.data.ServerClient;
@@ -44,6 +45,9 @@ public abstract class ServerTestBase {
         server.stop();
         CookieHandler.setDefault(null);
         AssetRegistry.clearCache();
+        // a snackbar left current would queue the next test's first one, which the (static) manager holds only weakly
+        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "getInstance"), "currentSnackbar", null);
     }
 
     protected SharedPreferences prefs() {
