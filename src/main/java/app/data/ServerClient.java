@@ -245,11 +245,17 @@ public class ServerClient {
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread(lookup).start();
-            return currentAddress;
-        }
-        lookup.run();
-        return addresses.containsKey(key) ? addresses.get(key) : currentAddress;
+            // The callers show the answer at once: wait a little for it, off the main thread.
+            Thread thread = new Thread(lookup);
+            thread.start();
+            try {
+                thread.join(3000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        } else lookup.run();
+        known = addresses.get(key);
+        return known == null || known.isEmpty() ? currentAddress : known;
     }
 
     /** Turns a raw reply into the server's JSON, or {"error":true,"error_msg":...} when there is none. */
