@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -29,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -47,6 +50,9 @@ public class TrackActivityTest extends ServerTestBase {
     }
 
     TrackActivity open(String user, String password, int assetId) {
+        // Animations off (as the device setting does): else each idle plays the 10 s marker animation through, the
+        // clock jumps 10 s and the live refresh runs between the clicks, an older answer undoing a command's state
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         signIn(user, password);
         return start((Application) app, assetId);
     }
