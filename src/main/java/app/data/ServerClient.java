@@ -225,14 +225,15 @@ public class ServerClient {
     }
 
     /**
-     * Address of a position. On the main thread it answers from what is already known and looks the
-     * place up in the background, so a later call has it.
+     * Address of a position, looked up on the server; on the main thread the lookup runs in the
+     * background and is awaited briefly. Without refresh a place already looked up is answered
+     * from what is known.
      */
-    public static String resolveAddress(final Context context, final LatLng pos, String currentAddress, boolean flag) {
+    public static String resolveAddress(final Context context, final LatLng pos, String currentAddress, boolean refresh) {
         final String key = String.format(Locale.US, "%.4f,%.4f", pos.latitude, pos.longitude);
         String known = addresses.get(key);
         // An empty entry marks a lookup under way.
-        if (known != null) return known.isEmpty() ? currentAddress : known;
+        if ("".equals(known) || known != null && !refresh) return known.isEmpty() ? currentAddress : known;
         addresses.put(key, "");
         Runnable lookup = new Runnable() {
             public void run() {

@@ -449,8 +449,9 @@ public class GeofenceFragment extends Fragment
                 }
 
                 // SaveFenceTask reads these fields on a worker thread, so they must be written
-                // before it starts; a new object keeps the drawn fence as saved until success.
-                selectedFence = new PlaceInfo2(selectedFence.id, name, new LatLng(lat, lng), radius);
+                // before it starts; a new object keeps the drawn fence as saved until success. A fence
+                // typed in without a tap or pick has no selection yet and is new (id 0).
+                selectedFence = new PlaceInfo2(selectedFence == null ? 0 : selectedFence.id, name, new LatLng(lat, lng), radius);
 
                 new SaveFenceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

@@ -130,6 +130,16 @@ public class GeofenceFragmentTest extends ServerTestBase {
         assertNull(fence("Gurgaon Gate"));
         assertNull(marker(f, "Gurgaon Gate"));
         assertEquals(2, f.map.circles.size());
+
+        f.addButton.performClick();                                          // the centre typed in
+        f.nameInput.setText("Typed Gate");
+        f.latInput.setText("28.6");
+        f.lngInput.setText("77.2");
+        f.radiusInput.setText("80");
+        submit(f);
+        assertEquals("Success! Fence created.", snackbar());
+        assertEquals(28.6, fence("Typed Gate").optDouble("lat"), 0);
+        assertEquals(new LatLng(28.6, 77.2), ((Circle) marker(f, "Typed Gate").getTag()).center);
     }
 
     @Test

@@ -234,6 +234,13 @@ public class HomeFragmentTest extends ServerTestBase {
         assertEquals("Refresh Address", dialog.getListView().getAdapter().getItem(0));
         shadowOf(dialog).clickOnItem(0);
         idleUntil(() -> ((TextView) home.recyclerView.getChildAt(2).findViewById(R.id.address)).getText().toString().equals("Noida Stand"));
+
+        synchronized (server) {
+            server.byId("pois", 99).put("name", "Noida Gate");                // the place changed: a refresh asks again
+        }
+        press(home.recyclerView, 2, true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idleUntil(() -> ((TextView) home.recyclerView.getChildAt(2).findViewById(R.id.address)).getText().toString().equals("Noida Gate"));
     }
 
     @Test

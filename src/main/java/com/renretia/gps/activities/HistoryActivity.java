@@ -162,6 +162,9 @@ implements OnMapReadyCallback {
             int activeCount = 0;
             int stopCount = 0;
             int idleCount = 0;
+            // Each fetch's speeds come from its own points only.
+            context.avgSpeed = 0;
+            context.maxSpeed = 0;
 
             for(int i = 0; i < locationData.length(); ++i) {
                JSONObject d = locationData.getJSONObject(i);

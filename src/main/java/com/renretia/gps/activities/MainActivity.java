@@ -502,6 +502,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             this.navView.setCheckedItem(id);
             this.fragmentHistory.add(id);
+            if(this.getSupportActionBar() != null) this.getSupportActionBar().setTitle(this.title);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);

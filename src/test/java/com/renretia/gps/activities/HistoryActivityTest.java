@@ -139,6 +139,15 @@ public class HistoryActivityTest extends ServerTestBase {
         shadowOf(h.progressControl).getOnSeekBarChangeListener().onProgressChanged(h.progressControl, 5000, true);   // dragged to the middle
         assertEquals(3, h.currentIndex);
         assertEquals(3, h.primaryRoute.getPoints().size());
+
+        h.stopButton.performClick();                     // a second fetch: its own speeds only
+        h.timeCustomButton.performClick();
+        pick(hoursAgo(26));
+        pick(hoursAgo(23));
+        start(h);
+        idleUntil(() -> h.historyDataWrapper.getVisibility() == View.VISIBLE);
+        assertEquals("AVG 37 Km/h", h.avgSpeedText.getText().toString());
+        assertEquals("MAX 40 Km/h", h.maxSpeedText.getText().toString());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class MainActivityTest extends ServerTestBase {
         assertFalse(viewer.drawerLayout.isDrawerOpen(Gravity.START));
         pick(viewer, R.id.nav_settings);
         assertEquals(2, viewer.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Settings", viewer.getSupportActionBar().getTitle().toString());
         back(viewer);
         assertEquals(R.id.nav_dashboard, viewer.navView.getCheckedItem().getItemId());
         assertEquals(1, viewer.getSupportFragmentManager().getBackStackEntryCount());
@@ -163,6 +164,7 @@ public class MainActivityTest extends ServerTestBase {
         dialog(warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overdue.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BillingFragment);
+        assertEquals("Billing & Payments", overdue.getSupportActionBar().getTitle().toString());
 
         MainActivity blocked = main("blocked", "blocked123");
         assertEquals("Reports;Geofences;Utilities;Billing & payments;Service messages;Settings;Help center;Log out;", visibleSections(blocked.navMenu));
