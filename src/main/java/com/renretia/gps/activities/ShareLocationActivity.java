@@ -30,7 +30,6 @@ import com.renretia.gps.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -133,14 +132,6 @@ public class ShareLocationActivity extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            JSONObject errorResult = new JSONObject();
-            try {
-                errorResult.put("error", true);
-                errorResult.put("error_msg", "Unknown Error");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
             ArrayList<Pair> params = new ArrayList<>();
             params.add(new Pair("asset", shareAssetId));
             params.add(new Pair("type", shareType));
@@ -149,22 +140,7 @@ public class ShareLocationActivity extends AppCompatActivity {
             params.add(new Pair("mobile", mobileInput.getText().toString()));
             params.add(new Pair("validity", expiry));
 
-            JSONObject response = ServerClient.sendRequest(context, "https://tracking.example", "/json/shared/location/add/", "POST", params);
-            try {
-                String errorMessage;
-                if (response.getInt("response_code") == 200) {
-                    if (response.getString("content_type").contains("json")) {
-                        return new JSONObject(response.getString("response"));
-                    }
-                    errorMessage = "Invalid response type";
-                } else {
-                    errorMessage = response.getString("response");
-                }
-                errorResult.put("error_msg", errorMessage);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            return errorResult;
+            return ServerClient.post(context, "/json/shared/location/add/", params);
         }
 
         @Override
