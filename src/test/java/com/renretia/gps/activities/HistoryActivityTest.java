@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -115,6 +116,10 @@ public class HistoryActivityTest extends ServerTestBase {
         idleUntil(() -> h.currentIndex >= 2);
         h.playPauseButton.performClick();
         assertEquals("Play", h.playPauseButton.getText().toString());
+        // once the playback thread sleeps, a step it posted before it saw the pause is queued: it runs before `at` is read
+        Thread playback = Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.toString(e.getValue()).contains("playRoute")).findFirst().get().getKey();
+        idleUntil(() -> playback.getState() == Thread.State.TIMED_WAITING);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         int at = h.currentIndex;
         Thread.sleep(1500);                              // paused: the playback polls and stays
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -134,7 +139,7 @@ public class HistoryActivityTest extends ServerTestBase {
         assertEquals(10000, h.progressControl.getProgress());
         String end = h.endMarker.getSnippet();
         assertTrue(end, end.contains("Distance Traveled: 6.674 Km\n") && end.endsWith("\nTotal Stop Time: 00:00:00\nTotal Idle Time: 00:13:00\nTotal Moving Time: 00:46:00"));
-        idleUntil(() -> !h.playing);
+        idleUntil(() -> !h.playing && h.fetchTask.getStatus() == android.os.AsyncTask.Status.FINISHED);   // its onPostExecute has run
         assertEquals("Play", h.playPauseButton.getText().toString());
         shadowOf(h.progressControl).getOnSeekBarChangeListener().onProgressChanged(h.progressControl, 5000, true);   // dragged to the middle
         assertEquals(3, h.currentIndex);

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
@@ -57,7 +58,8 @@ public class UsersActivityTest extends ServerTestBase {
         assertEquals("This field is required", users.usernameField.getError());
         fill(users.usernameField, "viewer", users.firstNameField, "Ravi", users.emailField, "ravi@example.com",
                 users.phoneField, "9810000009", users.password1Field, "secret1", users.password2Field, "secret1");
-        idleUntil(() -> users.roles != null);
+        // the roles are filled in the background: the whole list is in once their "Processing" is gone
+        idleUntil(() -> users.roles != null && !ShadowDialog.getLatestDialog().isShowing());
         users.groupsField.performClick();
         tapRow(picker(users), 0);
         assertEquals("Manager", users.groupsField.getText().toString());
@@ -89,11 +91,12 @@ public class UsersActivityTest extends ServerTestBase {
         users.setPasswordButton.performClick();
         fill(users.password1Field, "newpass", users.password2Field, "newpass");
         users.submitButton.performClick();
-        idleUntil(() -> "newpass".equals(user("viewer").optString("password")));
+        awaitSnackbar(users, "Success! user saved");   // the save's reply is in, as the user waits for it
+        assertEquals("newpass", user("viewer").optString("password"));
 
         tapRow(users.usersList, 0);
         users.changeRoleButton.performClick();
-        idleUntil(() -> users.roles != null);
+        idleUntil(() -> users.roles != null && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Viewer", users.groupsField.getText().toString());
         users.groupsField.performClick();
         tapRow(picker(users), 0);
@@ -152,7 +155,7 @@ public class UsersActivityTest extends ServerTestBase {
         UsersActivity users = open("admin", "admin123", 10);
         assertFalse(users.usersAdapter.allLoaded);
         users.usersList.scrollToPosition(9);
-        idleUntil(() -> count(users.usersList) == 14);
+        idleUntil(() -> count(users.usersList) == 14 && !ShadowDialog.getLatestDialog().isShowing());   // rows show as they are read: the page is in once "Processing" is gone
         users.usersList.scrollToPosition(13);
         idle(500);
         assertEquals(14, count(users.usersList));
@@ -178,7 +181,7 @@ public class UsersActivityTest extends ServerTestBase {
         assertEquals("driver - Change Role", users.heading.getText().toString());
         assertEquals("", users.groupsField.getText().toString());
         users.changeRoleButton.performClick();
-        idleUntil(() -> users.roles != null);
+        idleUntil(() -> users.roles != null && !ShadowDialog.getLatestDialog().isShowing());
         users.groupsField.performClick();
         tapRow(picker(users), 1);
         users.submitButton.performClick();
