@@ -9,18 +9,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewConfiguration;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.renretia.gps.R;
 import com.renretia.gps.ServerTestBase;
@@ -103,26 +99,6 @@ public class ReportsFragmentTest extends ServerTestBase {
     public static void click(View button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void tap(RecyclerView list, int position) {
-        touch(list, position, 50);
-    }
-
-    public static void longPress(RecyclerView list, int position) {
-        touch(list, position, ViewConfiguration.getLongPressTimeout() + 100);
-    }
-
-    static void touch(RecyclerView list, int position, long duration) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(duration));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
     }
 
     static ReportsFragment.JsInterface bridge(ReportsFragment reports) {

@@ -1,7 +1,6 @@
 package app.fragments;
 
 import static app.fragments.ReportsFragmentTest.open;
-import static app.fragments.ReportsFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

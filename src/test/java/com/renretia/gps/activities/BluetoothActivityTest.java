@@ -17,8 +17,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,13 +57,6 @@ public class BluetoothActivityTest extends ServerTestBase {
         click(fab).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> shadowOf(track).peekNextStartedActivityForResult() != null);
         return shadowOf(track).getNextStartedActivityForResult();
-    }
-
-    static void tap(RecyclerView list, int row) {
-        View v = list.getChildAt(row);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getLeft() + 5, v.getTop() + 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, v.getLeft() + 5, v.getTop() + 5, 0));
     }
 
     /** The tracker's side: its answer is ready when the command arrives; returns what the app sent. */

@@ -2,12 +2,10 @@ package com.renretia.gps.activities;
 
 import static app.fragments.ReportsFragmentTest.click;
 import static app.fragments.ReportsFragmentTest.forgetFileRoots;
-import static app.fragments.ReportsFragmentTest.longPress;
 import static app.fragments.ReportsFragmentTest.onBridge;
 import static app.fragments.ReportsFragmentTest.open;
 import static app.fragments.ReportsFragmentTest.page;
 import static app.fragments.ReportsFragmentTest.snackbar;
-import static app.fragments.ReportsFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

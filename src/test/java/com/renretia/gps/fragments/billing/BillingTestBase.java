@@ -6,10 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -81,24 +78,6 @@ public abstract class BillingTestBase extends ServerTestBase {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    protected static void tap(RecyclerView list, int position) {
-        touch(list, position, 50);
-    }
-
-    protected static void longPress(RecyclerView list, int position) {
-        touch(list, position, ViewConfiguration.getLongPressTimeout() + 100);
-    }
-
-    private static void touch(RecyclerView list, int position, long duration) {
-        View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(duration));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, x, y, 0));
-        // the next tap comes later than a double tap would
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-    }
 
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
