@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
@@ -67,7 +66,7 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
         showLive(10);
         assertFalse(shares.liveFinalPage);
         shares.locationsList.scrollToPosition(9);
-        idleUntil(() -> shares.adapter.getItemCount() == 13 && !ShadowDialog.getLatestDialog().isShowing());   // rows show as they are read: the page is in once "Processing" is gone
+        idleUntil(() -> shares.adapter.getItemCount() == 13 && loaded());   // rows show as they are read: the page is in once "Processing" is gone
         assertTrue(shares.liveFinalPage);
         shares.locationsList.scrollToPosition(12);
         shadowOfMain().idle();
@@ -93,7 +92,7 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
             idleUntilServerBusy();
             shares.currentTypeButton.performClick();
         }
-        idleUntil(() -> shares.liveLocations != null && !ShadowDialog.getLatestDialog().isShowing());   // the whole page is in
+        idleUntil(() -> shares.liveLocations != null && loaded());   // the whole page is in
         assertEquals(2, shares.liveLocations.size());
         assertEquals(2, shares.currentLocations.size());
         assertEquals("DL 5S BK 3030", row(0, R.id.sli_asset_name));
@@ -109,7 +108,7 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
     private void showLive(int rows) {
         shares.liveTypeButton.performClick();
         // the live list is filled in the background while the current one still shows: the page is in once "Processing" is gone
-        idleUntil(() -> shares.liveLocations != null && !ShadowDialog.getLatestDialog().isShowing() && shares.adapter.getItemCount() == rows);
+        idleUntil(() -> shares.liveLocations != null && loaded() && shares.adapter.getItemCount() == rows);
     }
 
     private String row(int position, int... ids) {

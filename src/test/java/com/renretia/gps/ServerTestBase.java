@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +70,11 @@ public abstract class ServerTestBase {
         ServerClient.sendRequest(app, "https://tracking.example", "/json/login/", "POST", params);
         prefs().edit().putString("username", username).commit();
         ServerClient.syncCustomerInfoWithPerms(app);
+    }
+
+    /** A task's work is over, as the user sees it, when its progress dialog (the dialog shown last) is gone. */
+    public static boolean loaded() {
+        return !ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** A finger's tap on a list row, scrolled into view; the next tap comes later than a double tap would. */

@@ -43,15 +43,10 @@ public class GeneralSettingsActivityTest extends ServerTestBase {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** The screen's load is over when its progress dialog is gone. */
-    public static boolean loaded() {
-        return !ShadowDialog.getLatestDialog().isShowing();
-    }
-
     GeneralSettingsActivity openGeneral(String user, String password) {
         signIn(user, password);
         GeneralSettingsActivity general = fromSettings(R.id.settings_general, GeneralSettingsActivity.class);
-        idleUntil(GeneralSettingsActivityTest::loaded);
+        idleUntil(ServerTestBase::loaded);
         return general;
     }
 
@@ -75,7 +70,7 @@ public class GeneralSettingsActivityTest extends ServerTestBase {
         assertEquals(720000L, app.getSharedPreferences("admin", Context.MODE_PRIVATE).getLong("parking_auto_time", 0));
 
         GeneralSettingsActivity again = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
-        idleUntil(GeneralSettingsActivityTest::loaded);
+        idleUntil(ServerTestBase::loaded);
         assertFalse(again.poiSwitch.isChecked());
         assertEquals("12 Minutes", again.autoTimeValueView.getText().toString());
     }

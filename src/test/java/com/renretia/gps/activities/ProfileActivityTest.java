@@ -3,7 +3,6 @@ package com.renretia.gps.activities;
 import static app.fragments.ReportsFragmentTest.click;
 import static app.fragments.ReportsFragmentTest.snackbar;
 import static com.renretia.gps.activities.GeneralSettingsActivityTest.fromSettings;
-import static com.renretia.gps.activities.GeneralSettingsActivityTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

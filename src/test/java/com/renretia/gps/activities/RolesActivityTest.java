@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
@@ -109,7 +108,7 @@ public class RolesActivityTest extends ServerTestBase {
         }
         RolesActivity roles = open("admin", "admin123", 25);
         roles.rolesList.scrollToPosition(24);
-        idleUntil(() -> count(roles.rolesList) == 32 && !ShadowDialog.getLatestDialog().isShowing());   // rows show as they are read: the page is in once "Processing" is gone
+        idleUntil(() -> count(roles.rolesList) == 32 && loaded());   // rows show as they are read: the page is in once "Processing" is gone
         roles.rolesList.scrollToPosition(31);
         idle(500);
         assertEquals(32, count(roles.rolesList));

@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
@@ -59,7 +58,7 @@ public class UsersActivityTest extends ServerTestBase {
         fill(users.usernameField, "viewer", users.firstNameField, "Ravi", users.emailField, "ravi@example.com",
                 users.phoneField, "9810000009", users.password1Field, "secret1", users.password2Field, "secret1");
         // the roles are filled in the background: the whole list is in once their "Processing" is gone
-        idleUntil(() -> users.roles != null && !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> users.roles != null && loaded());
         users.groupsField.performClick();
         tapRow(picker(users), 0);
         assertEquals("Manager", users.groupsField.getText().toString());
@@ -96,7 +95,7 @@ public class UsersActivityTest extends ServerTestBase {
 
         tapRow(users.usersList, 0);
         users.changeRoleButton.performClick();
-        idleUntil(() -> users.roles != null && !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> users.roles != null && loaded());
         assertEquals("Viewer", users.groupsField.getText().toString());
         users.groupsField.performClick();
         tapRow(picker(users), 0);
@@ -155,7 +154,7 @@ public class UsersActivityTest extends ServerTestBase {
         UsersActivity users = open("admin", "admin123", 10);
         assertFalse(users.usersAdapter.allLoaded);
         users.usersList.scrollToPosition(9);
-        idleUntil(() -> count(users.usersList) == 14 && !ShadowDialog.getLatestDialog().isShowing());   // rows show as they are read: the page is in once "Processing" is gone
+        idleUntil(() -> count(users.usersList) == 14 && loaded());   // rows show as they are read: the page is in once "Processing" is gone
         users.usersList.scrollToPosition(13);
         idle(500);
         assertEquals(14, count(users.usersList));
@@ -181,7 +180,7 @@ public class UsersActivityTest extends ServerTestBase {
         assertEquals("driver - Change Role", users.heading.getText().toString());
         assertEquals("", users.groupsField.getText().toString());
         users.changeRoleButton.performClick();
-        idleUntil(() -> users.roles != null && !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> users.roles != null && loaded());
         users.groupsField.performClick();
         tapRow(picker(users), 1);
         users.submitButton.performClick();
