@@ -39,6 +39,10 @@ public class TrackActivityTest extends ServerTestBase {
 
     /** Opens the screen as the home list does, with TrackService answering the binding, once the first update is shown. */
     static TrackActivity start(Application app, int assetId) {
+        // Animations off (as the device setting does): else each idle plays the 10 s marker animation through, the
+        // clock jumps 10 s, the live refresh runs between the clicks (an older answer undoing a command's state) and
+        // a tap's press outlasts the long-press timeout
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         TrackService service = Robolectric.setupService(TrackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackService.class),
                 service.onBind(new Intent(app, TrackService.class).putExtra("asset_id", assetId).putExtra("speed_stats", true)));
@@ -50,9 +54,6 @@ public class TrackActivityTest extends ServerTestBase {
     }
 
     TrackActivity open(String user, String password, int assetId) {
-        // Animations off (as the device setting does): else each idle plays the 10 s marker animation through, the
-        // clock jumps 10 s and the live refresh runs between the clicks, an older answer undoing a command's state
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         signIn(user, password);
         return start((Application) app, assetId);
     }
