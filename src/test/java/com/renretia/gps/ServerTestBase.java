@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.net.CookieHandler;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,18 +39,41 @@ import server.ReplacementServer;
 public abstract class ServerTestBase {
     protected ReplacementServer server;
     protected Context app;
+    /** The app's background tasks still running. */
+    private static final AtomicInteger running = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
-        // Razorpay's Checkout.open() parks a task on the serial executor for good
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Razorpay's Checkout.open() parks a task on the serial executor for good: all tasks run on the pool, and the
+        // app's own are counted until they end
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().startsWith("com.razorpay")))) {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+                return;
+            }
+            running.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         server = new ReplacementServer(0).start();
         app = RuntimeEnvironment.getApplication();
         prefs().edit().putString("server_url", server.baseUrl()).commit();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // A task that outlives its test would hand its result (a toast, a list) to the next test's main looper: each is
+        // let end here, and what it posted is dropped with this test's looper
+        long end = System.currentTimeMillis() + 10_000;
+        while (running.get() > 0) {
+            if (System.currentTimeMillis() > end) fail("a background task still runs 10 s after the test");
+            Thread.sleep(10);
+        }
         server.stop();
         CookieHandler.setDefault(null);
         AssetRegistry.clearCache();

@@ -153,6 +153,7 @@ public class HistoryActivityTest extends ServerTestBase {
         idleUntil(() -> h.historyDataWrapper.getVisibility() == View.VISIBLE);
         assertEquals("AVG 37 Km/h", h.avgSpeedText.getText().toString());
         assertEquals("MAX 40 Km/h", h.maxSpeedText.getText().toString());
+        h.stopButton.performClick();                     // the playback ends with the test
     }
 
     @Test
@@ -214,5 +215,6 @@ public class HistoryActivityTest extends ServerTestBase {
         screen.time2dButton.performClick();              // the corrected range is fetched
         start(screen);
         assertEquals(14, screen.points.size());
+        screen.stopButton.performClick();                // the playback ends with the test
     }
 }
