@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +21,8 @@ import com.renretia.gps.ServerTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class ProfileActivityTest extends ServerTestBase {
 
@@ -48,8 +51,14 @@ public class ProfileActivityTest extends ServerTestBase {
         click(p.findViewById(R.id.profile_pass_submit));
     }
 
+    /**
+     * The answer is shown, and then its snackbar runs its time out, as while the user reads it: a snackbar asked for
+     * while another still shows waits in SnackbarManager's queue, held only weakly, and a GC there loses it.
+     */
     static boolean answered(ProfileActivity p, String message) {
-        return message.equals(snackbar(p)) && loaded();
+        if (!message.equals(snackbar(p)) || !loaded()) return false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return true;
     }
 
     @Test
