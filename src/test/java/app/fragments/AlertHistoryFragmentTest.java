@@ -157,7 +157,7 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
         server.endSessions("admin");
         main.navView.getMenu().performIdentifierAction(R.id.nav_alerts, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         assertEquals("AUTH", dialogMessage());
     }
 }
