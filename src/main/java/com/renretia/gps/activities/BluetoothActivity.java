@@ -341,9 +341,9 @@ public class BluetoothActivity extends AppCompatActivity {
         public final BluetoothDevice device;
 
         /**
-         * The socket is created on the UI thread and replaces the activity's socket field. If
-         * creation fails the field becomes null and doInBackground reports failure without
-         * connecting.
+         * The socket is created on the UI thread and replaces the activity's socket field, which
+         * is closed first. If creation fails the field becomes null and doInBackground reports
+         * failure without connecting.
          */
         public DeviceConnectTask(BluetoothDevice device) {
             this.device = device;
@@ -360,6 +360,17 @@ public class BluetoothActivity extends AppCompatActivity {
 
             catch (IOException e) {
                 Log.e(TAG, "Socket's create() method failed", e);
+            }
+
+            // A retry after a failed command replaces a socket that is still connected.
+            if (socket != null) {
+                try {
+                    socket.close();
+                }
+
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             socket = tmp;

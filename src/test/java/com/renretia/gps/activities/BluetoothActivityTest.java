@@ -114,8 +114,11 @@ public class BluetoothActivityTest extends ServerTestBase {
         assertFalse(bt.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bt).getResultCode());
 
+        android.bluetooth.BluetoothSocket first = bt.socket;
+        ShadowBluetoothDevice.reset();                                       // a new socket for each attempt, as on a device
         tap(bt.findViewById(R.id.paired_device_rv), 0);                      // the user tries again
         answer(bt, DONE);
+        assertFalse(first.isConnected());                                    // the first connection is closed
         idleUntil(bt::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bt).getResultCode());
     }
