@@ -1171,6 +1171,10 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			switch(msg.what)
 			{
 				case 0:
+					// An update that comes before the map is ready is skipped; onMapReady places the
+					// marker where the asset is then.
+					if(assetMarker == null) break;
+
 					// The time spent refreshing is measured so that the camera move can be
 					// shortened by that amount.
 					long time = System.currentTimeMillis();

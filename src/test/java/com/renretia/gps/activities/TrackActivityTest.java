@@ -157,6 +157,16 @@ public class TrackActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void anUpdateBeforeTheMapIsReadyWaitsForIt() {
+        signIn("admin", "admin123");
+        TrackActivity track = Robolectric.buildActivity(TrackActivity.class,
+                new Intent(app, TrackActivity.class).putExtra("asset_id", 1)).create().get();   // the map is not ready yet
+        track.new TrackHandler().handleMessage(android.os.Message.obtain(null, 0));              // the service's first update
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(28.632, 77.216), track.assetMarker.getPosition());
+    }
+
+    @Test
     public void parkingOneTimeAlwaysSnoozeAndOff() throws Exception {
         TrackActivity track = open("admin", "admin123", 1);
         track.getSharedPreferences("admin", Context.MODE_PRIVATE).edit().putLong("parking_auto_time", 600000L).commit();
