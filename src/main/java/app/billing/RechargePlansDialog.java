@@ -38,10 +38,21 @@ public class RechargePlansDialog extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the system to recreate the sheet. Its plans and listener are not kept, so the
+     * recreated sheet closes.
+     */
+    public RechargePlansDialog() {
+        this(new ArrayList<GroupRecord>(), null);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         context = getActivity();
+        if (listener == null) {
+            dismiss();
+        }
         return inflater.inflate(R.layout.fragment_recharge_plans_dialog, container, false);
     }
 

@@ -2,6 +2,7 @@ package com.renretia.gps.fragments.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.billing.RechargePlansDialog;
 
 import com.renretia.gps.R;
+import com.renretia.gps.activities.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +74,21 @@ public class RechargeFragmentTest extends BillingTestBase {
         click(done, "OK");
         awaitRows(recharge.planList, 1);
         assertEquals("Field Agent Ravi", text(row(recharge.planList, 0), R.id.recharge_asset_name));
+    }
+
+    @Test
+    public void planSheetOpenWhileTheScreenIsRecreatedClosesAndOpensAgain() throws Exception {
+        tap(openRecharge().planList, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        main = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        RechargeFragment recharge = tab(0, RechargeFragment.class);
+        awaitRows(recharge.planList, 2);
+        assertNull(recharge.getChildFragmentManager().findFragmentByTag("Select Plan"));
+        tap(recharge.planList, 0);
+        choosePlan(recharge, 1);
+        assertEquals("{\"amount\":400,\"recharge\":{\"plan\":2,\"devices\":[5001]}}", awaitCheckout().getJSONObject("order").toString());
     }
 
     @Test
