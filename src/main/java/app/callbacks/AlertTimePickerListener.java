@@ -25,6 +25,7 @@ public class AlertTimePickerListener implements TimePickerDialog.OnTimeSetListen
         // Pinning the date to 1 Jan 1970 leaves only the time of day, in the default time zone; in
         // UTC, 09:30 gives 34,200,000.
         calendar.set(1970, 0, 1, selectedHour, selectedMinute, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long timeInMillis = 0 + calendar.getTimeInMillis();
         AlertSettingsActivity alertSettingsActivity = activity;
         SharedPreferences sharedPreferences = preferences;

@@ -23,6 +23,7 @@ public class TimeLimitedAlertsTimeListener implements TimePickerDialog.OnTimeSet
         int selectedHour = hourOfDay;
         Calendar calendar = Calendar.getInstance();
         calendar.set(1970, 0, 1, selectedHour, selectedMinute, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Built the same way as the start time, so both values share the 1 Jan 1970 date and time
         // zone.
         long timeInMillis = 0 + calendar.getTimeInMillis();
