@@ -44,8 +44,8 @@ public class SelectorAdapter extends RecyclerView.Adapter {
     public SelectorAdapter(Context context, ArrayList<Integer> items, ArrayList<Boolean> checkStates, ArrayList<Integer> indexes, boolean checkable, boolean coloredLabels) {
         this.context = context;
         this.items = items;
-        this.checkStates = null;
-        this.indexes = null;
+        this.checkStates = checkStates;
+        this.indexes = indexes;
         this.checkable = checkable;
         this.coloredLabels = coloredLabels;
         this.repository = AssetRegistry.getInstance();

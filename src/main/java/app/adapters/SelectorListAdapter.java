@@ -60,10 +60,8 @@ public class SelectorListAdapter extends RecyclerView.Adapter {
                                boolean selectable,
                                AssetSelector2.LabelProvider formatter) {
         this.itemIds = items;
-        // Both start null. No ticks show and getPosition returns -1 until the public fields are
-        // assigned.
-        this.checked = null;
-        this.positions = null;
+        this.checked = assignedItems;
+        this.positions = itemPositions;
         this.selectable = selectable;
         this.showSubText = false;
         this.textFormatter = formatter;

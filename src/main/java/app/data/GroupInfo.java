@@ -14,6 +14,6 @@ public class GroupInfo {
     public GroupInfo(int code, String label, ArrayList<CodeLabel> entries) {
         this.code = code;
         this.label = label;
-        this.entries = null;
+        this.entries = entries;
     }
 }
