@@ -109,9 +109,9 @@ public class HelpFragment extends Fragment {
             }
 
             public final boolean handleUrl(String url) {
-                // Every mailto: link, and any URL not containing the help host, opens in an
+                // Every mailto: link, and any URL outside the help site, opens in an
                 // external app; returning true stops the WebView from loading it.
-                if (url.startsWith("mailto:") || !url.contains(ServerClient.url(context, "https://tracking-help.example"))) {
+                if (url.startsWith("mailto:") || !url.startsWith(ServerClient.url(context, "https://tracking-help.example/"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }

@@ -118,7 +118,7 @@ public class ReportsFragment extends Fragment
             {
                 try
                 {
-                    if (! url.contains (ServerClient.url (context, "https://tracker-service.example")))
+                    if (! url.startsWith (ServerClient.url (context, "https://tracker-service.example/")))
                     {
                         Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
                         startActivity (intent);

@@ -6,6 +6,7 @@ import static app.fragments.ReportsFragmentTest.page;
 import static app.fragments.ReportsFragmentTest.snackbar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,16 @@ public class HelpFragmentTest extends ServerTestBase {
     @Test
     public void helpPageCallsTheAccountsSupportNumber() throws Exception {
         assertEquals("tel:18001234567", call(callSupport("admin", "admin123", true)).getData().toString());
+    }
+
+    @Test
+    public void aPageOfAnotherHostOpensOutside() throws Exception {
+        signIn("admin", "admin123");
+        HelpFragment help = open(MainActivity.class, R.id.nav_help);
+        String other = "https://other.example/?from=" + server.baseUrl() + "/help/";
+        assertTrue(shadowOf(help.webView).getWebViewClient().shouldOverrideUrlLoading(help.webView, other));
+        assertEquals(other, shadowOf(help.requireActivity()).getNextStartedActivity().getDataString());
+        assertFalse(shadowOf(help.webView).getWebViewClient().shouldOverrideUrlLoading(help.webView, server.baseUrl() + "/help/android/"));
     }
 
     @Test

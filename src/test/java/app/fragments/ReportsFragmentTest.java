@@ -119,6 +119,16 @@ public class ReportsFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void aPageOfAnotherHostOpensOutside() throws Exception {
+        signIn("admin", "admin123");
+        ReportsFragment reports = open(MainActivity.class, R.id.nav_reports);
+        String other = "https://other.example/?from=" + server.baseUrl() + "/reports/";
+        assertTrue(shadowOf(reports.webView).getWebViewClient().shouldOverrideUrlLoading(reports.webView, other));
+        assertEquals(other, shadowOf(reports.requireActivity()).getNextStartedActivity().getDataString());
+        assertFalse(shadowOf(reports.webView).getWebViewClient().shouldOverrideUrlLoading(reports.webView, server.baseUrl() + "/reports/android/"));
+    }
+
+    @Test
     public void savedReportOpensSharesAndShowsItsFolder() throws Exception {
         signIn("viewer", "viewer123");
         ReportsFragment reports = open(MainActivity.class, R.id.nav_reports);
