@@ -535,7 +535,7 @@ public class AlertHistoryFragment extends Fragment {
         if (instance.alertsList == null) {
             // Fetching and fixing the recycler view
             instance.alertsList = instance.rootView.findViewById(R.id.alerts_list);
-            // Created only once. The touch listener reads the adapter's current list.
+            // Created once per view. The touch listener reads the list of the adapter shown.
             instance.alertsList.setLayoutManager(new LinearLayoutManager(instance.context));
 
             // Adding a touch listener which opens the clicked alert's position in maps

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import app.adapters.AlertHistoryAdapter;
 import app.assets.RecyclerTouchListener;
 import app.data.PlaceInfo;
 
@@ -23,12 +24,12 @@ public class AlertItemClickListener implements RecyclerTouchListener.ClickListen
 
     /**
      * Opens the tapped alert in Google Maps as ".../place/latitude,longitude". Position indexes
-     * the list the adapter shows.
+     * the list of the adapter the alerts list shows, which a mode switch does not drop.
      */
     @Override
     public void onItemClick(View view, int position) {
         // Fetching the alert and its corresponding coords
-        PlaceInfo alert = this.fragment.adapter.alerts.get(position);
+        PlaceInfo alert = ((AlertHistoryAdapter) this.fragment.alertsList.getAdapter()).alerts.get(position);
         LatLng alertCoords = alert.position;
 
         // Launching google maps here

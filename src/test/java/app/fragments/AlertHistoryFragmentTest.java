@@ -151,6 +151,15 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void aRowTappedAfterSwitchingToCustomOpensItsPlace() {
+        AlertHistoryFragment f = openAlerts();
+        idleUntil(() -> f.adapter != null && loaded());
+        shadowOf(main).clickMenuItem(R.id.alert_custom);
+        tapRow(f.alertsList, 1);
+        assertEquals("https://www.google.com/maps/place/28.6315,77.2167", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void serverErrorShowsItsMessage() {
         signIn("admin", "admin123");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
