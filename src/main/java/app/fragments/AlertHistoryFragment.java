@@ -320,6 +320,22 @@ public class AlertHistoryFragment extends Fragment {
     // ---------------------------------------------------------------------------------------------------------------------------------------- //
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list and its adapter belong to the view now gone. The next view starts over as
+        // onCreate left the screen, and its first fetch binds them again.
+        this.alertsList = null;
+        this.adapter = null;
+        this.isPresetRange = true;
+        this.fromTime = this.toTime = 0;
+        this.windowSeconds = 24 * 3600;
+        this.retryCount = 0;
+        return;
+    }
+
+    // ---------------------------------------------------------------------------------------------------------------------------------------- //
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         this.backCallback.remove();

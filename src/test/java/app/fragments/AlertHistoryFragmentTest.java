@@ -160,6 +160,19 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void backFromAnotherScreenShowsTheRecentAlertsAgain() {
+        AlertHistoryFragment f = openAlerts();
+        idleUntil(() -> f.adapter != null && loaded());
+        main.navView.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = f.requireView().findViewById(R.id.alerts_list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 4);
+        assertEquals("DL 01 AB 1234 over-speeding at 92.0km/h", rowText(list, 0));
+    }
+
+    @Test
     public void serverErrorShowsItsMessage() {
         signIn("admin", "admin123");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
