@@ -373,6 +373,12 @@ for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueTextColor(Color.BL
 IntegerValueFormatter formatter = new IntegerValueFormatter();
 for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueFormatter(formatter);
 
+// The chart is changed on the UI thread, where it is drawn, ahead of onPostExecute.
+pieChart.post(new Runnable()
+{
+@Override
+public void run()
+{
 pieChart.setDrawCenterText(false);
 pieChart.setDrawEntryLabels(false);
 pieChart.setData(pieData);
@@ -393,6 +399,8 @@ pieChart.setExtraRightOffset(48);
 pieChart.setExtraBottomOffset(12);
 
 pieChart.setOnChartValueSelectedListener(new StatusFilterHandler(DashboardFragment.this));
+}
+});
 
 return null;
 }
@@ -529,6 +537,16 @@ else
 
 	BarDataSet dataSet = new BarDataSet(entries, "Distance Travelled (Km)");               
 
+	// The period only advances on success. The next step then fetches periodDays of the new index,
+	// ending before distanceFrom.
+	distancePeriod ++;
+
+	// The chart is changed on the UI thread, where it is drawn, ahead of onPostExecute.
+	distanceChart.post(new Runnable()
+	{
+	@Override
+	public void run()
+	{
 	distanceChart.getAxisLeft().setDrawGridLines(false);
 
 	XAxis xAxis = distanceChart.getXAxis();
@@ -544,11 +562,9 @@ else
 
 	distanceChart.setData(chartData);
 
-	// The period only advances on success. The next step then fetches periodDays of the new index,
-	// ending before distanceFrom.
-	distancePeriod ++;
-
 	distanceChart.setOnChartValueSelectedListener(new DistanceDialogHandler(DashboardFragment.this, assets));
+	}
+	});
 
 	msg = "Total " + Math.round(sumTotal / 1000.0) + " Km from " + ServerClient.formatDate(distanceFrom)
 					  + " to " + ServerClient.formatDate(distanceTo);
@@ -706,6 +722,14 @@ else
 
 	BarDataSet dataSet2 = new BarDataSet(entry2s, "Working Duration (Hours)");
 
+	workingPeriod ++;
+
+	// The chart is changed on the UI thread, where it is drawn, ahead of onPostExecute.
+	workingChart.post(new Runnable()
+	{
+	@Override
+	public void run()
+	{
 	workingChart.getAxisLeft().setDrawGridLines(false);
 
 	XAxis xAxis = workingChart.getXAxis();
@@ -721,9 +745,9 @@ else
 
 	workingChart.setData(chartData2);
 
-	workingPeriod ++;
-
 	workingChart.setOnChartValueSelectedListener(new DataDialogHandler(DashboardFragment.this, assets));
+	}
+	});
 
 	msg = new StringBuilder("Total ").append(ServerClient.formatDuration(sumTotal))
 					  .append(" from ").append(ServerClient.formatDate(workingFrom))
@@ -923,6 +947,12 @@ if(!result.optBoolean("error"))
 		sets[s].setColor(color);
 	}
 
+	// The chart is changed on the UI thread, where it is drawn, ahead of onPostExecute.
+	alertsChart.post(new Runnable()
+	{
+	@Override
+	public void run()
+	{
 	alertsChart.getAxisLeft().setDrawGridLines(false);
 	alertsChart.getAxisLeft().setGranularity(1);
 
@@ -943,6 +973,8 @@ if(!result.optBoolean("error"))
 	alertsChart.setExtraRightOffset(30);
 
 	alertsChart.setData(new BarData(sets));
+	}
+	});
 
 	msg = "From " + ServerClient.formatDate(alertsFrom) + " to " + ServerClient.formatDate(alertsTo);
 }

@@ -2,11 +2,14 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.ServerClient;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -27,6 +31,7 @@ import com.renretia.gps.ServerTestBase;
 import com.renretia.gps.activities.MainActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -215,6 +220,19 @@ public class DashboardFragmentTest extends ServerTestBase {
         assertEquals(label(today - 30 * DAY), dash.distanceLabels[0]);
         assertEquals(label(today - DAY), dash.workingLabels[29]);
         assertEquals("Today", dash.workingLabels[30]);
+    }
+
+    @Test
+    public void chartsChangeOnTheMainThreadOnly() throws Exception {
+        DashboardFragment dash = dash(openCharts());
+        Chart<?>[] charts = {dash.pieChart, dash.distanceChart, dash.workingChart, dash.alertsChart};
+        Object[] shown = new Object[4];
+        for (int i = 0; i < 4; i++) shown[i] = charts[i].getData();
+        for (AsyncTask<Void, Void, ?> task : Arrays.asList(dash.new PieChartTask(), dash.new DistanceTask(), dash.new WorkingHoursTask(), dash.new AlertsTask()))
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        for (int i = 0; i < 4; i++) assertSame(shown[i], charts[i].getData());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) assertNotSame(shown[i], charts[i].getData());
     }
 
     @Test
