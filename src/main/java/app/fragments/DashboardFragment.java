@@ -197,9 +197,11 @@ if(distancePeriod < periodDays.length)
 }
 });
 
-// from == to == now, so the first task ends one millisecond before now and fetches only today.
+// from == to == now and the period back at 0, so the first task ends one millisecond before now and
+// fetches only today, also in a view made again when the dashboard comes back from the back stack.
 distanceTo = System.currentTimeMillis();
 distanceFrom = distanceTo;
+distancePeriod = 0;
 
 new DistanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
@@ -238,6 +240,7 @@ if(workingPeriod < periodDays.length)
 
 workingTo = System.currentTimeMillis();
 workingFrom = workingTo;
+workingPeriod = 0;
 
 new WorkingHoursTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
@@ -272,6 +275,8 @@ new AlertsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 alertsTo = System.currentTimeMillis();
 alertsFrom = alertsTo;
+alertTypes.clear();
+alertCounts.clear();
 
 new AlertsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
@@ -919,9 +924,9 @@ if(!result.optBoolean("error"))
 					int type = alert.optInt("type", -1);
 					int count = alert.optInt("count", 0);
 
-					// alertTypes and alertCounts are fields that are never cleared. Each step back
-					// adds the older period's counts to the totals, so the bars always show counts
-					// for the whole range from alertsFrom to alertsTo. A missing type is counted
+					// alertTypes and alertCounts are fields cleared only when the view is made. Each
+					// step back adds the older period's counts to the totals, so the bars always show
+					// counts for the whole range from alertsFrom to alertsTo. A missing type is counted
 					// under -1.
 					int index = alertTypes.indexOf(type);
 					if(index > -1) alertCounts.set(index, alertCounts.get(index) + count);

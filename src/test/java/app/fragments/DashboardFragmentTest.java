@@ -236,6 +236,20 @@ public class DashboardFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void backFromTheListTheChartsStartAgainAtToday() throws Exception {
+        MainActivity main = openCharts();
+        previous(main, 5);
+        dash(main).totalWrap.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idleUntil(() -> dash(main) instanceof DashboardFragment && dash(main).getView() != null && done(main));
+        DashboardFragment dash = dash(main);
+        assertEquals("2", bars(dash.distanceChart));
+        assertEquals("0", bars(dash.workingChart));
+        assertEquals("2 1", bars(dash.alertsChart));
+    }
+
+    @Test
     public void aFailedStepIsFetchedAgain() throws Exception {
         MainActivity main = openCharts();
         DashboardFragment dash = dash(main);
