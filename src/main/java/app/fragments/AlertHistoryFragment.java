@@ -781,6 +781,8 @@ public class AlertHistoryFragment extends Fragment {
             try {
                 // If there is an error
                 if (response.getBoolean("error")) {
+                    // A failed preset window is asked for again by the next load-more.
+                    if (AlertHistoryFragment.this.isPresetRange) AlertHistoryFragment.this.fromTime = AlertHistoryFragment.this.toTime + 1;
                     // Hidden before the error dialog so the two are not shown together.
                     this.progressDialog.hide();
                     AlertDialog.Builder builder = new AlertDialog.Builder(AlertHistoryFragment.this.context);

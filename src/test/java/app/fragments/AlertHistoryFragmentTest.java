@@ -182,4 +182,18 @@ public class AlertHistoryFragmentTest extends ServerTestBase {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         assertEquals("AUTH", dialogMessage());
     }
+
+    @Test
+    public void aFailedOlderWindowIsFetchedAgain() {
+        AlertHistoryFragment f = openAlerts();
+        idleUntil(() -> f.adapter != null && loaded());
+        server.endSessions("admin");
+        f.alertsList.scrollToPosition(3);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals("AUTH", dialogMessage());
+        signIn("admin", "admin123");
+        f.fetchAlerts();        // the next load-more
+        idleUntil(() -> f.adapter.getItemCount() == 11);
+        assertEquals("HR 26 TK 7788 ignition turned ON", rowText(f.alertsList, 10));
+    }
 }
