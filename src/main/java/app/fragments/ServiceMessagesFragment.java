@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -206,7 +207,10 @@ public class ServiceMessagesFragment extends Fragment
         @Override
         protected void onPostExecute (String errorMsg)
         {
-            progressDialog.dismiss ();
+            // A rotation takes the dialog's window away with the old activity, and another section
+            // opened meanwhile takes the list's place: neither is touched then.
+            if (! ((Activity) context).isDestroyed ()) progressDialog.dismiss ();
+            if (getView () == null) return;
             if (errorMsg != null)
             {
                 Snackbar.make (messagesList, errorMsg, Snackbar.LENGTH_LONG).show ();

@@ -2,8 +2,10 @@ package app.fragments;
 
 import static app.fragments.ReportsFragmentTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.data.AssetRegistry;
 import app.data.ServerClient;
@@ -74,6 +77,21 @@ public class ServiceMessagesFragmentTest extends ServerTestBase {
         idleUntil(() -> readByAdmin().equals("13") && AssetRegistry.getInstance().offset == 1);
         goTo(main, R.id.nav_messages);
         assertEquals("1", badge(main).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheListArrivesShowsTheNextSectionInPeace() {
+        signIn("admin", "admin123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog loading;
+        synchronized (server) {   // the server holds its answer until the user has gone on
+            goTo(main, R.id.nav_messages);
+            loading = ShadowDialog.getLatestDialog();
+            goTo(main, R.id.nav_settings);
+            server.endSessions("admin");
+        }
+        idleUntil(() -> !loading.isShowing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
     }
 
     @Test
