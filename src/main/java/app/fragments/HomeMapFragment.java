@@ -527,9 +527,10 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                 LatLng northEast = new LatLng(highestLat, highestLong);
                 LatLngBounds cameraBounds = new LatLngBounds(southWest, northEast);
 
-                // Without a focus the camera fits all markers with 30 px padding. With one, it
-                // centres on the focused marker at zoomLevel and opens its info window.
-                if (focusedAssetId == 0)
+                // Without a focus, or with one no longer listed, the camera fits all markers with
+                // 30 px padding. Otherwise it centres on the focused marker at zoomLevel and opens
+                // its info window.
+                if (focusedAssetId == 0 || focusedMarker == null)
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(cameraBounds, 30));
                 else {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(focusedMarker.getPosition(), zoomLevel));

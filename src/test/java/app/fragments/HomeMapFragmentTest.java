@@ -27,17 +27,21 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1500dp")
 public class HomeMapFragmentTest extends ServerTestBase {
+    private ActivityController<MainActivity> controller;
+
     private MainActivity openMap() {
         signIn("admin", "admin123");
         HomeFragmentTest.bindableService(app);
         app.getSharedPreferences("admin", Context.MODE_PRIVATE).edit().putBoolean("dash_at_start", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         HomeFragmentTest.updated(0);
         int shown = ShadowToast.shownToastCount();
         HomeFragmentTest.menu(main).performIdentifierAction(R.id.show_map_view, 0);
@@ -115,5 +119,29 @@ public class HomeMapFragmentTest extends ServerTestBase {
         shadowOf((Application) app).setUnbindServiceShouldThrowIllegalArgument(true);   // as the system does for an unbound connection
         menu.performIdentifierAction(R.id.hmf_auto_refresh, 0);              // off while unbound
         assertFalse(menu.findItem(R.id.hmf_auto_refresh).isChecked());
+    }
+
+    @Test
+    public void aFocusedAssetGoneFromTheAccountIsNotLookedForAfterARotation() throws Exception {
+        MainActivity main = openMap();
+        HomeMapFragment fragment = map(main);
+        fragment.selectAssetButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeFragmentTest.press(fragment.assetSelector.listView, 1, false);
+        assertEquals(2, fragment.focusedAssetId);
+        synchronized (server) {
+            server.byId("assets", 2).put("customer", 2);                  // moved to another account
+        }
+        int shown = ShadowToast.shownToastCount();
+        idleUntil(() -> {                                                   // the next refresh
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowToast.shownToastCount() > shown;
+        });
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        GoogleMap map = map(controller.get()).map;
+        assertEquals(3, map.markers.size());
+        assertEquals(28.6198, map.camera.target.latitude, 1e-9);          // the three left in view
+        assertEquals(77.24675, map.camera.target.longitude, 1e-9);
     }
 }
