@@ -66,8 +66,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Map screen showing one marker per asset from AssetRegistry. Markers are created once in
- * onMapReady and then updated in place by refreshMarkers whenever AssetsUpdateService reports new
+ * Map screen showing one marker per asset from AssetRegistry. Markers are created in onMapReady
+ * for each map and then updated in place by refreshMarkers whenever AssetsUpdateService reports new
  * data.
  */
 public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
@@ -134,8 +134,8 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         layerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Built once, on the first click, with whatever map is set at that moment; later
-                // clicks reuse it.
+                // Built on the first click for the map set at that moment; later clicks reuse it
+                // until onMapReady brings a new map.
                 if (layerDialog == null)
                     layerDialog = new MapTypePopup(getActivity(), map, layerButton, prefs);
 
@@ -421,9 +421,12 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // The first map is kept. The camera listener below still reads the instance passed to this
-        // call.
-        if (map == null) map = googleMap;
+        // A view made again brings a new map, so the markers, focus and layer popup of the last one
+        // are dropped.
+        map = googleMap;
+        markers.clear();
+        focusedMarker = null;
+        layerDialog = null;
 
         // Setting the map type from the choices of the user
         map.setMapType(mapType);

@@ -3,6 +3,7 @@ package app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,24 @@ public class HomeMapFragmentTest extends ServerTestBase {
         shadowOf((Application) app).setUnbindServiceShouldThrowIllegalArgument(true);   // as the system does for an unbound connection
         menu.performIdentifierAction(R.id.hmf_auto_refresh, 0);              // off while unbound
         assertFalse(menu.findItem(R.id.hmf_auto_refresh).isChecked());
+    }
+
+    @Test
+    public void backFromAnotherSectionShowsAllOnTheNewMap() {
+        MainActivity main = openMap();
+        HomeMapFragment fragment = map(main);
+        GoogleMap first = fragment.map;
+        fragment.layerButton.performClick();
+        fragment.layerDialog.popupWindow.dismiss();
+        ServiceMessagesFragmentTest.goTo(main, R.id.nav_settings);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotSame(first, fragment.map);
+        assertEquals(4, fragment.map.markers.size());
+        assertEquals(fragment.map.markers, fragment.markers);
+        fragment.layerButton.performClick();
+        fragment.layerDialog.satelliteButton.performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, fragment.map.mapType);
     }
 
     @Test
