@@ -421,7 +421,8 @@ public class GeofenceFragment extends Fragment
         mapLayerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The popup is built on first use with whatever map is set at that moment.
+                // The popup is built on first use with whatever map is set at that moment, and
+                // again after onMapReady brings a new map.
                 if (mapLayerMenu == null)
                     mapLayerMenu = new MapTypePopup(getActivity(), map, mapLayerButton, prefs);
                 mapLayerMenu.show(mapType, trafficEnabled);
@@ -507,6 +508,8 @@ public class GeofenceFragment extends Fragment
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        // A view made again brings a new map, so the layer popup of the last one is dropped.
+        mapLayerMenu = null;
         map.setMapType(mapType);
         map.setTrafficEnabled(trafficEnabled);
 

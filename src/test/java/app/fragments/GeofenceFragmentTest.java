@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -188,5 +189,19 @@ public class GeofenceFragmentTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(f.map.markers.contains(depot));
         assertEquals(2, f.map.circles.size());
+    }
+
+    @Test
+    public void backFromAnotherSectionTheLayersChangeTheNewMap() {
+        GeofenceFragment f = openFences();
+        GoogleMap first = f.map;
+        f.mapLayerButton.performClick();
+        f.mapLayerMenu.popupWindow.dismiss();
+        ServiceMessagesFragmentTest.goTo(main, R.id.nav_settings);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idleUntil(() -> f.map != first && f.map.circles.size() == 2);
+        f.mapLayerButton.performClick();
+        f.mapLayerMenu.satelliteButton.performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, f.map.mapType);
     }
 }
