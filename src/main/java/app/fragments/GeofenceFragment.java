@@ -292,11 +292,12 @@ public class GeofenceFragment extends Fragment
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Skipped while the drag handler fills the fields.
-                if (updatingFields) return;
+                // Skipped while the drag handler fills the fields, and while the text is blank or
+                // only a sign or a point, so that a new value can be typed from there.
+                if (updatingFields || editable.toString().matches("-?\\.?")) return;
                 if (selectedFence != null) {
                     double lat = selectedFence.position.latitude;
-                    // Blank or non-numeric text keeps the current latitude, shows a notice and
+                    // Other non-numeric text keeps the current latitude, shows a notice and
                     // rewrites the field, which runs this watcher again with a valid number.
                     try {
                         lat = Double.parseDouble(editable.toString());
@@ -325,7 +326,7 @@ public class GeofenceFragment extends Fragment
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (updatingFields) return;
+                if (updatingFields || editable.toString().matches("-?\\.?")) return;
                 if (selectedFence != null) {
                     double lng = selectedFence.position.longitude;
                     try {
@@ -377,6 +378,7 @@ public class GeofenceFragment extends Fragment
             public void afterTextChanged(Editable editable) {
                 // Same invalid-input handling as the latitude field; until submit, the new radius
                 // changes only the circle.
+                if (editable.toString().matches("-?\\.?")) return;
                 if (selectedFence != null) {
                     double r = selectedFence.radius;
                     try {

@@ -170,6 +170,19 @@ public class GeofenceFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void aFieldCanBeClearedAndANegativeCoordinateTyped() {
+        GeofenceFragment f = openFences();
+        Marker depot = marker(f, "Gurgaon Depot");
+        f.map.onMarkerClickListener.onMarkerClick(depot);
+        f.lngInput.setText("");
+        f.radiusInput.setText("");
+        assertEquals("", f.radiusInput.getText().toString());
+        for (char key : "-77.5".toCharArray()) f.lngInput.append(String.valueOf(key));
+        assertEquals("-77.5", f.lngInput.getText().toString());
+        assertEquals(new LatLng(28.4595, -77.5), depot.getPosition());
+    }
+
+    @Test
     public void failedEditOrDeleteLeavesTheSavedFenceOnTheMap() {
         GeofenceFragment f = openFences();
         Marker depot = marker(f, "Gurgaon Depot");
