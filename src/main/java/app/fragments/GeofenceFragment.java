@@ -137,7 +137,7 @@ public class GeofenceFragment extends Fragment
         Marker myMarker = screen.map.addMarker(new MarkerOptions()
                 .position(fence.position)
                 .icon(BitmapDescriptorFactory.fromBitmap(ServerClient.createMarkerBitmap(screen.context,
-                        screen.getLayoutInflater(), fence.name, R.drawable.ic_edit_location_36dp, Color.BLACK, 0f)))
+                        LayoutInflater.from(screen.context), fence.name, R.drawable.ic_edit_location_36dp, Color.BLACK, 0f)))
                 .anchor(.5f, 1f));
         Circle myCircle = screen.map.addCircle(new CircleOptions()
                 .center(fence.position)

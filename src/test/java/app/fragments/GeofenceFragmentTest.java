@@ -26,6 +26,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class GeofenceFragmentTest extends ServerTestBase {
@@ -93,6 +94,21 @@ public class GeofenceFragmentTest extends ServerTestBase {
         // the camera fits both centres
         LatLng target = f.map.getCameraPosition().target;
         assertTrue(target.latitude > 28.4595 && target.latitude < 28.6315);
+    }
+
+    @Test
+    public void aTurnOfTheDeviceWhileTheFencesLoadShowsThemOnTheNewScreen() {
+        signIn("admin", "admin123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        android.app.Dialog loading;
+        synchronized (server) {                                              // the list is still on its way
+            controller.get().navView.getMenu().performIdentifierAction(R.id.nav_geofences, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            loading = ShadowDialog.getLatestDialog();
+            controller.recreate();
+        }
+        GeofenceFragment f = (GeofenceFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        idleUntil(() -> !loading.isShowing() && f.map != null && f.map.circles.size() == 2 && loaded());
     }
 
     @Test
