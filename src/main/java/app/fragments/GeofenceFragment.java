@@ -156,25 +156,25 @@ public class GeofenceFragment extends Fragment
 
     /**
      * The lifecycle overrides below forward each call to mapView, which a Maps MapView requires of
-     * its host.
+     * its host. A fragment restored on the back stack has no mapView until its view is made.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
+        if (mapView != null) mapView.onDestroy();
         backCallback.remove();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        mapView.onSaveInstanceState(savedInstanceState);
+        if (mapView != null) mapView.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

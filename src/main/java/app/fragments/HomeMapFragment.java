@@ -546,7 +546,8 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
+        // A fragment restored on the back stack has no view, and so no MapView, until it is shown.
+        if (mapView != null) mapView.onDestroy();
         backPressedCallback.remove();
     }
 
@@ -588,7 +589,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         } else outState.putBoolean("markers_present", false);
 
         // The MapView writes its own state into the same bundle.
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null) mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -598,7 +599,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
     }
 
     @Override

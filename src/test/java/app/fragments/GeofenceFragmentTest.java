@@ -112,6 +112,20 @@ public class GeofenceFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void turnedTwiceWhileAnotherSectionIsOpenTheFencesComeBack() {
+        signIn("admin", "admin123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceMessagesFragmentTest.goTo(controller.get(), R.id.nav_geofences);
+        ServiceMessagesFragmentTest.goTo(controller.get(), R.id.nav_settings);
+        controller.recreate();
+        controller.recreate();
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GeofenceFragment);
+        GeofenceFragment f = (GeofenceFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        idleUntil(() -> f.map != null && f.map.circles.size() == 2 && loaded());
+    }
+
+    @Test
     public void addByMapTapOrAssetPositionThenEditOrDeleteAtOnce() {
         GeofenceFragment f = openFences();
         f.addButton.performClick();

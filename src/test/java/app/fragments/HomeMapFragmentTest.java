@@ -163,4 +163,15 @@ public class HomeMapFragmentTest extends ServerTestBase {
         assertEquals(28.6198, map.camera.target.latitude, 1e-9);          // the three left in view
         assertEquals(77.24675, map.camera.target.longitude, 1e-9);
     }
+
+    @Test
+    public void turnedTwiceWhileAnotherSectionIsOpenTheMapComesBack() {
+        MainActivity main = openMap();
+        ServiceMessagesFragmentTest.goTo(main, R.id.nav_settings);
+        controller.recreate();
+        controller.recreate();
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        idleUntil(() -> map(controller.get()) != null && map(controller.get()).map != null);
+        assertEquals(4, map(controller.get()).map.markers.size());
+    }
 }
