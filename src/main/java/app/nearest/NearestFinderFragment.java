@@ -256,7 +256,9 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                 // The list position maps back to a registry index through first.
                 AssetItem selectedAsset = selectedPosition >= 0
                         ? distanceAdapter.deviceStore.getAsset(distanceAdapter.distances.get(selectedPosition).first) : null;
-                new RouteTask(selectedLatLng, selectedAsset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (selectedLatLng == null) {
+                    Snackbar.make(sourceSelector, "Source location not selected", Snackbar.LENGTH_LONG).show();
+                } else new RouteTask(selectedLatLng, selectedAsset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override

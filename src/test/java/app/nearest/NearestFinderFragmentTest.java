@@ -97,6 +97,18 @@ public class NearestFinderFragmentTest extends UtilitiesTabTest {
     }
 
     @Test
+    public void aRowTappedAfterTheSourceWasClearedAsksForASource() {
+        open();
+        chooseSource(2);
+        finder.map.onMapClickListener.onMapClick(new LatLng(28.46, 77.03));
+        findNearest(4);
+        finder.sourceSelector.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        tapRow(finder.assetList, 0);
+        idleUntil(() -> "Source location not selected".equals(snackbar()));
+    }
+
+    @Test
     public void anAccountsOnlyAssetAsSourceLeavesNothingToRank() {
         open("overdue", "overdue123");
         chooseSource(0);
