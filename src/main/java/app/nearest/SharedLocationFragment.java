@@ -336,8 +336,8 @@ public class SharedLocationFragment extends Fragment {
             @Override
             public void onItemClick(View view, final int position) {
                 // Only live-list rows open the options dialog; tapping a current-list row does
-                // nothing.
-                if (selectedType == 2) {
+                // nothing, also while the live list's first page loads and current rows still show.
+                if (selectedType == 2 && adapter.items == liveLocations) {
                     // Delete is offered only when flag 22 is set. Index 0 is always the tracking
                     // link, and index 1 exists only with Delete.
                     CharSequence[] options = featureFlags.isFlagged(22) ?

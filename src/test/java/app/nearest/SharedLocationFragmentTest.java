@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -98,6 +99,18 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
         assertEquals("DL 5S BK 3030", row(0, R.id.sli_asset_name));
         shares.liveTypeButton.performClick();
         assertEquals("HR 26 TK 7788 ONGOING", row(0, R.id.sli_asset_name, R.id.sli_status));
+    }
+
+    @Test
+    public void aCurrentRowTappedWhileTheLiveListLoadsOpensNoLiveOptions() {
+        open("admin", "admin123");
+        synchronized (server) {
+            shares.liveTypeButton.performClick();
+            idleUntilServerBusy();
+            tapRow(shares.locationsList, 0);
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);   // no options dialog after the live list's "Processing"
+        idleUntil(() -> shares.liveLocations != null && loaded());
     }
 
     private void open(String user, String password) {
