@@ -226,14 +226,16 @@ public class AssetInfoFragment extends Fragment {
                     rList = new EditText[] { odometerInput, frontTyreChangeInput, rearTyreChangeInput, engineOilChangeInput, serviceAfterInput };
                     for (int i=0; rList.length > i; i++) {
                         next = rList[i];
-                        // Unparsable text is flagged on the field, but it is still sent as 0 and
-                        // the save continues.
+                        // Unparsable text is flagged on the field, which gets focus, and the save
+                        // stops there.
                         val = 0;
                         try {
                             val = Double.parseDouble(next.getText().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                             next.setError("Please enter a valid value");
+                            next.requestFocus();
+                            return;
                         }
                         params.add( new Pair<>(doubleKeys[i], val) );
                     }

@@ -89,6 +89,15 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
+    @Test
+    public void aDistanceThatIsNoNumberStopsTheSave() {
+        pickAsset(0);
+        info.odometerInput.setText(".");
+        info.requireView().findViewById(R.id.asset_info_submit).performClick();
+        assertEquals("Please enter a valid value", String.valueOf(info.odometerInput.getError()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
     private void pickAsset(int row) {
         info = openTab("admin", "admin123", "ASSET INFO");
         tapAsset(row);
