@@ -19,7 +19,9 @@ public class ReloadCallback implements IndexCallback {
     @Override
     public void onIndexSelected(int index) {
         // The index is ignored. The page loaded is whatever the fragment's counter holds for the
-        // selected type.
-        loader.fragment.new LoadLocationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // selected type, unless a page of that type is still loading.
+        SharedLocationFragment fragment = loader.fragment;
+        if (!(fragment.selectedType == 1 ? fragment.currentLoading : fragment.liveLoading))
+            fragment.new LoadLocationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -71,6 +71,8 @@ public class SharedLocationFragment extends Fragment {
      */
     public ArrayList<Attribute> currentLocations, liveLocations;
     public boolean currentFinalPage, liveFinalPage;
+    // Set while a page of that type loads, so a second tap or bind does not request it again
+    public boolean currentLoading, liveLoading;
 
     public TextView currentTypeButton, liveTypeButton;
 
@@ -84,16 +86,18 @@ public class SharedLocationFragment extends Fragment {
 
         // Owning fragment, used by ReloadCallback to start the next page load
         final SharedLocationFragment fragment = SharedLocationFragment.this;
+        // Taken when the load starts, so a later switch of type does not change what it loads
+        final int type = selectedType;
 
         @Override
         public void onPreExecute() {
+            if (type == 1) currentLoading = true; else liveLoading = true;
             progressDialog.setMessage("Processing");
             progressDialog.show();
         }
 
         @Override
         public String doInBackground(Void... voids) {
-            int type = selectedType;
             int page = type == 1 ? currentPage : livePage;
 
             // Preset to an error so that every failure path below (non-200 status, non-JSON body,
@@ -197,6 +201,7 @@ public class SharedLocationFragment extends Fragment {
 
         @Override
         public void onPostExecute(String error) {
+            if (type == 1) currentLoading = false; else liveLoading = false;
             progressDialog.hide();
             if (error != null) Snackbar.make(locationsList, error, Snackbar.LENGTH_LONG).show();
             else {
@@ -417,9 +422,10 @@ public class SharedLocationFragment extends Fragment {
 
         // The else branch relies on the adapter already existing, which the first completed load
         // sets up.
-        if (items == null) new LoadLocationsTask()
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        else adapter.updateItems(items, finalPage);
+        if (items == null) {
+            if (!(type == 1 ? currentLoading : liveLoading)) new LoadLocationsTask()
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else adapter.updateItems(items, finalPage);
 
         selectedButton.setTextColor(Color.WHITE);
         selectedButton.setBackgroundColor(getResources().getColor(R.color.colorPrimary));

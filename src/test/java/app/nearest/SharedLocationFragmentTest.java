@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
@@ -58,11 +60,7 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
 
     @Test
     public void theLiveListIsPagedUntilTheFinalPage() {
-        synchronized (server) {
-            for (int i = 0; i < 11; i++)
-                server.add("shares", ReplacementServer.obj("customer", 1, "asset", 4, "type", "live", "token", "t" + i, "shared", 1000L + i,
-                        "start", 1000L, "validity", ReplacementServer.now() + 3600000, "name", "Client " + i, "email", null, "mobile", null));
-        }
+        addLiveShares(11);
         open("admin", "admin123");
         showLive(10);
         assertFalse(shares.liveFinalPage);
@@ -73,6 +71,29 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
         shadowOfMain().idle();
         assertEquals(3, shares.livePage);
         assertEquals("Client 0", row(12, R.id.sli_recipient_name));
+    }
+
+    @Test
+    public void aTypeTappedAgainWhileItsPageLoadsLoadsThatPageOnce() {
+        addLiveShares(11);
+        open("admin", "admin123");
+        synchronized (server) {
+            shares.liveTypeButton.performClick();
+            idleUntilServerBusy();
+            shares.liveTypeButton.performClick();
+        }
+        showLive(10);
+        synchronized (server) {
+            shares.locationsList.scrollToPosition(9);
+            shadowOfMain().idle();
+            idleUntilServerBusy();   // page 2 is asked for
+            shares.currentTypeButton.performClick();
+            shares.liveTypeButton.performClick();
+            shadowOfMain().idle();
+        }
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(13, shares.liveLocations.size());
+        assertEquals(3, shares.livePage);
     }
 
     @Test
@@ -111,6 +132,14 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
         }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);   // no options dialog after the live list's "Processing"
         idleUntil(() -> shares.liveLocations != null && loaded());
+    }
+
+    private void addLiveShares(int n) {
+        synchronized (server) {
+            for (int i = 0; i < n; i++)
+                server.add("shares", ReplacementServer.obj("customer", 1, "asset", 4, "type", "live", "token", "t" + i, "shared", 1000L + i,
+                        "start", 1000L, "validity", ReplacementServer.now() + 3600000, "name", "Client " + i, "email", null, "mobile", null));
+        }
     }
 
     private void open(String user, String password) {
