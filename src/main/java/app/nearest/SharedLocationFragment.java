@@ -175,10 +175,13 @@ public class SharedLocationFragment extends Fragment {
                     // A missing final_page is treated as false, which means more pages are
                     // expected.
                     boolean finalPage = response.optBoolean("final_page");
+                    // A first page without rows still marks the type as loaded.
                     if (type == 1) {
+                        if (currentLocations == null) currentLocations = new ArrayList<>();
                         currentPage++;
                         currentFinalPage = finalPage;
                     } else {
+                        if (liveLocations == null) liveLocations = new ArrayList<>();
                         livePage++;
                         liveFinalPage = finalPage;
                     }

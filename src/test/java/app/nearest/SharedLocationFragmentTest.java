@@ -97,6 +97,19 @@ public class SharedLocationFragmentTest extends UtilitiesTabTest {
     }
 
     @Test
+    public void aTypeWithoutSharesIsNotLoadedAgainWhenChosenAgain() {
+        synchronized (server) {
+            server.remove("shares", s -> s.optString("type").equals("current"));
+        }
+        shares = openTab("admin", "admin123", "SHARE LOCATION");
+        idleUntil(() -> shares.adapter != null && loaded());
+        showLive(2);
+        shares.currentTypeButton.performClick();
+        assertTrue(loaded());
+        assertEquals(0, shares.adapter.getItemCount());
+    }
+
+    @Test
     public void withoutTheSharePermissionsThereIsNoNewShareNorStop() {
         open("viewer", "viewer123");
         assertEquals(View.GONE, shares.requireView().findViewById(R.id.share_location_button).getVisibility());
