@@ -26,9 +26,9 @@ import java.util.ArrayList;
 public class AssetValidityFragment extends Fragment {
 
     /**
-     * This single adapter is static, so it is shared by every instance and outlives their views.
+     * Each instance has its own adapter, so no closed screen's list stays registered on it.
      */
-    public static final ValidityAdapter adapter = new ValidityAdapter();
+    public final ValidityAdapter adapter = new ValidityAdapter();
 
     @Nullable
     @Override

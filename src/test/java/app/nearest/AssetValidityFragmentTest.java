@@ -11,7 +11,10 @@ import app.data.ServerClient;
 
 import com.renretia.gps.R;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AssetValidityFragmentTest extends UtilitiesTabTest {
     @Test
@@ -37,6 +40,15 @@ public class AssetValidityFragmentTest extends UtilitiesTabTest {
         shadowOfMain().idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("DL 01 AB 1234", row(list, 0).substring(0, 13));
+    }
+
+    @Test
+    public void aReopenedScreensListIsTheOnlyOneItsAdapterFeeds() {
+        openTab("admin", "admin123", "ASSET VALIDITY");
+        main.finish();
+        RecyclerView list = openTab("admin", "admin123", "ASSET VALIDITY").requireView().findViewById(R.id.asset_validity_list);
+        Object observable = ReflectionHelpers.getField(list.getAdapter(), "mObservable");
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(observable, "mObservers")).size());
     }
 
     private static String row(RecyclerView list, int position) {
