@@ -402,7 +402,7 @@ public class AssetInfoFragment extends Fragment {
                     msg = "Error! parsing failed.";
                 }
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
             Snackbar.make(assetSelectorView, msg, Snackbar.LENGTH_LONG).show();
         }
 
@@ -472,7 +472,7 @@ public class AssetInfoFragment extends Fragment {
             } else {
                 msg = "Success! data saved.";
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
             Snackbar.make(assetSelectorView, msg, Snackbar.LENGTH_LONG).show();
         }
     }

@@ -476,7 +476,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
 
         @Override
         public void onPostExecute(String result) {
-            progress.hide();
+            progress.dismiss();
             if (result != null) {
                 Snackbar.make(sourceSelector, result, Snackbar.LENGTH_LONG).show();
             } else {
@@ -547,7 +547,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                     )).anchor(0.5f, 0.75f)
             );
 
-            progress.hide();
+            progress.dismiss();
 
             // Handle Directions Result
             double minLat, maxLat, minLng, maxLng;

@@ -205,7 +205,7 @@ public class SharedLocationFragment extends Fragment {
         @Override
         public void onPostExecute(String error) {
             if (type == 1) currentLoading = false; else liveLoading = false;
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (error != null) Snackbar.make(locationsList, error, Snackbar.LENGTH_LONG).show();
             else {
                 ArrayList<Attribute> items;
@@ -287,7 +287,7 @@ public class SharedLocationFragment extends Fragment {
 
         @Override
         public void onPostExecute(JSONObject response) {
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             String message;
             // A body without an "error" key counts as success, because optBoolean returns false

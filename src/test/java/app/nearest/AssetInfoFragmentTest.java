@@ -35,6 +35,12 @@ public class AssetInfoFragmentTest extends UtilitiesTabTest {
     }
 
     @Test
+    public void eachFetchsProgressDialogIsClosedNotOnlyHidden() {
+        pickAsset(1);
+        assertFalse(ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
+    }
+
+    @Test
     public void savingWithTheSecurityPasswordStoresTheRecordInServerUnits() throws Exception {
         pickAsset(1);
         info.driverNameInput.setText("Gurpreet Singh");
