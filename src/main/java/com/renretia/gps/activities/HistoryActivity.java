@@ -546,8 +546,8 @@ implements OnMapReadyCallback {
          }
 
          this.initRouteOptions();
-         this.addStartMarker();
-         this.addEndMarker();
+         this.startMarker = this.addStartMarker();
+         this.endMarker = this.addEndMarker();
          // markers is rebuilt so that its index i matches point i.
          this.markers = new ArrayList<>();
 
@@ -790,9 +790,12 @@ implements OnMapReadyCallback {
          @Override
          public void onClick(View view) {
             HistoryActivity activity = HistoryActivity.this;
-            // An AsyncTask can execute only once, so a finished task is replaced before starting.
+            // An AsyncTask can execute only once, so a finished task is replaced before starting
+            // and a tap while it still runs is ignored.
             if (activity.fetchTask == null || activity.fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
                activity.fetchTask = activity.new FetchHistoryTask();
+            } else if (activity.fetchTask.getStatus() == AsyncTask.Status.RUNNING) {
+               return;
             }
 
             // In route map mode the whole route is drawn at once and playback starts paused.
@@ -849,6 +852,9 @@ implements OnMapReadyCallback {
             if (!activity.playing) {
                if (activity.fetchTask == null || activity.fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
                   activity.fetchTask = activity.new FetchHistoryTask();
+               } else if (activity.fetchTask.getStatus() == AsyncTask.Status.RUNNING) {
+                  // A task still running, e.g. one just stopped, cannot be executed again.
+                  return;
                }
 
                activity.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -157,6 +157,23 @@ public class HistoryActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void tapsWhileTheTaskRunsAndSeeksBeforeTheFirstStep() {
+        HistoryActivity h = open().get();
+        h.time6hButton.performClick();
+        h.startButton.performClick();
+        h.startButton.performClick();                    // a double tap: the task runs already
+        start(h);
+        h.playPauseButton.performClick();                // paused before the playback's first step
+        shadowOf(h.progressControl).getOnSeekBarChangeListener().onProgressChanged(h.progressControl, 5000, true);
+        shadowOf(h.progressControl).getOnSeekBarChangeListener().onProgressChanged(h.progressControl, 8000, true);
+        assertEquals(5, h.markers.size());
+        h.stopButton.performClick();
+        assertEquals(0, h.map.markers.size() + h.map.polylines.size());
+        h.playPauseButton.performClick();                // before the stopped task has ended
+        idleUntil(() -> h.fetchTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    @Test
     public void haltMarkersWholeRouteMapTypeAndTraffic() {
         HistoryActivity h = open().get();
         h.time2dButton.performClick();
