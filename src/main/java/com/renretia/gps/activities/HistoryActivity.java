@@ -346,14 +346,17 @@ implements OnMapReadyCallback {
 
    /**
     * Runs on the fetch task's background thread and blocks it for the whole playback. Each step is
-    * posted to the UI thread, and the loop ends when playing turns false or the index reaches the
-    * end.
+    * posted to the UI thread, and the loop ends when playing turns false, the index reaches the
+    * end or the task is cancelled.
     */
    public static void playRoute(HistoryActivity context) {
       try {
          Thread.sleep(1000L);
       } catch (InterruptedException e) {
+         // cancel(true), from the stop button or onStop, ends the playback here and in the loop,
+         // leaving playing as it is: onStart plays on from currentIndex.
          e.printStackTrace();
+         return;
       }
 
       if (context.points != null && context.points.size() != 0) {
@@ -373,9 +376,11 @@ implements OnMapReadyCallback {
                   Thread.sleep((long)context.playDelay);
                }
             } catch (Exception e) {
-               // Any exception here, including an interrupt during sleep, is logged and the loop
-               // carries on.
+               // Any exception here is logged, and the loop carries on unless it is an interrupt.
                e.printStackTrace();
+               if (e instanceof InterruptedException) {
+                  return;
+               }
             }
          }
 
@@ -389,7 +394,8 @@ implements OnMapReadyCallback {
          context.currentIndex = index;
       }
 
-      // Reached on every path, so a finished or empty playback always leaves playing false.
+      // Reached on every path but a cancel, so a finished or empty playback always leaves playing
+      // false.
       context.playing = false;
    }
 
@@ -1145,9 +1151,14 @@ implements OnMapReadyCallback {
       super.onStart();
       this.mapView.onStart();
       // After a restore, playing is true and fetchTask is a fresh PENDING task. Starting it here
-      // resumes playback over the restored points without fetching.
+      // resumes playback over the restored points without fetching. A task that onStop cancelled
+      // has ended and is replaced by a fresh one in the same way.
       if (this.playing && this.fetchTask != null) {
          this.paused = !this.resumeWhenVisible;
+         if (this.fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
+            this.fetchTask = new FetchHistoryTask();
+         }
+
          if (this.fetchTask.getStatus() == AsyncTask.Status.PENDING) {
             this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
          }

@@ -174,6 +174,21 @@ public class HistoryActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void playbackEndsWhenTheScreenStopsAndPlaysOnWhenItStarts() {
+        ActivityController<HistoryActivity> c = open();
+        HistoryActivity h = c.get();
+        h.time6hButton.performClick();
+        start(h);
+        idleUntil(() -> h.currentIndex >= 2);
+        c.pause().stop();                                // the home button: onPause holds the playback
+        idleUntil(() -> h.fetchTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        int at = h.currentIndex;
+        c.start().resume();
+        idleUntil(() -> h.currentIndex > at);
+        h.stopButton.performClick();
+    }
+
+    @Test
     public void haltMarkersWholeRouteMapTypeAndTraffic() {
         HistoryActivity h = open().get();
         h.time2dButton.performClick();
