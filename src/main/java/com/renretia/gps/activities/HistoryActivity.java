@@ -708,6 +708,8 @@ implements OnMapReadyCallback {
                p.idleLabel = idleLabels != null ? idleLabels[i] : 0;
                p.fuelLevel = fuelLevels != null ? fuelLevels[i] : 0.0D;
                this.points.add(p);
+               // Bounds are rebuilt from the points, for the route map once playback resumes.
+               this.routeBounds = i == 0 ? new LatLngBounds(p.position, p.position) : this.routeBounds.including(p.position);
             }
          }
 

@@ -189,6 +189,18 @@ public class HistoryActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void routeMapPlaysOnAfterTurningThePhone() {
+        ActivityController<HistoryActivity> c = open();
+        c.get().time6hButton.performClick();
+        c.get().routeMapSwitch.performClick();
+        start(c.get());
+        HistoryActivity h = c.recreate().get();
+        idleUntil(() -> h.historyDataWrapper.getVisibility() == View.VISIBLE);
+        assertEquals(h.routeBounds.getCenter(), h.map.getCameraPosition().target);
+        h.stopButton.performClick();
+    }
+
+    @Test
     public void haltMarkersWholeRouteMapTypeAndTraffic() {
         HistoryActivity h = open().get();
         h.time2dButton.performClick();
