@@ -323,7 +323,7 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
             } else {
                 errorMessage = "Error! " + resp.optString("error_msg");
             }
-            progressDialog.hide();
+            progressDialog.cancel();
 
             if (errorMessage != null) {
                 Snackbar.make(avatarText,

@@ -21,6 +21,7 @@ import com.renretia.gps.ServerTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -138,6 +139,12 @@ public class ProfileActivityTest extends ServerTestBase {
         submit(p, null, server.lastOtp("admin"), "9999", "9999");
         idleUntil(() -> answered(p, "Success! Password updated"));
         assertEquals("9999", user(1).optString("sec_password"));
+    }
+
+    @Test
+    public void loadingDialogLeavesNoWindow() {
+        openProfile("viewer", "viewer123");
+        assertFalse(ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test
