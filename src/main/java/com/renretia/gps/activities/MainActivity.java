@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onPostExecute(Boolean success)
         {
             super.onPostExecute(success);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(success)
             {
                 // On success, the per-user perms_ts marker and the registry cache are cleared

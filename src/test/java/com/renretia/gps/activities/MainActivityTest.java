@@ -125,8 +125,11 @@ public class MainActivityTest extends ServerTestBase {
         }
         pick(main, R.id.nav_logout);
         dialog("Are you sure want to logout?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
         idleUntil(main::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(progress.getWindow().getDecorView().isAttachedToWindow());   // the finished screen leaves no window
         synchronized (server) {
             assertEquals(0, server.data.getJSONArray("fcm").length());
             assertFalse(server.sessions.containsValue(1));
