@@ -117,7 +117,7 @@ class UserRoutes {
         for (int id : r.ids("permissions")) if (r.s.byId("permissions", id) == null) put(errors, "permissions", "Unknown permission " + id); else perms.put(id);
         if (errors.length() > 0) return fieldErrors(errors);
         JSONObject saved = role == null ? r.s.add("roles", obj("customer", r.user.optInt("customer"))) : role;
-        put(put(saved, "name", name), "permissions", role != null && r.all("permissions").isEmpty() ? role.optJSONArray("permissions") : perms);
+        put(put(saved, "name", name), "permissions", perms);
         JSONArray list = new JSONArray();
         for (JSONObject x : r.s.find("roles", x -> x.optInt("customer") == r.user.optInt("customer"))) list.put(obj("id", x.optInt("id"), "name", x.optString("name")));
         return obj("error", false, "id", saved.optInt("id"), "data", list);

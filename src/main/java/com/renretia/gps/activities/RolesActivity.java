@@ -194,9 +194,14 @@ public class RolesActivity extends AppCompatActivity {
                     roleNameInput.requestFocus();
                 } else {
                     // The tag holds the chosen permission ids. No tag counts as an empty
-                    // selection.
+                    // selection when adding, and keeps an edited role's current permissions.
                     ArrayList<Integer> preciousSelection = permissionsInput.getTag() != null ?
                             (ArrayList<Integer>) permissionsInput.getTag() : new ArrayList<Integer>();
+                    if (permissionsInput.getTag() == null && mode == 2 && selectedRole.entries != null) {
+                        for (CodeLabel row : selectedRole.entries) {
+                            preciousSelection.add(row.code);
+                        }
+                    }
                     ArrayList<Pair> roleParams = new ArrayList<>();
                     roleParams.add(new Pair<Object, Object>("roleName", roleNameInput.getText().toString()));
                     // Each id becomes its own "permissions" pair, so the key repeats once per

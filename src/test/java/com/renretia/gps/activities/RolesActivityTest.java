@@ -89,6 +89,20 @@ public class RolesActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void editRoleThatClearsEveryPermissionSavesNone() throws Exception {
+        RolesActivity roles = open("admin", "admin123", 2);
+        row(roles, 1).findViewById(R.id.rl_role_edit).performClick();
+        idleUntil(() -> roles.roleNameInput.getText().toString().equals("Viewer"));
+        roles.permissionsInput.performClick();
+        picker(roles);
+        roles.findViewById(R.id.select_none_button).performClick();
+        roles.findViewById(R.id.confirm_button).performClick();
+        roles.findViewById(R.id.role_submit).performClick();
+        awaitSnackbar(roles, "Success! data saved");
+        assertEquals("[]", role(2).getJSONArray("permissions").toString());
+    }
+
+    @Test
     public void deleteRole() throws Exception {
         RolesActivity roles = open("admin", "admin123", 2);
         row(roles, 1).findViewById(R.id.rl_role_delete).performClick();
