@@ -1628,6 +1628,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 if (!responseJson.getBoolean("error")) {
                     msg = "Alert settings saved successfully";
                     title = "Success!";
+                    // The saved settings become the baseline the next save is diffed against.
+                    new LoadSettingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     msg = responseJson.getString("error_msg");
                     title = "Failure!";

@@ -169,6 +169,21 @@ public class AlertSettingsActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void anAlertAddedAndSavedIsRemovedByTheNextSave() {
+        AlertSettingsActivity a = open();
+        for (int i = 0; i < 2; i++) {
+            pick(a, R.id.alert_low_fuel, 0);
+            a.setAlertSwitch.performClick();
+            a.confirmButton.performClick();
+            save(a);
+            assertEquals("Alert settings saved successfully", dialogMessage());
+            assertEquals(i == 0, rule(2048, 1, -1) != null);
+            ShadowDialog.getLatestDialog().dismiss();
+            idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        }
+    }
+
+    @Test
     public void contactChangesAskForPasswordOrServerOtp() {
         AlertSettingsActivity a = open();
         pick(a, R.id.alert_over_speeding, 0);
