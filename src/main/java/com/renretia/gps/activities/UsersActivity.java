@@ -264,6 +264,8 @@ public class UsersActivity extends AppCompatActivity
                     nonGroupWrap.setVisibility(View.VISIBLE);
                     passwordWrap.setVisibility(View.VISIBLE);
                     groupsWrap.setVisibility(View.VISIBLE);
+                    // A row tap without any form permission hid submit; the add form needs it.
+                    submitButton.setVisibility(View.VISIBLE);
                     setMode(1);
                     heading.setText(R.string.add_new);
                     bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);

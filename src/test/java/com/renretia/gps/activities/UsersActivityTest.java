@@ -189,6 +189,26 @@ public class UsersActivityTest extends ServerTestBase {
         assertEquals("Permission denied", ServerClient.deleteUser(app, 3).optString("error_msg"));
     }
 
+    @Test
+    public void addFormAfterARowTapHasSubmitAndNoRoleOfThatRow() throws Exception {
+        synchronized (server) {
+            server.byId("roles", 2).put("permissions", new JSONArray("[23, 24, 26]"));
+        }
+        UsersActivity users = open("viewer", "viewer123", 2);
+        tapRow(users.usersList, 1);
+        assertEquals(View.GONE, users.submitButton.getVisibility());
+        users.getOnBackPressedDispatcher().onBackPressed();
+        idleUntil(() -> users.mode == 0);
+        users.addButton.performClick();
+        assertEquals(View.VISIBLE, users.submitButton.getVisibility());
+        fill(users.usernameField, "ravi", users.firstNameField, "Ravi", users.emailField, "ravi@example.com",
+                users.phoneField, "9810000009", users.password1Field, "secret1", users.password2Field, "secret1");
+        idleUntil(() -> users.roles != null && loaded());
+        users.submitButton.performClick();
+        awaitSnackbar(users, "Success! user saved");
+        assertTrue(user("ravi").isNull("role"));
+    }
+
     // ---- helpers, also used by RolesActivityTest ----
 
     UsersActivity open(String user, String password, int rows) {
