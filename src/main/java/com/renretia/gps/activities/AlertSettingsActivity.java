@@ -1102,6 +1102,10 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A response that cannot be read fails like an error response.
+                progressDialog.cancel();
+                findViewById(R.id.alert_settings_container).setVisibility(View.GONE);
+                new AlertDialog.Builder(context).setTitle("Error!").setMessage("Unknown Error").setPositiveButton("OK", null).create().show();
             }
         }
     }

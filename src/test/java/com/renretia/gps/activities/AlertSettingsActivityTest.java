@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.data.ServerClient;
+import server.ReplacementServer;
 
 public class AlertSettingsActivityTest extends ServerTestBase {
 
@@ -211,6 +213,18 @@ public class AlertSettingsActivityTest extends ServerTestBase {
         idleUntil(() -> a.findViewById(R.id.alert_settings_container).getVisibility() == View.GONE);
         assertEquals("Error!", title(ShadowDialog.getLatestDialog()));
         assertEquals("AUTH", dialogMessage());
+    }
+
+    @Test
+    public void anUnreadableAlertFailsTheLoadLikeAnErrorAnswer() {
+        synchronized (server) {
+            server.data.optJSONArray("alert_rules").put(ReplacementServer.obj("alertType", 1, "asset", 1));
+        }
+        signIn("admin", "admin123");
+        AlertSettingsActivity a = Robolectric.buildActivity(AlertSettingsActivity.class).setup().get();
+        idleUntil(() -> a.findViewById(R.id.alert_settings_container).getVisibility() == View.GONE);
+        assertEquals("Error!", title(ShadowDialog.getLatestDialog()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
