@@ -61,6 +61,11 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     public RechargeAssetAdapter adapter;
     public RecyclerView planList;
     public ExtendedFloatingActionButton multiSelectButton;
+    /**
+     * The latest load of each kind; onDestroyView cancels it and closes its dialog.
+     */
+    public LoadAssetsTask assetsTask;
+    public LoadPlansTask plansTask;
 
     /**
      * selectedCount moves by one per flip and only through this method. It tracks how many records
@@ -213,6 +218,12 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     public void onDestroyView() {
         super.onDestroyView();
         ((MainActivity) getActivity()).paymentResultListener = null;
+        // A load still running must not reach the destroyed view, nor leave its dialog on the
+        // activity. The next view starts both loads again.
+        assetsTask.cancel(false);
+        assetsTask.progressDialog.dismiss();
+        plansTask.cancel(false);
+        plansTask.progressDialog.dismiss();
     }
 
     /**
@@ -226,6 +237,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
         public LoadAssetsTask(boolean all) {
             this.progressDialog = new ProgressDialog(context);
             this.loadAll = all;
+            assetsTask = this;
         }
 
         @Override
@@ -286,6 +298,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
 
         public LoadPlansTask() {
             this.progressDialog = new ProgressDialog(context);
+            plansTask = this;
         }
 
         @Override
