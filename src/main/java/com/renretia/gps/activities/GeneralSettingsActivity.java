@@ -110,13 +110,14 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             }
             else
             {
-                // A missing "data" object becomes an empty one, so settings is non-null after any
-                // successful load.
-                settings = data.optJSONObject( "data" );
-                if ( settings == null )
+                // A missing "data" object becomes an empty one. It is built aside, so a save
+                // running alongside never reads a null settings.
+                JSONObject loaded = data.optJSONObject( "data" );
+                if ( loaded == null )
                 {
-	                settings = new JSONObject();
+	                loaded = new JSONObject();
                 }
+                settings = loaded;
 
                 final JSONObject poi = settings.optJSONObject( "poi" );
                 if ( poi != null )
@@ -234,9 +235,16 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 					// The loop stops at path.length - 1, so index then points at the last key,
 					// "enabled", which the put below sets.
 					for (index = 0; index < path.length - 1; index++) {
+						JSONObject parent = target;
 						target = target.optJSONObject(path[index]);
 						if (target == null) {
+							// A missing level is added to the settings, so the flag is saved with them.
 							target = new JSONObject();
+							try {
+								parent.put(path[index], target);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 					try {
