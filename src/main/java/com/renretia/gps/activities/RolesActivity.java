@@ -276,9 +276,12 @@ public class RolesActivity extends AppCompatActivity {
             } else {
                 lastPage = response.optBoolean("last_page");
                 JSONArray data = response.optJSONArray("data");
-                // Each page is appended to the same list, which the adapter shares.
+                // Each page is appended to a copy of the list, which the adapter is given on the
+                // UI thread.
                 if (roles == null) {
                     roles = new ArrayList<>();
+                } else {
+                    roles = new ArrayList<>(roles);
                 }
                 if (data != null) {
                     for (int i = 0; i < data.length(); i++) {
@@ -576,7 +579,9 @@ public class RolesActivity extends AppCompatActivity {
             if (response.optBoolean("error")) {
                 errorMessage = response.optString("error_msg");
             } else {
-                // The local list changes only after the server confirms the delete.
+                // The local list changes only after the server confirms the delete. A copy loses
+                // the row; the adapter keeps reading the old list until onPostExecute.
+                roles = new ArrayList<>(roles);
                 roles.remove(selectedRole);
             }
             return errorMessage;
@@ -585,7 +590,7 @@ public class RolesActivity extends AppCompatActivity {
         public void onPostExecute(String error) {
             progressDialog.hide();
             if (error == null) {
-                // The adapter is pointed back at the shared list before it is redrawn.
+                // The adapter is pointed at the changed list before it is redrawn.
                 rolesAdapter.roles = roles;
                 rolesAdapter.allLoaded = lastPage;
                 rolesAdapter.notifyDataSetChanged();

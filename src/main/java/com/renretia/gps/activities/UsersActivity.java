@@ -592,9 +592,9 @@ public class UsersActivity extends AppCompatActivity
             if(response.optBoolean("error")) return response.optString("error_msg");
             lastPage = response.optBoolean("last_page");
             final JSONArray dataArray = response.optJSONArray("data");
-            // Rows are appended to the existing list, so each later page extends what is already
-            // shown.
-            if(users == null) users = new ArrayList<>();
+            // Rows are appended to a copy of the list, which the adapter is given on the UI
+            // thread, so each later page extends what is already shown.
+            users = users == null ? new ArrayList<User>() : new ArrayList<>(users);
             if(dataArray != null) {
                 for(int index = 0; index < dataArray.length(); index++) {
                     JSONObject jsonObject = dataArray.optJSONObject(index);
@@ -708,7 +708,11 @@ public class UsersActivity extends AppCompatActivity
             String errorMsg = null;
             if(response.optBoolean("error"))
                 errorMsg = response.optString("error_msg");
-            else users.remove(selectedUser);
+            else {
+                // A copy loses the row; the adapter keeps reading the old list until onPostExecute.
+                users = new ArrayList<>(users);
+                users.remove(selectedUser);
+            }
 
             return errorMsg;
         }

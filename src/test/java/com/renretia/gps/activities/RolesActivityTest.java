@@ -116,6 +116,22 @@ public class RolesActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void aRowTappedAsADeleteIsAnsweredIsTheRowShown() throws Exception {
+        RolesActivity roles = open("admin", "admin123", 2);
+        View viewer = row(roles, 1);
+        row(roles, 0).findViewById(R.id.rl_role_delete).performClick();
+        synchronized (server) {
+            confirm();
+            idle(0);
+        }
+        // the answer is read on a worker thread; the tap comes before the UI thread is told
+        for (long end = System.currentTimeMillis() + 10_000; roles.roles.size() == 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        viewer.performClick();
+        assertEquals("Viewer", roles.selectedRole.label);
+        awaitSnackbar(roles, "Success! Role deleted");
+    }
+
+    @Test
     public void pagesLoadOnceEachAtTheListEnd() {
         synchronized (server) {
             for (int i = 1; i <= 30; i++) server.add("roles", ReplacementServer.obj("customer", 1, "name", "Role " + i, "permissions", new JSONArray()));

@@ -147,6 +147,26 @@ public class UsersActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void aRowTappedAsADeleteIsAnsweredIsTheRowShown() throws Exception {
+        UsersActivity users = open("admin", "admin123", 2);
+        tapRow(users.usersList, 0);
+        users.deleteButton.performClick();
+        synchronized (server) {
+            confirm();
+            idle(0);
+        }
+        // the answer is read on a worker thread; the tap comes before the UI thread is told
+        for (long end = System.currentTimeMillis() + 10_000; users.users.size() == 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        View row = users.usersList.getLayoutManager().findViewByPosition(1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        users.usersList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        users.usersList.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("former", users.selectedUser.username);
+        awaitSnackbar(users, "Success! User deleted");
+    }
+
+    @Test
     public void pagesLoadOnceEachAtTheListEnd() {
         synchronized (server) {
             for (int i = 1; i <= 12; i++) server.add("users", ReplacementServer.obj("customer", 1, "state", 1, "username", "driver" + i, "first_name", "Driver"));
