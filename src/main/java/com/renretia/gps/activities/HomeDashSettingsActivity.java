@@ -99,10 +99,10 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
                 builder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        int interval;
+                        long interval;
                         try {
                             // Seconds typed in the dialog are stored as milliseconds, so "45"
-                            // becomes 45000.
+                            // becomes 45000. A long holds the product of any int.
                             interval = Integer.parseInt(input.getText().toString());
                             interval *= 1000;
                         } catch (NullPointerException | NumberFormatException e) {

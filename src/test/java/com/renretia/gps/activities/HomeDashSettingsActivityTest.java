@@ -82,6 +82,10 @@ public class HomeDashSettingsActivityTest extends ServerTestBase {
             enter(typed);
             assertEquals("10 seconds", text(s, R.id.hds_home_auto_refresh_interval_desc));
         }
+        s.findViewById(R.id.hds_home_auto_refresh_interval_wrap).performClick();
+        enter("3000000");
+        assertEquals("3000000 seconds", text(s, R.id.hds_home_auto_refresh_interval_desc));
+        assertEquals(3000000000L, app.getSharedPreferences("viewer", Context.MODE_PRIVATE).getLong("auto_refresh_interval", 0));
         s.findViewById(R.id.hds_home_auto_refresh_switch).performClick();
         Dialog last = ShadowDialog.getLatestDialog();
         s.findViewById(R.id.hds_home_auto_refresh_interval_wrap).performClick();
