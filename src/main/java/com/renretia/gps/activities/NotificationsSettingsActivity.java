@@ -176,10 +176,12 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
 
                     File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
                     if (path.exists() || path.mkdirs()) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(path.getPath() + "/siren.mp3");
-                        fileOutputStream.write(buffer);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        // The stream is closed even when the write fails.
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(path.getPath() + "/siren.mp3")) {
+                            fileOutputStream.write(buffer);
+                            fileOutputStream.flush();
+                            fileOutputStream.close();
+                        }
                         try {
                             File file = new File(path.getPath(), "siren.mp3");
                             String absolutePath = file.getAbsolutePath();
