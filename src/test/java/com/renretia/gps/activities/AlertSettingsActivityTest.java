@@ -237,6 +237,8 @@ public class AlertSettingsActivityTest extends ServerTestBase {
         setTime(9, 30);
         setTime(18, 0);
         assertTrue(userPrefs.getBoolean("time_limited_alerts_set", false));
+        assertEquals(0, userPrefs.getLong("time_limited_alerts_start", 1) % 60000);
+        assertEquals(0, userPrefs.getLong("time_limited_alerts_end", 1) % 60000);
 
         shadowOf(a).clickMenuItem(R.id.action_time_limited_alerts);
         String start = ServerClient.formatTime(userPrefs.getLong("time_limited_alerts_start", 0));
