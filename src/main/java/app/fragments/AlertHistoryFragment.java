@@ -784,7 +784,7 @@ public class AlertHistoryFragment extends Fragment {
                     // A failed preset window is asked for again by the next load-more.
                     if (AlertHistoryFragment.this.isPresetRange) AlertHistoryFragment.this.fromTime = AlertHistoryFragment.this.toTime + 1;
                     // Hidden before the error dialog so the two are not shown together.
-                    this.progressDialog.hide();
+                    this.progressDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(AlertHistoryFragment.this.context);
                     builder.setTitle("Error");
                     String errorMessage = response.getString("error_msg");
@@ -796,7 +796,7 @@ public class AlertHistoryFragment extends Fragment {
                     // We've completed loading up the history so we can hide the progress bar
                     AlertHistoryFragment.populateAlerts(AlertHistoryFragment.this, response.getJSONObject("data"));
                     // Hidden only after populating, so the dialog stays up during the merge.
-                    this.progressDialog.hide();
+                    this.progressDialog.dismiss();
                 }
             }
             catch (JSONException e) {

@@ -635,7 +635,7 @@ public class GeofenceFragment extends Fragment
 
         @Override
         public void onPostExecute(JSONObject result) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             boolean error = result.optBoolean("error");
             if (!error) {
                 JSONArray array = result.optJSONArray("data");
@@ -735,7 +735,7 @@ public class GeofenceFragment extends Fragment
                 }
                 sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
             Snackbar.make(mapLayerButton, msg, Snackbar.LENGTH_LONG).show();
         }
     }

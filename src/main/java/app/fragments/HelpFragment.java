@@ -105,7 +105,7 @@ public class HelpFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             public final boolean handleUrl(String url) {

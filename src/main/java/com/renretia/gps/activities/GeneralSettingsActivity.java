@@ -132,7 +132,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         @Override
         public void onPostExecute( String errorMsg )
         {
-            progressDialog.hide();
+            progressDialog.dismiss();
             // Null means success, and a successful load shows no message.
             if (errorMsg != null) {
                 Snackbar.make(saveButton, errorMsg, Snackbar.LENGTH_LONG)
@@ -194,7 +194,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         @Override
         public void onPostExecute( String msg )
         {
-            progressDialog.hide();
+            progressDialog.dismiss();
             Snackbar.make(saveButton, msg, Snackbar.LENGTH_LONG)
                     .show();
         }

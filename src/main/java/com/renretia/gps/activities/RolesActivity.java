@@ -311,7 +311,7 @@ public class RolesActivity extends AppCompatActivity {
         }
 
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (error != null) {
                 Snackbar.make(addButton, error, 0).show();
             }
@@ -457,7 +457,7 @@ public class RolesActivity extends AppCompatActivity {
         }
 
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (error != null) {
                 Snackbar.make(addButton, error, 0).show();
             } else {
@@ -528,7 +528,7 @@ public class RolesActivity extends AppCompatActivity {
         }
 
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (error == null) {
                 // The collapse callback clears mode and both inputs once the sheet reaches the
                 // collapsed state. The branches below read them right after this call.
@@ -588,7 +588,7 @@ public class RolesActivity extends AppCompatActivity {
         }
 
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (error == null) {
                 // The adapter is pointed at the changed list before it is redrawn.
                 rolesAdapter.roles = roles;

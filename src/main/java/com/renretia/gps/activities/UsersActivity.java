@@ -627,7 +627,7 @@ public class UsersActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(error != null)
                 Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
         }
@@ -675,7 +675,7 @@ public class UsersActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             // null means success. An error response without error_msg gives "", which still counts
             // as failure and shows an empty message.
             boolean empty = error == null;
@@ -719,7 +719,7 @@ public class UsersActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             boolean empty = error == null;
             String message = empty ? "Success! User deleted" : error;
             if(empty) {
@@ -760,7 +760,7 @@ public class UsersActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             boolean empty = error == null;
             // By this point state has already been flipped, so state 1 here means the user was
             // just activated.
@@ -805,7 +805,7 @@ public class UsersActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(error != null)
                 Snackbar.make(addButton, "Role Error: " + error, Snackbar.LENGTH_LONG).show();
         }
@@ -844,7 +844,7 @@ public class UsersActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(String error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(error != null)
                 Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             else showAssetPicker();
