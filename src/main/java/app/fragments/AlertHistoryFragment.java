@@ -431,7 +431,7 @@ public class AlertHistoryFragment extends Fragment {
             Iterator<String> assetIds = response.keys();
 
             // Sum of alerts across all assets.
-            int totalAssets = 0;
+            int totalAlerts = 0;
 
             // Looping through all the asset IDs
             while (assetIds.hasNext()) {
@@ -442,20 +442,20 @@ public class AlertHistoryFragment extends Fragment {
                 // If there aren't any alerts
                 if (assetAlerts.length() == 0) invalidAssets.add(assetId);
                     // Else we add to the total alerts count
-                else totalAssets += assetAlerts.length();
+                else totalAlerts += assetAlerts.length();
             }
 
             // If we've less than 10 count of alerts, we widen the time window to a week
-            if (totalAssets < 10) instance.windowSeconds = 86400 * 7;
+            if (totalAlerts < 10) instance.windowSeconds = 86400 * 7;
                 // Else if we've more than 100 alerts, we narrow the time window to a day
-            else if (totalAssets > 100) {
+            else if (totalAlerts > 100) {
                 // Between 10 and 100 alerts the window keeps its size. Any new size applies from
                 // the next fetch.
                 instance.windowSeconds = 86400;
             }
 
             // If we've got no result and we're using time ranges, we retry once with the previous time window
-            if (totalAssets == 0) {
+            if (totalAlerts == 0) {
                 // In preset mode an empty window triggers one fetch of the window before it, then
                 // stops; the list is left as it was. A custom range falls through and shows an
                 // empty list.
