@@ -469,10 +469,10 @@ public class AlertHistoryFragment extends Fragment {
             // Looping through the invalid assets to remove them from the response json
             for (String invalidAsset : invalidAssets) response.remove(invalidAsset);
 
-            // We now create arrays to store the index and its associated asset ID and json array
+            // We now create arrays to store the index and its associated json array and asset name
             ArrayList<Integer> currentPositions = new ArrayList<>();
             ArrayList<JSONArray> assetAlertList = new ArrayList<>();
-            ArrayList<String> assetIdArray = new ArrayList<>();
+            ArrayList<String> assetNames = new ArrayList<>();
 
             // Iterating over all the asset IDs again and filling the arrays
             assetIds = response.keys();
@@ -483,7 +483,7 @@ public class AlertHistoryFragment extends Fragment {
                 currentPositions.add(0);
                 assetAlertList.add(response.getJSONArray(assetKey));
                 // The asset must exist in the registry; its name becomes the alert title.
-                assetIdArray.add(instance.permissions.getAsset(Integer.parseInt(assetKey)).assetName);
+                assetNames.add(instance.permissions.getAsset(Integer.parseInt(assetKey)).assetName);
             }
 
             // Merging the arrays, always taking the newest remaining alert
@@ -516,7 +516,7 @@ public class AlertHistoryFragment extends Fragment {
                 // Server timestamps are seconds; PlaceInfo holds milliseconds.
                 alert.timestamp = currentAlert.getLong("timestamp") * 1000;
 
-                alert.title = assetIdArray.get(largestTimestampIndex);
+                alert.title = assetNames.get(largestTimestampIndex);
                 JSONObject alertPositionRaw = currentAlert.getJSONObject("latlng");
                 alert.position = new LatLng(alertPositionRaw.getDouble("lat"), alertPositionRaw.getDouble("lng"));
                 alert.distance = currentAlert.getDouble("speed");
@@ -538,7 +538,7 @@ public class AlertHistoryFragment extends Fragment {
                     // to keep them aligned. The loop ends when none remain.
                     currentPositions.remove(largestTimestampIndex);
                     assetAlertList.remove(largestTimestampIndex);
-                    assetIdArray.remove(largestTimestampIndex);
+                    assetNames.remove(largestTimestampIndex);
                 }
             }
         }
