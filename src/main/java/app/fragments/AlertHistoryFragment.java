@@ -107,7 +107,7 @@ public class AlertHistoryFragment extends Fragment {
      */
     public int retryCount;
 
-    public AssetRegistry permissions;
+    public AssetRegistry assetStore;
 
     // ================================================================================================================================ //
 
@@ -154,8 +154,8 @@ public class AlertHistoryFragment extends Fragment {
         // Fetching the context for this fragment
         this.context = this.getActivity();
 
-        // Fetching permissions for this user account
-        this.permissions = AssetRegistry.getInstance();
+        // Fetching the asset registry, which gives the asset names
+        this.assetStore = AssetRegistry.getInstance();
 
         // Fetching the alert selector, history config, from and to text selector
         this.alertSelectorLayout = this.rootView.findViewById(R.id.alert_selector_layout);
@@ -483,7 +483,7 @@ public class AlertHistoryFragment extends Fragment {
                 currentPositions.add(0);
                 assetAlertList.add(response.getJSONArray(assetKey));
                 // The asset must exist in the registry; its name becomes the alert title.
-                assetNames.add(instance.permissions.getAsset(Integer.parseInt(assetKey)).assetName);
+                assetNames.add(instance.assetStore.getAsset(Integer.parseInt(assetKey)).assetName);
             }
 
             // Merging the arrays, always taking the newest remaining alert
