@@ -716,16 +716,16 @@ else
 	workingLabels = labels;
 
 	// work chart
-	ArrayList<BarEntry> entry2s = new ArrayList<BarEntry>();
+	ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 	for (int i = 0; i < workingData.length; i ++)
 	{
 		// Day totals are divided by 3,600,000 and rounded, e.g. 5,400,000 becomes 2.
 		float hours  = Math.round(workingData[i][assets.length] / 3600000D); // ms to hours
 
-		entry2s.add(new BarEntry(i, hours, i));
+		entries.add(new BarEntry(i, hours, i));
 	}
 
-	BarDataSet dataSet2 = new BarDataSet(entry2s, "Working Duration (Hours)");
+	BarDataSet dataSet2 = new BarDataSet(entries, "Working Duration (Hours)");
 
 	workingPeriod ++;
 
