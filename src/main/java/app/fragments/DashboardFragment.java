@@ -725,7 +725,7 @@ else
 		entries.add(new BarEntry(i, hours, i));
 	}
 
-	BarDataSet dataSet2 = new BarDataSet(entries, "Working Duration (Hours)");
+	BarDataSet dataSet = new BarDataSet(entries, "Working Duration (Hours)");
 
 	workingPeriod ++;
 
@@ -746,7 +746,7 @@ else
 
 	workingChart.getDescription().setEnabled(false);
 
-	BarData chartData2 = new BarData(dataSet2);
+	BarData chartData2 = new BarData(dataSet);
 
 	workingChart.setData(chartData2);
 
