@@ -746,9 +746,9 @@ else
 
 	workingChart.getDescription().setEnabled(false);
 
-	BarData chartData2 = new BarData(dataSet);
+	BarData chartData = new BarData(dataSet);
 
-	workingChart.setData(chartData2);
+	workingChart.setData(chartData);
 
 	workingChart.setOnChartValueSelectedListener(new DataDialogHandler(DashboardFragment.this, assets));
 	}
