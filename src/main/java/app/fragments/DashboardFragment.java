@@ -944,10 +944,10 @@ if(!result.optBoolean("error"))
 
 	for(int s = 0; s < alertTypes.size(); s ++)
 	{
-		ArrayList<BarEntry> entry5 = new ArrayList<>();
-		entry5.add(new BarEntry(s, alertCounts.get(s)));
+		ArrayList<BarEntry> entries = new ArrayList<>();
+		entries.add(new BarEntry(s, alertCounts.get(s)));
 
-		sets[s] = new BarDataSet(entry5, AlertConstants.alertLabels.get(alertTypes.get(s)));
+		sets[s] = new BarDataSet(entries, AlertConstants.alertLabels.get(alertTypes.get(s)));
 		int color = AlertConstants.alertColors.get(alertTypes.get(s));
 		sets[s].setColor(color);
 	}
