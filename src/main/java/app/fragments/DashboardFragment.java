@@ -372,11 +372,11 @@ dataSet.setValueLinePart2Length(0.30f);
 
 PieData pieData = new PieData(dataSet);
 
-for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueTextSize(20f);
-for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueTextColor(Color.BLACK);
+for(IDataSet dt: pieData.getDataSets()) dt.setValueTextSize(20f);
+for(IDataSet dt: pieData.getDataSets()) dt.setValueTextColor(Color.BLACK);
 
 IntegerValueFormatter formatter = new IntegerValueFormatter();
-for(Object dt: pieData.getDataSets()) ((IDataSet) dt).setValueFormatter(formatter);
+for(IDataSet dt: pieData.getDataSets()) dt.setValueFormatter(formatter);
 
 // The chart is changed on the UI thread, where it is drawn, ahead of onPostExecute.
 pieChart.post(new Runnable()
