@@ -643,9 +643,9 @@ for(int i = 0; i < size; i ++) assets[i] = AssetRegistry.selectedIds.get(i);
 
 // Read per user with a default of 1 and passed straight through as the fourth argument of
 // fetchReport.
-int hide = prefs.getInt("dash_wh_source", 1);
+int source = prefs.getInt("dash_wh_source", 1);
 
-JSONObject result = ServerClient.fetchReport(context, assets, 6, hide, (workingFrom / 1000), targetTo / 1000, 0, 0, 0, 0, false);
+JSONObject result = ServerClient.fetchReport(context, assets, 6, source, (workingFrom / 1000), targetTo / 1000, 0, 0, 0, 0, false);
 
 String msg;
 
