@@ -345,15 +345,15 @@ public class GeofenceFragment extends Fragment
         });
         final AssetSelector selector = new AssetSelector(context, view, false, false, new AssetSelector.SelectorCallback() {
             @Override
-            public void onItemToggled(int index) {
+            public void onItemToggled(int assetId) {
                 // placeFence acts only in mode 1, but the camera moves to zoom 13 in any mode.
-                LatLng latLng = AssetRegistry.getInstance().getAsset(index).location.position;
+                LatLng latLng = AssetRegistry.getInstance().getAsset(assetId).location.position;
                 placeFence(GeofenceFragment.this, latLng);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13f));
             }
 
             @Override
-            public void onSelectionConfirmed(ArrayList<Integer> indices) {
+            public void onSelectionConfirmed(ArrayList<Integer> assetIds) {
 
             }
         });
