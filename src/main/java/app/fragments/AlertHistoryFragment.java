@@ -169,7 +169,7 @@ public class AlertHistoryFragment extends Fragment {
         // Configure Asset Selector
         this.assetSelector = new AssetSelector(this.context, this.rootView, true, false, new AssetSelector.SelectorCallback() {
             @Override
-            public void onItemToggled(int specialId) {
+            public void onItemToggled(int assetId) {
 
             }
 
