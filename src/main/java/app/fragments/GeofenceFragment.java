@@ -651,13 +651,13 @@ public class GeofenceFragment extends Fragment
                             maxLng = -180, minLng = 180;
 
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.optJSONObject(i);
-                        if (obj == null) continue;
-                        JSONObject centerObj = obj.optJSONObject("center");
+                        JSONObject fenceObj = array.optJSONObject(i);
+                        if (fenceObj == null) continue;
+                        JSONObject centerObj = fenceObj.optJSONObject("center");
                         if (centerObj == null) continue;
 
-                        PlaceInfo2 fence = new PlaceInfo2(obj.optInt("id"), obj.optString("name"),
-                                new LatLng(centerObj.optDouble("lat"), centerObj.optDouble("lng")), obj.optDouble("radius"));
+                        PlaceInfo2 fence = new PlaceInfo2(fenceObj.optInt("id"), fenceObj.optString("name"),
+                                new LatLng(centerObj.optDouble("lat"), centerObj.optDouble("lng")), fenceObj.optDouble("radius"));
                         drawFence(GeofenceFragment.this, fence);
 
                         LatLng latLng = fence.position;
