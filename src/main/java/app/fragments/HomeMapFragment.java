@@ -380,7 +380,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
         }
     };
