@@ -16,10 +16,9 @@ public class CardClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        HomeFragment fragment = homeFragment;
         // index is both the card position and the filter value; 0 clears the status filter.
-        fragment.statusFilter = index;
-        fragment.updateCardColors();
-        fragment.updateCounts();
+        homeFragment.statusFilter = index;
+        homeFragment.updateCardColors();
+        homeFragment.updateCounts();
     }
 }
