@@ -41,13 +41,12 @@ public class AssetItemListener implements RecyclerTouchListener.ClickListener {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(homeFragment.context).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    HomeFragment fragment = homeFragment;
                     // The id is looked up again when the dialog item is chosen, so it reflects the
                     // adapter list at that moment, not at the long-press.
-                    AssetItem asset = fragment.assetStore.getAsset(fragment.adapter.assetIds.get(position));
+                    AssetItem asset = homeFragment.assetStore.getAsset(homeFragment.adapter.assetIds.get(position));
                     asset.location.address = null;
-                    asset.resolveAddress(fragment.context, true);
-                    fragment.adapter.notifyItemRangeChanged(position, 1);
+                    asset.resolveAddress(homeFragment.context, true);
+                    homeFragment.adapter.notifyItemRangeChanged(position, 1);
                 }
             }
         });
