@@ -137,7 +137,7 @@ public class HelpFragment extends Fragment {
                     @Override
                     public void onActivityResult(Boolean result) {
                         // The result is a boolean grant flag; only true goes on to dial.
-                        boolean isGranted = (boolean) result;
+                        boolean isGranted = result;
                         if (isGranted) {
                             dialPhone(HelpFragment.this);
                         } else {
