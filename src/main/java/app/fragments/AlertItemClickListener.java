@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class AlertItemClickListener implements RecyclerTouchListener.ClickListener {
 
-    public final ArrayList alerts;
+    public final ArrayList<PlaceInfo> alerts;
     public final AlertHistoryFragment fragment;
 
     public AlertItemClickListener(AlertHistoryFragment fragment, ArrayList<PlaceInfo> alerts) {
