@@ -32,10 +32,10 @@ public class DistanceDialogHandler implements OnChartValueSelectedListener {
         int dIndex = (int) entry.getX();
         CharSequence[] items = new CharSequence[indices.length];
         for (int i = 0; i < indices.length; i++) {
-            String place = this.screen.cache.getAsset(indices[i]).assetName;
+            String assetName = this.screen.cache.getAsset(indices[i]).assetName;
             // The stored distance is divided by 1000 before roundTo with 3 places and is shown
             // with a Km suffix.
-            items[i] = place + " : " + ServerClient.roundTo(this.screen.distanceData[dIndex][i] / 1000.0, 3) + " Km";
+            items[i] = assetName + " : " + ServerClient.roundTo(this.screen.distanceData[dIndex][i] / 1000.0, 3) + " Km";
         }
 
         new AlertDialog.Builder(this.screen.context)
