@@ -32,11 +32,11 @@ public class DataDialogHandler implements OnChartValueSelectedListener {
         int dIndex = (int) entry.getX();
         CharSequence[] items = new CharSequence[indices.length];
         for (int i = 0; i < indices.length; i++) {
-            String place = this.screen.cache.getAsset(indices[i]).assetName;
+            String assetName = this.screen.cache.getAsset(indices[i]).assetName;
 
             // Each line reads "name : duration", with the value passed through
             // ServerClient.formatDuration.
-            items[i] = place + " : " + ServerClient.formatDuration(this.screen.workingData[dIndex][i]);
+            items[i] = assetName + " : " + ServerClient.formatDuration(this.screen.workingData[dIndex][i]);
         }
 
         new AlertDialog.Builder(this.screen.context)
