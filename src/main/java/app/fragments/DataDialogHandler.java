@@ -14,11 +14,11 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 public class DataDialogHandler implements OnChartValueSelectedListener {
 
     public final DashboardFragment screen;
-    public final int[] indices;
+    public final int[] assetIds;
 
-    public DataDialogHandler(DashboardFragment screen, int[] indices) {
+    public DataDialogHandler(DashboardFragment screen, int[] assetIds) {
         this.screen = screen;
-        this.indices = indices;
+        this.assetIds = assetIds;
     }
 
     @Override
@@ -28,11 +28,11 @@ public class DataDialogHandler implements OnChartValueSelectedListener {
     @Override
     public void onValueSelected(Entry entry, Highlight highlight) {
         // The x value is truncated to an int and picks the row of workingData and workingLabels; column i
-        // belongs to the asset at indices[i].
+        // belongs to the asset at assetIds[i].
         int dIndex = (int) entry.getX();
-        CharSequence[] items = new CharSequence[indices.length];
-        for (int i = 0; i < indices.length; i++) {
-            String assetName = this.screen.cache.getAsset(indices[i]).assetName;
+        CharSequence[] items = new CharSequence[assetIds.length];
+        for (int i = 0; i < assetIds.length; i++) {
+            String assetName = this.screen.cache.getAsset(assetIds[i]).assetName;
 
             // Each line reads "name : duration", with the value passed through
             // ServerClient.formatDuration.
