@@ -269,15 +269,14 @@ public class ReportsFragment extends Fragment
                 @Override
                 public void run ()
                 {
-                    LabelPair savedFile = saved;
-                    if (savedFile != null)
+                    if (saved != null)
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder (requireActivity ());
                         builder.setTitle ("Report Saved");
-                        builder.setMessage ("Report downloaded at " + savedFile.code);
-                        builder.setPositiveButton ("Open file", new OpenFileListener (ReportsFragment.this, savedFile, mimeType));
-                        builder.setNegativeButton ("Open directory", new OpenDirectoryListener (ReportsFragment.this, savedFile));
-                        builder.setNeutralButton ("Share", new ShareListener (ReportsFragment.this, savedFile, mimeType));
+                        builder.setMessage ("Report downloaded at " + saved.code);
+                        builder.setPositiveButton ("Open file", new OpenFileListener (ReportsFragment.this, saved, mimeType));
+                        builder.setNegativeButton ("Open directory", new OpenDirectoryListener (ReportsFragment.this, saved));
+                        builder.setNeutralButton ("Share", new ShareListener (ReportsFragment.this, saved, mimeType));
                         builder.create ().show ();
                     }
                     else
