@@ -42,7 +42,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
     @SuppressLint("DefaultLocale")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        TransactionHolder holder1 = (TransactionHolder)holder;
+        TransactionHolder transactionHolder = (TransactionHolder)holder;
         Contact transaction = transactions.get(pos);
 
         // Status matching is exact and case-sensitive. Unlisted statuses stay black, and
@@ -62,17 +62,17 @@ public class TransactionAdapter extends RecyclerView.Adapter {
             break;
         }
 
-        holder1.status.setText(transaction.address);
-        holder1.status.setTextColor(statusColor);
+        transactionHolder.status.setText(transaction.address);
+        transactionHolder.status.setTextColor(statusColor);
 
-        holder1.date.setText(transaction.street);
+        transactionHolder.date.setText(transaction.street);
         // Two decimals after a rupee sign, so 150.5 shows "₹150.50". The default locale sets the
         // separator, giving "₹150,50" in some locales.
-        holder1.amount.setText(String.format("₹%.2f", transaction.rating));
+        transactionHolder.amount.setText(String.format("₹%.2f", transaction.rating));
 
-        holder1.mode.setText(transaction.city);
+        transactionHolder.mode.setText(transaction.city);
 
-        holder1.details.setText(transaction.zip);
+        transactionHolder.details.setText(transaction.zip);
     }
 
     @Override
