@@ -46,7 +46,7 @@ public class RechargeAssetAdapter extends RecyclerView.Adapter {
     @SuppressLint("DefaultLocale")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        RechargeAssetHolder holder1 = (RechargeAssetHolder)holder;
+        RechargeAssetHolder assetHolder = (RechargeAssetHolder)holder;
         Record record = assets.get(pos);
 
         // Both branches set the visibility of check and nowButton, so a recycled holder never
@@ -54,21 +54,21 @@ public class RechargeAssetAdapter extends RecyclerView.Adapter {
         if(selectable) {
             int drawable = R.drawable.ic_radio_button_unchecked_black_24;
             if(record.selected) drawable = R.drawable.ic_check_circle_green_24;
-            holder1.check.setImageDrawable(ServerClient.getDrawableCompat(context, drawable));
-            holder1.check.setVisibility(View.VISIBLE);
+            assetHolder.check.setImageDrawable(ServerClient.getDrawableCompat(context, drawable));
+            assetHolder.check.setVisibility(View.VISIBLE);
 
-            holder1.nowButton.setVisibility(View.GONE);
+            assetHolder.nowButton.setVisibility(View.GONE);
         } else {
-            holder1.check.setVisibility(View.GONE);
-            holder1.nowButton.setVisibility(View.VISIBLE);
+            assetHolder.check.setVisibility(View.GONE);
+            assetHolder.nowButton.setVisibility(View.VISIBLE);
         }
 
-        holder1.name.setText(record.title);
+        assetHolder.name.setText(record.title);
 
-        holder1.plan.setText(record.subtitle);
+        assetHolder.plan.setText(record.subtitle);
         // Record fields are shown as they stand: url as plan details and imageUrl as expiry.
-        holder1.planDetails.setText(record.url);
-        holder1.expiry.setText(record.imageUrl);
+        assetHolder.planDetails.setText(record.url);
+        assetHolder.expiry.setText(record.imageUrl);
     }
 
     @Override
