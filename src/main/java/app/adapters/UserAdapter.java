@@ -45,37 +45,37 @@ public class UserAdapter extends RecyclerView.Adapter {
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        UserHolder holder0 = (UserHolder)holder;
+        UserHolder userHolder = (UserHolder)holder;
 
         User user = users.get(pos);
 
-        holder0.username.setText(user.username);
+        userHolder.username.setText(user.username);
 
-        holder0.name.setText(user.firstName + (user.lastName == null ? "" : " " + user.lastName));
+        userHolder.name.setText(user.firstName + (user.lastName == null ? "" : " " + user.lastName));
 
         // Null and empty are both treated as absent. The visible branch restores visibility on
         // recycled rows.
         if(user.email == null || user.email.isEmpty())
-            holder0.email.setVisibility(View.GONE);
+            userHolder.email.setVisibility(View.GONE);
         else {
-            holder0.email.setText(user.email);
-            holder0.email.setVisibility(View.VISIBLE);
+            userHolder.email.setText(user.email);
+            userHolder.email.setVisibility(View.VISIBLE);
         }
 
         if(user.phone == null || user.phone.isEmpty())
-            holder0.phone.setVisibility(View.GONE);
+            userHolder.phone.setVisibility(View.GONE);
         else {
-            holder0.phone.setText(user.phone);
-            holder0.phone.setVisibility(View.VISIBLE);
+            userHolder.phone.setText(user.phone);
+            userHolder.phone.setVisibility(View.VISIBLE);
         }
 
         // A user with no role hides the role line. Otherwise the role's label is shown.
         if(user.role == null)
-            holder0.role.setVisibility(View.GONE);
+            userHolder.role.setVisibility(View.GONE);
         else {
-            holder0.role.setText(user.role.label);
+            userHolder.role.setText(user.role.label);
 
-            holder0.role.setVisibility(View.VISIBLE);
+            userHolder.role.setVisibility(View.VISIBLE);
         }
 
         int color, updatedColor;
@@ -90,10 +90,10 @@ public class UserAdapter extends RecyclerView.Adapter {
             updatedColor = R.color.transparent_red;
             text = "Deactivated";
         }
-        holder0.state.setText(text);
+        userHolder.state.setText(text);
         // color and updatedColor are resource ids and must be resolved before use.
-        holder0.state.setTextColor(context.getResources().getColor(color));
-        holder0.state.setBackgroundColor(context.getResources().getColor(updatedColor));
+        userHolder.state.setTextColor(context.getResources().getColor(color));
+        userHolder.state.setBackgroundColor(context.getResources().getColor(updatedColor));
 
         // Ask for the next page once the last item is bound
         if(!this.allLoaded) {
