@@ -46,25 +46,25 @@ public class RoleListAdapter extends RecyclerView.Adapter {
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        RoleHolder holder0 = (RoleHolder)holder;
+        RoleHolder roleHolder = (RoleHolder)holder;
 
         GroupInfo role = roles.get(pos);
 
         // Positions are stored as tags so the shared clickListener can tell which row was hit.
         // Edit and delete use keyed tags with their own view ids as keys, and the root view uses
         // the plain tag.
-        holder0.rootView.setTag(pos);
+        roleHolder.rootView.setTag(pos);
 
-        holder0.name.setText(role.label);
+        roleHolder.name.setText(role.label);
 
-        holder0.edit.setTag(R.id.rl_role_edit, pos);
+        roleHolder.edit.setTag(R.id.rl_role_edit, pos);
         // Edit and delete are hidden unless the registry reports the matching flag.
         if(!registry.isFlagged(151))
-            holder0.edit.setVisibility(View.GONE);
+            roleHolder.edit.setVisibility(View.GONE);
 
-        holder0.delete.setTag(R.id.rl_role_delete, pos);
+        roleHolder.delete.setTag(R.id.rl_role_delete, pos);
         if(!registry.isFlagged(152))
-            holder0.delete.setVisibility(View.GONE);
+            roleHolder.delete.setVisibility(View.GONE);
 
         // Only the selected row shows its entries, joined by ", ". For example, titles A, B and C
         // give "A, B, C". A null entries list hides the line.
@@ -75,9 +75,9 @@ public class RoleListAdapter extends RecyclerView.Adapter {
                     builder.append(", ");
                 builder.append(role.entries.get(ii).label);
             }
-            holder0.permissions.setText(builder.toString());
-            holder0.permissions.setVisibility(View.VISIBLE);
-        } else holder0.permissions.setVisibility(View.GONE);
+            roleHolder.permissions.setText(builder.toString());
+            roleHolder.permissions.setVisibility(View.VISIBLE);
+        } else roleHolder.permissions.setVisibility(View.GONE);
 
         // Ask for the next page once the last item is bound
         if(!this.allLoaded) {
