@@ -59,7 +59,6 @@ public class AlertHistoryAdapter extends RecyclerView.Adapter {
         AlertHistoryHolder alertHistoryHolder = (AlertHistoryHolder) holder;
         PlaceInfo placeInfo = this.alerts.get(i);
         alertHistoryHolder.dateTimeView.setText(ServerClient.formatDateTime(placeInfo.timestamp));
-        TextView textView = alertHistoryHolder.textView;
         String str = AlertConstants.alertMessages.get(placeInfo.type);
         try {
             int type = placeInfo.type;
@@ -83,7 +82,7 @@ public class AlertHistoryAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        textView.setText(placeInfo.title + " " + str);
+        alertHistoryHolder.textView.setText(placeInfo.title + " " + str);
         alertHistoryHolder.addressView.setText(R.string.see_location_on_map);
         // This fires on every bind of the last row, so a rebind requests again unless loading has
         // been set.
