@@ -59,30 +59,30 @@ public class AlertHistoryAdapter extends RecyclerView.Adapter {
         AlertHistoryHolder alertHistoryHolder = (AlertHistoryHolder) holder;
         PlaceInfo placeInfo = this.alerts.get(i);
         alertHistoryHolder.dateTimeView.setText(ServerClient.formatDateTime(placeInfo.timestamp));
-        String str = AlertConstants.alertMessages.get(placeInfo.type);
+        String alertText = AlertConstants.alertMessages.get(placeInfo.type);
         try {
             int type = placeInfo.type;
             // Durations in the payload are milliseconds, shown as whole hours by integer division:
             // 5400000 shows as 1.
             if (type == 32 || type == 32768 || type == 65536 || type == 131072) {
-                str = new StringBuilder().append(str).append(" for ").append(placeInfo.payload.getInt("status_time") / 3600000).append("hour(s)").toString();
+                alertText = new StringBuilder().append(alertText).append(" for ").append(placeInfo.payload.getInt("status_time") / 3600000).append("hour(s)").toString();
             } else if (type == 256) {
-                str = new StringBuilder().append(str).append(" for ").append(placeInfo.payload.getInt("stay_time") / 3600000).append("hour(s)").toString();
+                alertText = new StringBuilder().append(alertText).append(" for ").append(placeInfo.payload.getInt("stay_time") / 3600000).append("hour(s)").toString();
             } else if (type == 4096 || type == 8192) {
-                str = new StringBuilder().append(str).append(" ").append(placeInfo.payload.getString("fence_name")).toString();
+                alertText = new StringBuilder().append(alertText).append(" ").append(placeInfo.payload.getString("fence_name")).toString();
             } else if (type == 16384) {
-                str = str + " " + placeInfo.payload.getString("fence_name");
-                str = new StringBuilder().append(str).append(" for ").append(placeInfo.payload.getInt("stay_time") / 3600000).append("hour(s)").toString();
+                alertText = alertText + " " + placeInfo.payload.getString("fence_name");
+                alertText = new StringBuilder().append(alertText).append(" for ").append(placeInfo.payload.getInt("stay_time") / 3600000).append("hour(s)").toString();
             } else if (type == 262144) {
                 // This type appends the distance field and "km/h" straight after the base text,
                 // with no space between.
-                str = new StringBuilder().append(str).append(placeInfo.distance).append("km/h").toString();
+                alertText = new StringBuilder().append(alertText).append(placeInfo.distance).append("km/h").toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        alertHistoryHolder.textView.setText(placeInfo.title + " " + str);
+        alertHistoryHolder.textView.setText(placeInfo.title + " " + alertText);
         alertHistoryHolder.addressView.setText(R.string.see_location_on_map);
         // This fires on every bind of the last row, so a rebind requests again unless loading has
         // been set.
