@@ -25,9 +25,9 @@ public class CaptionListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CaptionViewHolder holder = (CaptionViewHolder) viewHolder;
-        Category cc = items.get(position);
-        holder.caption.setText(cc.name);
-        holder.icon.setImageDrawable(cc.icon);
+        Category category = items.get(position);
+        holder.caption.setText(category.name);
+        holder.icon.setImageDrawable(category.icon);
     }
 
     @Override
