@@ -80,11 +80,11 @@ public class BillAdapter extends RecyclerView.Adapter {
                 // A checked bill shows red when enabled and green when not. An unchecked bill
                 // shows an empty radio icon.
                 billHolder.checkIcon.setImageDrawable(ServerClient.getDrawableCompat(this.context, waypoint.checked ? waypoint.enabled ? R.drawable.ic_check_circle_red_24 : R.drawable.ic_check_circle_green_24 : R.drawable.ic_radio_button_unchecked_black_24));
-                billHolder.checkIcon.setVisibility(0);
-                billHolder.payNowButton.setVisibility(8);
+                billHolder.checkIcon.setVisibility(View.VISIBLE);
+                billHolder.payNowButton.setVisibility(View.GONE);
             } else {
-                billHolder.checkIcon.setVisibility(8);
-                billHolder.payNowButton.setVisibility(0);
+                billHolder.checkIcon.setVisibility(View.GONE);
+                billHolder.payNowButton.setVisibility(View.VISIBLE);
             }
         }
         billHolder.numberView.setText(waypoint.name);

@@ -65,11 +65,11 @@ public class SelectorAdapter extends RecyclerView.Adapter {
         if (this.coloredLabels) {
             selectorHolder.labelView.setTextColor(ServerClient.statusColor(this.context, asset.location.speed));
         }
-        // Holders are recycled, so the tick is hidden (8, GONE) on every bind. It is shown (0,
-        // VISIBLE) only when checkable and this row's state is true.
-        selectorHolder.tickView.setVisibility(8);
+        // Holders are recycled, so the tick is hidden on every bind. It is shown only when
+        // checkable and this row's state is true.
+        selectorHolder.tickView.setVisibility(View.GONE);
         if (this.checkable && this.checkStates != null && this.checkStates.get(i).booleanValue()) {
-            selectorHolder.tickView.setVisibility(0);
+            selectorHolder.tickView.setVisibility(View.VISIBLE);
         }
     }
 
