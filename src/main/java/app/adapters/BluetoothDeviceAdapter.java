@@ -25,7 +25,6 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         public BluetoothDeviceHolder(View view) {
             super(view);
             this.nameView = (TextView) view.findViewById(R.id.bt_device_name);
-            TextView statusView = (TextView) view.findViewById(R.id.bt_device_status);
         }
     }
 
