@@ -38,9 +38,9 @@ public class AlertHistoryAdapter extends RecyclerView.Adapter {
 
         public AlertHistoryHolder(View view) {
             super(view);
-            dateTimeView = (TextView) view.findViewById(R.id.alert_history_date_time);
-            textView = (TextView) view.findViewById(R.id.alert_history_text);
-            addressView = (TextView) view.findViewById(R.id.alert_history_address);
+            dateTimeView = view.findViewById(R.id.alert_history_date_time);
+            textView = view.findViewById(R.id.alert_history_text);
+            addressView = view.findViewById(R.id.alert_history_address);
         }
     }
 

@@ -27,8 +27,8 @@ public class AssetChildAdapter extends RecyclerView.Adapter {
 
         public AssetChildHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.title);
-            this.valueView = (TextView) view.findViewById(R.id.value);
+            this.titleView = view.findViewById(R.id.title);
+            this.valueView = view.findViewById(R.id.value);
         }
     }
 

@@ -31,9 +31,9 @@ public class AssetParentAdapter extends RecyclerView.Adapter {
 
         public AssetParentHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.title);
-            this.iconView = (ImageView) view.findViewById(R.id.icon);
-            this.childList = (RecyclerView) view.findViewById(R.id.child_list);
+            this.titleView = view.findViewById(R.id.title);
+            this.iconView = view.findViewById(R.id.icon);
+            this.childList = view.findViewById(R.id.child_list);
         }
     }
 

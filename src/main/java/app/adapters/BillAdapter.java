@@ -40,13 +40,13 @@ public class BillAdapter extends RecyclerView.Adapter {
 
         public BillHolder(View view) {
             super(view);
-            this.numberView = (TextView) view.findViewById(R.id.bill_number);
-            this.dateView = (TextView) view.findViewById(R.id.bill_date);
-            this.totalView = (TextView) view.findViewById(R.id.bill_total);
-            this.remainingHeadingView = (TextView) view.findViewById(R.id.bill_rem_heading);
-            this.remainingView = (TextView) view.findViewById(R.id.bill_remaining);
-            this.checkIcon = (ImageView) view.findViewById(R.id.bill_check);
-            this.payNowButton = (ExtendedFloatingActionButton) view.findViewById(R.id.bill_pay_now);
+            this.numberView = view.findViewById(R.id.bill_number);
+            this.dateView = view.findViewById(R.id.bill_date);
+            this.totalView = view.findViewById(R.id.bill_total);
+            this.remainingHeadingView = view.findViewById(R.id.bill_rem_heading);
+            this.remainingView = view.findViewById(R.id.bill_remaining);
+            this.checkIcon = view.findViewById(R.id.bill_check);
+            this.payNowButton = view.findViewById(R.id.bill_pay_now);
             if (!BillAdapter.this.showsSelection) {
                 this.payNowButton.setIcon(ServerClient.getDrawableCompat(BillAdapter.this.context, R.drawable.ic_download_while_24));
                 this.payNowButton.setText(BillAdapter.this.context.getString(R.string.dowload));

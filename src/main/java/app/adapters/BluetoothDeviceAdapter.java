@@ -24,7 +24,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
 
         public BluetoothDeviceHolder(View view) {
             super(view);
-            this.nameView = (TextView) view.findViewById(R.id.bt_device_name);
+            this.nameView = view.findViewById(R.id.bt_device_name);
         }
     }
 

@@ -36,8 +36,8 @@ public class SelectorAdapter extends RecyclerView.Adapter {
 
         public SelectorHolder(View view) {
             super(view);
-            labelView = (TextView) view.findViewById(R.id.il_main_text);
-            tickView = (ImageView) view.findViewById(R.id.il_tick);
+            labelView = view.findViewById(R.id.il_main_text);
+            tickView = view.findViewById(R.id.il_tick);
         }
     }
 
