@@ -28,7 +28,6 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         rect.set(0, 0, 0, 0);
         // Every item gets the same bottom inset, so the dot strip exists under each child. The
         // other sides are zeroed.
@@ -63,7 +62,6 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
         View activeChild = layoutManager.findViewByPosition(activePosition);
         int left = activeChild.getLeft();
         int childWidth = activeChild.getWidth();
-        activeChild.getRight();
         // scroll progress of the active page, used to slide the highlighted dot
         float interpolation = this.interpolator.getInterpolation((float) (left * (-1)) / childWidth);
         this.paint.setColor(-1);
