@@ -2,6 +2,7 @@ package app.adapters;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -64,7 +65,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
         int childWidth = activeChild.getWidth();
         // scroll progress of the active page, used to slide the highlighted dot
         float interpolation = this.interpolator.getInterpolation((float) (left * (-1)) / childWidth);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         // Each dot slot is one diameter plus one gap wide. At density 1, position 2 sits 24 px
         // right of startX.
         float activeX = (activePosition * (this.dotDiameter + this.dotSpacing)) + startX;
