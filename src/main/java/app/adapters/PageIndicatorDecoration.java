@@ -38,12 +38,10 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int itemCount = parent.getAdapter().getItemCount();
-        float diameter = this.dotDiameter;
-        float dotsWidth = diameter * itemCount;
-        float spacing = this.dotSpacing;
+        float dotsWidth = this.dotDiameter * itemCount;
         // Dot widths plus the gaps between them. At density 1 with 3 items this is 3*4 + 2*8 = 28
         // px. The max keeps an empty adapter at 0 instead of minus one gap.
-        float totalWidth = dotsWidth + (spacing * (Math.max(0, itemCount - 1)));
+        float totalWidth = dotsWidth + (this.dotSpacing * (Math.max(0, itemCount - 1)));
         float startX = (parent.getWidth() - totalWidth) / 2.0f;
         // Vertical middle of the strip reserved in getItemOffsets.
         float centerY = parent.getHeight() - (this.bottomOffset / 2.0f);
@@ -72,10 +70,8 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
         if (interpolation == 0.0f) {
             c.drawCircle(activeX, centerY, this.dotDiameter / 2.0f, this.paint);
         } else {
-            float activeDiameter = this.dotDiameter;
-            float activeSpacing = this.dotSpacing;
             // Shifted by the eased fraction of one slot, so at 1.0 it lands on the next dot.
-            c.drawCircle(((interpolation * activeDiameter) + activeX) + (interpolation * activeSpacing), centerY, activeDiameter / 2.0f, this.paint);
+            c.drawCircle(((interpolation * this.dotDiameter) + activeX) + (interpolation * this.dotSpacing), centerY, this.dotDiameter / 2.0f, this.paint);
         }
     }
 
