@@ -93,7 +93,6 @@ public class AlertHistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        ArrayList<PlaceInfo> alerts = this.alerts;
         if (alerts != null) {
             return alerts.size();
         }

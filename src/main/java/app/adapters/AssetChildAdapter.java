@@ -52,7 +52,6 @@ public class AssetChildAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // A null list counts as empty instead of failing.
-        ArrayList<NamePair> items = this.items;
         if (items != null) {
             return items.size();
         }

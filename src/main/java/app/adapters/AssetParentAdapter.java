@@ -68,7 +68,6 @@ public class AssetParentAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        ArrayList<Category> groups = this.groups;
         if (groups != null) {
             return groups.size();
         }

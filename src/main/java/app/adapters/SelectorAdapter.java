@@ -75,7 +75,6 @@ public class SelectorAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        ArrayList<Integer> items = this.items;
         if (items != null) {
             return items.size();
         }
