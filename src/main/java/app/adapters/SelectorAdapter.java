@@ -60,7 +60,7 @@ public class SelectorAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         SelectorHolder selectorHolder = (SelectorHolder) holder;
         // items holds asset ids, and each id must resolve to an asset with a location.
-        AssetItem asset = this.repository.getAsset(this.items.get(i).intValue());
+        AssetItem asset = this.repository.getAsset(this.items.get(i));
         selectorHolder.labelView.setText(asset.assetName);
         if (this.coloredLabels) {
             selectorHolder.labelView.setTextColor(ServerClient.statusColor(this.context, asset.location.speed));
@@ -68,7 +68,7 @@ public class SelectorAdapter extends RecyclerView.Adapter {
         // Holders are recycled, so the tick is hidden on every bind. It is shown only when
         // checkable and this row's state is true.
         selectorHolder.tickView.setVisibility(View.GONE);
-        if (this.checkable && this.checkStates != null && this.checkStates.get(i).booleanValue()) {
+        if (this.checkable && this.checkStates != null && this.checkStates.get(i)) {
             selectorHolder.tickView.setVisibility(View.VISIBLE);
         }
     }
@@ -89,7 +89,7 @@ public class SelectorAdapter extends RecyclerView.Adapter {
         if (this.indexes == null || i < 0 || i >= this.indexes.size()) {
             return -1;
         }
-        return this.indexes.get(i).intValue();
+        return this.indexes.get(i);
     }
 
     /**
