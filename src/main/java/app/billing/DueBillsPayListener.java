@@ -18,6 +18,6 @@ public class DueBillsPayListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.outer.new PayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        owner.outer.new PayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -46,7 +46,7 @@ public class RechargeConfirmListener implements DialogInterface.OnClickListener 
                 // The payload takes the form {"amount": n, "recharge": {"plan": id, "devices":
                 // [ids]}}.
                 payment.put("recharge", new JSONObject().put("plan", plan.code).put("devices", devices));
-                rechargeFragment.new PaymentOrderTask(payment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                rechargeFragment.new PaymentOrderTask(payment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }

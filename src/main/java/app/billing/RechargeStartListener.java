@@ -18,6 +18,6 @@ public class RechargeStartListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.outer.new LoadAssetsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        owner.outer.new LoadAssetsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
