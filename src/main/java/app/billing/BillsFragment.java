@@ -126,8 +126,7 @@ public class BillsFragment extends Fragment {
                     }
                     // The list is rebuilt in full on each load and a new adapter replaces the old
                     // one.
-                    BillAdapter deviceListAdapter = new BillAdapter(context, bills, false);
-                    billsList.setAdapter(deviceListAdapter);
+                    billsList.setAdapter(new BillAdapter(context, bills, false));
                 } else
                     error = result.getString("error_msg");
             } catch (JSONException ex) {
