@@ -238,20 +238,20 @@ public class BillsFragment extends Fragment {
                     } else fileName = "Invoice_" + billId + ".pdf";
                     // Keep only the last path segment so the file stays inside the download directory
                     fileName = new File(fileName).getName();
-                    File apkStorage = null;
+                    File downloadDir = null;
                     // From Android 10 the file goes to the app's own external Downloads folder.
                     // Older versions use a folder named after the app at the storage root.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        apkStorage = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                        downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        apkStorage = new File(Environment.getExternalStorageDirectory(),
+                        downloadDir = new File(Environment.getExternalStorageDirectory(),
                                 context.getString(R.string.app_name));
                     }
                     // If the folder neither exists nor can be created, the thrown exception makes
                     // the method return null.
-                    if (apkStorage.exists() || apkStorage.mkdirs()) {
+                    if (downloadDir.exists() || downloadDir.mkdirs()) {
                         // Output file
-                        filePath = apkStorage.getPath() + File.separator + fileName;
+                        filePath = downloadDir.getPath() + File.separator + fileName;
                         // An existing file with the same name is overwritten.
                         outputStream = new FileOutputStream(filePath);
 
