@@ -320,7 +320,6 @@ public class AssetInfoFragment extends Fragment {
 
         @Override
         public JSONObject doInBackground(Void... voids) {
-            boolean debug = ServerClient.debug;
             // Returned as is when the request fails
             JSONObject result = new JSONObject();
             try {
@@ -435,7 +434,6 @@ public class AssetInfoFragment extends Fragment {
 
         @Override
         public JSONObject doInBackground(Void... voids) {
-            boolean debug = ServerClient.debug;
             // Returned as is when the request fails
             JSONObject result = new JSONObject();
             try {
