@@ -187,7 +187,7 @@ public class AssetInfoFragment extends Fragment {
         // The save action is wired only when registry flag 37 is set; otherwise the button is
         // hidden.
         if (assetStore.isFlagged(37)) {
-            rootView.findViewById(R.id.asset_info_submit).setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Required fields are the odometer, three expiry dates, the registration date
