@@ -98,9 +98,9 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
     public int mapType;
     public boolean showTraffic;
     /**
-     * Registry index of the asset used as source. That asset is left out of the distance matrix.
+     * Id of the asset used as source. That asset is left out of the distance matrix.
      */
-    public int selectedIndex;
+    public int sourceAssetId;
     /**
      * While true, map taps set the source point. It is cleared every time the source selector
      * opens.
@@ -122,7 +122,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
         sourceSelector.setOnClickListener(v -> {
             // Clear the previous source before the dialog shows, so a cancelled choice leaves no
             // stale point behind.
-            selectedIndex = 0;
+            sourceAssetId = 0;
             selectedLatLng = null;
 
             if (sourceMarker != null) {
@@ -186,8 +186,8 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
         locationPicker = new AssetSelector(context, view, false, false, new AssetSelector.SelectorCallback() {
             @Override
             public void onItemToggled(int assetIndex) {
-                // Keep the index so MatrixTask can exclude the source asset from the destinations.
-                selectedIndex = assetIndex;
+                // Keep the id so MatrixTask can exclude the source asset from the destinations.
+                sourceAssetId = assetIndex;
                 selectedLatLng = locationStore.getAsset(assetIndex).location.position;
                 setSourceLocation(NearestFinderFragment.this, selectedLatLng);
                 sourceSelector.setText(locationStore.getAsset(assetIndex).assetName);
@@ -421,7 +421,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                     // Must skip the same asset as the parsing loop below, or the result columns
                     // shift onto the wrong assets.
                     for (int assetIndex : AssetRegistry.selectedIds) {
-                        if (assetIndex != selectedIndex) {
+                        if (assetIndex != sourceAssetId) {
                             LatLng assetLatLng = registry.getAsset(assetIndex).location.position;
                             locations.put(new JSONArray().put(assetLatLng.longitude).put(assetLatLng.latitude));
                         }
@@ -451,7 +451,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                         // 7]: column 1 is asset 2 and column 2 is asset 7.
                         int j = 1;
                         for (int assetIndex : AssetRegistry.selectedIds) {
-                            if (assetIndex != selectedIndex) {
+                            if (assetIndex != sourceAssetId) {
                                 // Missing cells read as NaN distance and 0 duration through
                                 // optDouble and optLong.
                                 distanceList.add(new Pair<>(
