@@ -185,12 +185,12 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
         // Source Location Selector
         locationPicker = new AssetSelector(context, view, false, false, new AssetSelector.SelectorCallback() {
             @Override
-            public void onItemToggled(int assetIndex) {
+            public void onItemToggled(int assetId) {
                 // Keep the id so MatrixTask can exclude the source asset from the destinations.
-                sourceAssetId = assetIndex;
-                selectedLatLng = locationStore.getAsset(assetIndex).location.position;
+                sourceAssetId = assetId;
+                selectedLatLng = locationStore.getAsset(assetId).location.position;
                 setSourceLocation(NearestFinderFragment.this, selectedLatLng);
-                sourceSelector.setText(locationStore.getAsset(assetIndex).assetName);
+                sourceSelector.setText(locationStore.getAsset(assetId).assetName);
                 confirmButton.setVisibility(View.VISIBLE);
             }
 
@@ -252,8 +252,8 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
 
                 // Generate Route
                 int selectedPosition = distanceAdapter.selectedPosition;
-                // distances holds (asset index, (distance, duration)) pairs sorted by distance.
-                // The list position maps back to a registry index through first.
+                // distances holds (asset id, (distance, duration)) pairs sorted by distance.
+                // The list position maps back to an asset id through first.
                 AssetItem selectedAsset = selectedPosition >= 0
                         ? distanceAdapter.deviceStore.getAsset(distanceAdapter.distances.get(selectedPosition).first) : null;
                 if (selectedLatLng == null) {
@@ -420,9 +420,9 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                     locations.put(new JSONArray().put(selectedLatLng.longitude).put(selectedLatLng.latitude));
                     // Must skip the same asset as the parsing loop below, or the result columns
                     // shift onto the wrong assets.
-                    for (int assetIndex : AssetRegistry.selectedIds) {
-                        if (assetIndex != sourceAssetId) {
-                            LatLng assetLatLng = registry.getAsset(assetIndex).location.position;
+                    for (int assetId : AssetRegistry.selectedIds) {
+                        if (assetId != sourceAssetId) {
+                            LatLng assetLatLng = registry.getAsset(assetId).location.position;
                             locations.put(new JSONArray().put(assetLatLng.longitude).put(assetLatLng.latitude));
                         }
                     }
@@ -450,12 +450,12 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                         // with selected [2, 5, 7] and source asset 5, locations are [source, 2,
                         // 7]: column 1 is asset 2 and column 2 is asset 7.
                         int j = 1;
-                        for (int assetIndex : AssetRegistry.selectedIds) {
-                            if (assetIndex != sourceAssetId) {
+                        for (int assetId : AssetRegistry.selectedIds) {
+                            if (assetId != sourceAssetId) {
                                 // Missing cells read as NaN distance and 0 duration through
                                 // optDouble and optLong.
                                 distanceList.add(new Pair<>(
-                                        assetIndex, new Pair<>(distanceData.optDouble(j), timeData.optLong(j))
+                                        assetId, new Pair<>(distanceData.optDouble(j), timeData.optLong(j))
                                 ));
                                 j++;
                             }

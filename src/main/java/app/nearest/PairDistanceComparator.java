@@ -5,7 +5,7 @@ import android.util.Pair;
 import java.util.Comparator;
 
 /**
- * Orders (asset index, (distance, duration)) pairs by distance, ascending. Index and duration are
+ * Orders (asset id, (distance, duration)) pairs by distance, ascending. Id and duration are
  * ignored, and ties keep their order under Collections.sort.
  */
 public class PairDistanceComparator implements Comparator {
