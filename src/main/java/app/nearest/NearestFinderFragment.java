@@ -614,27 +614,27 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                         String encodedPath = vals.getString("geometry");
 
                         // Decode Path Coordinates
-                        int len = encodedPath.length(), index = 0, shift, chr, lat = 0, lng = 0, result2;
+                        int len = encodedPath.length(), index = 0, shift, chr, lat = 0, lng = 0, value;
                         // The geometry uses the encoded polyline format. Each point is a delta
                         // from the previous one, so lat and lng run as totals over the whole
                         // string.
                         List<LatLng> decodedPath = new ArrayList<>();
                         while (index < len) {
                             shift = 0;
-                            result2 = 1;
+                            value = 1;
                             do {
-                                result2 += (chr = encodedPath.charAt(index++) - 63 - 1) << shift;
+                                value += (chr = encodedPath.charAt(index++) - 63 - 1) << shift;
                                 shift += 5;
                             } while (chr >= 0x1f);
-                            lat += (result2 & 1) != 0 ? ~(result2 >> 1) : (result2 >> 1);
+                            lat += (value & 1) != 0 ? ~(value >> 1) : (value >> 1);
 
                             shift = 0;
-                            result2 = 1;
+                            value = 1;
                             do {
-                                result2 += (chr = encodedPath.charAt(index++) - 63 - 1) << shift;
+                                value += (chr = encodedPath.charAt(index++) - 63 - 1) << shift;
                                 shift += 5;
                             } while (chr >= 0x1f);
-                            lng += (result2 & 1) != 0 ? ~(result2 >> 1) : (result2 >> 1);
+                            lng += (value & 1) != 0 ? ~(value >> 1) : (value >> 1);
 
                             // Totals are in units of 1e-5 degrees: 3850000 becomes 38.5.
                             decodedPath.add(new LatLng(lat * 1e-5, lng * 1e-5));
