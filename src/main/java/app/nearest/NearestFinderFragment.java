@@ -606,12 +606,12 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                     Snackbar.make(sourceSelector, "Failed to get directions", Snackbar.LENGTH_LONG).show();
                 } else {
                     // Read Directions
-                    JSONArray arr = result.getJSONArray("routes");
-                    if (arr.length() == 0) {
+                    JSONArray routes = result.getJSONArray("routes");
+                    if (routes.length() == 0) {
                         Snackbar.make(sourceSelector, "Invalid directions data", Snackbar.LENGTH_LONG).show();
                     } else {
-                        JSONObject vals = arr.getJSONObject(0);
-                        String encodedPath = vals.getString("geometry");
+                        JSONObject route = routes.getJSONObject(0);
+                        String encodedPath = route.getString("geometry");
 
                         // Decode Path Coordinates
                         int len = encodedPath.length(), index = 0, shift, chr, lat = 0, lng = 0, value;
