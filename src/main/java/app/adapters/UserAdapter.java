@@ -78,22 +78,22 @@ public class UserAdapter extends RecyclerView.Adapter {
             userHolder.role.setVisibility(View.VISIBLE);
         }
 
-        int color, updatedColor;
+        int color, backgroundColor;
         String text;
         // Only state 1 counts as active. Any other value shows "Deactivated" in red.
         if(user.state == 1) {
             color = R.color.green;
-            updatedColor = R.color.transparent_green;
+            backgroundColor = R.color.transparent_green;
             text = "Active";
         } else {
             color = R.color.red;
-            updatedColor = R.color.transparent_red;
+            backgroundColor = R.color.transparent_red;
             text = "Deactivated";
         }
         userHolder.state.setText(text);
-        // color and updatedColor are resource ids and must be resolved before use.
+        // color and backgroundColor are resource ids and must be resolved before use.
         userHolder.state.setTextColor(context.getResources().getColor(color));
-        userHolder.state.setBackgroundColor(context.getResources().getColor(updatedColor));
+        userHolder.state.setBackgroundColor(context.getResources().getColor(backgroundColor));
 
         // Ask for the next page once the last item is bound
         if(!this.allLoaded) {
