@@ -58,9 +58,9 @@ public class BillAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.bills = bills;
         this.selectionEnabled = selectionEnabled;
-        // Fixed by the runtime class: only ContextListAdapter shows selection. Other instances
+        // Fixed by the runtime class: only SelectableBillAdapter shows selection. Other instances
         // turn the pay button into a download button.
-        this.showsSelection = this instanceof ContextListAdapter;
+        this.showsSelection = this instanceof SelectableBillAdapter;
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.ContextListAdapter;
+import app.adapters.SelectableBillAdapter;
 import app.assets.RecyclerTouchListener;
 import app.billing.DueBillsPayListener;
 import app.data.ServerClient;
@@ -144,7 +144,7 @@ public class DueBillsFragment extends Fragment implements FragmentPaymentResultL
                                 bill.getDouble("amount"), bill.getDouble("remaining"), bill.optBoolean("over_credit")));
                     }
                 }
-                billsList.setAdapter(new ContextListAdapter(context, bills, true));
+                billsList.setAdapter(new SelectableBillAdapter(context, bills, true));
             } catch (JSONException e) {
                 e.printStackTrace();
                 showError("Parsing error");

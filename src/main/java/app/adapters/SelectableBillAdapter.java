@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Adds nothing to BillAdapter; the arguments pass straight through.
  */
-public class ContextListAdapter extends BillAdapter {
-    public ContextListAdapter(Context context, List<Waypoint> items, boolean checkable) {
+public class SelectableBillAdapter extends BillAdapter {
+    public SelectableBillAdapter(Context context, List<Waypoint> items, boolean checkable) {
         super(context, items, checkable);
     }
 }
