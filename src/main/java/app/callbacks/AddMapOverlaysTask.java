@@ -21,7 +21,7 @@ public final class AddMapOverlaysTask implements Runnable {
         this.secondMarkers = secondMarkers;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // Google Maps requires these calls on the main thread. The start and end markers are added
         // before the routes.

@@ -13,7 +13,7 @@ public final class ApplyEnabledState implements Runnable {
         this.json = json;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // A missing "enabled" key gives false, so the switch becomes unchecked rather than staying
         // as it was.

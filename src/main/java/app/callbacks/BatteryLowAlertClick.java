@@ -14,7 +14,7 @@ public final class BatteryLowAlertClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 2097152, 0, "Set Device Battery Low Alert");
     }

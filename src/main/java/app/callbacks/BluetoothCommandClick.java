@@ -15,7 +15,7 @@ public final class BluetoothCommandClick implements DialogInterface.OnClickListe
         this.command = command;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         Intent intent = new Intent(this.activity.context, BluetoothActivity.class);
         // The asset id is read when the click happens, not when the listener was built.

@@ -14,7 +14,7 @@ public final class ChargingDisconnectAlertClick implements View.OnClickListener 
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 524288, 0, "Set Device Charging Disconnection Alert");
     }

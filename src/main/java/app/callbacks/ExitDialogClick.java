@@ -14,7 +14,7 @@ public final class ExitDialogClick implements DialogInterface.OnClickListener {
         this.task = task;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         this.task.activity.finish();
     }

@@ -14,7 +14,7 @@ public final class FenceOutAlertClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openFencePicker(this.activity, 8192, "Set Fence Out Alert");
     }

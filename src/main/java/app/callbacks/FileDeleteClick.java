@@ -16,7 +16,7 @@ public final class FileDeleteClick implements View.OnClickListener {
         this.position = position;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         FilesExplorerActivity.deleteFile(this.activity, this.position);
     }

@@ -17,7 +17,7 @@ public final class FileDeleteConfirmClick implements DialogInterface.OnClickList
         this.position = position;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         FilesExplorerActivity.deleteFile(this.activity, this.position);
     }

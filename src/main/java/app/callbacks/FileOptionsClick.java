@@ -21,7 +21,7 @@ public final class FileOptionsClick implements DialogInterface.OnClickListener {
         this.position = position;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         File item = this.activity.filesAdapter.getFile(this.position);
         // Option 0 shares the file. Any other option asks for confirmation first, and deletion

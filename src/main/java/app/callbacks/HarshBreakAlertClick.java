@@ -14,7 +14,7 @@ public final class HarshBreakAlertClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 1073741824, 1024, "Set Harsh Break Alert");
     }

@@ -17,7 +17,7 @@ public final class HistoryDateSetListener implements DatePickerDialog.OnDateSetL
         this.which = which;
     }
 
-    @Override // android.app.DatePickerDialog.OnDateSetListener
+    @Override
     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, 0, 0, 0);

@@ -20,7 +20,7 @@ public final class HistoryTimeSetListener implements TimePickerDialog.OnTimeSetL
         this.which = which;
     }
 
-    @Override // android.app.TimePickerDialog.OnTimeSetListener
+    @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         Calendar calendar = Calendar.getInstance();
         // The 1970-01-01 local value plus the raw zone offset is the time of day

@@ -14,7 +14,7 @@ public final class IgnitionOffOvertimeClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 32768, 1, "Set Ignition Off Overtime Alerts");
     }

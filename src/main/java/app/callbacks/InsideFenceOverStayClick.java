@@ -14,7 +14,7 @@ public final class InsideFenceOverStayClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openFencePicker(this.activity, 16385, "Set Inside Fence Over Stay Alert");
     }

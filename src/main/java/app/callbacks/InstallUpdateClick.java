@@ -16,7 +16,7 @@ public final class InstallUpdateClick implements DialogInterface.OnClickListener
         this.updateManager = updateManager;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         this.updateManager.completeUpdate();
     }

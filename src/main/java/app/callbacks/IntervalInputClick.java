@@ -15,7 +15,7 @@ public final class IntervalInputClick implements DialogInterface.OnClickListener
         this.input = input;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // Input is in minutes; values below one minute are raised to one minute
         long interval = 60000;

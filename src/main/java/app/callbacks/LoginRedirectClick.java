@@ -13,7 +13,7 @@ public final class LoginRedirectClick implements DialogInterface.OnClickListener
         this.task = task;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // Opens login and finishes the start activity so Back does not return to it.
         this.task.activity.startActivity(new Intent(this.task.activity.context, LoginActivity.class));

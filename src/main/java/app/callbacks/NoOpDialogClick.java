@@ -11,7 +11,7 @@ public final class NoOpDialogClick implements DialogInterface.OnClickListener {
     public NoOpDialogClick(AlertSettingsActivity.SaveAlertsTask task) {
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
     }
 }

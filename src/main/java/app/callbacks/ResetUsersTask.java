@@ -11,7 +11,7 @@ public final class ResetUsersTask implements Runnable {
         this.task = task;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // Paging goes back to page 1 and the cached list is cleared before a fresh load starts on
         // the thread pool.

@@ -18,7 +18,7 @@ public final class SavePreferencesClick implements DialogInterface.OnClickListen
         this.preferences = preferences;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         AlertSettingsActivity.showTimePicker(this.activity, this.preferences);
     }

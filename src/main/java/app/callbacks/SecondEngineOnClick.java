@@ -14,7 +14,7 @@ public final class SecondEngineOnClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 8, 256, "Set Second Engine Turned On Alerts");
     }

@@ -14,7 +14,7 @@ public final class SecondEngineOvertimeClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 32, 256, "Set Second Engine Overtime Alerts");
     }

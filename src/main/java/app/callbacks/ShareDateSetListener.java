@@ -17,7 +17,7 @@ public final class ShareDateSetListener implements DatePickerDialog.OnDateSetLis
         this.timeDialog = timeDialog;
     }
 
-    @Override // android.app.DatePickerDialog.OnDateSetListener
+    @Override
     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         // Midnight of the chosen local date. The time listener later adds the time of day to this

@@ -24,7 +24,7 @@ public final class ShareTimeSetListener implements TimePickerDialog.OnTimeSetLis
         this.callback = callback;
     }
 
-    @Override // android.app.TimePickerDialog.OnTimeSetListener
+    @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(1970, 0, 1, hourOfDay, minute, 0);

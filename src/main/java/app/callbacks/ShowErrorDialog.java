@@ -17,7 +17,7 @@ public final class ShowErrorDialog implements Runnable {
         this.message = message;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.context);
         builder.setTitle("Error");

@@ -22,7 +22,7 @@ public final class ShowFieldErrors implements Runnable {
         this.errors = errors;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // Each key names an input field; its value is the error to show there
         Iterator<String> keys = this.errors.keys();

@@ -14,7 +14,7 @@ public final class SosAlertClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 1048576, 512, "Set SOS Alert");
     }

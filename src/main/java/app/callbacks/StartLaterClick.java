@@ -14,7 +14,7 @@ public final class StartLaterClick implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         this.activity.continueStartup();
     }

@@ -14,7 +14,7 @@ public final class TemperatureAlertClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 134217728, 131072, "Set Alerts for Temperature Crossing Limits");
     }

@@ -15,7 +15,7 @@ public final class UpdateCheckFailureListener implements OnFailureListener {
         this.activity = activity;
     }
 
-    @Override // com.google.android.gms.tasks.OnFailureListener
+    @Override
     public void onFailure(Exception e) {
         Log.w("StartActivity", "Update check failed", e);
         this.activity.continueStartup();

@@ -12,7 +12,7 @@ public final class UpdateHistoryView implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (this.activity.routeMapSwitch.isChecked()) {
             // Uses 32 px padding. This overload fails if the map has not been laid out yet.

@@ -19,7 +19,7 @@ public final class UpdateSuccessListener implements OnSuccessListener<AppUpdateI
         this.updateManager = updateManager;
     }
 
-    @Override // com.google.android.gms.tasks.OnSuccessListener
+    @Override
     public void onSuccess(AppUpdateInfo result) {
         AppUpdateInfo appUpdateInfo = result;
         // An install status of 11 (downloaded) shows the install prompt and returns before any

@@ -14,7 +14,7 @@ public final class VehicleInfoAlertClick implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         AlertSettingsActivity.openAlertPicker(this.activity, 67108864, 0, "Set Vehicle Information Alert");
     }

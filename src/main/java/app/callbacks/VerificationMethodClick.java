@@ -15,7 +15,7 @@ public final class VerificationMethodClick implements DialogInterface.OnClickLis
         this.choice = choice;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         // One-element array that carries the original choice to the item listener.
         int[] choices = {this.choice};
