@@ -31,8 +31,7 @@ public class AlertSaveClickListener implements DialogInterface.OnClickListener {
             primaryValue = null;
         }
 
-        JSONObject alert = this.alertObject;
         // Runs on the thread pool, so several saves can run at the same time.
-        this.activity.new SaveAlertsTask(alert, primaryValue, secondaryValue).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.activity.new SaveAlertsTask(this.alertObject, primaryValue, secondaryValue).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

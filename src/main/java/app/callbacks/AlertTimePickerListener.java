@@ -19,17 +19,13 @@ public class AlertTimePickerListener implements TimePickerDialog.OnTimeSetListen
 
     @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-        int selectedMinute = minute;
-        int selectedHour = hourOfDay;
         Calendar calendar = Calendar.getInstance();
         // Pinning the date to 1 Jan 1970 leaves only the time of day, in the default time zone; in
         // UTC, 09:30 gives 34,200,000.
-        calendar.set(1970, 0, 1, selectedHour, selectedMinute, 0);
+        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        long timeInMillis = 0 + calendar.getTimeInMillis();
-        AlertSettingsActivity alertSettingsActivity = activity;
-        SharedPreferences sharedPreferences = preferences;
+        long timeInMillis = calendar.getTimeInMillis();
         // Ask for the end time next.
-        new TimePickerDialog(alertSettingsActivity.context, new TimeLimitedAlertsTimeListener(alertSettingsActivity, sharedPreferences, timeInMillis), 0, 0, false).show();
+        new TimePickerDialog(this.activity.context, new TimeLimitedAlertsTimeListener(this.activity, this.preferences, timeInMillis), 0, 0, false).show();
     }
 }

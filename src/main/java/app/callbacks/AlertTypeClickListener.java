@@ -25,9 +25,8 @@ public class AlertTypeClickListener implements DialogInterface.OnClickListener {
         if (which == 0) {
             AlertSettingsActivity.showVerificationDialog(alertSettingsActivity, this.alertObject);
         } else if (which == 1) {
-            JSONObject jSONObject = this.alertObject;
             // Runs on the thread pool, so it can overlap other tasks.
-            alertSettingsActivity.new OtpRequestTask(jSONObject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            alertSettingsActivity.new OtpRequestTask(this.alertObject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 }

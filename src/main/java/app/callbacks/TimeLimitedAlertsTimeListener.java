@@ -19,14 +19,12 @@ public class TimeLimitedAlertsTimeListener implements TimePickerDialog.OnTimeSet
 
     @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-        int selectedMinute = minute;
-        int selectedHour = hourOfDay;
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1970, 0, 1, selectedHour, selectedMinute, 0);
+        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // Built the same way as the start time, so both values share the 1 Jan 1970 date and time
         // zone.
-        long timeInMillis = 0 + calendar.getTimeInMillis();
+        long timeInMillis = calendar.getTimeInMillis();
         // All three keys go in one edit. Nothing checks that end is after start, so a range
         // crossing midnight is stored as given.
         SharedPreferences.Editor editor = this.preferences.edit();
