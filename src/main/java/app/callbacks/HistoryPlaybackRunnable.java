@@ -30,7 +30,6 @@ public class HistoryPlaybackRunnable implements Runnable {
     @Override
     public void run() {
         HistoryActivity.HistoryPoint point;
-        double d;
         // The index is raised before the bounds check, so every run after the last point still
         // raises it and then returns.
         this.historyActivity.currentIndex += 1;
@@ -126,24 +125,13 @@ public class HistoryPlaybackRunnable implements Runnable {
                 this.historyActivity.primaryRoute = this.historyActivity.map.addPolyline(this.historyActivity.primaryRouteOptions.add(point.position));
                 this.historyActivity.secondaryRoute = this.historyActivity.map.addPolyline(this.historyActivity.secondaryRouteOptions.add(point.position));
             }
-            HistoryActivity historyActivity3 = this.historyActivity;
-            double d2  = 0.0d;
-            d2 = (double) this.historyActivity.currentIndex;
-            d = (double) this.historyActivity.points.size();
-            Double.isNaN(d2);
-            Double.isNaN(d);
-            Double.isNaN(d2);
-            Double.isNaN(d);
-            Double.isNaN(d2);
-            Double.isNaN(d);
+            double fraction = this.historyActivity.currentIndex;
+            double pointCount = this.historyActivity.points.size();
             // Progress is the played fraction scaled to the bar's maximum: point 5 of 20 with max
             // 100 gives 25.
-            d2 = d2 / d;
+            fraction = fraction / pointCount;
             double max = (double) this.historyActivity.progressControl.getMax();
-            Double.isNaN(max);
-            Double.isNaN(max);
-            Double.isNaN(max);
-            historyActivity3.progress = (int) (d2 * max);
+            this.historyActivity.progress = (int) (fraction * max);
             this.historyActivity.progressControl.setProgress(this.historyActivity.progress);
             this.historyActivity.progressControl.invalidate();
         }
