@@ -52,7 +52,7 @@ import app.callbacks.TrackAlarmEnableClickListener;
 import app.callbacks.TrackEmptyDialogListener;
 import app.callbacks.TrackNameDialogListener;
 import app.callbacks.TrackStartListener;
-import app.callbacks.TrackStopListener;
+import app.callbacks.ParkingOnceClick;
 import app.callbacks.VerificationMethodClick;
 
 import app.data.AssetItem;
@@ -317,7 +317,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					build.setTitle("Set Parking ON");
 					build.setMessage("'Always' parking will re-enable automatically after 'Auto Delay Time' " +
 							"minutes when asset stops in case of parking violation.");
-					build.setNegativeButton("One Time", new TrackStopListener(TrackActivity.this));
+					build.setNegativeButton("One Time", new ParkingOnceClick(TrackActivity.this));
 					build.setPositiveButton("Always", new TrackStartListener(TrackActivity.this));
 					AlertDialog dialog = build.create();
 					dialog.show();

@@ -7,10 +7,10 @@ import com.renretia.gps.activities.TrackActivity;
 /**
  * Confirm handler that calls runParkingOn with false for its activity.
  */
-public class TrackStopListener implements DialogInterface.OnClickListener {
+public class ParkingOnceClick implements DialogInterface.OnClickListener {
     public final TrackActivity activity;
 
-    public TrackStopListener(TrackActivity activity) {
+    public ParkingOnceClick(TrackActivity activity) {
         this.activity = activity;
     }
 
