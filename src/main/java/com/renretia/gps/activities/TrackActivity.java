@@ -51,7 +51,7 @@ import app.callbacks.TrackAlarmClickListener;
 import app.callbacks.TrackAlarmEnableClickListener;
 import app.callbacks.TrackEmptyDialogListener;
 import app.callbacks.TrackNameDialogListener;
-import app.callbacks.TrackStartListener;
+import app.callbacks.ParkingAlwaysClick;
 import app.callbacks.ParkingOnceClick;
 import app.callbacks.VerificationMethodClick;
 
@@ -318,7 +318,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					build.setMessage("'Always' parking will re-enable automatically after 'Auto Delay Time' " +
 							"minutes when asset stops in case of parking violation.");
 					build.setNegativeButton("One Time", new ParkingOnceClick(TrackActivity.this));
-					build.setPositiveButton("Always", new TrackStartListener(TrackActivity.this));
+					build.setPositiveButton("Always", new ParkingAlwaysClick(TrackActivity.this));
 					AlertDialog dialog = build.create();
 					dialog.show();
 				}

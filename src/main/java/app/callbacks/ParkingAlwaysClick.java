@@ -7,10 +7,10 @@ import com.renretia.gps.activities.TrackActivity;
 /**
  * Confirm handler that calls runParkingOn with true for its activity.
  */
-public class TrackStartListener implements DialogInterface.OnClickListener {
+public class ParkingAlwaysClick implements DialogInterface.OnClickListener {
     public final TrackActivity activity;
 
-    public TrackStartListener(TrackActivity activity) {
+    public ParkingAlwaysClick(TrackActivity activity) {
         this.activity = activity;
     }
 
