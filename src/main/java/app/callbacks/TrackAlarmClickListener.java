@@ -13,7 +13,7 @@ public class TrackAlarmClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Passes false; TrackAlarmEnableClickListener makes the same call with true.
+        // Passes false; ParkingSnoozeClick makes the same call with true.
         TrackActivity.runParkingOff(this.activity, false);
     }
 }

@@ -48,7 +48,7 @@ import app.callbacks.LatLngPathEvaluator;
 import app.callbacks.NoOpTrackClickListener;
 import app.callbacks.NoOpTrackDialogListener;
 import app.callbacks.TrackAlarmClickListener;
-import app.callbacks.TrackAlarmEnableClickListener;
+import app.callbacks.ParkingSnoozeClick;
 import app.callbacks.TrackEmptyDialogListener;
 import app.callbacks.TrackNameDialogListener;
 import app.callbacks.ParkingAlwaysClick;
@@ -329,7 +329,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					build.setMessage("'Snooze' will temporarily disable the parking for minimum " +
 							"'Auto Time Delay' minutes. It will be re-enabled when asset stops after " +
 							"'Auto Time Delay' minutes.");
-					build.setNegativeButton("Snooze", new TrackAlarmEnableClickListener(TrackActivity.this));
+					build.setNegativeButton("Snooze", new ParkingSnoozeClick(TrackActivity.this));
 					build.setPositiveButton("Turn Off", new TrackAlarmClickListener(TrackActivity.this));
 					AlertDialog dialog = build.create();
 					dialog.show();

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.renretia.gps.activities.TrackActivity;
 
-public class TrackAlarmEnableClickListener implements DialogInterface.OnClickListener {
+public class ParkingSnoozeClick implements DialogInterface.OnClickListener {
     public final TrackActivity activity;
 
-    public TrackAlarmEnableClickListener(TrackActivity activity) {
+    public ParkingSnoozeClick(TrackActivity activity) {
         this.activity = activity;
     }
 
