@@ -13,7 +13,7 @@ public class ParkingSnoozeClick implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Passes true; TrackAlarmClickListener makes the same call with false.
+        // Passes true; ParkingOffClick makes the same call with false.
         TrackActivity.runParkingOff(this.activity, true);
     }
 }

@@ -47,7 +47,7 @@ import app.callbacks.BluetoothCommandClick;
 import app.callbacks.LatLngPathEvaluator;
 import app.callbacks.NoOpTrackClickListener;
 import app.callbacks.NoOpTrackDialogListener;
-import app.callbacks.TrackAlarmClickListener;
+import app.callbacks.ParkingOffClick;
 import app.callbacks.ParkingSnoozeClick;
 import app.callbacks.TrackEmptyDialogListener;
 import app.callbacks.TrackNameDialogListener;
@@ -330,7 +330,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 							"'Auto Time Delay' minutes. It will be re-enabled when asset stops after " +
 							"'Auto Time Delay' minutes.");
 					build.setNegativeButton("Snooze", new ParkingSnoozeClick(TrackActivity.this));
-					build.setPositiveButton("Turn Off", new TrackAlarmClickListener(TrackActivity.this));
+					build.setPositiveButton("Turn Off", new ParkingOffClick(TrackActivity.this));
 					AlertDialog dialog = build.create();
 					dialog.show();
 				}

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.renretia.gps.activities.TrackActivity;
 
-public class TrackAlarmClickListener implements DialogInterface.OnClickListener {
+public class ParkingOffClick implements DialogInterface.OnClickListener {
     public final TrackActivity activity;
 
-    public TrackAlarmClickListener(TrackActivity activity) {
+    public ParkingOffClick(TrackActivity activity) {
         this.activity = activity;
     }
 
