@@ -15,13 +15,13 @@ public class TrackNameDialogListener implements DialogInterface.OnClickListener 
     public final EditText input;
     public final int mode;
     public final int[] ids;
-    public final int vehicleId;
+    public final int secretType;
 
-    public TrackNameDialogListener(TrackActivity activity, EditText editText, int mode, int vehicleId, int[] ids) {
+    public TrackNameDialogListener(TrackActivity activity, EditText editText, int mode, int secretType, int[] ids) {
         this.activity = activity;
         this.input = editText;
         this.mode = mode;
-        this.vehicleId = vehicleId;
+        this.secretType = secretType;
         this.ids = ids;
     }
 
@@ -30,7 +30,7 @@ public class TrackNameDialogListener implements DialogInterface.OnClickListener 
         String text = this.input.getText().toString();
         if (this.mode == 3) {
             // Only ids[0] is used, so ids needs at least one element when mode is 3.
-            this.activity.new OtpVerifyTask(text, this.vehicleId, this.ids[0]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            this.activity.new OtpVerifyTask(text, this.secretType, this.ids[0]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 }
