@@ -50,7 +50,7 @@ import app.callbacks.NoOpTrackDialogListener;
 import app.callbacks.ParkingOffClick;
 import app.callbacks.ParkingSnoozeClick;
 import app.callbacks.TrackEmptyDialogListener;
-import app.callbacks.TrackNameDialogListener;
+import app.callbacks.VerificationConfirmListener;
 import app.callbacks.ParkingAlwaysClick;
 import app.callbacks.ParkingOnceClick;
 import app.callbacks.VerificationMethodClick;
@@ -1453,7 +1453,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		build.setTitle("Verification");
 		build.setMessage(title);
 		build.setView(editText);
-		build.setPositiveButton("OK", new TrackNameDialogListener(activity, editText, cmdType, otpOrPass, correction));
+		build.setPositiveButton("OK", new VerificationConfirmListener(activity, editText, cmdType, otpOrPass, correction));
 		build.setNegativeButton("Cancel", new TrackEmptyDialogListener(activity));
 		build.create().show();
 	}

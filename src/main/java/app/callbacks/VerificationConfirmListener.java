@@ -10,14 +10,14 @@ import com.renretia.gps.activities.TrackActivity;
  * Confirm handler for the verification input dialog. Only mode 3 does anything: it sends the command with the text
  * as entered, which may be empty.
  */
-public class TrackNameDialogListener implements DialogInterface.OnClickListener {
+public class VerificationConfirmListener implements DialogInterface.OnClickListener {
     public final TrackActivity activity;
     public final EditText input;
     public final int mode;
     public final int[] ids;
     public final int secretType;
 
-    public TrackNameDialogListener(TrackActivity activity, EditText editText, int mode, int secretType, int[] ids) {
+    public VerificationConfirmListener(TrackActivity activity, EditText editText, int mode, int secretType, int[] ids) {
         this.activity = activity;
         this.input = editText;
         this.mode = mode;
