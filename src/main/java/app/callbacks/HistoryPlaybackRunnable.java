@@ -109,7 +109,7 @@ public class HistoryPlaybackRunnable implements Runnable {
                         this.historyActivity.endMarker = this.historyActivity.addEndMarker();
                     }
                     this.historyActivity.markers.set(index, this.historyActivity.endMarker);
-                    Toast.makeText(this.historyActivity.context, "History Tracking Completed", 1).show();
+                    Toast.makeText(this.historyActivity.context, "History Tracking Completed", Toast.LENGTH_LONG).show();
                 } else {
                     // A new marker is placed at the previous point and then animated to the
                     // current point over playDelay. Its snippet is built from both points.

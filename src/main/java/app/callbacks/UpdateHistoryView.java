@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import android.view.View;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.renretia.gps.activities.HistoryActivity;
 
@@ -25,8 +27,8 @@ public final class UpdateHistoryView implements Runnable {
         // 12345 gives 12.345.
         double roundedTo = app.data.ServerClient.roundTo((points.get(points.size() - 1).fuelLevel - this.activity.points.get(0).fuelLevel) / 1.0E3d, 3);
         this.activity.totalDistanceText.setText("TOTAL " + roundedTo + " Km");
-        // 0 is VISIBLE and 8 is GONE: the results are shown and the controls hidden.
-        this.activity.historyDataWrapper.setVisibility(0);
-        this.activity.historyControlWrap.setVisibility(8);
+        // The results are shown and the controls hidden.
+        this.activity.historyDataWrapper.setVisibility(View.VISIBLE);
+        this.activity.historyControlWrap.setVisibility(View.GONE);
     }
 }
