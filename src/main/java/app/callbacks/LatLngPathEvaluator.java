@@ -19,23 +19,22 @@ public class LatLngPathEvaluator implements TypeEvaluator {
 
     @Override
     public Object evaluate(float fraction, Object startValue, Object endValue) {
-        float progress = fraction;
         List<LatLng> startPath = (List) startValue;
         List<LatLng> endPath = (List) endValue;
         // Only the last point of each path is used. An empty list throws
         // IndexOutOfBoundsException.
-        LatLng from = (LatLng) startPath.get(startPath.size() - 1);
-        LatLng to = (LatLng) endPath.get(endPath.size() - 1);
+        LatLng from = startPath.get(startPath.size() - 1);
+        LatLng to = endPath.get(endPath.size() - 1);
         double toLatitude = to.latitude;
         double fromLatitude = from.latitude;
-        double latitude = ((double) progress) * (toLatitude - fromLatitude) + fromLatitude;
+        double latitude = ((double) fraction) * (toLatitude - fromLatitude) + fromLatitude;
         double toLongitude = to.longitude;
         double fromLongitude = from.longitude;
         // From 170 to -170 the delta is -340, which wraps to 20, so halfway gives 180.
         double longitudeDelta = toLongitude - fromLongitude;
         // Take the shorter way around across the antimeridian.
         double wrappedDelta = Math.abs(longitudeDelta) > 180.0 ? longitudeDelta - Math.signum(longitudeDelta) * 360.0 : longitudeDelta;
-        double longitude = ((double) progress) * wrappedDelta + from.longitude;
+        double longitude = ((double) fraction) * wrappedDelta + from.longitude;
         // Copies the start path, so startValue is never modified and each frame adds one point.
         List<LatLng> path = new ArrayList(startPath);
         path.add(new LatLng(latitude, longitude));
