@@ -16,7 +16,6 @@ public class RolesRefreshCallback implements IndexCallback {
     @Override
     public void onIndexSelected(int index) {
         // The index is ignored. Each call starts a fresh LoadRolesTask and does not reset paging.
-        RolesActivity rolesActivity = this.task.outerActivity;
-        rolesActivity.new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.task.outerActivity.new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

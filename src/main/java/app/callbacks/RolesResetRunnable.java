@@ -19,7 +19,6 @@ public class RolesResetRunnable implements Runnable {
         rolesActivity.page = 1;
         rolesActivity.lastPage = false;
         rolesActivity.roles = null;
-        RolesActivity.LoadRolesTask loadRolesTask = rolesActivity.new LoadRolesTask();
-        loadRolesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        rolesActivity.new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -20,8 +20,7 @@ public final class UpdateSuccessListener implements OnSuccessListener<AppUpdateI
     }
 
     @Override
-    public void onSuccess(AppUpdateInfo result) {
-        AppUpdateInfo appUpdateInfo = result;
+    public void onSuccess(AppUpdateInfo appUpdateInfo) {
         // An install status of 11 (downloaded) shows the install prompt and returns before any
         // update mode is chosen.
         if (appUpdateInfo.installStatus() == 11) {

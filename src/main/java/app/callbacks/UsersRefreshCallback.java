@@ -16,7 +16,6 @@ public class UsersRefreshCallback implements IndexCallback {
     @Override
     public void onIndexSelected(int index) {
         // The index is ignored. Each call starts a fresh LoadUsersTask and does not reset paging.
-        UsersActivity usersActivity = this.task.outerActivity;
-        usersActivity.new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.task.outerActivity.new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }
