@@ -13,7 +13,6 @@ public class IgnitionOffAlertListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Same arguments as IgnitionOffAlertClickListener; keep the two in step.
         AlertSettingsActivity.openAlertPicker(this.activity, 2, 1, "Set Ignition Off Alerts");
     }
 }

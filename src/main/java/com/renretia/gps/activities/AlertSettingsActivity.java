@@ -45,7 +45,6 @@ import app.callbacks.FenceOutAlertClick;
 import app.callbacks.FuelDrainageAlertClickListener;
 import app.callbacks.FuelRefillAlertClickListener;
 import app.callbacks.HarshBreakAlertClick;
-import app.callbacks.IgnitionOffAlertClickListener;
 import app.callbacks.IgnitionOffAlertListener;
 import app.callbacks.IgnitionOffOvertimeClick;
 import app.callbacks.IgnitionOffOvertimeClickListener;
@@ -734,7 +733,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 activity.findViewById(R.id.alert_ignition_on)
                         .setOnClickListener(new IgnitionOnAlertListener(activity));
                 activity.findViewById(R.id.alert_ignition_off)
-                        .setOnClickListener(new IgnitionOffAlertClickListener(activity));
+                        .setOnClickListener(new IgnitionOffAlertListener(activity));
                 if (activity.supportedAlertTypes.contains(2)) {
                     activity.showEngineAlerts();
                 }
