@@ -4,6 +4,9 @@ import android.view.View;
 
 import com.renretia.gps.activities.AlertSettingsActivity;
 
+/**
+ * Opens the alert dialog for ignition-off overtime, passing codes 32768 and 1 unchanged.
+ */
 public class IgnitionOffOvertimeClickListener implements View.OnClickListener {
     public final AlertSettingsActivity activity;
 

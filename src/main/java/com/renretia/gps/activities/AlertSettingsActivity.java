@@ -46,7 +46,6 @@ import app.callbacks.FuelDrainageAlertClickListener;
 import app.callbacks.FuelRefillAlertClickListener;
 import app.callbacks.HarshBreakAlertClick;
 import app.callbacks.IgnitionOffAlertListener;
-import app.callbacks.IgnitionOffOvertimeClick;
 import app.callbacks.IgnitionOffOvertimeClickListener;
 import app.callbacks.IgnitionOnAlertClickListener;
 import app.callbacks.IgnitionOnAlertListener;
@@ -724,7 +723,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     activity.findViewById(R.id.alert_ignition_off)
                             .setOnClickListener(new IgnitionOffAlertListener(activity));
                     activity.findViewById(R.id.alert_overtime_ignition_off)
-                            .setOnClickListener(new IgnitionOffOvertimeClick(activity));
+                            .setOnClickListener(new IgnitionOffOvertimeClickListener(activity));
                     activity.findViewById(R.id.alert_overtime_ignition_off_on_divider).setVisibility(View.GONE);
                     hiddenView = activity.findViewById(R.id.alert_overtime_ignition_on);
                 }
