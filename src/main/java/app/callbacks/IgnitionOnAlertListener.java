@@ -14,7 +14,7 @@ public class IgnitionOnAlertListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int alertType = 1;
-        // Plain Ignition On; IgnitionOnAlertClickListener passes 65536 for the overtime alert.
+        // Plain Ignition On; IgnitionOnOvertimeClickListener passes 65536 for the overtime alert.
         AlertSettingsActivity.openAlertPicker(this.activity, alertType, 1, "Set Ignition On Alerts");
     }
 }

@@ -47,7 +47,7 @@ import app.callbacks.FuelRefillAlertClickListener;
 import app.callbacks.HarshBreakAlertClick;
 import app.callbacks.IgnitionOffAlertListener;
 import app.callbacks.IgnitionOffOvertimeClickListener;
-import app.callbacks.IgnitionOnAlertClickListener;
+import app.callbacks.IgnitionOnOvertimeClickListener;
 import app.callbacks.IgnitionOnAlertListener;
 import app.callbacks.InsideFenceOverStayClick;
 import app.callbacks.LowFuelAlertClickListener;
@@ -739,7 +739,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 activity.findViewById(R.id.alert_overtime_ignition_off)
                         .setOnClickListener(new IgnitionOffOvertimeClickListener(activity));
                 activity.findViewById(R.id.alert_overtime_ignition_on)
-                        .setOnClickListener(new IgnitionOnAlertClickListener(activity));
+                        .setOnClickListener(new IgnitionOnOvertimeClickListener(activity));
             }
             activity.findViewById(R.id.alert_over_speeding)
                     .setOnClickListener(new OverSpeedingAlertClickListener(activity));

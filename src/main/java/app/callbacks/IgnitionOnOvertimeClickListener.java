@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.renretia.gps.activities.AlertSettingsActivity;
 
-public class IgnitionOnAlertClickListener implements View.OnClickListener {
+public class IgnitionOnOvertimeClickListener implements View.OnClickListener {
     public final AlertSettingsActivity activity;
 
-    public IgnitionOnAlertClickListener(AlertSettingsActivity activity) {
+    public IgnitionOnOvertimeClickListener(AlertSettingsActivity activity) {
         this.activity = activity;
     }
 
