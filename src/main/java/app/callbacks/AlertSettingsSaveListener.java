@@ -18,7 +18,7 @@ public class AlertSettingsSaveListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         AlertSettingsActivity.showTimePicker(this.activity, this.preferences);
     }
 }

@@ -15,7 +15,7 @@ public class ParkingOnceClick implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         TrackActivity.runParkingOn(this.activity, false);
     }
 }

@@ -26,7 +26,7 @@ public class VerificationConfirmListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         String text = this.input.getText().toString();
         if (this.mode == 3) {
             // Only ids[0] is used, so ids needs at least one element when mode is 3.
