@@ -21,12 +21,11 @@ public final class HistoryDateSetListener implements DatePickerDialog.OnDateSetL
     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, 0, 0, 0);
-        int selected = this.which;
         // Times are stored in whole seconds. A which of 0 sets the start, 1 sets the end, and any
         // other value sets neither.
-        if (selected == 0) {
+        if (this.which == 0) {
             this.activity.startTime = calendar.getTimeInMillis() / 1000;
-        } else if (selected == 1) {
+        } else if (this.which == 1) {
             this.activity.endTime = calendar.getTimeInMillis() / 1000;
         }
         // Ask for the time of day next, starting from the chosen date

@@ -26,11 +26,10 @@ public final class HistoryTimeSetListener implements TimePickerDialog.OnTimeSetL
         // The 1970-01-01 local value plus the raw zone offset is the time of day
         calendar.set(1970, 0, 1, hourOfDay, minute, 0);
         calendar.add(Calendar.MILLISECOND, calendar.getTimeZone().getRawOffset());
-        int selected = this.which;
-        if (selected == 0) {
+        if (this.which == 0) {
             // The result is added in seconds to the midnight value the date listener stored.
             this.activity.startTime += calendar.getTimeInMillis() / 1000;
-        } else if (selected == 1) {
+        } else if (this.which == 1) {
             this.activity.endTime += calendar.getTimeInMillis() / 1000;
         }
         // After the start time, continue with picking the end date
