@@ -23,12 +23,12 @@ public class AlertFenceSelectionListener implements AssetSelector2.SelectionCall
 
     @Override
     public void onConfirm(ArrayList<Integer> selection) {
-        // An empty selection does nothing: no picker opens and selectedAssetIds keeps its old
+        // An empty selection does nothing: no picker opens and selectedFenceIds keeps its old
         // value.
         if (selection.size() > 0) {
             AlertSettingsActivity alertSettingsActivity = this.activity;
             // The activity keeps this same list object, not a copy.
-            alertSettingsActivity.selectedAssetIds = selection;
+            alertSettingsActivity.selectedFenceIds = selection;
             alertSettingsActivity.showAssetAlertPicker(this.alertType, 0, this.fenceName);
         }
     }

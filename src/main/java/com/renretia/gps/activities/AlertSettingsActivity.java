@@ -114,11 +114,11 @@ public class AlertSettingsActivity extends AppCompatActivity {
      * Group ids from support_list, plus 65536 for assets with fuel capacity.
      */
     public ArrayList<Integer> supportedAlertTypes;
-    public ArrayList<Integer> selectedFenceIds;
+    public ArrayList<Integer> selectedAssetIds;
     /**
      * Non-null only in fence mode.
      */
-    public ArrayList<Integer> selectedAssetIds;
+    public ArrayList<Integer> selectedFenceIds;
 
     public SparseArray<AlertConfig[]> assetAlertsByType; // per asset
     public SparseArray<AlertConfig[]> defaultAlertsByType; // default mode
@@ -248,15 +248,15 @@ public class AlertSettingsActivity extends AppCompatActivity {
                         options
                 );
 
-                // A non-null selectedAssetIds means the sheet was opened in fence mode. The config
+                // A non-null selectedFenceIds means the sheet was opened in fence mode. The config
                 // is then stored per alert and per selected asset id into the edited fence map.
                 // Otherwise it goes into the edited default map.
-                if (selectedAssetIds != null) {
+                if (selectedFenceIds != null) {
                     SparseArray<AlertConfig[]> assetIdToAlerts = fenceAlertsByTypeSelected.get(alertId);
                     if (assetIdToAlerts == null) {
                         assetIdToAlerts = new SparseArray<>(geofences.length());
                     }
-                    for (int assetId : selectedAssetIds) {
+                    for (int assetId : selectedFenceIds) {
                         storeAlert(assetIdToAlerts, assetId, data);
                     }
                     fenceAlertsByTypeSelected.put(alertId, assetIdToAlerts);
@@ -382,11 +382,11 @@ public class AlertSettingsActivity extends AppCompatActivity {
         }
 
         AlertConfig copiedAlert;
-        // Writes a separate deep copy of data for each id in selectedFenceIds, at the index
+        // Writes a separate deep copy of data for each id in selectedAssetIds, at the index
         // assetIndexById gives for that id, so editing one entry later leaves the others
-        // untouched. selectedFenceIds must be non-null here. A copy that fails to parse leaves
+        // untouched. selectedAssetIds must be non-null here. A copy that fails to parse leaves
         // null, which the diff treats as unset.
-        for (int i = 0; i < selectedFenceIds.size(); i++) {
+        for (int i = 0; i < selectedAssetIds.size(); i++) {
             try {
                 copiedAlert = new AlertConfig(data.enabled, data.deliveryMode, data.mobile, data.email, new JSONObject(data.options.toString()));
             } catch (JSONException e) {
@@ -394,7 +394,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 copiedAlert = null;
             }
 
-            alertData[assetIndexById.get(selectedFenceIds.get(i))] = copiedAlert;
+            alertData[assetIndexById.get(selectedAssetIds.get(i))] = copiedAlert;
         }
 
         map.put(alertIndex, alertData);
@@ -461,12 +461,12 @@ public class AlertSettingsActivity extends AppCompatActivity {
             final boolean showAll;
             // Existing configs are shown only in default mode, or in fence mode when exactly one
             // asset was chosen. With several assets, configs stays null and showAll is false.
-            if (selectedAssetIds != null) {
-                if (selectedAssetIds.size() == 1) {
+            if (selectedFenceIds != null) {
+                if (selectedFenceIds.size() == 1) {
                     SparseArray<AlertConfig[]> alertIdToFenceIds = fenceAlertsByTypeSelected.get(alertId);
                     isDefault = true;
                     if (alertIdToFenceIds != null) {
-                        configs = alertIdToFenceIds.get(selectedAssetIds.get(0));
+                        configs = alertIdToFenceIds.get(selectedFenceIds.get(0));
                     }
                 }
                 showAll = isDefault;
@@ -494,22 +494,22 @@ public class AlertSettingsActivity extends AppCompatActivity {
                             // a single entry is picked. With several, a blank form is shown and
                             // the confirmed config is written to all of them.
                             if (selectedAssets.size() > 0) {
-                                selectedFenceIds = selectedAssets;
+                                selectedAssetIds = selectedAssets;
                                 headingText.setText(heading);
 
                                 AlertConfig alertData = null;
                                 try {
-                                    if (selectedFenceIds.size() == 1) {
+                                    if (selectedAssetIds.size() == 1) {
                                         // Alert ids with any bit of 0x7000 set read from the
                                         // edited fence map; all others read from the edited
                                         // default map. Any lookup failure, such as a missing map
                                         // or array, is swallowed and leaves the form blank.
                                         if ((alertId & 0x7000) > 0) {
-                                            if (selectedAssetIds.size() == 1 && selectedFenceIds.size() == 1) {
-                                                alertData = fenceAlertsByTypeSelected.get(alertId).get(selectedAssetIds.get(0))[assetIndexById.get(selectedFenceIds.get(0))];
+                                            if (selectedFenceIds.size() == 1 && selectedAssetIds.size() == 1) {
+                                                alertData = fenceAlertsByTypeSelected.get(alertId).get(selectedFenceIds.get(0))[assetIndexById.get(selectedAssetIds.get(0))];
                                             }
-                                        } else if (selectedFenceIds.size() == 1) {
-                                            alertData = defaultAlertsByType.get(alertId)[assetIndexById.get(selectedFenceIds.get(0))];
+                                        } else if (selectedAssetIds.size() == 1) {
+                                            alertData = defaultAlertsByType.get(alertId)[assetIndexById.get(selectedAssetIds.get(0))];
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -656,8 +656,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
      * Clearing both selections puts the confirm handler in default mode.
      */
     public static void openAlertPicker(AlertSettingsActivity activity, final int alertId, int filterFunction, final String heading) {
-        activity.selectedAssetIds = null;
         activity.selectedFenceIds = null;
+        activity.selectedAssetIds = null;
 
         activity.showAssetAlertPicker(alertId, filterFunction, heading);
     }
@@ -667,8 +667,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
      * Selections are cleared first so nothing from an earlier pick carries over.
      */
     public static void openFencePicker(AlertSettingsActivity activity, final int alertId, final String heading) {
-        activity.selectedAssetIds = null;
         activity.selectedFenceIds = null;
+        activity.selectedAssetIds = null;
 
         try {
             ArrayList<Integer> fenceIds = new ArrayList<>();
