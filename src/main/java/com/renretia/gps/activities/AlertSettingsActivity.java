@@ -101,8 +101,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
     public MaterialButton confirmButton;
     public MaterialButton saveButton;
 
+    public AssetSelector2 fencePicker;
     public AssetSelector2 assetPicker;
-    public AssetSelector2 activeFencePicker;
 
     public JSONArray assets;
     /**
@@ -334,14 +334,14 @@ public class AlertSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back closes the innermost layer first. activeFencePicker is the asset list opened by
-        // showAssetAlertPicker, then assetPicker, the fence list opened by openFencePicker, then
+        // Back closes the innermost layer first. assetPicker is the asset list opened by
+        // showAssetAlertPicker, then fencePicker, the fence list opened by openFencePicker, then
         // an uncollapsed sheet. Only after that does it leave.
-        if (activeFencePicker != null && activeFencePicker.isShowing()) {
-            activeFencePicker.hide();
-
-        } else if (assetPicker != null && assetPicker.isShowing()) {
+        if (assetPicker != null && assetPicker.isShowing()) {
             assetPicker.hide();
+
+        } else if (fencePicker != null && fencePicker.isShowing()) {
+            fencePicker.hide();
 
         } else if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -476,7 +476,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
             }
             final AlertConfig[] finalConfigs = configs;
 
-            activeFencePicker = new AssetSelector2(
+            assetPicker = new AssetSelector2(
                     context,
                     getWindow().getDecorView().getRootView(),
                     filteredAssetIds,
@@ -643,8 +643,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     }
             );
 
-            activeFencePicker.showAll = showAll;
-            activeFencePicker.show();
+            assetPicker.showAll = showAll;
+            assetPicker.show();
 
         } catch (JSONException e) {
             Snackbar.make(saveButton, "Failed to set alerts", Snackbar.LENGTH_LONG).show();
@@ -677,7 +677,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 fenceIds.add(fenceObj.getInt("fenceId"));
             }
 
-            activity.assetPicker = new AssetSelector2(
+            activity.fencePicker = new AssetSelector2(
                     activity.context,
                     activity.getWindow().getDecorView().getRootView(),
                     fenceIds,
@@ -689,7 +689,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     ),
                     new FenceNameProvider(activity)
             );
-            activity.assetPicker.show();
+            activity.fencePicker.show();
 
         } catch (JSONException e) {
             Snackbar.make(activity.saveButton, "Failed to set alerts", Snackbar.LENGTH_LONG).show();
