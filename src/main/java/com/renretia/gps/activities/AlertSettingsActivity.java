@@ -249,17 +249,17 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 );
 
                 // A non-null selectedFenceIds means the sheet was opened in fence mode. The config
-                // is then stored per alert and per selected asset id into the edited fence map.
+                // is then stored per alert and per selected fence id into the edited fence map.
                 // Otherwise it goes into the edited default map.
                 if (selectedFenceIds != null) {
-                    SparseArray<AlertConfig[]> assetIdToAlerts = fenceAlertsByTypeSelected.get(alertId);
-                    if (assetIdToAlerts == null) {
-                        assetIdToAlerts = new SparseArray<>(geofences.length());
+                    SparseArray<AlertConfig[]> fenceIdToAlerts = fenceAlertsByTypeSelected.get(alertId);
+                    if (fenceIdToAlerts == null) {
+                        fenceIdToAlerts = new SparseArray<>(geofences.length());
                     }
-                    for (int assetId : selectedFenceIds) {
-                        storeAlert(assetIdToAlerts, assetId, data);
+                    for (int fenceId : selectedFenceIds) {
+                        storeAlert(fenceIdToAlerts, fenceId, data);
                     }
-                    fenceAlertsByTypeSelected.put(alertId, assetIdToAlerts);
+                    fenceAlertsByTypeSelected.put(alertId, fenceIdToAlerts);
 
                 } else {
                     storeAlert(defaultAlertsByType, alertId, data);
@@ -460,13 +460,13 @@ public class AlertSettingsActivity extends AppCompatActivity {
             boolean isDefault = false;
             final boolean showAll;
             // Existing configs are shown only in default mode, or in fence mode when exactly one
-            // asset was chosen. With several assets, configs stays null and showAll is false.
+            // fence was chosen. With several fences, configs stays null and showAll is false.
             if (selectedFenceIds != null) {
                 if (selectedFenceIds.size() == 1) {
-                    SparseArray<AlertConfig[]> alertIdToFenceIds = fenceAlertsByTypeSelected.get(alertId);
+                    SparseArray<AlertConfig[]> fenceIdToAlerts = fenceAlertsByTypeSelected.get(alertId);
                     isDefault = true;
-                    if (alertIdToFenceIds != null) {
-                        configs = alertIdToFenceIds.get(selectedFenceIds.get(0));
+                    if (fenceIdToAlerts != null) {
+                        configs = fenceIdToAlerts.get(selectedFenceIds.get(0));
                     }
                 }
                 showAll = isDefault;
