@@ -1325,12 +1325,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
             ArrayList<Integer> fenceIdsToBeRemoved = new ArrayList<>();
             for (int i = 0; i < AlertSettingsActivity.this.fenceAlertsByTypeSelected.size(); i++) {
                 int alertId = AlertSettingsActivity.this.fenceAlertsByTypeSelected.keyAt(i);
-                // The local named fenceAlertsByType reads the edited map
-                // (fenceAlertsByTypeSelected) and the local named fenceAlertsByTypeSelected reads
-                // the loaded one (fenceAlertsByType). Every branch below relies on this crossed
-                // naming: "Selected" here means loaded, the other means edited.
-                SparseArray<AlertConfig[]> fenceAlertsByType = AlertSettingsActivity.this.fenceAlertsByTypeSelected.get(alertId);
-                SparseArray<AlertConfig[]> fenceAlertsByTypeSelected = AlertSettingsActivity.this.fenceAlertsByType.get(alertId);
+                SparseArray<AlertConfig[]> editedByFence = AlertSettingsActivity.this.fenceAlertsByTypeSelected.get(alertId);
+                SparseArray<AlertConfig[]> loadedByFence = AlertSettingsActivity.this.fenceAlertsByType.get(alertId);
 
                 // iterate through all fences
                 for (int k = 0; k < geofences.length(); k++) {
@@ -1348,8 +1344,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
                         AlertConfig newValue;
 
                         // Only edited data exists for this type, so enabled entries are adds.
-                        if (fenceAlertsByTypeSelected == null && fenceAlertsByType != null) {
-                            AlertConfig[] fenceAlerts = fenceAlertsByType.get(fenceId);
+                        if (loadedByFence == null && editedByFence != null) {
+                            AlertConfig[] fenceAlerts = editedByFence.get(fenceId);
                             if (fenceAlerts == null) {
                                 continue;
                             }
@@ -1361,10 +1357,10 @@ public class AlertSettingsActivity extends AppCompatActivity {
                                 appendFenceAlert(alertId, fenceId, assetId, fenceAlertsToBeSent, newValue);
                             }
 
-                        } else if (fenceAlertsByTypeSelected != null && fenceAlertsByType == null) {
+                        } else if (loadedByFence != null && editedByFence == null) {
                             // Only loaded data exists for this type, so enabled entries are
                             // removals.
-                            AlertConfig[] fenceAlerts = fenceAlertsByTypeSelected.get(fenceId);
+                            AlertConfig[] fenceAlerts = loadedByFence.get(fenceId);
                             if (fenceAlerts == null) {
                                 continue;
                             }
@@ -1376,9 +1372,9 @@ public class AlertSettingsActivity extends AppCompatActivity {
                                 recordFenceRemoval(alertId, fenceId, assetId, currentValue, alertIdsToBeRemoved, fenceIdsToBeRemoved, assetIdsToBeRemoved);
                             }
 
-                        } else if (fenceAlertsByTypeSelected != null && fenceAlertsByType != null) {
-                            AlertConfig[] fenceAlerts = fenceAlertsByTypeSelected.get(fenceId);
-                            AlertConfig[] fenceAlertsSelected = fenceAlertsByType.get(fenceId);
+                        } else if (loadedByFence != null && editedByFence != null) {
+                            AlertConfig[] fenceAlerts = loadedByFence.get(fenceId);
+                            AlertConfig[] fenceAlertsSelected = editedByFence.get(fenceId);
 
                             // Both maps exist, but either may lack this fence; otherwise the case
                             // table from the default diff applies.
