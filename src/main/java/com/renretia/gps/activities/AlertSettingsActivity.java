@@ -997,25 +997,25 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 String email = nullToEmpty(AlertSettingsActivity.this, alert.optString("email"));
                 JSONObject data = alert.getJSONObject("data");
 
-                AlertConfig[] assetIds = assetAlertsByType.get(alertId);
+                AlertConfig[] loadedAlerts = assetAlertsByType.get(alertId);
                 AlertConfig[] defaultValues = defaultAlertsByType.get(alertId);
                 // The -1 default is needed because plain SparseIntArray.get returns 0 for a
                 // missing key, and 0 is a valid index. Alerts for assets not in assets are
                 // skipped, but their type is still put below, possibly as null.
                 if (assetIndexById.get(assetId, -1) > -1) {
-                    if (assetIds == null) {
-                        assetIds = new AlertConfig[assets.length()];
+                    if (loadedAlerts == null) {
+                        loadedAlerts = new AlertConfig[assets.length()];
                         defaultValues = new AlertConfig[assets.length()];
                     }
 
                     // The loaded map keeps the parsed options object, while the edited map gets a
                     // copy reparsed from text. Editing defaults therefore never alters the
                     // baseline that createPostStringData compares against.
-                    assetIds[assetIndexById.get(assetId)] = new AlertConfig(true, mode, mobile, email, data);
+                    loadedAlerts[assetIndexById.get(assetId)] = new AlertConfig(true, mode, mobile, email, data);
                     defaultValues[assetIndexById.get(assetId)] = new AlertConfig(true, mode, mobile, email, new JSONObject(data.toString()));
                 }
 
-                assetAlertsByType.put(alertId, assetIds);
+                assetAlertsByType.put(alertId, loadedAlerts);
                 defaultAlertsByType.put(alertId, defaultValues);
             }
 
