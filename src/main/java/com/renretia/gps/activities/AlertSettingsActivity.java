@@ -355,14 +355,14 @@ public class AlertSettingsActivity extends AppCompatActivity {
      * "abc" and "3000000000" give the default, while "-5" gives -5.
      */
     public final int parseIntOr(EditText input, int defaultValue) {
-        int h = defaultValue;
+        int value = defaultValue;
         try {
             if (input.getText() != null && !input.getText().toString().isEmpty()) {
-                h = Integer.parseInt(input.getText().toString());
+                value = Integer.parseInt(input.getText().toString());
             }
         } catch (NumberFormatException ignored) {
         }
-        return h;
+        return value;
     }
 
     /**
