@@ -297,9 +297,9 @@ public class AlertSettingsActivity extends AppCompatActivity {
             case R.id.action_time_limited_alerts:
                 // The alert preferences file is named after the stored username, so each user
                 // keeps a separate time-limited-alerts range.
-                String s = context.getSharedPreferences("RenreTia", MODE_PRIVATE).getString("username", "");
+                String username = context.getSharedPreferences("RenreTia", MODE_PRIVATE).getString("username", "");
 
-                final SharedPreferences alertPreferences = getSharedPreferences(s, MODE_PRIVATE);
+                final SharedPreferences alertPreferences = getSharedPreferences(username, MODE_PRIVATE);
 
                 AlertDialog dialog;
                 // Start and end are stored as longs defaulting to 0. A set range offers turn off
