@@ -1577,7 +1577,6 @@ public class AlertSettingsActivity extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] params) {
-            Context requestContext = AlertSettingsActivity.this.context;
             JSONObject error = new JSONObject();
             try {
                 error.put("error", true);
@@ -1595,7 +1594,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 StringHelper.addPair("otp", otp, requestParams);
             }
 
-            JSONObject responseJson = ServerClient.sendRequest(requestContext, "https://tracker.example",
+            JSONObject responseJson = ServerClient.sendRequest(context, "https://tracker.example",
                     "/json/alerts/settings/save/", "POST", requestParams);
             try {
                 String errorMessage;
