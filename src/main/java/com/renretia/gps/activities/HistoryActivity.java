@@ -1228,7 +1228,6 @@ implements OnMapReadyCallback {
          HistoryActivity.this.playing = true;
          if (HistoryActivity.this.points == null || HistoryActivity.this.points.isEmpty()) {
             HistoryActivity.this.points = new ArrayList<>();
-            boolean useGoogleGeocoder = ServerClient.useGoogleGeocoder;
             ArrayList params = new ArrayList();
             params.add(new Pair("start", Long.valueOf(HistoryActivity.this.startTime)));
             params.add(new Pair("end", Long.valueOf(HistoryActivity.this.endTime)));
