@@ -303,8 +303,6 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            Context context = RechargeFragment.this.context;
-            boolean useGoogleGeocoder = ServerClient.useGoogleGeocoder;
             String path = "/json/billing/prepaid-plans/";
 
             // Fallback with the same error/error_msg shape as server replies, so onPostExecute
