@@ -650,15 +650,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public Boolean doInBackground(Void... voids)
         {
             //region invoke fcm delete device registration request
-            Context ctx = MainActivity.this.appContext;
-            SharedPreferences sp1 = ctx.getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
+            SharedPreferences sp1 = appContext.getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
             String uname = sp1.getString("username", "");
-            final SharedPreferences sp = ctx.getSharedPreferences(uname, Context.MODE_PRIVATE);
+            final SharedPreferences sp = appContext.getSharedPreferences(uname, Context.MODE_PRIVATE);
 
             String url = "/json/fcm/delete/";
             ArrayList<Pair<String, String>> params = new ArrayList<>();
 
-            Context appContext = MainActivity.this.appContext;
             String deviceId = ServerClient.getDeviceId2(appContext);
             params.add(new Pair("machine", deviceId));
 
