@@ -650,9 +650,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public Boolean doInBackground(Void... voids)
         {
             //region invoke fcm delete device registration request
-            SharedPreferences sp1 = appContext.getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
-            String uname = sp1.getString("username", "");
-            final SharedPreferences sp = appContext.getSharedPreferences(uname, Context.MODE_PRIVATE);
+            SharedPreferences basePrefs = appContext.getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
+            String username = basePrefs.getString("username", "");
+            final SharedPreferences userPrefs = appContext.getSharedPreferences(username, Context.MODE_PRIVATE);
 
             String url = "/json/fcm/delete/";
             ArrayList<Pair<String, String>> params = new ArrayList<>();
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(tokenDeleteResult == 200)
             {
                 //remove device token preference marker
-                SharedPreferences.Editor editor = sp.edit();
+                SharedPreferences.Editor editor = userPrefs.edit();
                 editor.putBoolean("fcm_token_registered", false);
                 editor.putString("fcm_token", null);
                 editor.apply();
