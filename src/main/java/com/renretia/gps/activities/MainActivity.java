@@ -405,8 +405,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                int permissionCheck = 0;
-                permissionCheck = this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                int permissionCheck = this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 {
