@@ -650,8 +650,7 @@ implements OnMapReadyCallback {
       this.idleMarkers = new ArrayList<>();
       this.initRouteOptions();
       this.fetchTask = new FetchHistoryTask();
-      // 3 is BottomSheetBehavior.STATE_EXPANDED, so the sheet opens expanded.
-      BottomSheetBehavior.from(this.findViewById(R.id.history_bottom_sheet)).setState(3);
+      BottomSheetBehavior.from(this.findViewById(R.id.history_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
       this.historyDataWrapper = this.findViewById(R.id.history_data_wrapper);
       this.assetNameText = (AppCompatTextView)this.findViewById(R.id.asset_name);
       this.dateTimeText = (AppCompatTextView)this.findViewById(R.id.date_time);
@@ -892,9 +891,8 @@ implements OnMapReadyCallback {
                activity.fetchTask.cancel(true);
             }
 
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            activity.historyDataWrapper.setVisibility(8);
-            activity.historyControlWrap.setVisibility(0);
+            activity.historyDataWrapper.setVisibility(View.GONE);
+            activity.historyControlWrap.setVisibility(View.VISIBLE);
             activity.playing = false;
             activity.paused = false;
             activity.resumeWhenVisible = true;
@@ -959,9 +957,8 @@ implements OnMapReadyCallback {
          }
       });
       // Map settings are stored per user, in preferences named after the logged-in user.
-      SharedPreferences prefs = this.context.getSharedPreferences(this.context.getSharedPreferences("RenreTia", 0).getString("username", ""), 0);
-      // 1 is GoogleMap.MAP_TYPE_NORMAL.
-      this.mapType = prefs.getInt("map_type", 1);
+      SharedPreferences prefs = this.context.getSharedPreferences(this.context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE).getString("username", ""), Context.MODE_PRIVATE);
+      this.mapType = prefs.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
       this.trafficEnabled = prefs.getBoolean("map_traffic", false);
       this.mapView = (MapView)this.findViewById(R.id.history_map);
       // MapView needs each lifecycle call forwarded to it, here and in onStart, onResume, onPause,
