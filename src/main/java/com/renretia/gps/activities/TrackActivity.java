@@ -175,8 +175,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 		this.context = this;
 		this.assetStore = AssetRegistry.getInstance();
-		String username = context.getSharedPreferences("RenreTia", 0).getString("username", "");
-		this.preferences = context.getSharedPreferences(username, 0);
+		String username = context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE).getString("username", "");
+		this.preferences = context.getSharedPreferences(username, Context.MODE_PRIVATE);
 		// The interval defaults to 10000 ms. It also sets the length of the marker, camera and
 		// tail animations in TrackHandler.
 		this.refreshInterval = preferences.getLong("live_track_interval", 10000L);
@@ -188,7 +188,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// methods below check mapView for null because of this.
 		if(asset == null) return;
 
-		mapType = preferences.getInt("map_type", 1);
+		mapType = preferences.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
 		trafficEnabled = preferences.getBoolean("map_traffic", true);
 		tailEnabled = preferences.getBoolean("live_track_tail", false);
 		iconSize = ServerClient.dpToPx(context, 12);
@@ -1567,7 +1567,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			// The CSRF token comes from the shared "RenreTia" preferences, and defaults to an
 			// empty value when it is not stored.
 			params.add(new Pair("csrfmiddlewaretoken",
-					context.getSharedPreferences("RenreTia", 0).getString("csrftoken_value", "")));
+					context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE).getString("csrftoken_value", "")));
 			params.add(new Pair(postParamName, secret));
 
 			JSONObject response = ServerClient.sendRequest(context, "https://tracker.example", path, "POST", params);
