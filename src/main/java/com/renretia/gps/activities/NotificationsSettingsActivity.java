@@ -48,10 +48,10 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications_settings);
         context = this;
-        SharedPreferences config = context.getSharedPreferences("RenreTia", 0);
+        SharedPreferences config = context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE);
         // Settings are kept per user, in a preferences file named after the username stored in
         // "RenreTia". Every read and write on this screen goes through this file.
-        prefs = context.getSharedPreferences(config.getString("username", ""), 0);
+        prefs = context.getSharedPreferences(config.getString("username", ""), Context.MODE_PRIVATE);
 
         // Enable/disable all notifications
         SwitchCompat notificationsSwitch = (SwitchCompat) findViewById(R.id.ss_enable_notifications_switch);
