@@ -313,7 +313,7 @@ public class RolesActivity extends AppCompatActivity {
         public void onPostExecute(String error) {
             progressDialog.dismiss();
             if (error != null) {
-                Snackbar.make(addButton, error, 0).show();
+                Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -378,7 +378,7 @@ public class RolesActivity extends AppCompatActivity {
 
         public void onPostExecute(String error) {
             if (error != null) {
-                Snackbar.make(addButton, error, 0).show();
+                Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -397,7 +397,7 @@ public class RolesActivity extends AppCompatActivity {
      */
     public static void openSheet(RolesActivity activity) {
         if (activity.permissions == null) {
-            Snackbar.make(activity.addButton, "Missing data, try reopening!", 0).show();
+            Snackbar.make(activity.addButton, "Missing data, try reopening!", Snackbar.LENGTH_LONG).show();
         } else {
             if (activity.mode == 2) {
                 if (activity.selectedRole.entries == null) {
@@ -459,7 +459,7 @@ public class RolesActivity extends AppCompatActivity {
         public void onPostExecute(String error) {
             progressDialog.dismiss();
             if (error != null) {
-                Snackbar.make(addButton, error, 0).show();
+                Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             } else {
                 if (mode == 4) {
                     rolesAdapter.toggleSelection(roleId);
@@ -559,7 +559,7 @@ public class RolesActivity extends AppCompatActivity {
                 }
                 error = "Success! data saved";
             }
-            Snackbar.make(addButton, error, 0).show();
+            Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -597,7 +597,7 @@ public class RolesActivity extends AppCompatActivity {
                 rolesAdapter.notifyDataSetChanged();
                 error = "Success! Role deleted";
             }
-            Snackbar.make(addButton, error, 0).show();
+            Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
         }
     }
 
