@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     exitArmed = true;
-                    Snackbar.make(navView, "Press BACK again to exit", 0).show();
+                    Snackbar.make(navView, "Press BACK again to exit", Snackbar.LENGTH_LONG).show();
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
