@@ -415,14 +415,14 @@ public class RolesActivity extends AppCompatActivity {
 
         public final ProgressDialog progressDialog = new ProgressDialog(context);
 
-        public final int roleId;
+        public final int position;
 
         /**
-         * role is an adapter position, not a role code. It is used only for the mode 4 toggle, so
+         * position is a row's adapter position. It is used only for the mode 4 toggle, so
          * openSheet passes -1.
          */
-        public LoadRolePermissionsTask(int role) {
-            this.roleId = role;
+        public LoadRolePermissionsTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -462,7 +462,7 @@ public class RolesActivity extends AppCompatActivity {
                 Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             } else {
                 if (mode == 4) {
-                    rolesAdapter.toggleSelection(roleId);
+                    rolesAdapter.toggleSelection(position);
                 } else {
                     populateForm(selectedRole);
                     RolesActivity.openSheet(RolesActivity.this);
