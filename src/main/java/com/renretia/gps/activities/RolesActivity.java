@@ -195,11 +195,11 @@ public class RolesActivity extends AppCompatActivity {
                 } else {
                     // The tag holds the chosen permission ids. No tag counts as an empty
                     // selection when adding, and keeps an edited role's current permissions.
-                    ArrayList<Integer> preciousSelection = permissionsInput.getTag() != null ?
+                    ArrayList<Integer> selectedIds = permissionsInput.getTag() != null ?
                             (ArrayList<Integer>) permissionsInput.getTag() : new ArrayList<Integer>();
                     if (permissionsInput.getTag() == null && mode == 2 && selectedRole.entries != null) {
                         for (CodeLabel row : selectedRole.entries) {
-                            preciousSelection.add(row.code);
+                            selectedIds.add(row.code);
                         }
                     }
                     ArrayList<Pair> roleParams = new ArrayList<>();
@@ -207,7 +207,7 @@ public class RolesActivity extends AppCompatActivity {
                     // Each id becomes its own "permissions" pair, so the key repeats once per
                     // permission. For example, ids 3 and 7 give roleName, permissions=3,
                     // permissions=7. An empty selection sends only roleName.
-                    for (int perm : preciousSelection) {
+                    for (int perm : selectedIds) {
                         roleParams.add(new Pair<Object, Object>("permissions", perm));
                     }
                     new SaveRoleTask(roleParams).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
