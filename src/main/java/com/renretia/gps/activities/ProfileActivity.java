@@ -300,7 +300,7 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
                     String username = stringOrEmpty(data.optString("username"));
                     String firstName = stringOrEmpty(data.optString("first_name"));
                     String lastName = stringOrEmpty(data.optString("last_name"));
-                    String action = null;
+                    String initials = null;
 
                     usernameField.setText(username);
                     firstNameField.setText(firstName);
@@ -310,13 +310,13 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
                     // Avatar initials work like this: first "Ann" and last "Lee" give "AL"; first
                     // "Ann" alone gives "An"; no first name and username "jdoe" gives "jd".
                     if (!firstName.isEmpty()) {
-                        action = firstName.substring(0, 1) +
+                        initials = firstName.substring(0, 1) +
                                 (!lastName.isEmpty() ? lastName.charAt(0) : firstName.substring(1, Math.min(2, firstName.length())));
                     } else {
-                        action = username.substring(0, 2);
+                        initials = username.substring(0, 2);
                     }
 
-                    avatarText.setText(action);
+                    avatarText.setText(initials);
                 } else {
                     errorMessage = "No data received";
                 }
