@@ -136,14 +136,14 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.profile_bottom_sheet));
         BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(View view, int i) {
-                if (i == BottomSheetBehavior.STATE_EXPANDED) {
+            public void onStateChanged(View view, int newState) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     // The OTP option is offered only in security-password mode; in change-password
                     // mode it stays hidden, as the last collapse left it.
                     if (passwordMode == BS_NEW_PASS_REQUIRED) {
                         generateOtpButton.setVisibility(View.VISIBLE);
                     }
-                } else if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     // Collapsing resets the sheet to the old-password layout, clears every entry
                     // and sets passwordMode to 0, so the next opening starts clean in either mode.
                     oldPasswordWrap.setVisibility(View.VISIBLE);
