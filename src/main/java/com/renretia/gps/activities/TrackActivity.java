@@ -1473,12 +1473,12 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 	public class OtpGenerateTask extends AsyncTask<Void, Void, JSONObject>
 	{
 		public ProgressDialog progressDialog = new ProgressDialog(context);
-		public int generateAssetId, otpType;
+		public int otpPurpose, otpType;
 		public int[] otpParams;
 
-		public OtpGenerateTask(int assetId, int cmdType, int... modifiedValues)
+		public OtpGenerateTask(int otpPurpose, int cmdType, int... modifiedValues)
 		{
-			this.generateAssetId = assetId;
+			this.otpPurpose = otpPurpose;
 			this.otpType = cmdType;
 			this.otpParams = modifiedValues;
 		}
@@ -1495,7 +1495,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		@Override
 		protected JSONObject doInBackground(Void... voids)
 		{
-			return generateOtp(context, generateAssetId, null);
+			return generateOtp(context, otpPurpose, null);
 		}
 
 		@Override
@@ -1507,7 +1507,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			{
 				if(result != null)
 					if(!result.getBoolean("error"))
-						showOtpDialog(TrackActivity.this, generateAssetId, otpType, otpParams);
+						showOtpDialog(TrackActivity.this, otpPurpose, otpType, otpParams);
 					else
 					{
 						AlertDialog.Builder build = new AlertDialog.Builder(context);
