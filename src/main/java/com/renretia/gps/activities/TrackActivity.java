@@ -1057,30 +1057,30 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// humidity and battery.
 		if(fuelItems.size() > 0)
 		{
-			Category celsius = new Category(getString(R.string.fuel),
+			Category fuel = new Category(getString(R.string.fuel),
 					getDrawableCompat(context, R.drawable.ic_fuel_pump_48dp), fuelItems);
-			valueGroups.add(celsius);
+			valueGroups.add(fuel);
 		}
 
 		if(temperatureItems.size() > 0)
 		{
-			Category celsius = new Category(getString(R.string.temperature),
+			Category temperature = new Category(getString(R.string.temperature),
 					getDrawableCompat(context, R.drawable.ic_thermometer_48dp), temperatureItems);
-			valueGroups.add(celsius);
+			valueGroups.add(temperature);
 		}
 
 		if(humidityItems.size() > 0)
 		{
-			Category celsius = new Category(getString(R.string.humidity),
+			Category humidity = new Category(getString(R.string.humidity),
 					getDrawableCompat(context, R.drawable.ic_humidity_48dp), humidityItems);
-			valueGroups.add(celsius);
+			valueGroups.add(humidity);
 		}
 
 		if(batteryItems.size() > 0)
 		{
-			Category celsius = new Category(getString(R.string.battery),
+			Category battery = new Category(getString(R.string.battery),
 					getDrawableCompat(context, R.drawable.ic_battery_voltage_48dp), batteryItems);
-			valueGroups.add(celsius);
+			valueGroups.add(battery);
 		}
 
 		if(speedItems.size() > 0)
