@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.renretia.gps.fragments.billing.DueBillsFragment;
 
 /**
- * On confirmation, starts the owning fragment's PayTask (the bills reload) on the shared thread
+ * On confirmation, starts the owning fragment's LoadBillsTask on the shared thread
  * pool.
  */
 public class DueBillsPayListener implements DialogInterface.OnClickListener {
@@ -18,6 +18,6 @@ public class DueBillsPayListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.outer.new PayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        owner.outer.new LoadBillsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

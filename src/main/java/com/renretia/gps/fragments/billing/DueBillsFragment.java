@@ -92,7 +92,7 @@ public class DueBillsFragment extends Fragment implements FragmentPaymentResultL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        new PayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadBillsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Checkout.preload(context);
     }
 
@@ -113,7 +113,7 @@ public class DueBillsFragment extends Fragment implements FragmentPaymentResultL
     /**
      * Loads the bills and keeps those with an amount remaining.
      */
-    public class PayTask extends AsyncTask<Void, Void, JSONObject> {
+    public class LoadBillsTask extends AsyncTask<Void, Void, JSONObject> {
         private final ProgressDialog progressDialog = new ProgressDialog(context);
 
         @Override
