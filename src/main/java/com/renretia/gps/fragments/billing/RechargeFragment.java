@@ -315,19 +315,19 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
                 e.printStackTrace();
             }
 
-            final JSONObject temp = ServerClient.sendRequest(context, "https://billing-server.example", path, "GET", null);
+            final JSONObject response = ServerClient.sendRequest(context, "https://billing-server.example", path, "GET", null);
             try {
                 String errorMessage = "Invalid response type";
                 // Only a 200 with a JSON content type is parsed. A 200 of another type reports
                 // "Invalid response type", and other codes report the raw response body. A 200
                 // body that is not valid JSON throws before error_msg is updated, leaving "Unknown
                 // Error".
-                if (temp.getInt("response_code") == 200) {
-                    if (temp.getString("content_type").contains("json")) {
-                        return new JSONObject(temp.getString("response"));
+                if (response.getInt("response_code") == 200) {
+                    if (response.getString("content_type").contains("json")) {
+                        return new JSONObject(response.getString("response"));
                     }
                 } else {
-                    errorMessage = temp.getString("response");
+                    errorMessage = response.getString("response");
                 }
                 unknownError.put("error_msg", errorMessage);
             } catch (JSONException e) {
