@@ -82,7 +82,7 @@ public class BluetoothActivity extends AppCompatActivity {
         context = this;
 
         // Obtain bluetooth progress bar
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.bt_progress);
+        progressBar = findViewById(R.id.bt_progress);
         progressBar.hide();
 
         // Open preferences
@@ -161,7 +161,7 @@ public class BluetoothActivity extends AppCompatActivity {
         ArrayList<BluetoothDevice> deviceList = new ArrayList<>();
         deviceAdapter = new BluetoothDeviceAdapter(deviceList);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.available_device_rv);
+        RecyclerView recyclerView = findViewById(R.id.available_device_rv);
         recyclerView.setAdapter(deviceAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
@@ -264,7 +264,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
         // Populate list view
         final BluetoothDeviceAdapter adapter = new BluetoothDeviceAdapter(new ArrayList<>(bluetoothAdapter.getBondedDevices()));
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.paired_device_rv);
+        RecyclerView recyclerView = findViewById(R.id.paired_device_rv);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
