@@ -66,7 +66,7 @@ public class FilesExplorerActivity extends AppCompatActivity {
             if (!directory.exists())
                 return;
 
-            filesList = (RecyclerView) findViewById(R.id.files_list);
+            filesList = findViewById(R.id.files_list);
             filesList.setLayoutManager(new LinearLayoutManager(context));
             // listFiles() returns null for a non-directory or on an I/O error; Arrays.asList then
             // throws, and the catch below logs it. The list is copied into an ArrayList so
