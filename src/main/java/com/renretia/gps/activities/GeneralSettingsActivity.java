@@ -279,7 +279,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				final View view = getLayoutInflater().inflate(R.layout.layout_dialog_input, null);
-				final AppCompatEditText input = (AppCompatEditText) view.findViewById(R.id.dialog_input_field);
+				final AppCompatEditText input = view.findViewById(R.id.dialog_input_field);
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				input.setHint("Auto Delay Time (Minutes)");
 
