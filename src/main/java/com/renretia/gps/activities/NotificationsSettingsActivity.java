@@ -54,12 +54,12 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         prefs = context.getSharedPreferences(config.getString("username", ""), Context.MODE_PRIVATE);
 
         // Enable/disable all notifications
-        SwitchCompat notificationsSwitch = (SwitchCompat) findViewById(R.id.ss_enable_notifications_switch);
+        SwitchCompat notificationsSwitch = findViewById(R.id.ss_enable_notifications_switch);
         notificationsSwitch.setChecked(prefs.getBoolean("notify_alert", true));
         notificationsSwitch.setOnCheckedChangeListener(new NotificationToggleListener(this, "notify_alert"));
 
         // Enable/disable emergency notifications
-        SwitchCompat emergencyNotificationsSwitch = (SwitchCompat) findViewById(R.id.ss_emergency_always_allow_switch);
+        SwitchCompat emergencyNotificationsSwitch = findViewById(R.id.ss_emergency_always_allow_switch);
         emergencyNotificationsSwitch.setChecked(prefs.getBoolean("notify_emr_alert", true));
         emergencyNotificationsSwitch.setOnCheckedChangeListener(new NotificationToggleListener(this, "notify_emr_alert"));
 
@@ -76,7 +76,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         }
         else {
             // Emergency tone
-            TextView emrToneText = (TextView) findViewById(R.id.ss_emergency_tone_desc);
+            TextView emrToneText = findViewById(R.id.ss_emergency_tone_desc);
             // With a null default, the text reads "App provided sound" until the user picks a
             // tone.
             setupRingtonePicker(
@@ -90,7 +90,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         // Emergency screen behaviour
         setupPopupChoice(
                 findViewById(R.id.ss_emergency_popup),
-                (TextView) findViewById(R.id.ss_emergency_popup_desc),
+                findViewById(R.id.ss_emergency_popup_desc),
                 AlertConstants.screenModes,
                 "emr_alert_popup",
                 3
@@ -110,7 +110,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         }
         else {
             // Normal tone
-            TextView normalToneText = (TextView) findViewById(R.id.ss_normal_tone_desc);
+            TextView normalToneText = findViewById(R.id.ss_normal_tone_desc);
             // The normal tone falls back to the system's current notification sound. If that is
             // null, the title shows "App provided sound".
             Uri notificationDefaultUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
@@ -125,7 +125,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         // Normal screen behaviour
         setupPopupChoice(
                 findViewById(R.id.ss_normal_popup),
-                (TextView) findViewById(R.id.ss_normal_popup_desc),
+                findViewById(R.id.ss_normal_popup_desc),
                 AlertConstants.screenModes,
                 "normal_alert_popup",
                 0
@@ -138,7 +138,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         }
 
         // Show the Android ID; a long click greys it out for ten seconds
-        final TextView androidId = (TextView) findViewById(R.id.android_id_text);
+        final TextView androidId = findViewById(R.id.android_id_text);
         androidId.setText(ServerClient.getDeviceId2(context));
         androidId.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
                     public void onActivityResult(ActivityResult result) {
                         // A cancelled picker leaves the stored tone and title unchanged.
                         if (result.getResultCode() == Activity.RESULT_OK) {
-                            Uri uri = (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                            Uri uri = result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                             prefs.edit().putString(preferenceName, uri.toString()).apply();
 
                             // The same intent is reused on every click, so updating it makes the
