@@ -223,11 +223,11 @@ implements OnMapReadyCallback {
                // Only records with a positive "speed" value count towards the average. The sum is
                // truncated to int at each step, e.g. 10 + 12.7 gives 22.
                if (p.heading > 0.0D) {
-                  context.avgSpeed = (int)((double)context.avgSpeed + p.heading);
+                  context.avgSpeed = (int)(context.avgSpeed + p.heading);
                   ++activeCount;
                }
 
-               if ((double)context.maxSpeed < p.heading) {
+               if (context.maxSpeed < p.heading) {
                   context.maxSpeed = (int)p.heading;
                }
 
@@ -373,7 +373,7 @@ implements OnMapReadyCallback {
                      context.runOnUiThread(new HistoryPlaybackRunnable(context));
                   }
 
-                  Thread.sleep((long)context.playDelay);
+                  Thread.sleep(context.playDelay);
                }
             } catch (Exception e) {
                // Any exception here is logged, and the loop carries on unless it is an interrupt.
@@ -652,17 +652,17 @@ implements OnMapReadyCallback {
       this.fetchTask = new FetchHistoryTask();
       BottomSheetBehavior.from(this.findViewById(R.id.history_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
       this.historyDataWrapper = this.findViewById(R.id.history_data_wrapper);
-      this.assetNameText = (AppCompatTextView)this.findViewById(R.id.asset_name);
-      this.dateTimeText = (AppCompatTextView)this.findViewById(R.id.date_time);
-      this.speedText = (AppCompatTextView)this.findViewById(R.id.history_speed);
-      this.avgSpeedText = (AppCompatTextView)this.findViewById(R.id.history_avg_speed);
-      this.maxSpeedText = (AppCompatTextView)this.findViewById(R.id.history_max_speed);
-      this.distanceText = (AppCompatTextView)this.findViewById(R.id.history_distance);
-      this.totalDistanceText = (AppCompatTextView)this.findViewById(R.id.history_total_distance);
-      this.addressText = (AppCompatTextView)this.findViewById(R.id.history_address);
+      this.assetNameText = this.findViewById(R.id.asset_name);
+      this.dateTimeText = this.findViewById(R.id.date_time);
+      this.speedText = this.findViewById(R.id.history_speed);
+      this.avgSpeedText = this.findViewById(R.id.history_avg_speed);
+      this.maxSpeedText = this.findViewById(R.id.history_max_speed);
+      this.distanceText = this.findViewById(R.id.history_distance);
+      this.totalDistanceText = this.findViewById(R.id.history_total_distance);
+      this.addressText = this.findViewById(R.id.history_address);
       this.historyControlWrap = this.findViewById(R.id.history_control_wrap);
-      this.singleStopSwitch = (SwitchCompat)this.findViewById(R.id.single_stop_control);
-      this.routeMapSwitch = (SwitchCompat)this.findViewById(R.id.route_map_control);
+      this.singleStopSwitch = this.findViewById(R.id.single_stop_control);
+      this.routeMapSwitch = this.findViewById(R.id.route_map_control);
       if (savedInstanceState != null) {
          this.assetId = savedInstanceState.getInt("asset_id");
          this.startTime = savedInstanceState.getLong("startDateTime");
@@ -790,9 +790,9 @@ implements OnMapReadyCallback {
             HistoryActivity.this.selectTimeRange(-1L, view);
          }
       });
-      this.durationText = (AppCompatTextView)this.findViewById(R.id.history_duration_text);
+      this.durationText = this.findViewById(R.id.history_duration_text);
       this.selectTimeRange(savedInstanceState == null ? 3600L : 0L, this.time1hButton);
-      this.startButton = (ExtendedFloatingActionButton)this.findViewById(R.id.history_start);
+      this.startButton = this.findViewById(R.id.history_start);
       this.startButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -815,7 +815,7 @@ implements OnMapReadyCallback {
             activity.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
          }
       });
-      this.progressControl = (SeekBar)this.findViewById(R.id.progress_control);
+      this.progressControl = this.findViewById(R.id.progress_control);
       this.progressControl.setThumb(AppCompatResources.getDrawable(this.context, R.drawable.ic_radio_button_checked_blue_24dp));
       this.progressControl.setProgress(this.progress);
       this.progressControl.invalidate();
@@ -842,7 +842,7 @@ implements OnMapReadyCallback {
          public void onStopTrackingTouch(SeekBar seekbar) {
          }
       });
-      this.playPauseButton = (AppCompatTextView)this.findViewById(R.id.history_play_pause);
+      this.playPauseButton = this.findViewById(R.id.history_play_pause);
       // A restored playback resumes only if it was running and not paused by the user.
       if (this.playing && this.resumeWhenVisible) {
          this.paused = false;
@@ -881,7 +881,7 @@ implements OnMapReadyCallback {
 
          }
       });
-      this.stopButton = (AppCompatTextView)this.findViewById(R.id.history_stop);
+      this.stopButton = this.findViewById(R.id.history_stop);
       this.stopButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -934,7 +934,7 @@ implements OnMapReadyCallback {
             activity.initRouteOptions();
          }
       });
-      this.fastButton = (AppCompatTextView)this.findViewById(R.id.history_fast);
+      this.fastButton = this.findViewById(R.id.history_fast);
       this.fastButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -945,7 +945,7 @@ implements OnMapReadyCallback {
 
          }
       });
-      this.slowButton = (AppCompatTextView)this.findViewById(R.id.history_slow);
+      this.slowButton = this.findViewById(R.id.history_slow);
       this.slowButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -960,13 +960,13 @@ implements OnMapReadyCallback {
       SharedPreferences prefs = this.context.getSharedPreferences(this.context.getSharedPreferences("RenreTia", Context.MODE_PRIVATE).getString("username", ""), Context.MODE_PRIVATE);
       this.mapType = prefs.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
       this.trafficEnabled = prefs.getBoolean("map_traffic", false);
-      this.mapView = (MapView)this.findViewById(R.id.history_map);
+      this.mapView = this.findViewById(R.id.history_map);
       // MapView needs each lifecycle call forwarded to it, here and in onStart, onResume, onPause,
       // onStop and onSaveInstanceState.
       this.mapView.onCreate(savedInstanceState);
       this.mapView.getMapAsync(this);
       MapsInitializer.initialize(this.context);
-      this.mapLayerButton = (FloatingActionButton)this.findViewById(R.id.map_layer_button);
+      this.mapLayerButton = this.findViewById(R.id.map_layer_button);
       this.mapLayerButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1000,8 +1000,8 @@ implements OnMapReadyCallback {
          @Override
          public View getInfoContents(Marker marker) {
             View v = HistoryActivity.this.getLayoutInflater().inflate(R.layout.info_window_layout, null);
-            TextView title = (TextView)v.findViewById(R.id.marker_title);
-            TextView snippet = (TextView)v.findViewById(R.id.marker_snippet);
+            TextView title = v.findViewById(R.id.marker_title);
+            TextView snippet = v.findViewById(R.id.marker_snippet);
             title.setText(marker.getTitle());
             snippet.setText(marker.getSnippet());
             return v;
@@ -1286,8 +1286,7 @@ implements OnMapReadyCallback {
 
       @Override
       public void onPostExecute(Object parameters) {
-         // The result is always null, so the cast cannot fail.
-         super.onPostExecute((Void)parameters);
+         super.onPostExecute(parameters);
          // playRoute clears playing at its end, so the button returns to play.
          if (!HistoryActivity.this.playing) {
             HistoryActivity.this.showPlayIcon();
