@@ -1691,7 +1691,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Object response) {
-            super.onPostExecute((JSONObject) response);
+            super.onPostExecute(response);
             progressDialog.cancel();
 
             JSONObject r = (JSONObject) response;
