@@ -465,7 +465,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 OutputStream outputStream = socket.getOutputStream();
 
                 // Expected response bytes
-                byte[] bytes = new byte[]{0x46, 0x4D, 0x42, 0x58, (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0xAA, 0x0, 0x2F,
+                byte[] expected = new byte[]{0x46, 0x4D, 0x42, 0x58, (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0xAA, 0x0, 0x2F,
                         0x0, 0x0, (byte)0xD6, (byte)0xB1};
 
                 // Command packet
@@ -500,10 +500,10 @@ public class BluetoothActivity extends AppCompatActivity {
 
                                 // Only the first chunk read decides the result: it must be the
                                 // 14 expected bytes, compared byte by byte.
-                                boolean same = length == bytes.length;
+                                boolean same = length == expected.length;
                                 for (int i = length - 1; i >= 0; --i) {
 
-                                    if (buffer[i] != bytes[i]) {
+                                    if (buffer[i] != expected[i]) {
                                         same = false;
                                         break;
                                     }
