@@ -252,10 +252,10 @@ public class BluetoothActivity extends AppCompatActivity {
         String mac_address = preferences.getString("mac_address" + asset.assetId, null);
 
         // Parse paired devices
-        Set<BluetoothDevice> paireds = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // With no stored address, or no bonded device matching it, device stays null and nothing
         // connects automatically.
-        for (BluetoothDevice item : paireds) {
+        for (BluetoothDevice item : pairedDevices) {
 
             // Check if device was connected before
             if (mac_address != null && item.getAddress().equals(mac_address))
