@@ -249,7 +249,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
         // Obtain mac address
         BluetoothDevice device = null;
-        String mac_address = preferences.getString("mac_address" + asset.assetId, null);
+        String macAddress = preferences.getString("mac_address" + asset.assetId, null);
 
         // Parse paired devices
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
@@ -258,7 +258,7 @@ public class BluetoothActivity extends AppCompatActivity {
         for (BluetoothDevice item : pairedDevices) {
 
             // Check if device was connected before
-            if (mac_address != null && item.getAddress().equals(mac_address))
+            if (macAddress != null && item.getAddress().equals(macAddress))
                 device = item;
         }
 
