@@ -641,8 +641,8 @@ implements OnMapReadyCallback {
       // Indexed by status; slots 0 to 4 get small icons.
       this.markerIcons = new BitmapDescriptor[6];
 
-      for(int b = 0; b < 5; ++b) {
-         this.markerIcons[b] = ServerClient.createSizedMarkerDescriptor(this.context, ServerClient.statusIconRes(b), this.smallIconPx, this.smallIconPx);
+      for(int status = 0; status < 5; ++status) {
+         this.markerIcons[status] = ServerClient.createSizedMarkerDescriptor(this.context, ServerClient.statusIconRes(status), this.smallIconPx, this.smallIconPx);
       }
 
       this.markers = new ArrayList<>();
