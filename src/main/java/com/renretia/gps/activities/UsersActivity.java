@@ -678,9 +678,9 @@ public class UsersActivity extends AppCompatActivity
             progressDialog.dismiss();
             // null means success. An error response without error_msg gives "", which still counts
             // as failure and shows an empty message.
-            boolean empty = error == null;
-            String message = empty ? "Success! user saved" : error;
-            if(empty) {
+            boolean succeeded = error == null;
+            String message = succeeded ? "Success! user saved" : error;
+            if(succeeded) {
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 if(mode == 1 || mode == 2 || mode == 4)
                     new Handler().postDelayed(new ResetUsersTask(this), 1000);
@@ -720,9 +720,9 @@ public class UsersActivity extends AppCompatActivity
         @Override
         public void onPostExecute(String error) {
             progressDialog.dismiss();
-            boolean empty = error == null;
-            String message = empty ? "Success! User deleted" : error;
-            if(empty) {
+            boolean succeeded = error == null;
+            String message = succeeded ? "Success! User deleted" : error;
+            if(succeeded) {
                 // The adapter is given the list again with the current lastPage before redrawing.
                 usersAdapter.users = users;
                 usersAdapter.allLoaded = lastPage;
@@ -761,11 +761,11 @@ public class UsersActivity extends AppCompatActivity
         @Override
         public void onPostExecute(String error) {
             progressDialog.dismiss();
-            boolean empty = error == null;
+            boolean succeeded = error == null;
             // By this point state has already been flipped, so state 1 here means the user was
             // just activated.
-            String message = empty ? "Success! User " + (selectedUser.state == 1 ? "Activated" : "Deactivated") : error;
-            if(empty) {
+            String message = succeeded ? "Success! User " + (selectedUser.state == 1 ? "Activated" : "Deactivated") : error;
+            if(succeeded) {
                 usersAdapter.notifyItemChanged(users.indexOf(selectedUser));
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
