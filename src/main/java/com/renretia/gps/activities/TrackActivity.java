@@ -375,7 +375,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				// finish() makes HistoryActivity replace this screen, so Back does not return
 				// here.
 				startActivity(intent);
-				((TrackActivity) context).finish();
+				finish();
 			}
 		});
 
