@@ -185,20 +185,20 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
                     // one (see the OTP and use-old handlers), so at most one is non-empty.
                     params.add(new Pair<>("old_password", oldPasswordField.getText().toString()));
                     params.add(new Pair<>("otp", otpField.getText().toString()));
-                    String s1, s2;
+                    String newPasswordKey, confirmPasswordKey;
                     // Key names differ per endpoint: the change-password form takes
                     // new_password1/2, the security-password form takes password1/2.
                     if (passwordMode == BS_OLD_PASS_REQUIRED) {
-                        s1 = "new_password1";
-                        s2 = "new_password2";
+                        newPasswordKey = "new_password1";
+                        confirmPasswordKey = "new_password2";
                     } else {
-                        s1 = "password1";
-                        s2 = "password2";
+                        newPasswordKey = "password1";
+                        confirmPasswordKey = "password2";
                     }
-                    params.add(new Pair<>(s1, newPasswordField.getText().toString()));
+                    params.add(new Pair<>(newPasswordKey, newPasswordField.getText().toString()));
                     // The second entry reuses the new password; this matches the confirm field
                     // only because the equality check above already passed.
-                    params.add(new Pair<>(s2, newPasswordField.getText().toString()));
+                    params.add(new Pair<>(confirmPasswordKey, newPasswordField.getText().toString()));
 
                     new ChangePasswordTask(params)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
