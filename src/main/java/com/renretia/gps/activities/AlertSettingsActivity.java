@@ -833,9 +833,9 @@ public class AlertSettingsActivity extends AppCompatActivity {
          * "mobile" is then left out. email is always sent, even when empty.
          */
         public JSONObject toJson(int alertId, int assetId) throws JSONException {
-            Long m = null;
+            Long mobileNumber = null;
             try {
-                m = Long.parseLong(this.mobile);
+                mobileNumber = Long.parseLong(this.mobile);
             } catch (Exception ignored) {
             }
 
@@ -845,7 +845,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                     .put("mode", deliveryMode)
                     .put("data", options)
                     .put("email", email)
-                    .put("mobile", m);
+                    .put("mobile", mobileNumber);
         }
     }
 
