@@ -1694,17 +1694,17 @@ public class AlertSettingsActivity extends AppCompatActivity {
             super.onPostExecute(response);
             progressDialog.cancel();
 
-            JSONObject r = (JSONObject) response;
-            if (r != null) {
+            JSONObject result = (JSONObject) response;
+            if (result != null) {
                 try {
-                    if (!r.getBoolean("error")) {
+                    if (!result.getBoolean("error")) {
                         showVerificationDialog(AlertSettingsActivity.this, pendingData);
 
                     } else {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                 context);
                         alertDialogBuilder.setTitle("OTP generation Failed!");
-                        alertDialogBuilder.setMessage(r.getString("error_msg"));
+                        alertDialogBuilder.setMessage(result.getString("error_msg"));
 
                         alertDialogBuilder.create().show();
 
