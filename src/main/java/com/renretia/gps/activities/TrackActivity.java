@@ -1529,11 +1529,11 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		public String secret;
 		public int secretType, requestId;
 
-		public OtpVerifyTask(String s, int cmdType, int id)
+		public OtpVerifyTask(String secret, int secretType, int requestId)
 		{
-			this.secret = s;
-			this.secretType = cmdType;
-			this.requestId = id;
+			this.secret = secret;
+			this.secretType = secretType;
+			this.requestId = requestId;
 		}
 
 		@Override
