@@ -1138,20 +1138,20 @@ public class AlertSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Object data) {
-            JSONObject d = (JSONObject) data;
+            JSONObject payload = (JSONObject) data;
             progressDialog.cancel();
 
-            if (d == null) {
+            if (payload == null) {
                 Snackbar.make(saveButton, "Failed to create sending packet", Snackbar.LENGTH_LONG).show();
             }
 
             // Verification is needed when an added, removed or updated alert involves SMS or
             // email, or when contacts changed.
             if (needsVerification) {
-                choseVerification(d);
+                choseVerification(payload);
             } else {
                 // No verification needed: save without password or OTP.
-                new SaveAlertsTask(d, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new SaveAlertsTask(payload, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
