@@ -242,7 +242,7 @@ public class DueBillsFragment extends Fragment implements FragmentPaymentResultL
     }
 
     @Override
-    public void onPaymentSuccess(String s, PaymentData paymentData) {
+    public void onPaymentSuccess(String razorpayPaymentId, PaymentData paymentData) {
         List<Pair> pairs = new ArrayList<>();
         pairs.add(new Pair("razorpay_order_id", paymentData.getOrderId()));
         pairs.add(new Pair("razorpay_payment_id", paymentData.getPaymentId()));
@@ -251,7 +251,7 @@ public class DueBillsFragment extends Fragment implements FragmentPaymentResultL
     }
 
     @Override
-    public void onPaymentError(int i, String message, PaymentData paymentData) {
+    public void onPaymentError(int errorCode, String message, PaymentData paymentData) {
         new AlertDialog.Builder(context)
                 .setTitle("Payment Failed!")
                 .setMessage(message)

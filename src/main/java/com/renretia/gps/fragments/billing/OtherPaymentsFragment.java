@@ -267,7 +267,7 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
     }
 
     @Override
-    public void onPaymentSuccess(String s, PaymentData paymentData) {
+    public void onPaymentSuccess(String razorpayPaymentId, PaymentData paymentData) {
         // The three Checkout values are sent together with requestId. The server reply decides
         // which message is shown.
         List<Pair> pairs = new ArrayList<>();
@@ -280,7 +280,7 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
     }
 
     @Override
-    public void onPaymentError(int i, String message, PaymentData paymentData) {
+    public void onPaymentError(int errorCode, String message, PaymentData paymentData) {
         // requestId is left unchanged here.
         new AlertDialog.Builder(context)
                 .setTitle("Payment Failed!")

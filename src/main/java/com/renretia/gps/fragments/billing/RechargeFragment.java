@@ -507,7 +507,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     }
 
     @Override
-    public void onPaymentSuccess(String s, PaymentData paymentData) {
+    public void onPaymentSuccess(String razorpayPaymentId, PaymentData paymentData) {
         List<Pair> pairs = new ArrayList<>();
 
         pairs.add(new Pair("razorpay_order_id", paymentData.getOrderId()));
@@ -518,7 +518,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     }
 
     @Override
-    public void onPaymentError(int i, String message, PaymentData paymentData) {
+    public void onPaymentError(int errorCode, String message, PaymentData paymentData) {
         new AlertDialog.Builder(context)
                 .setTitle("Payment Failed!")
                 .setMessage(message)
