@@ -812,7 +812,7 @@ implements OnMapReadyCallback {
                activity.showPlayIcon();
             }
 
-            activity.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            activity.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          }
       });
       this.progressControl = this.findViewById(R.id.progress_control);
@@ -864,7 +864,7 @@ implements OnMapReadyCallback {
                   return;
                }
 
-               activity.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+               activity.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                activity.showPauseIcon();
             } else {
                // resumeWhenVisible follows the user's choice so that onResume and onStart restore
@@ -1159,7 +1159,7 @@ implements OnMapReadyCallback {
          }
 
          if (this.fetchTask.getStatus() == AsyncTask.Status.PENDING) {
-            this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          }
       }
 
