@@ -1226,8 +1226,8 @@ implements OnMapReadyCallback {
          if (HistoryActivity.this.points == null || HistoryActivity.this.points.isEmpty()) {
             HistoryActivity.this.points = new ArrayList<>();
             ArrayList params = new ArrayList();
-            params.add(new Pair("start", Long.valueOf(HistoryActivity.this.startTime)));
-            params.add(new Pair("end", Long.valueOf(HistoryActivity.this.endTime)));
+            params.add(new Pair("start", HistoryActivity.this.startTime));
+            params.add(new Pair("end", HistoryActivity.this.endTime));
             JSONObject response = ServerClient.sendRequest(HistoryActivity.this.context, "https://tracking-service.example", "/json/history/location/" + HistoryActivity.this.assetId + "/", "GET", params);
             JSONObject result = null;
 
