@@ -85,7 +85,7 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
                             .put("description", description);
                     // Runs on the thread pool rather than the serial default executor, so it does
                     // not queue behind other AsyncTasks.
-                    new PaymentOrderTask(order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new PaymentOrderTask(order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (Exception e) {
                     e.printStackTrace();
                     new AlertDialog.Builder(context)
@@ -276,7 +276,7 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
         pairs.add(new Pair("razorpay_payment_id", paymentData.getPaymentId()));
         pairs.add(new Pair("razorpay_signature", paymentData.getSignature()));
 
-        new PaymentVerifyTask(pairs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new PaymentVerifyTask(pairs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -207,8 +207,8 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Both loads run in parallel on the thread pool, so plans and assets may arrive in either
         // order.
-        new LoadAssetsTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        new LoadPlansTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadAssetsTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadPlansTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         Checkout.preload(context);
         ((MainActivity) getActivity()).paymentResultListener = this;
@@ -514,7 +514,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
         pairs.add(new Pair("razorpay_payment_id", paymentData.getPaymentId()));
         pairs.add(new Pair("razorpay_signature", paymentData.getSignature()));
 
-        new PaymentVerifyTask(pairs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new PaymentVerifyTask(pairs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
