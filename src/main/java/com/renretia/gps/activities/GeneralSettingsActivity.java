@@ -227,7 +227,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 		if (assetRegistry.isFlagged(32)) {
 			poiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 					// Follows the dotted path through the settings and sets its last key
 					String[] path = "poi.enabled".split("\\.");
 					JSONObject target = settings;
@@ -248,7 +248,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 						}
 					}
 					try {
-						target.put(path[index], b);
+						target.put(path[index], isChecked);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
