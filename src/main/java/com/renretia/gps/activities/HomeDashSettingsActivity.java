@@ -179,10 +179,10 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
                 builder.setTitle( "Working Hour Source" );
                 builder.setItems( AlertConstants.sensorNames, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick( DialogInterface dialogInterface, int i ) {
+                    public void onClick( DialogInterface dialogInterface, int which ) {
                         // Stored one-based: choosing the first sensor name (index 0) saves 1.
-                        prefs.edit().putInt( "dash_wh_source", i + 1 ).apply();
-                        workingSourceDesc.setText( AlertConstants.sensorNames[ i ] );
+                        prefs.edit().putInt( "dash_wh_source", which + 1 ).apply();
+                        workingSourceDesc.setText( AlertConstants.sensorNames[ which ] );
                     }
                 } );
                 builder.setNegativeButton( "Cancel", null );
