@@ -251,11 +251,11 @@ implements OnMapReadyCallback {
                JSONObject ds;
                for(; i < locationData.length(); ++i) {
                   ds = locationData.getJSONObject(i);
-                  int speed = ds.optInt("status", 0);
+                  int status = ds.optInt("status", 0);
                   // A record continues the halt only while it sits at exactly the same lat and lng
                   // as the first record and keeps the same kind of halt. Status 1 must match
                   // exactly, while statuses 2 and 3 count as one kind and may alternate.
-                  if (p.speed < 1 || p.speed == 1 && p.speed != speed || p.speed > 3 || 2 <= p.speed && p.speed <= 3 && (speed < 2 || 3 < speed) || lat != ds.getJSONObject("latlng").getDouble("lat") || lng != ds.getJSONObject("latlng").getDouble("lng")) {
+                  if (p.speed < 1 || p.speed == 1 && p.speed != status || p.speed > 3 || 2 <= p.speed && p.speed <= 3 && (status < 2 || 3 < status) || lat != ds.getJSONObject("latlng").getDouble("lat") || lng != ds.getJSONObject("latlng").getDouble("lng")) {
                      break;
                   }
                }
