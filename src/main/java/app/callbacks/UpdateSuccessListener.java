@@ -37,7 +37,7 @@ public final class UpdateSuccessListener implements OnSuccessListener<AppUpdateI
             return;
         }
         // Picks update mode 1 or 0; -1 means no update is started
-        this.activity.updatePriority = -1;
+        this.activity.updateType = -1;
         int availability = appUpdateInfo.updateAvailability();
         if (availability == 2 || availability == 3) {
             Integer priorityValue = appUpdateInfo.clientVersionStalenessDays();
@@ -47,19 +47,19 @@ public final class UpdateSuccessListener implements OnSuccessListener<AppUpdateI
             boolean modeOneBlocked = priority <= 7 && appUpdateInfo.updatePriority() < 4 || !appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
             boolean modeZeroAllowed = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
             if (!modeOneBlocked) {
-                this.activity.updatePriority = 1;
+                this.activity.updateType = 1;
             } else if (modeZeroAllowed) {
-                // Mode 0 starts only for availability 2. With 3 and no mode 1, updatePriority
+                // Mode 0 starts only for availability 2. With 3 and no mode 1, updateType
                 // stays -1 and startup continues.
                 if (availability == 2) {
-                    this.activity.updatePriority = 0;
+                    this.activity.updateType = 0;
                 }
             } else {
                 Log.i("StartActivity", "Update available, in-app not allowed.");
             }
         }
         StartActivity startActivity = this.activity;
-        int mode = startActivity.updatePriority;
+        int mode = startActivity.updateType;
         if (mode > -1) {
             try {
                 this.updateManager.startUpdateFlowForResult(appUpdateInfo, mode, startActivity, 44462);

@@ -32,7 +32,7 @@ public class StartActivity extends AppCompatActivity {
     public Context context;
 
     // Update type chosen by UpdateSuccessListener: -1 none, 0 flexible, 1 immediate
-    public int updatePriority = -1;
+    public int updateType = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
