@@ -1430,7 +1430,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		activity.startActivity(intent);
 	}
 
-	public static void showOtpDialog(TrackActivity activity, int cmdType, int otpOrPass, int[] correction)
+	public static void showOtpDialog(TrackActivity activity, int cmdType, int otpOrPass, int[] commands)
 	{
 		final EditText editText = new EditText(activity.context);
 		String title = "Please enter OTP.";
@@ -1453,7 +1453,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		build.setTitle("Verification");
 		build.setMessage(title);
 		build.setView(editText);
-		build.setPositiveButton("OK", new VerificationConfirmListener(activity, editText, cmdType, otpOrPass, correction));
+		build.setPositiveButton("OK", new VerificationConfirmListener(activity, editText, cmdType, otpOrPass, commands));
 		build.setNegativeButton("Cancel", new TrackEmptyDialogListener(activity));
 		build.create().show();
 	}
@@ -1474,13 +1474,13 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 	{
 		public ProgressDialog progressDialog = new ProgressDialog(context);
 		public int otpPurpose, otpType;
-		public int[] otpParams;
+		public int[] commands;
 
-		public OtpGenerateTask(int otpPurpose, int cmdType, int... modifiedValues)
+		public OtpGenerateTask(int otpPurpose, int cmdType, int... commands)
 		{
 			this.otpPurpose = otpPurpose;
 			this.otpType = cmdType;
-			this.otpParams = modifiedValues;
+			this.commands = commands;
 		}
 
 		@Override
@@ -1507,7 +1507,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			{
 				if(result != null)
 					if(!result.getBoolean("error"))
-						showOtpDialog(TrackActivity.this, otpPurpose, otpType, otpParams);
+						showOtpDialog(TrackActivity.this, otpPurpose, otpType, commands);
 					else
 					{
 						AlertDialog.Builder build = new AlertDialog.Builder(context);
