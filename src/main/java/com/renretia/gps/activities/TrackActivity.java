@@ -1430,7 +1430,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		activity.startActivity(intent);
 	}
 
-	public static void showOtpDialog(TrackActivity activity, int cmdType, int otpOrPass, int[] commands)
+	public static void showOtpDialog(TrackActivity activity, int otpPurpose, int otpOrPass, int[] commands)
 	{
 		final EditText editText = new EditText(activity.context);
 		String title = "Please enter OTP.";
@@ -1453,7 +1453,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		build.setTitle("Verification");
 		build.setMessage(title);
 		build.setView(editText);
-		build.setPositiveButton("OK", new VerificationConfirmListener(activity, editText, cmdType, otpOrPass, commands));
+		build.setPositiveButton("OK", new VerificationConfirmListener(activity, editText, otpPurpose, otpOrPass, commands));
 		build.setNegativeButton("Cancel", new TrackEmptyDialogListener(activity));
 		build.create().show();
 	}
