@@ -1473,13 +1473,13 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 	public class OtpGenerateTask extends AsyncTask<Void, Void, JSONObject>
 	{
 		public ProgressDialog progressDialog = new ProgressDialog(context);
-		public int otpPurpose, otpType;
+		public int otpPurpose, otpOrPass;
 		public int[] commands;
 
-		public OtpGenerateTask(int otpPurpose, int cmdType, int... commands)
+		public OtpGenerateTask(int otpPurpose, int otpOrPass, int... commands)
 		{
 			this.otpPurpose = otpPurpose;
-			this.otpType = cmdType;
+			this.otpOrPass = otpOrPass;
 			this.commands = commands;
 		}
 
@@ -1507,7 +1507,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			{
 				if(result != null)
 					if(!result.getBoolean("error"))
-						showOtpDialog(TrackActivity.this, otpPurpose, otpType, commands);
+						showOtpDialog(TrackActivity.this, otpPurpose, otpOrPass, commands);
 					else
 					{
 						AlertDialog.Builder build = new AlertDialog.Builder(context);
