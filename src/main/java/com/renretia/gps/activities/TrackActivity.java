@@ -58,7 +58,6 @@ import app.callbacks.VerificationMethodClick;
 import app.data.AssetItem;
 import app.data.AssetRegistry;
 import app.data.Category;
-import app.data.Filler;
 import app.data.LatLngInterpolator;
 import app.data.MapTypePopup;
 import app.data.NamePair;
@@ -1189,7 +1188,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 					// Animate the movement of the asset marker
 					ServerClient.animateMarker(assetMarker, assetLatLng(), (float) asset.location.altitude, refreshInterval,
-							new LatLngInterpolator.LinearLatLngInterpolator(), new Filler());
+							new LatLngInterpolator.LinearLatLngInterpolator());
 
 					// Animate the camera position adjustment
 					googleMap.animateCamera(CameraUpdateFactory.newLatLng(assetLatLng()), (int) (refreshInterval - time)
