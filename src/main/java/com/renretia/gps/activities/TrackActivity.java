@@ -61,7 +61,6 @@ import app.data.Category;
 import app.data.LatLngInterpolator;
 import app.data.MapTypePopup;
 import app.data.NamePair;
-import app.data.Placeholder;
 import app.data.ServerClient;
 
 import com.google.android.gms.maps.CameraUpdateFactory;

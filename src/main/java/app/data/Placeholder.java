@@ -1,6 +1,0 @@
-package app.data;
-
-/**
- * Empty class with no members or behaviour.
- */
-public class Placeholder {}
