@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
 import com.renretia.gps.R;
 
@@ -21,7 +21,7 @@ import app.util.StringHelper;
 public class SelectorListAdapter extends RecyclerView.Adapter {
     // input to adapter
     public ArrayList<Integer> itemIds;
-    public final AssetSelector2.LabelProvider textFormatter;
+    public final ItemSelector.LabelProvider textFormatter;
     public boolean showSubText;
     public ArrayList<Boolean> checked;
     public ArrayList<Integer> positions;
@@ -58,7 +58,7 @@ public class SelectorListAdapter extends RecyclerView.Adapter {
 
     public SelectorListAdapter(ArrayList<Integer> items, ArrayList<Boolean> assignedItems, ArrayList<Integer> itemPositions,
                                boolean selectable,
-                               AssetSelector2.LabelProvider formatter) {
+                               ItemSelector.LabelProvider formatter) {
         this.itemIds = items;
         this.checked = assignedItems;
         this.positions = itemPositions;

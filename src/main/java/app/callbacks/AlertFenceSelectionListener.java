@@ -4,9 +4,9 @@ import com.renretia.gps.activities.AlertSettingsActivity;
 
 import java.util.ArrayList;
 
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
-public class AlertFenceSelectionListener implements AssetSelector2.SelectionCallback {
+public class AlertFenceSelectionListener implements ItemSelector.SelectionCallback {
     public final AlertSettingsActivity activity;
     public final int alertType;
     public final String fenceName;

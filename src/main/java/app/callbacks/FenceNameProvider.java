@@ -4,9 +4,9 @@ import com.renretia.gps.activities.AlertSettingsActivity;
 
 import org.json.JSONObject;
 
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
-public class FenceNameProvider implements AssetSelector2.LabelProvider {
+public class FenceNameProvider implements ItemSelector.LabelProvider {
     public final AlertSettingsActivity activity;
 
     public FenceNameProvider(AlertSettingsActivity activity) {

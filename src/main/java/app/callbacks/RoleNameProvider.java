@@ -2,9 +2,9 @@ package app.callbacks;
 
 import com.renretia.gps.activities.RolesActivity;
 
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
-public class RoleNameProvider implements AssetSelector2.LabelProvider {
+public class RoleNameProvider implements ItemSelector.LabelProvider {
     public final RolesActivity activity;
 
     public RoleNameProvider(RolesActivity activity) {

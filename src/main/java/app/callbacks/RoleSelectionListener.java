@@ -5,9 +5,9 @@ import com.renretia.gps.activities.RolesActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
-public class RoleSelectionListener implements AssetSelector2.SelectionCallback {
+public class RoleSelectionListener implements ItemSelector.SelectionCallback {
     public final RolesActivity activity;
 
     public RoleSelectionListener(RolesActivity activity) {

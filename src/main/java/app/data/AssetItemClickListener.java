@@ -6,9 +6,9 @@ import app.adapters.SelectorListAdapter;
 import app.assets.RecyclerTouchListener;
 
 public class AssetItemClickListener implements RecyclerTouchListener.ClickListener {
-   public final AssetSelector2 selector;
+   public final ItemSelector selector;
 
-   public AssetItemClickListener(AssetSelector2 assetSelector) {
+   public AssetItemClickListener(ItemSelector assetSelector) {
       this.selector = assetSelector;
    }
 

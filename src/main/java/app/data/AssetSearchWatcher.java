@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * Filters the selector list on each keystroke, rebuilding the adapter's three lists from scratch.
  */
 public class AssetSearchWatcher implements TextWatcher {
-   public final AssetSelector2 selector;
+   public final ItemSelector selector;
 
-   public AssetSearchWatcher(AssetSelector2 assetSelector) {
+   public AssetSearchWatcher(ItemSelector assetSelector) {
       this.selector = assetSelector;
    }
 

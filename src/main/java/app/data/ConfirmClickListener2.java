@@ -5,9 +5,9 @@ import android.view.View;
 import java.util.ArrayList;
 
 public class ConfirmClickListener2 implements View.OnClickListener {
-   public final AssetSelector2 selector;
+   public final ItemSelector selector;
 
-   public ConfirmClickListener2(AssetSelector2 assetSelector) {
+   public ConfirmClickListener2(ItemSelector assetSelector) {
       this.selector = assetSelector;
    }
 

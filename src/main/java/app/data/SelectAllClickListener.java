@@ -3,9 +3,9 @@ package app.data;
 import android.view.View;
 
 public class SelectAllClickListener implements View.OnClickListener {
-   public final AssetSelector2 selector;
+   public final ItemSelector selector;
 
-   public SelectAllClickListener(AssetSelector2 assetSelector) {
+   public SelectAllClickListener(ItemSelector assetSelector) {
       this.selector = assetSelector;
    }
 

@@ -3,9 +3,9 @@ package app.data;
 import android.view.View;
 
 public class SelectNoneClickListener implements View.OnClickListener {
-   public final AssetSelector2 selector;
+   public final ItemSelector selector;
 
-   public SelectNoneClickListener(AssetSelector2 assetSelector) {
+   public SelectNoneClickListener(ItemSelector assetSelector) {
       this.selector = assetSelector;
    }
 

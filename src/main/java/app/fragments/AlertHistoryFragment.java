@@ -32,7 +32,7 @@ import app.assets.RecyclerTouchListener;
 import app.data.AlertConstants;
 import app.data.AssetRegistry;
 import app.data.AssetSelector;
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 import app.data.PlaceInfo;
 import app.data.ServerClient;
 
@@ -69,7 +69,7 @@ public class AlertHistoryFragment extends Fragment {
 
     // All the asset selectors and alert selectors
     public AssetSelector assetSelector;
-    public AssetSelector2 alertTypeSelector;
+    public ItemSelector alertTypeSelector;
 
     // Selected parameters
     public ArrayList<Integer> selectedAssetIds;
@@ -198,7 +198,7 @@ public class AlertHistoryFragment extends Fragment {
         // AlertTypeLabelProvider.
         for (int index = 0; index < AlertConstants.alertLabels.size(); index++) alertTypes.add(AlertConstants.alertLabels.keyAt(index));
 
-        this.alertTypeSelector = new AssetSelector2(this.context, this.rootView, alertTypes, true, new AlertTypeSelectionListener(this), new AlertTypeLabelProvider(this));
+        this.alertTypeSelector = new ItemSelector(this.context, this.rootView, alertTypes, true, new AlertTypeSelectionListener(this), new AlertTypeLabelProvider(this));
 
         // Show alert type selector when alert type selector button is clicked
         selectAlertTypes.setOnClickListener(new View.OnClickListener() {

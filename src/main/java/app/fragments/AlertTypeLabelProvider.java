@@ -1,9 +1,9 @@
 package app.fragments;
 
 import app.data.AlertConstants;
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
-public class AlertTypeLabelProvider implements AssetSelector2.LabelProvider {
+public class AlertTypeLabelProvider implements ItemSelector.LabelProvider {
 
     public AlertTypeLabelProvider(AlertHistoryFragment fragment) { }
 

@@ -1,10 +1,10 @@
 package app.fragments;
 
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 
 import java.util.ArrayList;
 
-public class AlertTypeSelectionListener implements AssetSelector2.SelectionCallback {
+public class AlertTypeSelectionListener implements ItemSelector.SelectionCallback {
 
     public final AlertHistoryFragment fragment;
 

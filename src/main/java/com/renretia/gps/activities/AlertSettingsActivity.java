@@ -62,7 +62,7 @@ import app.callbacks.TemperatureAlertClick;
 import app.callbacks.VehicleInfoAlertClick;
 import app.data.AlertConstants;
 import app.data.AssetRegistry;
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 import app.data.ServerClient;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -101,8 +101,8 @@ public class AlertSettingsActivity extends AppCompatActivity {
     public MaterialButton confirmButton;
     public MaterialButton saveButton;
 
-    public AssetSelector2 fencePicker;
-    public AssetSelector2 assetPicker;
+    public ItemSelector fencePicker;
+    public ItemSelector assetPicker;
 
     public JSONArray assets;
     /**
@@ -476,13 +476,13 @@ public class AlertSettingsActivity extends AppCompatActivity {
             }
             final AlertConfig[] finalConfigs = configs;
 
-            assetPicker = new AssetSelector2(
+            assetPicker = new ItemSelector(
                     context,
                     getWindow().getDecorView().getRootView(),
                     filteredAssetIds,
                     true,
                     null,
-                    new AssetSelector2.SelectionCallback() {
+                    new ItemSelector.SelectionCallback() {
                         @Override
                         public void onItemToggled(int position) {
                         }
@@ -576,7 +576,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                             }
                         }
                     },
-                    new AssetSelector2.LabelProvider() {
+                    new ItemSelector.LabelProvider() {
                         @Override
                         public String labelFor(int position, boolean enabled) {
                             String label = "";
@@ -677,7 +677,7 @@ public class AlertSettingsActivity extends AppCompatActivity {
                 fenceIds.add(fenceObj.getInt("fenceId"));
             }
 
-            activity.fencePicker = new AssetSelector2(
+            activity.fencePicker = new ItemSelector(
                     activity.context,
                     activity.getWindow().getDecorView().getRootView(),
                     fenceIds,

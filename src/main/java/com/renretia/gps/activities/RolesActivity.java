@@ -28,7 +28,7 @@ import app.callbacks.RolesRefreshCallback;
 import app.callbacks.RolesResetRunnable;
 import app.adapters.RoleListAdapter;
 import app.data.AssetRegistry;
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 import app.data.CodeLabel;
 import app.data.GroupInfo;
 import app.data.ServerClient;
@@ -84,7 +84,7 @@ public class RolesActivity extends AppCompatActivity {
     public SparseArray<CodeLabel> permissionsById;
 
     public View.OnClickListener rowClickListener;
-    public AssetSelector2 permissionPicker;
+    public ItemSelector permissionPicker;
     public AssetRegistry permissionChecker;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +164,7 @@ public class RolesActivity extends AppCompatActivity {
                         listData.add(row.code);
                     }
                 }
-                permissionPicker = new AssetSelector2(context,
+                permissionPicker = new ItemSelector(context,
                         getWindow().getDecorView().getRootView(), permissionIds,
                         true, listData, new RoleSelectionListener(RolesActivity.this),
                         new RoleNameProvider(RolesActivity.this));

@@ -31,7 +31,7 @@ import app.callbacks.UsersDataRunnable;
 import app.callbacks.UsersRefreshCallback;
 import app.data.AssetRegistry;
 import app.data.AssetSelector;
-import app.data.AssetSelector2;
+import app.data.ItemSelector;
 import app.data.GroupInfo;
 import app.data.ServerClient;
 import app.data.User;
@@ -75,7 +75,7 @@ public class UsersActivity extends AppCompatActivity
     public boolean lastPage;
     public int mode = 0; // 0=nothing, 1=create, 2=edit, 3=password, 4=role, 5=assets, 6=state, 7=delete
     public AssetSelector assetDialog;
-    public AssetSelector2 groupDialog;
+    public ItemSelector groupDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -212,7 +212,7 @@ public class UsersActivity extends AppCompatActivity
                     groupIds.add(group.code);
                     groupsById.append(group.code, group);
                 }
-                groupDialog = new AssetSelector2(context, getWindow().getDecorView().getRootView(), groupIds, false, new AssetSelector2.SelectionCallback() {
+                groupDialog = new ItemSelector(context, getWindow().getDecorView().getRootView(), groupIds, false, new ItemSelector.SelectionCallback() {
                     @Override
                     public void onItemToggled(int selected) {
                         GroupInfo selectedGroup = groupsById.get(selected);
@@ -222,7 +222,7 @@ public class UsersActivity extends AppCompatActivity
 
                     @Override
                     public void onConfirm(ArrayList<Integer> selected) { }
-                }, new AssetSelector2.LabelProvider() {
+                }, new ItemSelector.LabelProvider() {
                     @Override
                     public String labelFor(int code, boolean limit) {
                         // With limit set, the label is blank.

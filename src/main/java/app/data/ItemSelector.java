@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Overlay selector inside a parent layout. Listeners are attached in show() and detached in
  * hide(), so the hidden views do not react to input.
  */
-public class AssetSelector2 {
+public class ItemSelector {
    public final Context context;
    public final View parentView;
    public final SelectionCallback callback;
@@ -50,7 +50,7 @@ public class AssetSelector2 {
     * parent must contain item_selector_view with the child ids used below. Otherwise a null view
     * is dereferenced and the constructor throws.
     */
-   public AssetSelector2(Context context, View parent, ArrayList<Integer> assetIds, boolean isMultiSelect, ArrayList<Integer> selected, SelectionCallback assetCallback, LabelProvider labelProvider) {
+   public ItemSelector(Context context, View parent, ArrayList<Integer> assetIds, boolean isMultiSelect, ArrayList<Integer> selected, SelectionCallback assetCallback, LabelProvider labelProvider) {
       this.context = context;
       this.parentView = parent;
       this.multiSelect = isMultiSelect;
@@ -105,7 +105,7 @@ public class AssetSelector2 {
    /**
     * No asset starts preselected.
     */
-   public AssetSelector2(Context context, View parent, ArrayList<Integer> assetIds, boolean isMultiSelect, SelectionCallback assetCallback, LabelProvider labelProvider) {
+   public ItemSelector(Context context, View parent, ArrayList<Integer> assetIds, boolean isMultiSelect, SelectionCallback assetCallback, LabelProvider labelProvider) {
       this(context, parent, assetIds, isMultiSelect, (ArrayList)null, assetCallback, labelProvider);
    }
 
