@@ -94,7 +94,7 @@ public class ItemSelector {
       // The adapter starts empty; its real lists are assigned in show().
       this.recyclerAdapter = new SelectorListAdapter(new ArrayList(), (ArrayList)null, (ArrayList)null, false, labelProvider);
       this.confirmButton = this.dialogView.findViewById(R.id.confirm_button);
-      this.confirmListener = new ConfirmClickListener2(this);
+      this.confirmListener = new ItemConfirmClickListener(this);
       this.selectAllWrapper = this.dialogView.findViewById(R.id.select_all_none_wrapper);
       this.selectAllButton = this.dialogView.findViewById(R.id.select_all_button);
       this.selectAllListener = new SelectAllClickListener(this);

@@ -4,10 +4,10 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-public class ConfirmClickListener2 implements View.OnClickListener {
+public class ItemConfirmClickListener implements View.OnClickListener {
    public final ItemSelector selector;
 
-   public ConfirmClickListener2(ItemSelector assetSelector) {
+   public ItemConfirmClickListener(ItemSelector assetSelector) {
       this.selector = assetSelector;
    }
 
