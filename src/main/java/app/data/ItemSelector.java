@@ -37,7 +37,7 @@ public class ItemSelector {
    public EditText searchView;
    public SelectorListAdapter recyclerAdapter;
    public RecyclerView recyclerView;
-   public RecyclerTouchListener listAdapter;
+   public RecyclerTouchListener touchListener;
    public View confirmButton;
    public View.OnClickListener confirmListener;
    public View selectAllWrapper;
@@ -90,7 +90,7 @@ public class ItemSelector {
       this.searchWatcher = new AssetSearchWatcher(this);
       this.recyclerView = this.dialogView.findViewById(R.id.asset_selector_list);
       this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
-      this.listAdapter = new RecyclerTouchListener(context, new AssetItemClickListener(this));
+      this.touchListener = new RecyclerTouchListener(context, new AssetItemClickListener(this));
       // The adapter starts empty; its real lists are assigned in show().
       this.recyclerAdapter = new SelectorListAdapter(new ArrayList(), (ArrayList)null, (ArrayList)null, false, labelProvider);
       this.confirmButton = this.dialogView.findViewById(R.id.confirm_button);
@@ -111,7 +111,7 @@ public class ItemSelector {
 
    public void show() {
       this.searchView.addTextChangedListener(this.searchWatcher);
-      this.recyclerView.addOnItemTouchListener(this.listAdapter);
+      this.recyclerView.addOnItemTouchListener(this.touchListener);
       this.confirmButton.setOnClickListener(this.confirmListener);
       this.selectAllButton.setOnClickListener(this.selectAllListener);
       this.selectNoneButton.setOnClickListener(this.selectNoneListener);
@@ -145,7 +145,7 @@ public class ItemSelector {
       // adapter to every labelled asset.
       this.searchView.setText("");
       this.searchView.removeTextChangedListener(this.searchWatcher);
-      this.recyclerView.removeOnItemTouchListener(this.listAdapter);
+      this.recyclerView.removeOnItemTouchListener(this.touchListener);
       this.confirmButton.setOnClickListener(null);
       // A null listener leaves the view clickable, so clickability is switched off explicitly.
       this.confirmButton.setClickable(false);
