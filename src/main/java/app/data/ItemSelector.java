@@ -92,7 +92,7 @@ public class ItemSelector {
       this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
       this.touchListener = new RecyclerTouchListener(context, new AssetItemClickListener(this));
       // The adapter starts empty; its real lists are assigned in show().
-      this.recyclerAdapter = new SelectorListAdapter(new ArrayList(), (ArrayList)null, (ArrayList)null, false, labelProvider);
+      this.recyclerAdapter = new SelectorListAdapter(new ArrayList(), null, null, false, labelProvider);
       this.confirmButton = this.dialogView.findViewById(R.id.confirm_button);
       this.confirmListener = new ItemConfirmClickListener(this);
       this.selectAllWrapper = this.dialogView.findViewById(R.id.select_all_none_wrapper);
@@ -106,7 +106,7 @@ public class ItemSelector {
     * No asset starts preselected.
     */
    public ItemSelector(Context context, View parent, ArrayList<Integer> assetIds, boolean isMultiSelect, SelectionCallback assetCallback, LabelProvider labelProvider) {
-      this(context, parent, assetIds, isMultiSelect, (ArrayList)null, assetCallback, labelProvider);
+      this(context, parent, assetIds, isMultiSelect, null, assetCallback, labelProvider);
    }
 
    public void show() {
