@@ -124,22 +124,21 @@ public class ItemSelector {
       this.recyclerAdapter.positions = this.positions;
       this.recyclerView.setAdapter(this.recyclerAdapter);
       if (this.multiSelect) {
-         // 0 is View.VISIBLE and 8 is View.GONE.
-         this.confirmButton.setVisibility(0);
-         this.selectAllWrapper.setVisibility(0);
+         this.confirmButton.setVisibility(View.VISIBLE);
+         this.selectAllWrapper.setVisibility(View.VISIBLE);
       } else {
-         this.confirmButton.setVisibility(8);
-         this.selectAllWrapper.setVisibility(8);
+         this.confirmButton.setVisibility(View.GONE);
+         this.selectAllWrapper.setVisibility(View.GONE);
       }
 
-      this.dialogView.setVisibility(0);
+      this.dialogView.setVisibility(View.VISIBLE);
       this.visible = true;
       // Raises the overlay above its siblings in the parent.
       this.dialogView.bringToFront();
    }
 
    public void hide() {
-      this.dialogView.setVisibility(8);
+      this.dialogView.setVisibility(View.GONE);
       this.visible = false;
       // The text is cleared before the watcher is removed. The watcher's last pass resets the
       // adapter to every labelled asset.
@@ -158,7 +157,7 @@ public class ItemSelector {
    public boolean isShowing() {
       // Both the flag and the view must agree, since the view's visibility can be changed
       // elsewhere.
-      return this.visible && this.dialogView.getVisibility() == 0;
+      return this.visible && this.dialogView.getVisibility() == View.VISIBLE;
    }
 
    public interface LabelProvider {
