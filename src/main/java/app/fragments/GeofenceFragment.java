@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import app.data.AssetRegistry;
 import app.data.AssetSelector;
 import app.data.MapTypePopup;
-import app.data.PlaceInfo2;
+import app.data.NamedPlace;
 import app.data.ServerClient;
 
 import androidx.activity.OnBackPressedCallback;
@@ -72,7 +72,7 @@ public class GeofenceFragment extends Fragment
     public BottomSheetBehavior<View> sheetBehavior;
     public Marker selectedMarker;
     public Circle selectedCircle;
-    public PlaceInfo2 selectedFence;
+    public NamedPlace selectedFence;
     public int mode = 0; // 0: bottom sheet closed, 1: add fence, 2: edit fence, 3: delete fence
     public TextView headingView;
     public AppCompatEditText nameInput;
@@ -89,13 +89,13 @@ public class GeofenceFragment extends Fragment
     public AssetRegistry appState;
 
     /**
-     * Acts only in mode 1. Each call replaces selectedFence with a fresh PlaceInfo2 (id 0, no
+     * Acts only in mode 1. Each call replaces selectedFence with a fresh NamedPlace (id 0, no
      * name, radius 50) and reuses the single selection marker and circle.
      */
     public static void placeFence(GeofenceFragment screen, LatLng latLng) {
         if (screen.mode == 1) {
             // mode: new
-            screen.selectedFence = new PlaceInfo2(0, null, latLng, 50.0);
+            screen.selectedFence = new NamedPlace(0, null, latLng, 50.0);
 
             if (screen.selectedMarker == null) {
                 screen.selectedMarker = screen.map.addMarker(new MarkerOptions()
@@ -131,7 +131,7 @@ public class GeofenceFragment extends Fragment
      * fence, and the marker click handler treats a marker as a fence only when its tag is a
      * Circle, so the untagged selection marker from placeFence is never editable.
      */
-    public static void drawFence(GeofenceFragment screen, PlaceInfo2 fence) {
+    public static void drawFence(GeofenceFragment screen, NamedPlace fence) {
 
         // Anchor (0.5, 1) puts the bottom centre of the label bitmap on the fence position.
         Marker myMarker = screen.map.addMarker(new MarkerOptions()
@@ -247,7 +247,7 @@ public class GeofenceFragment extends Fragment
                     // In edit mode the circle's tag is the fence as last saved or loaded, so those
                     // are the values restored here.
                     if (mode == 2) { // mode: edit
-                        PlaceInfo2 oldFence = (PlaceInfo2) selectedCircle.getTag();
+                        NamedPlace oldFence = (NamedPlace) selectedCircle.getTag();
                         if (oldFence != null) {
                             selectedMarker.setPosition(oldFence.position);
                             selectedCircle.setCenter(oldFence.position);
@@ -454,7 +454,7 @@ public class GeofenceFragment extends Fragment
                 // SaveFenceTask reads these fields on a worker thread, so they must be written
                 // before it starts; a new object keeps the drawn fence as saved until success. A fence
                 // typed in without a tap or pick has no selection yet and is new (id 0).
-                selectedFence = new PlaceInfo2(selectedFence == null ? 0 : selectedFence.id, name, new LatLng(lat, lng), radius);
+                selectedFence = new NamedPlace(selectedFence == null ? 0 : selectedFence.id, name, new LatLng(lat, lng), radius);
 
                 new SaveFenceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -532,7 +532,7 @@ public class GeofenceFragment extends Fragment
                     marker.setDraggable(true);
                     Circle circle = (Circle) marker.getTag();
                     circle.setClickable(true);
-                    PlaceInfo2 geofence = (PlaceInfo2) circle.getTag();
+                    NamedPlace geofence = (NamedPlace) circle.getTag();
                     selectedFence = geofence;
                     selectedMarker = marker;
                     selectedCircle = circle;
@@ -656,7 +656,7 @@ public class GeofenceFragment extends Fragment
                         JSONObject centerObj = fenceObj.optJSONObject("center");
                         if (centerObj == null) continue;
 
-                        PlaceInfo2 fence = new PlaceInfo2(fenceObj.optInt("id"), fenceObj.optString("name"),
+                        NamedPlace fence = new NamedPlace(fenceObj.optInt("id"), fenceObj.optString("name"),
                                 new LatLng(centerObj.optDouble("lat"), centerObj.optDouble("lng")), fenceObj.optDouble("radius"));
                         drawFence(GeofenceFragment.this, fence);
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.assets.RecyclerTouchListener;
-import app.data.PlaceInfo2;
+import app.data.NamedPlace;
 import app.data.ServerClient;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class PoiFragment extends Fragment {
     public Context context;
-    public ArrayList<PlaceInfo2> pois = new ArrayList<>();
+    public ArrayList<NamedPlace> pois = new ArrayList<>();
     public RecyclerView poiList;
 
     @Override
@@ -51,7 +51,7 @@ public class PoiFragment extends Fragment {
         poiList.addOnItemTouchListener(new RecyclerTouchListener(context, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View v, final int position) {
-                final PlaceInfo2 poi = pois.get(position);
+                final NamedPlace poi = pois.get(position);
                 new AlertDialog.Builder(context).setTitle(poi.name).setItems(new CharSequence[]{"Edit", "Delete"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -78,7 +78,7 @@ public class PoiFragment extends Fragment {
     /**
      * Asks for the name and position of a new POI, or of the given one to edit it.
      */
-    public void showPoiDialog(final PlaceInfo2 poi) {
+    public void showPoiDialog(final NamedPlace poi) {
         LinearLayout fields = new LinearLayout(context);
         fields.setOrientation(LinearLayout.VERTICAL);
         final EditText[] inputs = new EditText[3];
@@ -125,7 +125,7 @@ public class PoiFragment extends Fragment {
                 pois.clear();
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject poi = data.getJSONObject(i);
-                    pois.add(new PlaceInfo2(poi.getInt("id"), poi.getString("name"), new LatLng(poi.getDouble("lat"), poi.getDouble("lng")), 0));
+                    pois.add(new NamedPlace(poi.getInt("id"), poi.getString("name"), new LatLng(poi.getDouble("lat"), poi.getDouble("lng")), 0));
                 }
                 poiList.getAdapter().notifyDataSetChanged();
             } catch (JSONException e) {
@@ -170,7 +170,7 @@ public class PoiFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(PoiHolder holder, int position) {
-            PlaceInfo2 poi = pois.get(position);
+            NamedPlace poi = pois.get(position);
             holder.nameView.setText(poi.name);
             holder.positionView.setText(poi.position.latitude + ", " + poi.position.longitude);
         }

@@ -59,7 +59,7 @@ public class GeofenceFragmentTest extends ServerTestBase {
 
     private static Marker marker(GeofenceFragment f, String name) {
         for (Marker m : f.map.markers)
-            if (m.getTag() instanceof Circle && name.equals(((app.data.PlaceInfo2) ((Circle) m.getTag()).getTag()).name)) return m;
+            if (m.getTag() instanceof Circle && name.equals(((app.data.NamedPlace) ((Circle) m.getTag()).getTag()).name)) return m;
         return null;
     }
 

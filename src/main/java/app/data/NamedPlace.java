@@ -2,7 +2,7 @@ package app.data;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class PlaceInfo2 {
+public class NamedPlace {
    public int id;
    public String name;
    public LatLng position;
@@ -11,7 +11,7 @@ public class PlaceInfo2 {
    /**
     * Plain holder; the position and radius are stored unchecked.
     */
-   public PlaceInfo2(int id, String name, LatLng position, double radius) {
+   public NamedPlace(int id, String name, LatLng position, double radius) {
       this.id = id;
       this.name = name;
       this.position = position;
