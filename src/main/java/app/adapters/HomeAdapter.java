@@ -52,7 +52,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             holder.address.setVisibility(View.VISIBLE);
             holder.booleanList.setVisibility(View.VISIBLE);
 
-            holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.speed, item.description, item.category));
+            holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.status, item.description, item.category));
             final TrackPoint lastPlainPosition = item.location;
 
             // The same geofencePosition check picks the tower-location wording of the address
@@ -83,7 +83,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
             // Only speeds from 2 up to but not including 5 count as on. Every other value,
             // including 5 and above, shows off.
-            if (lastPlainPosition.speed >= 2 && lastPlainPosition.speed < 5) { // ignition on
+            if (lastPlainPosition.status >= 2 && lastPlainPosition.status < 5) { // ignition on
                 booleans.add(new Category(context.getString(R.string.ignition_on),
                         ServerClient.getDrawableCompat(context, R.drawable.ic_car_key_green_48dp), null));
             } else {

@@ -63,7 +63,7 @@ public class SelectorAdapter extends RecyclerView.Adapter {
         AssetItem asset = this.repository.getAsset(this.items.get(i));
         selectorHolder.labelView.setText(asset.assetName);
         if (this.coloredLabels) {
-            selectorHolder.labelView.setTextColor(ServerClient.statusColor(this.context, asset.location.speed));
+            selectorHolder.labelView.setTextColor(ServerClient.statusColor(this.context, asset.location.status));
         }
         // Holders are recycled, so the tick is hidden on every bind. It is shown only when
         // checkable and this row's state is true.

@@ -50,7 +50,7 @@ public class HistoryPlaybackRunnable implements Runnable {
         if (this.historyActivity.map != null) {
 
 
-            int findMarkerIcon = ServerClient.findMarkerIcon(this.historyActivity.context, point.speed, this.historyActivity.asset.description, this.historyActivity.asset.category);
+            int findMarkerIcon = ServerClient.findMarkerIcon(this.historyActivity.context, point.status, this.historyActivity.asset.description, this.historyActivity.asset.category);
             // On the first point the start marker takes markers slot 0 and the camera zooms to
             // level 15 over 50 ms.
             if (this.historyActivity.currentIndex == 1) {
@@ -97,7 +97,7 @@ public class HistoryPlaybackRunnable implements Runnable {
                         marker2.setFlat(false);
                         marker2.setRotation(0.0f);
                     } else {
-                        marker2.setIcon(this.historyActivity.markerIcons[point2.speed]);
+                        marker2.setIcon(this.historyActivity.markerIcons[point2.status]);
                     }
                     marker2.setAnchor(0.5f, 0.5f);
                 }

@@ -407,7 +407,7 @@ public class ServerClient {
                 readAsset(json, asset);
                 registry.putAsset(asset.assetId, asset);
                 ids.add(asset.assetId);
-                int status = asset.location.speed;
+                int status = asset.location.status;
                 if (status == 1) counts.startHour++;
                 else if (status == 2) counts.startMinute++;
                 else if (status == 3) counts.endHour++;
@@ -476,7 +476,7 @@ public class ServerClient {
         JSONObject last = json.getJSONObject("last");
         TrackPoint point = asset.location;
         point.position = new LatLng(last.getDouble("lat"), last.getDouble("lng"));
-        point.speed = last.getInt("status");
+        point.status = last.getInt("status");
         point.heading = last.optDouble("speed");
         point.altitude = last.optDouble("course");
         point.ignitionOn = last.optBoolean("power");

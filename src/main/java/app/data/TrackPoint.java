@@ -9,7 +9,7 @@ public class TrackPoint {
    public LatLng position;
    public double odometer;
    public long distance;
-   public int speed;
+   public int status;
    public double heading;
    public double altitude;
    public long duration;
@@ -26,9 +26,9 @@ public class TrackPoint {
    public LatLng getLatLng() {
       return position;
    }
-   /** The status code is kept in speed and the speed in heading. */
+   /** The speed is kept in heading. */
    public int getStatus() {
-      return speed;
+      return status;
    }
    public double getSpeed() {
       return heading;

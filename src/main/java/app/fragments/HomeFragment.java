@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment {
     public Context context;
     public RecyclerView recyclerView;
     /**
-     * 0 shows every asset; 1 to 5 keep only assets whose location.speed (the status code) equals this value.
+     * 0 shows every asset; 1 to 5 keep only assets whose location.status equals this value.
      */
     public int statusFilter = 0;
     public View rootView;
@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
             for (int assetId : AssetRegistry.selectedIds) {
                 AssetItem asset = assetMap.get(assetId);
                 if (1 <= statusFilter && statusFilter <= 5) {
-                    if (asset.location.speed != statusFilter) {
+                    if (asset.location.status != statusFilter) {
                         continue;
                     }
                 }
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment {
                         if (textLength <= asset.assetName.length()) {
                             if (asset.assetName.toLowerCase().contains(newText.toLowerCase())) {
                                 if (1 <= statusFilter && statusFilter <= 5) {
-                                    if (asset.location.speed != statusFilter) {
+                                    if (asset.location.status != statusFilter) {
                                         continue;
                                     }
                                 }

@@ -542,8 +542,8 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
             endMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(destination.location.position).icon(
                     BitmapDescriptorFactory.fromBitmap(ServerClient.createMarkerBitmap(
                             context, getLayoutInflater(), destination.assetName,
-                            ServerClient.findMarkerIcon(context, destination.location.speed, destination.description, destination.category),
-                            ServerClient.statusColor(context, destination.location.speed), (float) destination.location.altitude)
+                            ServerClient.findMarkerIcon(context, destination.location.status, destination.description, destination.category),
+                            ServerClient.statusColor(context, destination.location.status), (float) destination.location.altitude)
                     )).anchor(0.5f, 0.75f)
             );
 

@@ -173,9 +173,9 @@ implements OnMapReadyCallback {
                double lat = latlng.getDouble("lat");
                double lng = latlng.getDouble("lng");
                if (d.has("status")) {
-                  p.speed = d.getInt("status");
+                  p.status = d.getInt("status");
                } else {
-                  p.speed = 0;
+                  p.status = 0;
                }
 
                p.position = new LatLng(lat, lng);
@@ -242,7 +242,7 @@ implements OnMapReadyCallback {
                   continue;
                }
 
-               if (1 > p.speed || p.speed > 3) {
+               if (1 > p.status || p.status > 3) {
                   continue;
                }
 
@@ -255,7 +255,7 @@ implements OnMapReadyCallback {
                   // A record continues the halt only while it sits at exactly the same lat and lng
                   // as the first record and keeps the same kind of halt. Status 1 must match
                   // exactly, while statuses 2 and 3 count as one kind and may alternate.
-                  if (p.speed < 1 || p.speed == 1 && p.speed != status || p.speed > 3 || 2 <= p.speed && p.speed <= 3 && (status < 2 || 3 < status) || lat != ds.getJSONObject("latlng").getDouble("lat") || lng != ds.getJSONObject("latlng").getDouble("lng")) {
+                  if (p.status < 1 || p.status == 1 && p.status != status || p.status > 3 || 2 <= p.status && p.status <= 3 && (status < 2 || 3 < status) || lat != ds.getJSONObject("latlng").getDouble("lat") || lng != ds.getJSONObject("latlng").getDouble("lng")) {
                      break;
                   }
                }
@@ -272,7 +272,7 @@ implements OnMapReadyCallback {
                   previousPoint = context.points.get(context.points.size() - 2);
                }
 
-               if (p.speed == 1) {
+               if (p.status == 1) {
                   // The "stop" value is a running counter, so the halt lasts the last record's
                   // value minus the first's. For example, 4200000 − 3600000 gives 600000. A last
                   // record without "stop" gives zero.
@@ -427,9 +427,9 @@ implements OnMapReadyCallback {
     */
    public final Bitmap createHistoryMarkerBitmap(HistoryPoint p) {
       View markerView = this.getLayoutInflater().inflate(R.layout.custom_history_marker, null);
-      markerView.setBackground(ServerClient.getDrawableCompat(this.context, ServerClient.statusIconRes(p.speed)));
+      markerView.setBackground(ServerClient.getDrawableCompat(this.context, ServerClient.statusIconRes(p.status)));
       TextView label = markerView.findViewById(R.id.custom_history_marker_text);
-      label.setText(String.valueOf(p.speed == 1 ? p.stopLabel : p.idleLabel));
+      label.setText(String.valueOf(p.status == 1 ? p.stopLabel : p.idleLabel));
       // measure(0, 0) passes UNSPECIFIED specs so the view takes its content size. It must be
       // measured and laid out before the drawing cache has anything to draw.
       markerView.measure(0, 0);
@@ -446,8 +446,8 @@ implements OnMapReadyCallback {
     */
    public final String buildSnippet(HistoryPoint refPoint, HistoryPoint p) {
       if (refPoint != null) {
-         if (p.speed == 1) {
-            if (refPoint.speed != 1) {
+         if (p.status == 1) {
+            if (refPoint.status != 1) {
                // On entering a stop run, stop time is measured from the previous point's "stop"
                // counter. The other two offsets follow p, so they read as zero.
                this.stopTimeOffset = refPoint.duration;
@@ -455,15 +455,15 @@ implements OnMapReadyCallback {
 
             this.idleTimeOffset = p.distance;
             this.movingTimeOffset = p.idleTime;
-         } else if (p.speed == 2 || p.speed == 3) {
-            if (refPoint.speed != 2 && refPoint.speed != 3) {
+         } else if (p.status == 2 || p.status == 3) {
+            if (refPoint.status != 2 && refPoint.status != 3) {
                this.idleTimeOffset = refPoint.distance;
             }
 
             this.stopTimeOffset = p.duration;
             this.movingTimeOffset = p.idleTime;
-         } else if (p.speed == 4) {
-            if (refPoint.speed != 4) {
+         } else if (p.status == 4) {
+            if (refPoint.status != 4) {
                this.movingTimeOffset = refPoint.idleTime;
             }
 
@@ -579,7 +579,7 @@ implements OnMapReadyCallback {
             } else {
                // Small icons are chosen by status and stay flat. Halt points are swapped below to
                // an upright bitmap marker.
-               MarkerOptions markerOptions = (new MarkerOptions()).position(p.position).title(this.asset.assetName).snippet(this.buildSnippet(q, p)).icon(this.markerIcons[p.speed]).anchor(0.5F, 0.5F).flat(true);
+               MarkerOptions markerOptions = (new MarkerOptions()).position(p.position).title(this.asset.assetName).snippet(this.buildSnippet(q, p)).icon(this.markerIcons[p.status]).anchor(0.5F, 0.5F).flat(true);
                m = this.map.addMarker(markerOptions);
                if (p.stopLabel > 0 || p.idleLabel > 0) {
                   BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(this.createHistoryMarkerBitmap(p));
@@ -693,7 +693,7 @@ implements OnMapReadyCallback {
                HistoryPoint p = new HistoryPoint();
                p.receivedAt = timestamps[i];
                p.position = new LatLng(lats != null ? lats[i] : 0.0D, lngs != null ? lngs[i] : 0.0D);
-               p.speed = statuses != null ? statuses[i] : 0;
+               p.status = statuses != null ? statuses[i] : 0;
                p.altitude = courses != null ? courses[i] : 0.0D;
                p.ignitionOn = powers != null && powers[i];
                p.heading = speeds != null ? speeds[i] : 0.0D;
@@ -1100,7 +1100,7 @@ implements OnMapReadyCallback {
             timestamps[i] = p.receivedAt;
             lats[i] = p.position.latitude;
             lngs[i] = p.position.longitude;
-            statuses[i] = p.speed;
+            statuses[i] = p.status;
             courses[i] = p.altitude;
             powers[i] = p.ignitionOn;
             speeds[i] = p.heading;

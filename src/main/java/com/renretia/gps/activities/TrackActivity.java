@@ -571,7 +571,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.position(assetLatLng())
 				.title(asset.assetName)
 				.icon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
-						asset.location.speed, asset.description, asset.category)))
+						asset.location.status, asset.description, asset.category)))
 				.rotation((float) asset.location.altitude)
 				.anchor(0.5f, 0.75f)
 				.flat(true);
@@ -679,12 +679,12 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.position(assetLatLng())
 				.title(asset.assetName)
 				.snippet("Address: " + asset.resolveAddress(context, false) + "\n"
-						+ "Status: " + statusText(context, asset.location.speed) + "\n"
+						+ "Status: " + statusText(context, asset.location.status) + "\n"
 						+ "Speed: " + asset.location.heading + "\n"
 						+ "Date-Time: " + formatDateTime(asset.location.geofencePosition == null ?
 								asset.location.receivedAt : asset.location.eventId))
 				.icon(ServerClient.createSizedMarkerDescriptor(context,
-						statusIconRes(asset.location.speed), iconSize, iconSize))
+						statusIconRes(asset.location.status), iconSize, iconSize))
 				.anchor(0.5f, 0.75f)
 				.flat(true)
 				.visible(false);
@@ -736,15 +736,15 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					.append(asset.resolveAddress(context, false)).toString());
 		}
 
-		statusText.setTextColor(statusColor(context, asset.location.speed));
-		statusText.setText(statusText(context, asset.location.speed)
+		statusText.setTextColor(statusColor(context, asset.location.status));
+		statusText.setText(statusText(context, asset.location.status)
 				+ " since " + formatDateTime(asset.location.timestamp));
 
 		// Set the speed
 		speedText.setText(String.valueOf((int) asset.location.heading));
 
 		// 'Ignition on/off' feature
-		if(this.asset.location.speed >= 2 && this.asset.location.speed < 5)
+		if(this.asset.location.status >= 2 && this.asset.location.status < 5)
 		{
 			booleanItems.add(new Category(getString(R.string.ignition_on),
 					getDrawableCompat(context, R.drawable.ic_car_key_green_48dp), null));
@@ -1179,7 +1179,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 					// Reassign proper marker icon
 					assetMarker.setIcon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
-							asset.location.speed, asset.description, asset.category)));
+							asset.location.status, asset.description, asset.category)));
 
 					// Refresh the values
 					refreshValues();
@@ -1207,9 +1207,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						tailMarkers.add(googleMap.addMarker(tailMarkerOptions
 								.position(assetLatLng())
 								.icon(ServerClient.createSizedMarkerDescriptor(context,
-										statusIconRes(asset.location.speed), iconSize, iconSize))
+										statusIconRes(asset.location.status), iconSize, iconSize))
 								.snippet("Address: " + asset.resolveAddress(context, false) + "\n"
-										+ "Status: " + statusText(context, asset.location.speed) + "\n"
+										+ "Status: " + statusText(context, asset.location.status) + "\n"
 										+ "Speed: " + asset.location.heading + "\n"
 										+ "Date-Time: " + formatDateTime(asset.location.geofencePosition == null ?
 											asset.location.receivedAt : asset.location.eventId))));
