@@ -62,7 +62,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             else
                 holder.dateTime.setText(ServerClient.formatDateTime(lastPlainPosition.eventId));
 
-            holder.speed.setText(String.valueOf((int) lastPlainPosition.heading));
+            holder.speed.setText(String.valueOf((int) lastPlainPosition.speed));
 
             if (showDetails) {
                 // Binding with details on writes the item back into the registry under its own id.

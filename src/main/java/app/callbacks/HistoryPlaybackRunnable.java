@@ -40,7 +40,7 @@ public class HistoryPlaybackRunnable implements Runnable {
 
         this.historyActivity.assetNameText.setText(this.historyActivity.asset.assetName);
         this.historyActivity.dateTimeText.setText(ServerClient.formatDateTime(point.receivedAt));
-        this.historyActivity.speedText.setText(point.heading + " Km/h");
+        this.historyActivity.speedText.setText(point.speed + " Km/h");
         // Distance is measured from the first point's distance value, divided by 1000 and rounded to 3
         // places: a difference of 12345 shows as 12.345 Km.
         this.historyActivity.distanceText.setText(ServerClient.roundTo((point.fuelLevel - this.historyActivity.points.get(0).fuelLevel) / 1000.0d, 3) + " Km");

@@ -477,7 +477,7 @@ public class ServerClient {
         TrackPoint point = asset.location;
         point.position = new LatLng(last.getDouble("lat"), last.getDouble("lng"));
         point.status = last.getInt("status");
-        point.heading = last.optDouble("speed");
+        point.speed = last.optDouble("speed");
         point.altitude = last.optDouble("course");
         point.ignitionOn = last.optBoolean("power");
         point.receivedAt = last.optLong("timestamp");

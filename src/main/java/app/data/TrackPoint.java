@@ -10,7 +10,7 @@ public class TrackPoint {
    public double odometer;
    public long distance;
    public int status;
-   public double heading;
+   public double speed;
    public double altitude;
    public long duration;
    public long idleTime;
@@ -26,12 +26,11 @@ public class TrackPoint {
    public LatLng getLatLng() {
       return position;
    }
-   /** The speed is kept in heading. */
    public int getStatus() {
       return status;
    }
    public double getSpeed() {
-      return heading;
+      return speed;
    }
    public double getBearing() {
       return altitude;

@@ -182,7 +182,7 @@ implements OnMapReadyCallback {
                p.address = d.optString("address", "");
                p.receivedAt = d.getLong("timestamp") * 1000L;
                p.altitude = d.getDouble("course");
-               p.heading = d.getDouble("speed");
+               p.speed = d.getDouble("speed");
                if (d.has("power")) {
                   p.ignitionOn = d.getBoolean("power");
                }
@@ -222,13 +222,13 @@ implements OnMapReadyCallback {
 
                // Only records with a positive "speed" value count towards the average. The sum is
                // truncated to int at each step, e.g. 10 + 12.7 gives 22.
-               if (p.heading > 0.0D) {
-                  context.avgSpeed = (int)(context.avgSpeed + p.heading);
+               if (p.speed > 0.0D) {
+                  context.avgSpeed = (int)(context.avgSpeed + p.speed);
                   ++activeCount;
                }
 
-               if (context.maxSpeed < p.heading) {
-                  context.maxSpeed = (int)p.heading;
+               if (context.maxSpeed < p.speed) {
+                  context.maxSpeed = (int)p.speed;
                }
 
                // With the route map switch on, the whole route goes into the polylines now.
@@ -493,7 +493,7 @@ implements OnMapReadyCallback {
       }
 
       String snippet = "Date-Time: " + ServerClient.formatDateTime(p.receivedAt);
-      snippet += "\nSpeed: " + p.heading;
+      snippet += "\nSpeed: " + p.speed;
       snippet += "\nAddress: " + p.address;
       // "dis" is a running value, so distance is its rise since the first point divided by 1000,
       // to three places; 12345 gives 12.345. This needs a non-empty point list.
@@ -696,7 +696,7 @@ implements OnMapReadyCallback {
                p.status = statuses != null ? statuses[i] : 0;
                p.altitude = courses != null ? courses[i] : 0.0D;
                p.ignitionOn = powers != null && powers[i];
-               p.heading = speeds != null ? speeds[i] : 0.0D;
+               p.speed = speeds != null ? speeds[i] : 0.0D;
                p.address = addresses != null ? addresses[i] : null;
                p.distance = distances != null ? distances[i] : 0L;
                p.duration = durations != null ? durations[i] : 0L;
@@ -1103,7 +1103,7 @@ implements OnMapReadyCallback {
             statuses[i] = p.status;
             courses[i] = p.altitude;
             powers[i] = p.ignitionOn;
-            speeds[i] = p.heading;
+            speeds[i] = p.speed;
             addresses[i] = p.address;
             distances[i] = p.distance;
             durations[i] = p.duration;

@@ -680,7 +680,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.title(asset.assetName)
 				.snippet("Address: " + asset.resolveAddress(context, false) + "\n"
 						+ "Status: " + statusText(context, asset.location.status) + "\n"
-						+ "Speed: " + asset.location.heading + "\n"
+						+ "Speed: " + asset.location.speed + "\n"
 						+ "Date-Time: " + formatDateTime(asset.location.geofencePosition == null ?
 								asset.location.receivedAt : asset.location.eventId))
 				.icon(ServerClient.createSizedMarkerDescriptor(context,
@@ -741,7 +741,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				+ " since " + formatDateTime(asset.location.timestamp));
 
 		// Set the speed
-		speedText.setText(String.valueOf((int) asset.location.heading));
+		speedText.setText(String.valueOf((int) asset.location.speed));
 
 		// 'Ignition on/off' feature
 		if(this.asset.location.status >= 2 && this.asset.location.status < 5)
@@ -1210,7 +1210,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 										statusIconRes(asset.location.status), iconSize, iconSize))
 								.snippet("Address: " + asset.resolveAddress(context, false) + "\n"
 										+ "Status: " + statusText(context, asset.location.status) + "\n"
-										+ "Speed: " + asset.location.heading + "\n"
+										+ "Speed: " + asset.location.speed + "\n"
 										+ "Date-Time: " + formatDateTime(asset.location.geofencePosition == null ?
 											asset.location.receivedAt : asset.location.eventId))));
 						LatLng newPosition = assetLatLng();
