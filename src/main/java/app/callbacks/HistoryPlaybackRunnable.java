@@ -112,8 +112,8 @@ public class HistoryPlaybackRunnable implements Runnable {
                 } else {
                     // A new marker is placed at the previous point and then animated to the
                     // current point over playDelay. Its snippet is built from both points.
-                    this.historyActivity.markers.add(this.historyActivity.currentIndex - 1, this.historyActivity.map.addMarker(new MarkerOptions().position(point2.position).rotation((float) point2.altitude).title(this.historyActivity.asset.assetName).snippet(this.historyActivity.buildSnippet(point2, point)).icon(ServerClient.createMarkerDescriptor(this.historyActivity.context, findMarkerIcon)).anchor(0.5f, 0.75f).flat(true)));
-                    ServerClient.animateMarker(this.historyActivity.markers.get(this.historyActivity.currentIndex - 1), point.position, (float) point.altitude, this.historyActivity.playDelay, new LatLngInterpolator.LinearLatLngInterpolator());
+                    this.historyActivity.markers.add(this.historyActivity.currentIndex - 1, this.historyActivity.map.addMarker(new MarkerOptions().position(point2.position).rotation((float) point2.bearing).title(this.historyActivity.asset.assetName).snippet(this.historyActivity.buildSnippet(point2, point)).icon(ServerClient.createMarkerDescriptor(this.historyActivity.context, findMarkerIcon)).anchor(0.5f, 0.75f).flat(true)));
+                    ServerClient.animateMarker(this.historyActivity.markers.get(this.historyActivity.currentIndex - 1), point.position, (float) point.bearing, this.historyActivity.playDelay, new LatLngInterpolator.LinearLatLngInterpolator());
                 }
                 this.historyActivity.map.animateCamera(CameraUpdateFactory.newLatLng(point.position), this.historyActivity.playDelay, null);
             }

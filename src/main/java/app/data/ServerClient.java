@@ -478,7 +478,7 @@ public class ServerClient {
         point.position = new LatLng(last.getDouble("lat"), last.getDouble("lng"));
         point.status = last.getInt("status");
         point.speed = last.optDouble("speed");
-        point.altitude = last.optDouble("course");
+        point.bearing = last.optDouble("course");
         point.ignitionOn = last.optBoolean("power");
         point.receivedAt = last.optLong("timestamp");
         point.timestamp = last.optLong("status_since");

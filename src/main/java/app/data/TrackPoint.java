@@ -11,7 +11,7 @@ public class TrackPoint {
    public long distance;
    public int status;
    public double speed;
-   public double altitude;
+   public double bearing;
    public long duration;
    public long idleTime;
    public double fuelLevel;
@@ -33,7 +33,7 @@ public class TrackPoint {
       return speed;
    }
    public double getBearing() {
-      return altitude;
+      return bearing;
    }
    public long getDateTime() {
       return receivedAt;

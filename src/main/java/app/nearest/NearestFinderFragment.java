@@ -543,7 +543,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
                     BitmapDescriptorFactory.fromBitmap(ServerClient.createMarkerBitmap(
                             context, getLayoutInflater(), destination.assetName,
                             ServerClient.findMarkerIcon(context, destination.location.status, destination.description, destination.category),
-                            ServerClient.statusColor(context, destination.location.status), (float) destination.location.altitude)
+                            ServerClient.statusColor(context, destination.location.status), (float) destination.location.bearing)
                     )).anchor(0.5f, 0.75f)
             );
 

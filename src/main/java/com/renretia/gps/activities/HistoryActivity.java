@@ -181,7 +181,7 @@ implements OnMapReadyCallback {
                p.position = new LatLng(lat, lng);
                p.address = d.optString("address", "");
                p.receivedAt = d.getLong("timestamp") * 1000L;
-               p.altitude = d.getDouble("course");
+               p.bearing = d.getDouble("course");
                p.speed = d.getDouble("speed");
                if (d.has("power")) {
                   p.ignitionOn = d.getBoolean("power");
@@ -694,7 +694,7 @@ implements OnMapReadyCallback {
                p.receivedAt = timestamps[i];
                p.position = new LatLng(lats != null ? lats[i] : 0.0D, lngs != null ? lngs[i] : 0.0D);
                p.status = statuses != null ? statuses[i] : 0;
-               p.altitude = courses != null ? courses[i] : 0.0D;
+               p.bearing = courses != null ? courses[i] : 0.0D;
                p.ignitionOn = powers != null && powers[i];
                p.speed = speeds != null ? speeds[i] : 0.0D;
                p.address = addresses != null ? addresses[i] : null;
@@ -1101,7 +1101,7 @@ implements OnMapReadyCallback {
             lats[i] = p.position.latitude;
             lngs[i] = p.position.longitude;
             statuses[i] = p.status;
-            courses[i] = p.altitude;
+            courses[i] = p.bearing;
             powers[i] = p.ignitionOn;
             speeds[i] = p.speed;
             addresses[i] = p.address;

@@ -572,7 +572,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.title(asset.assetName)
 				.icon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
 						asset.location.status, asset.description, asset.category)))
-				.rotation((float) asset.location.altitude)
+				.rotation((float) asset.location.bearing)
 				.anchor(0.5f, 0.75f)
 				.flat(true);
 		assetMarker = googleMap.addMarker(markerOptions);
@@ -1186,7 +1186,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					time = System.currentTimeMillis() - time;
 
 					// Animate the movement of the asset marker
-					ServerClient.animateMarker(assetMarker, assetLatLng(), (float) asset.location.altitude, refreshInterval,
+					ServerClient.animateMarker(assetMarker, assetLatLng(), (float) asset.location.bearing, refreshInterval,
 							new LatLngInterpolator.LinearLatLngInterpolator());
 
 					// Animate the camera position adjustment
