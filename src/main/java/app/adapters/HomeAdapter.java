@@ -130,7 +130,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 booleans.add(new Category(context.getString(R.string.power_disconnected),
                         ServerClient.getDrawableCompat(context, R.drawable.ic_power_red_24dp),null));
             }
-            if (item.expanded) {
+            if (item.parkingOn) {
                 booleans.add(new Category(context.getString(R.string.parking_on),
                         ServerClient.getDrawableCompat(context, R.drawable.ic_parking_green_24dp),null));
             } else {

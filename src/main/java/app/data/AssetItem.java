@@ -33,7 +33,7 @@ public class AssetItem {
     public int state;
     public boolean marked;
     public boolean pending;
-    public boolean expanded;
+    public boolean parkingOn;
     public boolean hidden;
     public boolean shown;
 

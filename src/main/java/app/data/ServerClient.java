@@ -461,7 +461,7 @@ public class ServerClient {
         asset.updatedAt = json.optLong("expiry");
         asset.enabled = json.optBoolean("immobilizer");
         asset.mobilized = json.optBoolean("mobilized");
-        asset.expanded = json.optBoolean("parking");
+        asset.parkingOn = json.optBoolean("parking");
         asset.frozen = json.optBoolean("security");
         asset.fuelCapacity = json.optDouble("fuel_capacity", 0);
         JSONObject recharge = json.optJSONObject("recharge");

@@ -307,9 +307,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				AssetItem assignedAsset = assetStore.getAsset(assetId);
 				if(assignedAsset == null) return;
 
-				// The expanded flag holds the parking state. When it is false the turn-on choices
+				// When parkingOn is false the turn-on choices
 				// are offered; when it is true, the turn-off choices.
-				if(!assignedAsset.expanded)
+				if(!assignedAsset.parkingOn)
 				{
 					AlertDialog.Builder build = new AlertDialog.Builder(context);
 					build.setTitle("Set Parking ON");
@@ -402,7 +402,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						AssetItem assignedAsset = assetStore.getAsset(assetId);
 						if(assignedAsset != null)
 						{
-							if(assignedAsset.expanded)
+							if(assignedAsset.parkingOn)
 								parkingLabel.setText(getString(R.string.unpark_asset));
 							else
 								parkingLabel.setText(getString(R.string.park_asset));
@@ -813,7 +813,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// 'Parking' feature
-		if(this.asset.expanded)
+		if(this.asset.parkingOn)
 		{
 			booleanItems.add(new Category(getString(R.string.parking_on),
 					getDrawableCompat(context, R.drawable.ic_parking_green_24dp), null));
@@ -1358,13 +1358,13 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						if(turnOn)
 						{
 							message = "Parking turned on";
-							assetData.expanded = true;
+							assetData.parkingOn = true;
 							parkingLabel.setText(TrackActivity.this.getString(R.string.unpark_asset));
 						}
 						else
 						{
 							message = "Parking turned off";
-							assetData.expanded = false;
+							assetData.parkingOn = false;
 							parkingLabel.setText(TrackActivity.this.getString(R.string.park_asset));
 						}
 					}
