@@ -138,7 +138,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         ServerClient.getDrawableCompat(context, R.drawable.ic_parking_red_24dp),null));
             }
             if (item.details.securitySupported) { // device supports security
-                if (item.frozen) { // security is on
+                if (item.securityOn) { // security is on
                     booleans.add(new Category(context.getString(R.string.security_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_security_green_24dp),null));
                 } else {

@@ -46,7 +46,7 @@ public class AssetItem {
     public String[] tags;
     public boolean locked;
     public boolean archived;
-    public boolean frozen;
+    public boolean securityOn;
     public boolean dirty;
     public int priority;
     public String category;

@@ -462,7 +462,7 @@ public class ServerClient {
         asset.enabled = json.optBoolean("immobilizer");
         asset.mobilized = json.optBoolean("mobilized");
         asset.parkingOn = json.optBoolean("parking");
-        asset.frozen = json.optBoolean("security");
+        asset.securityOn = json.optBoolean("security");
         asset.fuelCapacity = json.optDouble("fuel_capacity", 0);
         JSONObject recharge = json.optJSONObject("recharge");
         asset.details.time = recharge == null ? -1 : recharge.optLong("time");

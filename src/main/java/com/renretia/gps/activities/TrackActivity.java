@@ -348,9 +348,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				AssetItem assignedAsset = assetStore.getAsset(assetId);
 				if(assignedAsset == null) return;
 
-				// frozen means security is on, so the command requests the opposite state. Type 2
+				// The command requests the opposite of securityOn. Type 2
 				// selects the security path in CommandTask.
-				if(!assignedAsset.frozen)
+				if(!assignedAsset.securityOn)
 					new TrackActivity.CommandTask(2, true, false, false)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
@@ -407,7 +407,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 							else
 								parkingLabel.setText(getString(R.string.park_asset));
 
-							if(assignedAsset.frozen)
+							if(assignedAsset.securityOn)
 								securityLabel.setText(getString(R.string.set_security_off));
 							else
 								securityLabel.setText(getString(R.string.set_security_on));
@@ -827,7 +827,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// 'Security' feature
 		if(this.asset.details.securitySupported)
 		{
-			if(this.asset.frozen)
+			if(this.asset.securityOn)
 			{
 				booleanItems.add(new Category(getString(R.string.security_on),
 						getDrawableCompat(context, R.drawable.ic_security_green_24dp), null));
@@ -1373,13 +1373,13 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						if(turnOn)
 						{
 							message = "Security turned on";
-							assetData.frozen = true;
+							assetData.securityOn = true;
 							securityLabel.setText(TrackActivity.this.getString(R.string.set_security_off));
 						}
 						else
 						{
 							message = "Security turned off";
-							assetData.frozen = false;
+							assetData.securityOn = false;
 							securityLabel.setText(TrackActivity.this.getString(R.string.set_security_on));
 						}
 					}
