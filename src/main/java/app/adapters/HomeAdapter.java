@@ -174,7 +174,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
             // Exact, case-sensitive match; the constant comes first, so a null description is
             // simply false.
-            if ("VHL".equals(item.description) && item.enabled)  {
+            if ("VHL".equals(item.description) && item.hasImmobilizer)  {
                 if (item.mobilized) {
                     booleans.add(new Category(context.getString(R.string.mobilized),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_unlocked_green_48dp), null));

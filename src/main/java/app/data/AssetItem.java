@@ -38,7 +38,7 @@ public class AssetItem {
     public boolean shown;
 
     public boolean stale;
-    public boolean enabled;
+    public boolean hasImmobilizer;
     public boolean active;
     public boolean visible;
     public double[] samples, minSamples, maxSamples;

@@ -459,7 +459,7 @@ public class ServerClient {
         asset.details.securitySupported = json.optBoolean("security_supported");
         asset.pinned = json.optBoolean("expired");
         asset.updatedAt = json.optLong("expiry");
-        asset.enabled = json.optBoolean("immobilizer");
+        asset.hasImmobilizer = json.optBoolean("immobilizer");
         asset.mobilized = json.optBoolean("mobilized");
         asset.parkingOn = json.optBoolean("parking");
         asset.securityOn = json.optBoolean("security");

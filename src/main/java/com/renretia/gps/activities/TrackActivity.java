@@ -424,9 +424,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					if(assetStore.isFlagged(20))
 						shareWrapper.setVisibility(View.VISIBLE);
 
-					// Immobilize and mobilize rows depend on asset.enabled. collapseActions hides
+					// Immobilize and mobilize rows depend on asset.hasImmobilizer. collapseActions hides
 					// them under the same check.
-					if(asset.enabled && assetStore.isFlagged(139))
+					if(asset.hasImmobilizer && assetStore.isFlagged(139))
 					{
 						mobilizeWrapper.setVisibility(View.VISIBLE);
 						immobilizeWrapper.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		parkingWrapper.setVisibility(View.GONE);
 		securityWrapper.setVisibility(View.GONE);
 		shareWrapper.setVisibility(View.GONE);
-		if(asset.enabled)
+		if(asset.hasImmobilizer)
 		{
 			mobilizeWrapper.setVisibility(View.GONE);
 			immobilizeWrapper.setVisibility(View.GONE);
@@ -895,7 +895,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// If we have a vehicle we also have more parameter to show
 		if("VHL".equals(this.asset.description))
 		{
-			if(this.asset.enabled)
+			if(this.asset.hasImmobilizer)
 			{
 				if(this.asset.mobilized)
 				{
