@@ -91,7 +91,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         ServerClient.getDrawableCompat(context, R.drawable.ic_car_key_red_48dp), null));
             }
 
-            if (item.hidden) {
+            if (item.hasAc) {
                 if (item.dirty) {
                     booleans.add(new Category(context.getString(R.string.ac_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_ac_green_32dp), null));

@@ -34,7 +34,7 @@ public class AssetItem {
     public boolean marked;
     public boolean pending;
     public boolean parkingOn;
-    public boolean hidden;
+    public boolean hasAc;
     public boolean shown;
 
     public boolean stale;

@@ -489,7 +489,7 @@ public class ServerClient {
         point.eventId = tower == null ? 0 : tower.optLong("timestamp");
         point.geofenceName = tower == null || tower.isNull("address") ? null : tower.optString("address");
         JSONObject ac = json.optJSONObject("ac"), engine2 = json.optJSONObject("engine2"), door = json.optJSONObject("door");
-        asset.hidden = ac != null;
+        asset.hasAc = ac != null;
         asset.dirty = ac != null && ac.optBoolean("on");
         asset.marked = engine2 != null;
         asset.pending = engine2 != null && engine2.optBoolean("on");

@@ -756,7 +756,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// 'AC on/off' feature
-		if(this.asset.hidden)
+		if(this.asset.hasAc)
 		{
 			if(this.asset.dirty)
 			{
