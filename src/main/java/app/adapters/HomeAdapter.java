@@ -92,7 +92,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             }
 
             if (item.hasAc) {
-                if (item.dirty) {
+                if (item.acOn) {
                     booleans.add(new Category(context.getString(R.string.ac_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_ac_green_32dp), null));
                 } else {

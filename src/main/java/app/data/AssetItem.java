@@ -47,7 +47,7 @@ public class AssetItem {
     public boolean locked;
     public boolean archived;
     public boolean securityOn;
-    public boolean dirty;
+    public boolean acOn;
     public int priority;
     public String category;
     public String[] units, labels;

@@ -490,7 +490,7 @@ public class ServerClient {
         point.geofenceName = tower == null || tower.isNull("address") ? null : tower.optString("address");
         JSONObject ac = json.optJSONObject("ac"), engine2 = json.optJSONObject("engine2"), door = json.optJSONObject("door");
         asset.hasAc = ac != null;
-        asset.dirty = ac != null && ac.optBoolean("on");
+        asset.acOn = ac != null && ac.optBoolean("on");
         asset.marked = engine2 != null;
         asset.pending = engine2 != null && engine2.optBoolean("on");
         asset.archived = door != null;

@@ -758,7 +758,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// 'AC on/off' feature
 		if(this.asset.hasAc)
 		{
-			if(this.asset.dirty)
+			if(this.asset.acOn)
 			{
 				booleanItems.add(new Category(getString(R.string.ac_on),
 						getDrawableCompat(context, R.drawable.ic_ac_green_32dp), null));
