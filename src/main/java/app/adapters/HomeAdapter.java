@@ -101,7 +101,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            if (item.marked) {
+            if (item.hasSecondEngine) {
                 if (item.pending) {
                     booleans.add(new Category(context.getString(R.string.second_engine_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_engine_2_green_24),null));

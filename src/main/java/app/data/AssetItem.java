@@ -31,7 +31,7 @@ public class AssetItem {
     public boolean selectedFlag;
     public int assetId;
     public int state;
-    public boolean marked;
+    public boolean hasSecondEngine;
     public boolean pending;
     public boolean parkingOn;
     public boolean hasAc;

@@ -491,7 +491,7 @@ public class ServerClient {
         JSONObject ac = json.optJSONObject("ac"), engine2 = json.optJSONObject("engine2"), door = json.optJSONObject("door");
         asset.hasAc = ac != null;
         asset.acOn = ac != null && ac.optBoolean("on");
-        asset.marked = engine2 != null;
+        asset.hasSecondEngine = engine2 != null;
         asset.pending = engine2 != null && engine2.optBoolean("on");
         asset.archived = door != null;
         asset.priority = door != null && door.optBoolean("open") ? 1 : 0;

@@ -771,7 +771,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// 'Second Engine on/off' feature
-		if(this.asset.marked)
+		if(this.asset.hasSecondEngine)
 		{
 			if(this.asset.pending)
 			{
