@@ -102,7 +102,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             }
 
             if (item.hasSecondEngine) {
-                if (item.pending) {
+                if (item.secondEngineOn) {
                     booleans.add(new Category(context.getString(R.string.second_engine_on),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_engine_2_green_24),null));
                 } else {

@@ -32,7 +32,7 @@ public class AssetItem {
     public int assetId;
     public int state;
     public boolean hasSecondEngine;
-    public boolean pending;
+    public boolean secondEngineOn;
     public boolean parkingOn;
     public boolean hasAc;
     public boolean shown;

@@ -492,7 +492,7 @@ public class ServerClient {
         asset.hasAc = ac != null;
         asset.acOn = ac != null && ac.optBoolean("on");
         asset.hasSecondEngine = engine2 != null;
-        asset.pending = engine2 != null && engine2.optBoolean("on");
+        asset.secondEngineOn = engine2 != null && engine2.optBoolean("on");
         asset.archived = door != null;
         asset.priority = door != null && door.optBoolean("open") ? 1 : 0;
         asset.sortOrder = json.optInt("gsm", -1);

@@ -773,7 +773,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// 'Second Engine on/off' feature
 		if(this.asset.hasSecondEngine)
 		{
-			if(this.asset.pending)
+			if(this.asset.secondEngineOn)
 			{
 				booleanItems.add(new Category(getString(R.string.second_engine_on),
 						getDrawableCompat(context, R.drawable.ic_engine_2_green_24), null));
