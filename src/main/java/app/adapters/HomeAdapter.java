@@ -111,7 +111,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            if (item.archived) {
+            if (item.hasDoorSensor) {
                 // Only 0 is closed; every other value, negative included, shows open.
                 if (item.priority == 0) {
                     booleans.add(new Category(context.getString(R.string.door_closed),

@@ -45,7 +45,7 @@ public class AssetItem {
 
     public String[] tags;
     public boolean locked;
-    public boolean archived;
+    public boolean hasDoorSensor;
     public boolean securityOn;
     public boolean acOn;
     public int priority;

@@ -493,7 +493,7 @@ public class ServerClient {
         asset.acOn = ac != null && ac.optBoolean("on");
         asset.hasSecondEngine = engine2 != null;
         asset.secondEngineOn = engine2 != null && engine2.optBoolean("on");
-        asset.archived = door != null;
+        asset.hasDoorSensor = door != null;
         asset.priority = door != null && door.optBoolean("open") ? 1 : 0;
         asset.sortOrder = json.optInt("gsm", -1);
         asset.groupId = json.optInt("satellites", -1);

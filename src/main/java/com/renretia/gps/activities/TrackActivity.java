@@ -786,7 +786,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// 'Door open/closed' feature
-		if(this.asset.archived)
+		if(this.asset.hasDoorSensor)
 		{
 			if(this.asset.priority == 0)
 			{
