@@ -113,7 +113,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
             if (item.hasDoorSensor) {
                 // Only 0 is closed; every other value, negative included, shows open.
-                if (item.priority == 0) {
+                if (item.doorState == 0) {
                     booleans.add(new Category(context.getString(R.string.door_closed),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_car_closed_door_green_48dp), null));
                 } else {

@@ -48,7 +48,7 @@ public class AssetItem {
     public boolean hasDoorSensor;
     public boolean securityOn;
     public boolean acOn;
-    public int priority;
+    public int doorState;
     public String category;
     public String[] units, labels;
 

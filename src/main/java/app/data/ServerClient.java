@@ -494,7 +494,7 @@ public class ServerClient {
         asset.hasSecondEngine = engine2 != null;
         asset.secondEngineOn = engine2 != null && engine2.optBoolean("on");
         asset.hasDoorSensor = door != null;
-        asset.priority = door != null && door.optBoolean("open") ? 1 : 0;
+        asset.doorState = door != null && door.optBoolean("open") ? 1 : 0;
         asset.sortOrder = json.optInt("gsm", -1);
         asset.groupId = json.optInt("satellites", -1);
         JSONObject can = json.optJSONObject("can");

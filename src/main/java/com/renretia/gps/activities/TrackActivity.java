@@ -788,7 +788,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// 'Door open/closed' feature
 		if(this.asset.hasDoorSensor)
 		{
-			if(this.asset.priority == 0)
+			if(this.asset.doorState == 0)
 			{
 				booleanItems.add(new Category(getString(R.string.door_closed),
 						getDrawableCompat(context, R.drawable.ic_car_closed_door_green_48dp), null));
