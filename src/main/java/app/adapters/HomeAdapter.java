@@ -148,11 +148,11 @@ public class HomeAdapter extends RecyclerView.Adapter {
             }
 
             // Negative values add nothing. 0–9 is weak, 10–19 normal, 20 and above strong.
-            if (item.sortOrder >= 0) {
-                if (item.sortOrder >= 20) { // strong
+            if (item.gsmSignal >= 0) {
+                if (item.gsmSignal >= 20) { // strong
                     booleans.add(new Category(context.getString(R.string.gsm_strong),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_gsm_signal_green_24dp),null));
-                } else if (item.sortOrder >= 10) { // normal
+                } else if (item.gsmSignal >= 10) { // normal
                     booleans.add(new Category(context.getString(R.string.gsm_normal),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_gsm_signal_orange_24dp),null));
                 } else { // weak

@@ -52,7 +52,7 @@ public class AssetItem {
     public String category;
     public String[] units, labels;
 
-    public int sortOrder;
+    public int gsmSignal;
     public double ratio;
     public double scale, weights[];
     public double value, total;

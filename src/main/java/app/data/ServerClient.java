@@ -495,7 +495,7 @@ public class ServerClient {
         asset.secondEngineOn = engine2 != null && engine2.optBoolean("on");
         asset.hasDoorSensor = door != null;
         asset.doorState = door != null && door.optBoolean("open") ? 1 : 0;
-        asset.sortOrder = json.optInt("gsm", -1);
+        asset.gsmSignal = json.optInt("gsm", -1);
         asset.groupId = json.optInt("satellites", -1);
         JSONObject can = json.optJSONObject("can");
         if (can == null) can = new JSONObject();

@@ -840,9 +840,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// 'GSM Signal' strength
-		if(this.asset.sortOrder >= 0)
+		if(this.asset.gsmSignal >= 0)
 		{
-			int signalLevel = this.asset.sortOrder;
+			int signalLevel = this.asset.gsmSignal;
 			// Signal thresholds: 20 and above is strong, 10 to 19 is normal, 0 to 9 is weak. A
 			// negative value shows no item.
 			if(signalLevel >= 20)
