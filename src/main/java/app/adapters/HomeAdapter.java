@@ -162,8 +162,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
             }
 
             // Negative values add nothing. 0–3 is not fixed, 4 and above fixed.
-            if (item.groupId >= 0) {
-                if (item.groupId > 3) { // GPS Fixed
+            if (item.satellites >= 0) {
+                if (item.satellites > 3) { // GPS Fixed
                     booleans.add(new Category(context.getString(R.string.gps_fixed),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_gps_fixed_green_24dp), null));
                 } else { // GPS not Fixed

@@ -58,7 +58,7 @@ public class AssetItem {
     public double value, total;
     public double[] thresholds, bounds, extents;
     public String description;
-    public int groupId, count = 0;
+    public int satellites, count = 0;
 
     public TrackPoint getLocation() {
         return location;

@@ -496,7 +496,7 @@ public class ServerClient {
         asset.hasDoorSensor = door != null;
         asset.doorState = door != null && door.optBoolean("open") ? 1 : 0;
         asset.gsmSignal = json.optInt("gsm", -1);
-        asset.groupId = json.optInt("satellites", -1);
+        asset.satellites = json.optInt("satellites", -1);
         JSONObject can = json.optJSONObject("can");
         if (can == null) can = new JSONObject();
         asset.index = can.optInt("load", -1);

@@ -863,9 +863,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// 'GPS Fixed/Not fixed' feature
-		if(this.asset.groupId >= 0)
+		if(this.asset.satellites >= 0)
 		{
-			int satellitesCount = this.asset.groupId;
+			int satellitesCount = this.asset.satellites;
 			// Four or more satellites count as a fix. A value of 0 to 3 shows not fixed, and a
 			// negative value shows nothing.
 			if(satellitesCount > 3)
