@@ -27,7 +27,7 @@ public class AssetItem {
     public double offsetValue = 0.0;
 
     public int level = 0;
-    public int index = -1;
+    public int engineLoad = -1;
     public boolean selectedFlag;
     public int assetId;
     public int state;

@@ -499,7 +499,7 @@ public class ServerClient {
         asset.satellites = json.optInt("satellites", -1);
         JSONObject can = json.optJSONObject("can");
         if (can == null) can = new JSONObject();
-        asset.index = can.optInt("load", -1);
+        asset.engineLoad = can.optInt("load", -1);
         asset.sensorE = can.optInt("normal_load", -1);
         asset.sensorA = can.optInt("rpm", -1);
         asset.sensorB = can.optInt("throttle", -1);

@@ -911,8 +911,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 			// Load values group
 			ArrayList<NamePair> values = new ArrayList<>();
-			if(this.asset.index >= 0)
-				values.add(new NamePair(getString(R.string.engine_load_heading_text), this.asset.index + "%"));
+			if(this.asset.engineLoad >= 0)
+				values.add(new NamePair(getString(R.string.engine_load_heading_text), this.asset.engineLoad + "%"));
 			if(this.asset.sensorE >= 0)
 				values.add(new NamePair(getString(R.string.normal_load_heading_text), this.asset.sensorE + "%"));
 			if(values.size() > 0)
