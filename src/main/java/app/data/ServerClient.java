@@ -507,7 +507,7 @@ public class ServerClient {
         asset.highBound = can.optDouble("fuel_rate", -1);
         asset.sensorC = can.optInt("run_time", -1);
         asset.sensorF = can.optInt("battery_life", -1);
-        asset.minTemperature = can.optDouble("coolant_temp", -274);
+        asset.coolantTemperature = can.optDouble("coolant_temp", -274);
         asset.maxTemperature = can.optDouble("air_temp", -274);
         asset.lowBound = can.optDouble("oil_temp", -274);
         asset.hasTemperature = json.has("temperature");

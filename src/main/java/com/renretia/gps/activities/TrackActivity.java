@@ -933,9 +933,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			if(this.asset.hasTemperature)
 				temperatureItems.add(new NamePair("", String.valueOf(this.asset.ratio)));
 			// Values below -273.15, which is absolute zero, are treated as absent.
-			if(this.asset.minTemperature >= -273.15)
+			if(this.asset.coolantTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.coolant_temp_heading_text),
-						String.valueOf(this.asset.minTemperature)));
+						String.valueOf(this.asset.coolantTemperature)));
 			if(this.asset.maxTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.air_temp_heading_text),
 						String.valueOf(this.asset.maxTemperature)));
