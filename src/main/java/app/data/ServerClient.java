@@ -508,7 +508,7 @@ public class ServerClient {
         asset.sensorC = can.optInt("run_time", -1);
         asset.sensorF = can.optInt("battery_life", -1);
         asset.coolantTemperature = can.optDouble("coolant_temp", -274);
-        asset.maxTemperature = can.optDouble("air_temp", -274);
+        asset.airTemperature = can.optDouble("air_temp", -274);
         asset.lowBound = can.optDouble("oil_temp", -274);
         asset.hasTemperature = json.has("temperature");
         asset.ratio = json.optDouble("temperature");

@@ -936,9 +936,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			if(this.asset.coolantTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.coolant_temp_heading_text),
 						String.valueOf(this.asset.coolantTemperature)));
-			if(this.asset.maxTemperature >= -273.15)
+			if(this.asset.airTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.air_temp_heading_text),
-						String.valueOf(this.asset.maxTemperature)));
+						String.valueOf(this.asset.airTemperature)));
 			if(this.asset.lowBound >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.engine_oil_temp_heading_text),
 						String.valueOf(this.asset.lowBound)));
