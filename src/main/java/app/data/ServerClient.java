@@ -509,7 +509,7 @@ public class ServerClient {
         asset.sensorF = can.optInt("battery_life", -1);
         asset.coolantTemperature = can.optDouble("coolant_temp", -274);
         asset.airTemperature = can.optDouble("air_temp", -274);
-        asset.lowBound = can.optDouble("oil_temp", -274);
+        asset.oilTemperature = can.optDouble("oil_temp", -274);
         asset.hasTemperature = json.has("temperature");
         asset.ratio = json.optDouble("temperature");
         asset.locked = json.has("fuel");

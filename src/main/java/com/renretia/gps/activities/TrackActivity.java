@@ -939,9 +939,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			if(this.asset.airTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.air_temp_heading_text),
 						String.valueOf(this.asset.airTemperature)));
-			if(this.asset.lowBound >= -273.15)
+			if(this.asset.oilTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.engine_oil_temp_heading_text),
-						String.valueOf(this.asset.lowBound)));
+						String.valueOf(this.asset.oilTemperature)));
 
 
 			// Fuel values group
