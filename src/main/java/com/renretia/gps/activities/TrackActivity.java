@@ -947,8 +947,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			// Fuel values group
 			if(this.asset.sensorD >= 0)
 				fuelItems.add(new NamePair("%", String.valueOf(this.asset.sensorD)));
-			if(this.asset.highBound >= 0)
-				fuelItems.add(new NamePair("Rate", this.asset.highBound + "L/h"));
+			if(this.asset.fuelRate >= 0)
+				fuelItems.add(new NamePair("Rate", this.asset.fuelRate + "L/h"));
 
 
 			// Duration values group
