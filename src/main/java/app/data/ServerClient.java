@@ -514,7 +514,7 @@ public class ServerClient {
         asset.ratio = json.optDouble("temperature");
         asset.locked = json.has("fuel");
         asset.scale = json.optDouble("fuel");
-        asset.maximum = json.optDouble("external_voltage", -1);
+        asset.externalVoltage = json.optDouble("external_voltage", -1);
         asset.minimum = json.optDouble("battery_voltage", -1);
         JSONArray tanks = json.optJSONArray("tanks"), temperatures = json.optJSONArray("temperatures"), tags = json.optJSONArray("tags");
         asset.level = tanks == null ? 0 : tanks.length();

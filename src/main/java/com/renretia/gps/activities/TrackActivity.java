@@ -969,9 +969,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Voltage values group
 		ArrayList<NamePair> voltageItems = new ArrayList<>();
 
-		if(this.asset.maximum >= 0)
+		if(this.asset.externalVoltage >= 0)
 			voltageItems.add(new NamePair(getString(R.string.external_voltage_heading_text),
-					String.valueOf(this.asset.maximum)));
+					String.valueOf(this.asset.externalVoltage)));
 		if(this.asset.minimum >= 0)
 			voltageItems.add(new NamePair(getString(R.string.battery_voltage_heading_text),
 					String.valueOf(this.asset.minimum)));
