@@ -17,7 +17,7 @@ public class AssetItem {
     public long lastReadingTime;
     public long updatedAt;
     public boolean pinned, mobilized, hasTemperature;
-    public double fuelCapacity, externalVoltage = -1.0, minimum = -1.0;
+    public double fuelCapacity, externalVoltage = -1.0, batteryVoltage = -1.0;
     public int radius;
     public double[] values;
     public double coolantTemperature = -274.0, airTemperature = -274.0;

@@ -515,7 +515,7 @@ public class ServerClient {
         asset.locked = json.has("fuel");
         asset.scale = json.optDouble("fuel");
         asset.externalVoltage = json.optDouble("external_voltage", -1);
-        asset.minimum = json.optDouble("battery_voltage", -1);
+        asset.batteryVoltage = json.optDouble("battery_voltage", -1);
         JSONArray tanks = json.optJSONArray("tanks"), temperatures = json.optJSONArray("temperatures"), tags = json.optJSONArray("tags");
         asset.level = tanks == null ? 0 : tanks.length();
         asset.tags = new String[asset.level];

@@ -972,9 +972,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		if(this.asset.externalVoltage >= 0)
 			voltageItems.add(new NamePair(getString(R.string.external_voltage_heading_text),
 					String.valueOf(this.asset.externalVoltage)));
-		if(this.asset.minimum >= 0)
+		if(this.asset.batteryVoltage >= 0)
 			voltageItems.add(new NamePair(getString(R.string.battery_voltage_heading_text),
-					String.valueOf(this.asset.minimum)));
+					String.valueOf(this.asset.batteryVoltage)));
 		if(voltageItems.size() > 0)
 			valueGroups.add(new Category(getString(R.string.voltage),
 					getDrawableCompat(context, R.drawable.ic_plug_voltage_48dp), voltageItems));
