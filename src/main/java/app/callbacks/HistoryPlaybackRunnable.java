@@ -43,7 +43,7 @@ public class HistoryPlaybackRunnable implements Runnable {
         this.historyActivity.speedText.setText(point.speed + " Km/h");
         // Distance is measured from the first point's distance value, divided by 1000 and rounded to 3
         // places: a difference of 12345 shows as 12.345 Km.
-        this.historyActivity.distanceText.setText(ServerClient.roundTo((point.fuelLevel - this.historyActivity.points.get(0).fuelLevel) / 1000.0d, 3) + " Km");
+        this.historyActivity.distanceText.setText(ServerClient.roundTo((point.distanceTravelled - this.historyActivity.points.get(0).distanceTravelled) / 1000.0d, 3) + " Km");
         this.historyActivity.addressText.setText(point.address);
         // The text labels update even without a map; markers, route and progress update only once
         // the map exists.

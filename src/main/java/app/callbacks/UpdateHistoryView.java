@@ -25,7 +25,7 @@ public final class UpdateHistoryView implements Runnable {
         ArrayList<HistoryActivity.HistoryPoint> points = this.activity.points;
         // Needs at least one point. The difference is divided by 1000 and rounded to 3 places, so
         // 12345 gives 12.345.
-        double roundedTo = app.data.ServerClient.roundTo((points.get(points.size() - 1).fuelLevel - this.activity.points.get(0).fuelLevel) / 1.0E3d, 3);
+        double roundedTo = app.data.ServerClient.roundTo((points.get(points.size() - 1).distanceTravelled - this.activity.points.get(0).distanceTravelled) / 1.0E3d, 3);
         this.activity.totalDistanceText.setText("TOTAL " + roundedTo + " Km");
         // The results are shown and the controls hidden.
         this.activity.historyDataWrapper.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ public class TrackPoint {
    public double bearing;
    public long duration;
    public long idleTime;
-   public double fuelLevel;
+   public double distanceTravelled;
    public LatLng geofencePosition;
    public String geofenceName;
    public String address;

@@ -200,7 +200,7 @@ implements OnMapReadyCallback {
                }
 
                if (d.has("dis")) {
-                  p.fuelLevel = d.getDouble("dis");
+                  p.distanceTravelled = d.getDouble("dis");
                }
 
                context.points.add(p);
@@ -497,7 +497,7 @@ implements OnMapReadyCallback {
       snippet += "\nAddress: " + p.address;
       // "dis" is a running value, so distance is its rise since the first point divided by 1000,
       // to three places; 12345 gives 12.345. This needs a non-empty point list.
-      snippet += "\nDistance Traveled: " + ServerClient.roundTo((p.fuelLevel - this.points.get(0).fuelLevel) / 1000.0D, 3) + " Km";
+      snippet += "\nDistance Traveled: " + ServerClient.roundTo((p.distanceTravelled - this.points.get(0).distanceTravelled) / 1000.0D, 3) + " Km";
       if (stopDuration > 0L) {
          snippet += "\n\nStoppage Duration: " + ServerClient.formatDuration(stopDuration);
       }
@@ -705,7 +705,7 @@ implements OnMapReadyCallback {
                p.idleDuration = idleDurations != null ? idleDurations[i] : 0L;
                p.stopLabel = stopLabels != null ? stopLabels[i] : 0;
                p.idleLabel = idleLabels != null ? idleLabels[i] : 0;
-               p.fuelLevel = fuelLevels != null ? fuelLevels[i] : 0.0D;
+               p.distanceTravelled = fuelLevels != null ? fuelLevels[i] : 0.0D;
                this.points.add(p);
                // Bounds are rebuilt from the points, for the route map once playback resumes.
                this.routeBounds = i == 0 ? new LatLngBounds(p.position, p.position) : this.routeBounds.including(p.position);
@@ -1112,7 +1112,7 @@ implements OnMapReadyCallback {
             idleDurations[i] = p.idleDuration;
             stopLabels[i] = p.stopLabel;
             idleLabels[i] = p.idleLabel;
-            fuelLevels[i] = p.fuelLevel;
+            fuelLevels[i] = p.distanceTravelled;
          }
 
          savedInstanceState.putBoolean("locations_saved", true);
