@@ -13,7 +13,7 @@ public class TrackPoint {
    public double speed;
    public double bearing;
    public long duration;
-   public long idleTime;
+   public long movingTime;
    public double distanceTravelled;
    public LatLng geofencePosition;
    public String geofenceName;

@@ -196,7 +196,7 @@ implements OnMapReadyCallback {
                }
 
                if (d.has("move")) {
-                  p.idleTime = d.getLong("move");
+                  p.movingTime = d.getLong("move");
                }
 
                if (d.has("dis")) {
@@ -454,17 +454,17 @@ implements OnMapReadyCallback {
             }
 
             this.idleTimeOffset = p.distance;
-            this.movingTimeOffset = p.idleTime;
+            this.movingTimeOffset = p.movingTime;
          } else if (p.status == 2 || p.status == 3) {
             if (refPoint.status != 2 && refPoint.status != 3) {
                this.idleTimeOffset = refPoint.distance;
             }
 
             this.stopTimeOffset = p.duration;
-            this.movingTimeOffset = p.idleTime;
+            this.movingTimeOffset = p.movingTime;
          } else if (p.status == 4) {
             if (refPoint.status != 4) {
-               this.movingTimeOffset = refPoint.idleTime;
+               this.movingTimeOffset = refPoint.movingTime;
             }
 
             this.stopTimeOffset = p.duration;
@@ -472,12 +472,12 @@ implements OnMapReadyCallback {
          } else {
             this.stopTimeOffset = p.duration;
             this.idleTimeOffset = p.distance;
-            this.movingTimeOffset = p.idleTime;
+            this.movingTimeOffset = p.movingTime;
          }
       } else {
          this.stopTimeOffset = p.duration;
          this.idleTimeOffset = p.distance;
-         this.movingTimeOffset = p.idleTime;
+         this.movingTimeOffset = p.movingTime;
       }
 
       long stopDuration = p.stopDuration;
@@ -506,8 +506,8 @@ implements OnMapReadyCallback {
          snippet += "\n\nIdle Duration: " + ServerClient.formatDuration(idleDuration);
       }
 
-      if (p.idleTime - this.movingTimeOffset > 0L) {
-         snippet += "\n\nMoving Duration: " + ServerClient.formatDuration(p.idleTime - this.movingTimeOffset);
+      if (p.movingTime - this.movingTimeOffset > 0L) {
+         snippet += "\n\nMoving Duration: " + ServerClient.formatDuration(p.movingTime - this.movingTimeOffset);
       }
 
       // Totals count from the first point and add any merged halt length, since merging kept only
@@ -515,7 +515,7 @@ implements OnMapReadyCallback {
       // 600 give 4600.
       snippet += "\nTotal Stop Time: " + ServerClient.formatDuration(p.duration - this.points.get(0).duration + p.stopDuration);
       snippet += "\nTotal Idle Time: " + ServerClient.formatDuration(p.distance - this.points.get(0).distance + p.idleDuration);
-      snippet += "\nTotal Moving Time: " + ServerClient.formatDuration(p.idleTime - this.points.get(0).idleTime);
+      snippet += "\nTotal Moving Time: " + ServerClient.formatDuration(p.movingTime - this.points.get(0).movingTime);
       return snippet;
    }
 
@@ -700,7 +700,7 @@ implements OnMapReadyCallback {
                p.address = addresses != null ? addresses[i] : null;
                p.distance = distances != null ? distances[i] : 0L;
                p.duration = durations != null ? durations[i] : 0L;
-               p.idleTime = idleTimes != null ? idleTimes[i] : 0L;
+               p.movingTime = idleTimes != null ? idleTimes[i] : 0L;
                p.stopDuration = stopDurations != null ? stopDurations[i] : 0L;
                p.idleDuration = idleDurations != null ? idleDurations[i] : 0L;
                p.stopLabel = stopLabels != null ? stopLabels[i] : 0;
@@ -1107,7 +1107,7 @@ implements OnMapReadyCallback {
             addresses[i] = p.address;
             distances[i] = p.distance;
             durations[i] = p.duration;
-            idleTimes[i] = p.idleTime;
+            idleTimes[i] = p.movingTime;
             stopDurations[i] = p.stopDuration;
             idleDurations[i] = p.idleDuration;
             stopLabels[i] = p.stopLabel;
