@@ -204,7 +204,7 @@ public class ServerClient {
     public static int registerToken(Context context, String fcmToken) {
         ArrayList<Pair> pairs = new ArrayList<>();
         pairs.add(new Pair<>("token", fcmToken));
-        pairs.add(new Pair<>("machine", getDeviceId2(context)));
+        pairs.add(new Pair<>("machine", getDeviceId(context)));
         return sendRequest(context, HOST, "/json/fcm/register/", "POST", pairs).optInt("response_code");
     }
 
@@ -707,7 +707,7 @@ public class ServerClient {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

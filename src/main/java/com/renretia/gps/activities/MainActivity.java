@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String url = "/json/fcm/delete/";
             ArrayList<Pair<String, String>> params = new ArrayList<>();
 
-            String deviceId = ServerClient.getDeviceId2(appContext);
+            String deviceId = ServerClient.getDeviceId(appContext);
             params.add(new Pair("machine", deviceId));
 
             JSONObject reply = ServerClient.sendRequest(appContext, "https://tracker-server.example", url, "GET", params);

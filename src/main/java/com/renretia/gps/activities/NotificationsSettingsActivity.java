@@ -139,7 +139,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
 
         // Show the Android ID; a long click greys it out for ten seconds
         final TextView androidId = findViewById(R.id.android_id_text);
-        androidId.setText(ServerClient.getDeviceId2(context));
+        androidId.setText(ServerClient.getDeviceId(context));
         androidId.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -121,7 +121,7 @@ public class MainActivityTest extends ServerTestBase {
     public void logOutDeletesTokenAndEndsSession() throws Exception {
         MainActivity main = main("admin", "admin123");
         synchronized (server) {
-            server.add("fcm", ReplacementServer.obj("user", 1, "machine", ServerClient.getDeviceId2(app), "token", "t1"));
+            server.add("fcm", ReplacementServer.obj("user", 1, "machine", ServerClient.getDeviceId(app), "token", "t1"));
         }
         pick(main, R.id.nav_logout);
         dialog("Are you sure want to logout?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,7 +153,7 @@ public class MainActivityTest extends ServerTestBase {
             JSONObject registration = server.data.getJSONArray("fcm").getJSONObject(0);
             assertEquals(1, registration.getInt("user"));
             assertEquals(user.getString("fcm_token", null), registration.getString("token"));
-            assertEquals(ServerClient.getDeviceId2(app), registration.getString("machine"));
+            assertEquals(ServerClient.getDeviceId(app), registration.getString("machine"));
         }
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(shadowOf(main).getNextStartedService()); // registered: not again
