@@ -338,27 +338,27 @@ final ArrayList<Integer> colors = new ArrayList<>();
 if(range.startHour > 0)
 {
 entries.add(new PieEntry(range.startHour, ServerClient.statusText(context, 1), 1));
-StringHelper.addTypeIds(context, 1, colors);
+StringHelper.addStatusColor(context, 1, colors);
 }
 if(range.startMinute > 0)
 {
 entries.add(new PieEntry(range.startMinute, ServerClient.statusText(context, 2), 2));
-StringHelper.addTypeIds(context, 2, colors);
+StringHelper.addStatusColor(context, 2, colors);
 }
 if(range.endHour > 0)
 {
 entries.add(new PieEntry(range.endHour, ServerClient.statusText(context, 3), 3));
-StringHelper.addTypeIds(context, 3, colors);
+StringHelper.addStatusColor(context, 3, colors);
 }
 if(range.endMinute > 0)
 {
 entries.add(new PieEntry(range.endMinute, ServerClient.statusText(context, 4), 4));
-StringHelper.addTypeIds(context, 4, colors);
+StringHelper.addStatusColor(context, 4, colors);
 }
 if(range.days > 0)
 {
 entries.add(new PieEntry(range.days, ServerClient.statusText(context, 5), 5));
-StringHelper.addTypeIds(context, 5, colors);
+StringHelper.addStatusColor(context, 5, colors);
 }
 
 PieDataSet dataSet = new PieDataSet(entries, "");

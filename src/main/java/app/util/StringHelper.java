@@ -24,7 +24,7 @@ public class StringHelper {
     }
 
     // Adds the colour of a status code, e.g. for a chart slice.
-    public static void addTypeIds(Context context, int status, List<Integer> colors) {
+    public static void addStatusColor(Context context, int status, List<Integer> colors) {
         colors.add(ServerClient.statusColor(context, status));
     }
 
