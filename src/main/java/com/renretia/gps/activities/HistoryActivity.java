@@ -682,12 +682,12 @@ implements OnMapReadyCallback {
             String[] addresses = savedInstanceState.getStringArray("locations.addresses");
             long[] distances = savedInstanceState.getLongArray("locations.idleTimes");
             long[] durations = savedInstanceState.getLongArray("locations.stopTimes");
-            long[] idleTimes = savedInstanceState.getLongArray("locations.workingTimes");
+            long[] movingTimes = savedInstanceState.getLongArray("locations.workingTimes");
             long[] stopDurations = savedInstanceState.getLongArray("locations.stopTimeDeltas");
             long[] idleDurations = savedInstanceState.getLongArray("locations.idleTimeDeltas");
             int[] stopLabels = savedInstanceState.getIntArray("locations.stopHaltCounts");
             int[] idleLabels = savedInstanceState.getIntArray("locations.idleHaltCounts");
-            double[] fuelLevels = savedInstanceState.getDoubleArray("locations.distancesTraveled");
+            double[] distancesTravelled = savedInstanceState.getDoubleArray("locations.distancesTraveled");
 
             for(int i = 0; i < (timestamps != null ? timestamps.length : 0); ++i) {
                HistoryPoint p = new HistoryPoint();
@@ -700,12 +700,12 @@ implements OnMapReadyCallback {
                p.address = addresses != null ? addresses[i] : null;
                p.distance = distances != null ? distances[i] : 0L;
                p.duration = durations != null ? durations[i] : 0L;
-               p.movingTime = idleTimes != null ? idleTimes[i] : 0L;
+               p.movingTime = movingTimes != null ? movingTimes[i] : 0L;
                p.stopDuration = stopDurations != null ? stopDurations[i] : 0L;
                p.idleDuration = idleDurations != null ? idleDurations[i] : 0L;
                p.stopLabel = stopLabels != null ? stopLabels[i] : 0;
                p.idleLabel = idleLabels != null ? idleLabels[i] : 0;
-               p.distanceTravelled = fuelLevels != null ? fuelLevels[i] : 0.0D;
+               p.distanceTravelled = distancesTravelled != null ? distancesTravelled[i] : 0.0D;
                this.points.add(p);
                // Bounds are rebuilt from the points, for the route map once playback resumes.
                this.routeBounds = i == 0 ? new LatLngBounds(p.position, p.position) : this.routeBounds.including(p.position);
@@ -1088,12 +1088,12 @@ implements OnMapReadyCallback {
          String[] addresses = new String[this.points.size()];
          long[] distances = new long[this.points.size()];
          long[] durations = new long[this.points.size()];
-         long[] idleTimes = new long[this.points.size()];
+         long[] movingTimes = new long[this.points.size()];
          long[] stopDurations = new long[this.points.size()];
          long[] idleDurations = new long[this.points.size()];
          int[] stopLabels = new int[this.points.size()];
          int[] idleLabels = new int[this.points.size()];
-         double[] fuelLevels = new double[this.points.size()];
+         double[] distancesTravelled = new double[this.points.size()];
 
          for(int i = 0; i < this.points.size(); ++i) {
             HistoryPoint p = this.points.get(i);
@@ -1107,12 +1107,12 @@ implements OnMapReadyCallback {
             addresses[i] = p.address;
             distances[i] = p.distance;
             durations[i] = p.duration;
-            idleTimes[i] = p.movingTime;
+            movingTimes[i] = p.movingTime;
             stopDurations[i] = p.stopDuration;
             idleDurations[i] = p.idleDuration;
             stopLabels[i] = p.stopLabel;
             idleLabels[i] = p.idleLabel;
-            fuelLevels[i] = p.distanceTravelled;
+            distancesTravelled[i] = p.distanceTravelled;
          }
 
          savedInstanceState.putBoolean("locations_saved", true);
@@ -1126,12 +1126,12 @@ implements OnMapReadyCallback {
          savedInstanceState.putStringArray("locations.addresses", addresses);
          savedInstanceState.putLongArray("locations.idleTimes", distances);
          savedInstanceState.putLongArray("locations.stopTimes", durations);
-         savedInstanceState.putLongArray("locations.workingTimes", idleTimes);
+         savedInstanceState.putLongArray("locations.workingTimes", movingTimes);
          savedInstanceState.putLongArray("locations.stopTimeDeltas", stopDurations);
          savedInstanceState.putLongArray("locations.idleTimeDeltas", idleDurations);
          savedInstanceState.putIntArray("locations.stopHaltCounts", stopLabels);
          savedInstanceState.putIntArray("locations.idleHaltCounts", idleLabels);
-         savedInstanceState.putDoubleArray("locations.distancesTraveled", fuelLevels);
+         savedInstanceState.putDoubleArray("locations.distancesTraveled", distancesTravelled);
       }
 
       savedInstanceState.putInt("current", this.currentIndex);
