@@ -2,6 +2,7 @@ package app.callbacks;
 
 import android.widget.Toast;
 
+import app.data.Filler;
 import app.data.LatLngInterpolator;
 import app.data.ServerClient;
 
@@ -113,7 +114,7 @@ public class HistoryPlaybackRunnable implements Runnable {
                     // A new marker is placed at the previous point and then animated to the
                     // current point over playDelay. Its snippet is built from both points.
                     this.historyActivity.markers.add(this.historyActivity.currentIndex - 1, this.historyActivity.map.addMarker(new MarkerOptions().position(point2.position).rotation((float) point2.bearing).title(this.historyActivity.asset.assetName).snippet(this.historyActivity.buildSnippet(point2, point)).icon(ServerClient.createMarkerDescriptor(this.historyActivity.context, findMarkerIcon)).anchor(0.5f, 0.75f).flat(true)));
-                    ServerClient.animateMarker(this.historyActivity.markers.get(this.historyActivity.currentIndex - 1), point.position, (float) point.bearing, this.historyActivity.playDelay, new LatLngInterpolator.LinearLatLngInterpolator());
+                    ServerClient.animateMarker(this.historyActivity.markers.get(this.historyActivity.currentIndex - 1), point.position, (float) point.bearing, this.historyActivity.playDelay, new LatLngInterpolator.LinearLatLngInterpolator(), new Filler());
                 }
                 this.historyActivity.map.animateCamera(CameraUpdateFactory.newLatLng(point.position), this.historyActivity.playDelay, null);
             }

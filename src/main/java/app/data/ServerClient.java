@@ -668,7 +668,7 @@ public class ServerClient {
     }
 
     /** Turns the marker and moves it to a position over the given time (on the main thread). */
-    public static void animateMarker(Marker marker, LatLng to, float rotation, long durationMs, LatLngInterpolator interpolator) {
+    public static void animateMarker(Marker marker, LatLng to, float rotation, long durationMs, LatLngInterpolator interpolator, Filler unused) {
         marker.setRotation(rotation);
         ObjectAnimator animator = ObjectAnimator.ofObject(marker, Property.of(Marker.class, LatLng.class, "position"),
                 new LatLngEvaluator(interpolator), to);

@@ -58,9 +58,11 @@ import app.callbacks.VerificationMethodClick;
 import app.data.AssetItem;
 import app.data.AssetRegistry;
 import app.data.Category;
+import app.data.Filler;
 import app.data.LatLngInterpolator;
 import app.data.MapTypePopup;
 import app.data.NamePair;
+import app.data.Placeholder;
 import app.data.ServerClient;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -1187,7 +1189,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 					// Animate the movement of the asset marker
 					ServerClient.animateMarker(assetMarker, assetLatLng(), (float) asset.location.bearing, refreshInterval,
-							new LatLngInterpolator.LinearLatLngInterpolator());
+							new LatLngInterpolator.LinearLatLngInterpolator(), new Filler());
 
 					// Animate the camera position adjustment
 					googleMap.animateCamera(CameraUpdateFactory.newLatLng(assetLatLng()), (int) (refreshInterval - time)

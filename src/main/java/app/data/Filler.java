@@ -1,0 +1,6 @@
+package app.data;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class Filler {}
