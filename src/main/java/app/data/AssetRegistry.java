@@ -24,7 +24,7 @@ public class AssetRegistry {
     public boolean ready = false;
 
     public boolean[] flags;
-    public int offset, limit;
+    public int unreadMessages, limit;
     public long lastUpdate;
 
     /**
@@ -93,8 +93,8 @@ public class AssetRegistry {
     public void setLimit(int limit) {
         this.limit = limit;
     }
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setUnreadMessages(int unreadMessages) {
+        this.unreadMessages = unreadMessages;
     }
     public synchronized void setAssetIds(ArrayList<Integer> assets) {
         assetIds = assets;

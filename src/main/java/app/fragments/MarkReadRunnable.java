@@ -83,7 +83,7 @@ public class MarkReadRunnable implements Runnable
         
         if (! responseJson.optBoolean ("error"))
         {
-            AssetRegistry.getInstance ().offset -= fragment.pendingReadIds.size ();
+            AssetRegistry.getInstance ().unreadMessages -= fragment.pendingReadIds.size ();
             fragment.pendingReadIds = new ArrayList<> ();
         }
     }

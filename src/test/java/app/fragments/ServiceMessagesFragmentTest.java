@@ -74,7 +74,7 @@ public class ServiceMessagesFragmentTest extends ServerTestBase {
         assertEquals("1", readByAdmin());
 
         goTo(main, R.id.nav_settings);
-        idleUntil(() -> readByAdmin().equals("13") && AssetRegistry.getInstance().offset == 1);
+        idleUntil(() -> readByAdmin().equals("13") && AssetRegistry.getInstance().unreadMessages == 1);
         goTo(main, R.id.nav_messages);
         assertEquals("1", badge(main).getText().toString());
     }
@@ -104,7 +104,7 @@ public class ServiceMessagesFragmentTest extends ServerTestBase {
         }
         idleUntil(() -> readByAdmin().equals("123") && Arrays.stream(Thread.getAllStackTraces().values().toArray(new StackTraceElement[0][]))
                 .noneMatch(s -> Arrays.toString(s).contains("MarkReadRunnable")));
-        assertEquals(0, AssetRegistry.getInstance().offset);
+        assertEquals(0, AssetRegistry.getInstance().unreadMessages);
         goTo(main, R.id.nav_messages);
         assertEquals(View.GONE, badge(main).getVisibility());
     }

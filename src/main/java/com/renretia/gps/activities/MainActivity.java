@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!this.session.isFlagged(183)) this.navMenu.findItem(R.id.nav_geofences).setVisible(false);
 
         //region Fetch and update count of unread service messages
-        if(this.session.offset > 0)
+        if(this.session.unreadMessages > 0)
         {
             TextView msgCountBadge = (TextView) this.navMenu.findItem(R.id.nav_messages).getActionView();
             msgCountBadge.setTextColor(getResources().getColor(R.color.red));
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         // 0 hides the badge, 1 to 99 shows the number and 100 or more shows the _100p string. A
         // count of 42 shows "42".
-        int numUnread = this.session.offset;
+        int numUnread = this.session.unreadMessages;
         if(numUnread == 0)
         {
             messageCountBadge.setVisibility(View.GONE);
