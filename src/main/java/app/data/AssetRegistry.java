@@ -24,7 +24,7 @@ public class AssetRegistry {
     public boolean ready = false;
 
     public boolean[] flags;
-    public int unreadMessages, limit;
+    public int unreadMessages, alertCount;
     public long lastUpdate;
 
     /**
@@ -90,8 +90,8 @@ public class AssetRegistry {
     public synchronized void setLastUpdate(long lastUpdate) {
         this.lastUpdate = lastUpdate;
     }
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setAlertCount(int alertCount) {
+        this.alertCount = alertCount;
     }
     public void setUnreadMessages(int unreadMessages) {
         this.unreadMessages = unreadMessages;

@@ -382,7 +382,7 @@ public class ServerClient {
             registry.setListener(new AssetInfo(customer.getInt("id"), customer.getString("name"), customer.getInt("ent_state"),
                     customer.getInt("b_mode"), customer.optInt("od", 0), customer.optInt("sd", -1)));
             registry.setUnreadMessages(result.optInt("unread_messages"));
-            registry.setLimit(result.optInt("alerts"));
+            registry.setAlertCount(result.optInt("alerts"));
             registry.setLastUpdate(result.optLong("support_phone"));
             JSONArray feeds = result.optJSONArray("feeds");
             String[] names = new String[feeds == null ? 0 : feeds.length()];

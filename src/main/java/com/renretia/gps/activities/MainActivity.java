@@ -197,12 +197,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             TextView alertsBadge = (TextView) alertsItem.getActionView();
             // Counts from 1 to 99 are shown as is, and 100 or more shows the _100p string. A count
             // of 0 leaves the badge unstyled.
-            if (this.session.limit > 0)
+            if (this.session.alertCount > 0)
             {
                 alertsBadge.setTextColor(getResources().getColor(R.color.red));
                 alertsBadge.setGravity(Gravity.CENTER_VERTICAL);
                 alertsBadge.setTypeface(null, Typeface.BOLD);
-                if(this.session.limit < 100) alertsBadge.setText(String.valueOf(this.session.limit));
+                if(this.session.alertCount < 100) alertsBadge.setText(String.valueOf(this.session.alertCount));
                 else alertsBadge.setText(R.string._100p);
             }
         }
