@@ -25,7 +25,7 @@ public class AssetRegistry {
 
     public boolean[] flags;
     public int unreadMessages, alertCount;
-    public long lastUpdate;
+    public long supportPhone;
 
     /**
      * Creates the single instance lazily. The method is synchronized so concurrent first calls get
@@ -87,8 +87,8 @@ public class AssetRegistry {
     public void setNames(String[] names) {
         this.names = names;
     }
-    public synchronized void setLastUpdate(long lastUpdate) {
-        this.lastUpdate = lastUpdate;
+    public synchronized void setSupportPhone(long supportPhone) {
+        this.supportPhone = supportPhone;
     }
     public void setAlertCount(int alertCount) {
         this.alertCount = alertCount;

@@ -383,7 +383,7 @@ public class ServerClient {
                     customer.getInt("b_mode"), customer.optInt("od", 0), customer.optInt("sd", -1)));
             registry.setUnreadMessages(result.optInt("unread_messages"));
             registry.setAlertCount(result.optInt("alerts"));
-            registry.setLastUpdate(result.optLong("support_phone"));
+            registry.setSupportPhone(result.optLong("support_phone"));
             JSONArray feeds = result.optJSONArray("feeds");
             String[] names = new String[feeds == null ? 0 : feeds.length()];
             for (int i = 0; i < names.length; i++) names[i] = feeds.getString(i);

@@ -157,12 +157,12 @@ public class HelpFragment extends Fragment {
 
     /**
      * ACTION_CALL dials at once and needs CALL_PHONE granted on API 23+, so callers check that
-     * first. A null phoneNumber is filled from AssetRegistry's lastUpdate and kept for later
+     * first. A null phoneNumber is filled from AssetRegistry's supportPhone and kept for later
      * calls.
      */
     public static void dialPhone(HelpFragment helpFragment) {
         if (helpFragment.phoneNumber == null) {
-            helpFragment.phoneNumber = String.valueOf(AssetRegistry.getInstance().lastUpdate);
+            helpFragment.phoneNumber = String.valueOf(AssetRegistry.getInstance().supportPhone);
         }
         helpFragment.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + helpFragment.phoneNumber)));
     }
