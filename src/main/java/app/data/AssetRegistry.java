@@ -18,7 +18,7 @@ public class AssetRegistry {
     public ArrayList<GeoFence> geoFences;
     public TimeRange settings;
     public AssetInfo listener;
-    public String[] names;
+    public String[] feeds;
 
 
     public boolean ready = false;
@@ -84,8 +84,8 @@ public class AssetRegistry {
     public void setSettings(TimeRange settings) {
         this.settings = settings;
     }
-    public void setNames(String[] names) {
-        this.names = names;
+    public void setFeeds(String[] feeds) {
+        this.feeds = feeds;
     }
     public synchronized void setSupportPhone(long supportPhone) {
         this.supportPhone = supportPhone;

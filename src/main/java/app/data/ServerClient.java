@@ -387,7 +387,7 @@ public class ServerClient {
             JSONArray feeds = result.optJSONArray("feeds");
             String[] names = new String[feeds == null ? 0 : feeds.length()];
             for (int i = 0; i < names.length; i++) names[i] = feeds.getString(i);
-            registry.setNames(names);
+            registry.setFeeds(names);
             JSONArray pois = result.optJSONArray("pois");
             ArrayList<GeoFence> places = new ArrayList<>();
             for (int i = 0; pois != null && i < pois.length(); i++) {

@@ -136,7 +136,7 @@ task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
  * -------------------------------------------------------- */
 View feedsWrap = root.findViewById(R.id.dash_feeds_wrap);
 
-String[] feedNames = cache.names;
+String[] feedNames = cache.feeds;
 // The feeds strip is hidden when there are no feed names.
 if(feedNames == null || feedNames.length == 0)
 {
