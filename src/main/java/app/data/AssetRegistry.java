@@ -16,7 +16,7 @@ public class AssetRegistry {
     public static ArrayList<Integer> selectedIds, assetIds;
     public ConcurrentHashMap<Integer, AssetItem> assets;
     public ArrayList<GeoFence> geoFences;
-    public TimeRange settings;
+    public TimeRange statusCounts;
     public AssetInfo listener;
     public String[] feeds;
 
@@ -42,7 +42,7 @@ public class AssetRegistry {
         assetIds = new ArrayList<>();
         assets = new ConcurrentHashMap<>();
         geoFences = new ArrayList<>();
-        settings = new TimeRange();
+        statusCounts = new TimeRange();
         flags = new boolean[0];
     }
     /**
@@ -81,8 +81,8 @@ public class AssetRegistry {
     public void setListener(AssetInfo listener) {
         this.listener = listener;
     }
-    public void setSettings(TimeRange settings) {
-        this.settings = settings;
+    public void setStatusCounts(TimeRange statusCounts) {
+        this.statusCounts = statusCounts;
     }
     public void setFeeds(String[] feeds) {
         this.feeds = feeds;

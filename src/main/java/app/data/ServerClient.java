@@ -414,7 +414,7 @@ public class ServerClient {
                 else if (status == 4) counts.endMinute++;
                 else if (status == 5) counts.days++;
             }
-            registry.setSettings(counts);
+            registry.setStatusCounts(counts);
             registry.setSelectedIds(ids);
             registry.setAssetIds(new ArrayList<>(ids));
         } catch (JSONException e) {

@@ -316,7 +316,7 @@ public void onResume()
 {
 super.onResume();
 
-// The pie chart is rebuilt from cache.settings every time the fragment resumes.
+// The pie chart is rebuilt from cache.statusCounts every time the fragment resumes.
 new PieChartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
 
@@ -328,7 +328,7 @@ public PieChartTask() {}
 @Override
 protected Void doInBackground(Void... params)
 {
-TimeRange range = cache.settings;
+TimeRange range = cache.statusCounts;
 
 ArrayList<PieEntry> entries = new ArrayList<>();
 

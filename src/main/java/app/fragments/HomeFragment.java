@@ -159,7 +159,7 @@ public class HomeFragment extends Fragment {
      * Update show the number of assets for each status in the card's text area
      */
     public final void updateCounts() {
-        TimeRange settings = assetStore.settings;
+        TimeRange settings = assetStore.statusCounts;
         int i = 0;
         // The i++ order ties each value to a card index. Card 0 gets the selected-id count and
         // cards 1 to 5 get the settings fields in this order, so reordering these lines moves
