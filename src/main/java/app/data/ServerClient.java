@@ -408,7 +408,7 @@ public class ServerClient {
                 registry.putAsset(asset.assetId, asset);
                 ids.add(asset.assetId);
                 int status = asset.location.status;
-                if (status == 1) counts.startHour++;
+                if (status == 1) counts.stopped++;
                 else if (status == 2) counts.startMinute++;
                 else if (status == 3) counts.endHour++;
                 else if (status == 4) counts.endMinute++;

@@ -5,7 +5,7 @@ package app.data;
  */
 public class TimeRange {
    public int days;
-   public int startHour;
+   public int stopped;
    public int startMinute;
    public int endHour;
    public int endMinute;

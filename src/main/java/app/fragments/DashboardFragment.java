@@ -335,9 +335,9 @@ ArrayList<PieEntry> entries = new ArrayList<>();
 final ArrayList<Integer> colors = new ArrayList<>();
 
 // one slice per status that has assets
-if(range.startHour > 0)
+if(range.stopped > 0)
 {
-entries.add(new PieEntry(range.startHour, ServerClient.statusText(context, 1), 1));
+entries.add(new PieEntry(range.stopped, ServerClient.statusText(context, 1), 1));
 StringHelper.addStatusColor(context, 1, colors);
 }
 if(range.startMinute > 0)

@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
         // cards 1 to 5 get the settings fields in this order, so reordering these lines moves
         // values between cards.
         countViews[i++].setText(String.valueOf(AssetRegistry.selectedIds.size()));
-        countViews[i++].setText(String.valueOf(settings.startHour));
+        countViews[i++].setText(String.valueOf(settings.stopped));
         countViews[i++].setText(String.valueOf(settings.startMinute));
         countViews[i++].setText(String.valueOf(settings.endHour));
         countViews[i++].setText(String.valueOf(settings.endMinute));
