@@ -6,7 +6,7 @@ package app.data;
 public class TimeRange {
    public int days;
    public int stopped;
-   public int startMinute;
+   public int ignitionOn;
    public int endHour;
    public int endMinute;
 }

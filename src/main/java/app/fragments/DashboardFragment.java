@@ -340,9 +340,9 @@ if(range.stopped > 0)
 entries.add(new PieEntry(range.stopped, ServerClient.statusText(context, 1), 1));
 StringHelper.addStatusColor(context, 1, colors);
 }
-if(range.startMinute > 0)
+if(range.ignitionOn > 0)
 {
-entries.add(new PieEntry(range.startMinute, ServerClient.statusText(context, 2), 2));
+entries.add(new PieEntry(range.ignitionOn, ServerClient.statusText(context, 2), 2));
 StringHelper.addStatusColor(context, 2, colors);
 }
 if(range.endHour > 0)

@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment {
         // values between cards.
         countViews[i++].setText(String.valueOf(AssetRegistry.selectedIds.size()));
         countViews[i++].setText(String.valueOf(settings.stopped));
-        countViews[i++].setText(String.valueOf(settings.startMinute));
+        countViews[i++].setText(String.valueOf(settings.ignitionOn));
         countViews[i++].setText(String.valueOf(settings.endHour));
         countViews[i++].setText(String.valueOf(settings.endMinute));
         countViews[i++].setText(String.valueOf(settings.days));
