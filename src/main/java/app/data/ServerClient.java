@@ -410,7 +410,7 @@ public class ServerClient {
                 int status = asset.location.status;
                 if (status == 1) counts.stopped++;
                 else if (status == 2) counts.ignitionOn++;
-                else if (status == 3) counts.endHour++;
+                else if (status == 3) counts.engineOn++;
                 else if (status == 4) counts.endMinute++;
                 else if (status == 5) counts.days++;
             }

@@ -7,6 +7,6 @@ public class TimeRange {
    public int days;
    public int stopped;
    public int ignitionOn;
-   public int endHour;
+   public int engineOn;
    public int endMinute;
 }

@@ -345,9 +345,9 @@ if(range.ignitionOn > 0)
 entries.add(new PieEntry(range.ignitionOn, ServerClient.statusText(context, 2), 2));
 StringHelper.addStatusColor(context, 2, colors);
 }
-if(range.endHour > 0)
+if(range.engineOn > 0)
 {
-entries.add(new PieEntry(range.endHour, ServerClient.statusText(context, 3), 3));
+entries.add(new PieEntry(range.engineOn, ServerClient.statusText(context, 3), 3));
 StringHelper.addStatusColor(context, 3, colors);
 }
 if(range.endMinute > 0)
