@@ -411,7 +411,7 @@ public class ServerClient {
                 if (status == 1) counts.stopped++;
                 else if (status == 2) counts.ignitionOn++;
                 else if (status == 3) counts.engineOn++;
-                else if (status == 4) counts.endMinute++;
+                else if (status == 4) counts.moving++;
                 else if (status == 5) counts.days++;
             }
             registry.setStatusCounts(counts);

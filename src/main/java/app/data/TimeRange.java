@@ -8,5 +8,5 @@ public class TimeRange {
    public int stopped;
    public int ignitionOn;
    public int engineOn;
-   public int endMinute;
+   public int moving;
 }

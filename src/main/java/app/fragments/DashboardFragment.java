@@ -350,9 +350,9 @@ if(range.engineOn > 0)
 entries.add(new PieEntry(range.engineOn, ServerClient.statusText(context, 3), 3));
 StringHelper.addStatusColor(context, 3, colors);
 }
-if(range.endMinute > 0)
+if(range.moving > 0)
 {
-entries.add(new PieEntry(range.endMinute, ServerClient.statusText(context, 4), 4));
+entries.add(new PieEntry(range.moving, ServerClient.statusText(context, 4), 4));
 StringHelper.addStatusColor(context, 4, colors);
 }
 if(range.days > 0)

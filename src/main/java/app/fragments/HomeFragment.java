@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
         countViews[i++].setText(String.valueOf(settings.stopped));
         countViews[i++].setText(String.valueOf(settings.ignitionOn));
         countViews[i++].setText(String.valueOf(settings.engineOn));
-        countViews[i++].setText(String.valueOf(settings.endMinute));
+        countViews[i++].setText(String.valueOf(settings.moving));
         countViews[i++].setText(String.valueOf(settings.days));
         ArrayList<Integer> ids = new ArrayList<>();
         if (adapter != null) {
