@@ -412,7 +412,7 @@ public class ServerClient {
                 else if (status == 2) counts.ignitionOn++;
                 else if (status == 3) counts.engineOn++;
                 else if (status == 4) counts.moving++;
-                else if (status == 5) counts.days++;
+                else if (status == 5) counts.notUpdated++;
             }
             registry.setStatusCounts(counts);
             registry.setSelectedIds(ids);

@@ -1,10 +1,10 @@
 package app.data;
 
 /**
- * Plain holder; no range check is made on hours, minutes or days.
+ * Plain holder of the number of assets in each status; no check is made on the counts.
  */
 public class TimeRange {
-   public int days;
+   public int notUpdated;
    public int stopped;
    public int ignitionOn;
    public int engineOn;

@@ -355,9 +355,9 @@ if(range.moving > 0)
 entries.add(new PieEntry(range.moving, ServerClient.statusText(context, 4), 4));
 StringHelper.addStatusColor(context, 4, colors);
 }
-if(range.days > 0)
+if(range.notUpdated > 0)
 {
-entries.add(new PieEntry(range.days, ServerClient.statusText(context, 5), 5));
+entries.add(new PieEntry(range.notUpdated, ServerClient.statusText(context, 5), 5));
 StringHelper.addStatusColor(context, 5, colors);
 }
 

@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment {
         countViews[i++].setText(String.valueOf(settings.ignitionOn));
         countViews[i++].setText(String.valueOf(settings.engineOn));
         countViews[i++].setText(String.valueOf(settings.moving));
-        countViews[i++].setText(String.valueOf(settings.days));
+        countViews[i++].setText(String.valueOf(settings.notUpdated));
         ArrayList<Integer> ids = new ArrayList<>();
         if (adapter != null) {
             // Every id in selectedIds must have an entry in assetMap; a missing one throws here.
