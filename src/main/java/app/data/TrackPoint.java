@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 public class TrackPoint {
    public LatLng position;
    public double odometer;
-   public long distance;
+   public long idleTime;
    public int status;
    public double speed;
    public double bearing;

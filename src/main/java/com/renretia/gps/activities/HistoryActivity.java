@@ -188,7 +188,7 @@ implements OnMapReadyCallback {
                }
 
                if (d.has("idle")) {
-                  p.distance = d.getLong("idle");
+                  p.idleTime = d.getLong("idle");
                }
 
                if (d.has("stop")) {
@@ -291,7 +291,7 @@ implements OnMapReadyCallback {
                   // Idle time follows the same running-counter rule, read from the "idle" key.
                   // Only halts longer than 60000 get an IDLE marker, and unlike stops the first
                   // point is not excluded.
-                  p.idleDuration = ds.optLong("idle", p.distance) - p.distance;
+                  p.idleDuration = ds.optLong("idle", p.idleTime) - p.idleTime;
                   if (p.idleDuration > 60000L) {
                      // Labels count up from 1 in record order. A label of 0 means the point has no
                      // halt marker.
@@ -453,11 +453,11 @@ implements OnMapReadyCallback {
                this.stopTimeOffset = refPoint.duration;
             }
 
-            this.idleTimeOffset = p.distance;
+            this.idleTimeOffset = p.idleTime;
             this.movingTimeOffset = p.movingTime;
          } else if (p.status == 2 || p.status == 3) {
             if (refPoint.status != 2 && refPoint.status != 3) {
-               this.idleTimeOffset = refPoint.distance;
+               this.idleTimeOffset = refPoint.idleTime;
             }
 
             this.stopTimeOffset = p.duration;
@@ -468,15 +468,15 @@ implements OnMapReadyCallback {
             }
 
             this.stopTimeOffset = p.duration;
-            this.idleTimeOffset = p.distance;
+            this.idleTimeOffset = p.idleTime;
          } else {
             this.stopTimeOffset = p.duration;
-            this.idleTimeOffset = p.distance;
+            this.idleTimeOffset = p.idleTime;
             this.movingTimeOffset = p.movingTime;
          }
       } else {
          this.stopTimeOffset = p.duration;
-         this.idleTimeOffset = p.distance;
+         this.idleTimeOffset = p.idleTime;
          this.movingTimeOffset = p.movingTime;
       }
 
@@ -489,7 +489,7 @@ implements OnMapReadyCallback {
       }
 
       if (idleDuration == 0L) {
-         idleDuration = p.distance - this.idleTimeOffset;
+         idleDuration = p.idleTime - this.idleTimeOffset;
       }
 
       String snippet = "Date-Time: " + ServerClient.formatDateTime(p.receivedAt);
@@ -514,7 +514,7 @@ implements OnMapReadyCallback {
       // the first record's counters. For example, first 1000, p.duration 5000 and p.stopDuration
       // 600 give 4600.
       snippet += "\nTotal Stop Time: " + ServerClient.formatDuration(p.duration - this.points.get(0).duration + p.stopDuration);
-      snippet += "\nTotal Idle Time: " + ServerClient.formatDuration(p.distance - this.points.get(0).distance + p.idleDuration);
+      snippet += "\nTotal Idle Time: " + ServerClient.formatDuration(p.idleTime - this.points.get(0).idleTime + p.idleDuration);
       snippet += "\nTotal Moving Time: " + ServerClient.formatDuration(p.movingTime - this.points.get(0).movingTime);
       return snippet;
    }
@@ -698,7 +698,7 @@ implements OnMapReadyCallback {
                p.ignitionOn = powers != null && powers[i];
                p.speed = speeds != null ? speeds[i] : 0.0D;
                p.address = addresses != null ? addresses[i] : null;
-               p.distance = distances != null ? distances[i] : 0L;
+               p.idleTime = distances != null ? distances[i] : 0L;
                p.duration = durations != null ? durations[i] : 0L;
                p.movingTime = movingTimes != null ? movingTimes[i] : 0L;
                p.stopDuration = stopDurations != null ? stopDurations[i] : 0L;
@@ -1105,7 +1105,7 @@ implements OnMapReadyCallback {
             powers[i] = p.ignitionOn;
             speeds[i] = p.speed;
             addresses[i] = p.address;
-            distances[i] = p.distance;
+            distances[i] = p.idleTime;
             durations[i] = p.duration;
             movingTimes[i] = p.movingTime;
             stopDurations[i] = p.stopDuration;
