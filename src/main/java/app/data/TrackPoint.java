@@ -12,7 +12,7 @@ public class TrackPoint {
    public int status;
    public double speed;
    public double bearing;
-   public long duration;
+   public long stopTime;
    public long movingTime;
    public double distanceTravelled;
    public LatLng geofencePosition;

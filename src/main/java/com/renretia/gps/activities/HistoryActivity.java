@@ -192,7 +192,7 @@ implements OnMapReadyCallback {
                }
 
                if (d.has("stop")) {
-                  p.duration = d.getLong("stop");
+                  p.stopTime = d.getLong("stop");
                }
 
                if (d.has("move")) {
@@ -276,7 +276,7 @@ implements OnMapReadyCallback {
                   // The "stop" value is a running counter, so the halt lasts the last record's
                   // value minus the first's. For example, 4200000 − 3600000 gives 600000. A last
                   // record without "stop" gives zero.
-                  p.stopDuration = ds.optLong("stop", p.duration) - p.duration;
+                  p.stopDuration = ds.optLong("stop", p.stopTime) - p.stopTime;
                   // A stop on the first point gets no STOP marker; the start marker covers that
                   // point.
                   if (p.stopDuration > 0L && context.points.size() > 1) {
@@ -450,7 +450,7 @@ implements OnMapReadyCallback {
             if (refPoint.status != 1) {
                // On entering a stop run, stop time is measured from the previous point's "stop"
                // counter. The other two offsets follow p, so they read as zero.
-               this.stopTimeOffset = refPoint.duration;
+               this.stopTimeOffset = refPoint.stopTime;
             }
 
             this.idleTimeOffset = p.idleTime;
@@ -460,22 +460,22 @@ implements OnMapReadyCallback {
                this.idleTimeOffset = refPoint.idleTime;
             }
 
-            this.stopTimeOffset = p.duration;
+            this.stopTimeOffset = p.stopTime;
             this.movingTimeOffset = p.movingTime;
          } else if (p.status == 4) {
             if (refPoint.status != 4) {
                this.movingTimeOffset = refPoint.movingTime;
             }
 
-            this.stopTimeOffset = p.duration;
+            this.stopTimeOffset = p.stopTime;
             this.idleTimeOffset = p.idleTime;
          } else {
-            this.stopTimeOffset = p.duration;
+            this.stopTimeOffset = p.stopTime;
             this.idleTimeOffset = p.idleTime;
             this.movingTimeOffset = p.movingTime;
          }
       } else {
-         this.stopTimeOffset = p.duration;
+         this.stopTimeOffset = p.stopTime;
          this.idleTimeOffset = p.idleTime;
          this.movingTimeOffset = p.movingTime;
       }
@@ -485,7 +485,7 @@ implements OnMapReadyCallback {
       // A merged halt already carries its own duration. Otherwise the counter's rise since the run
       // began is used.
       if (stopDuration == 0L) {
-         stopDuration = p.duration - this.stopTimeOffset;
+         stopDuration = p.stopTime - this.stopTimeOffset;
       }
 
       if (idleDuration == 0L) {
@@ -511,9 +511,9 @@ implements OnMapReadyCallback {
       }
 
       // Totals count from the first point and add any merged halt length, since merging kept only
-      // the first record's counters. For example, first 1000, p.duration 5000 and p.stopDuration
+      // the first record's counters. For example, first 1000, p.stopTime 5000 and p.stopDuration
       // 600 give 4600.
-      snippet += "\nTotal Stop Time: " + ServerClient.formatDuration(p.duration - this.points.get(0).duration + p.stopDuration);
+      snippet += "\nTotal Stop Time: " + ServerClient.formatDuration(p.stopTime - this.points.get(0).stopTime + p.stopDuration);
       snippet += "\nTotal Idle Time: " + ServerClient.formatDuration(p.idleTime - this.points.get(0).idleTime + p.idleDuration);
       snippet += "\nTotal Moving Time: " + ServerClient.formatDuration(p.movingTime - this.points.get(0).movingTime);
       return snippet;
@@ -699,7 +699,7 @@ implements OnMapReadyCallback {
                p.speed = speeds != null ? speeds[i] : 0.0D;
                p.address = addresses != null ? addresses[i] : null;
                p.idleTime = distances != null ? distances[i] : 0L;
-               p.duration = durations != null ? durations[i] : 0L;
+               p.stopTime = durations != null ? durations[i] : 0L;
                p.movingTime = movingTimes != null ? movingTimes[i] : 0L;
                p.stopDuration = stopDurations != null ? stopDurations[i] : 0L;
                p.idleDuration = idleDurations != null ? idleDurations[i] : 0L;
@@ -1106,7 +1106,7 @@ implements OnMapReadyCallback {
             speeds[i] = p.speed;
             addresses[i] = p.address;
             distances[i] = p.idleTime;
-            durations[i] = p.duration;
+            durations[i] = p.stopTime;
             movingTimes[i] = p.movingTime;
             stopDurations[i] = p.stopDuration;
             idleDurations[i] = p.idleDuration;
