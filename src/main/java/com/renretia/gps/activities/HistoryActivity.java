@@ -680,8 +680,8 @@ implements OnMapReadyCallback {
             boolean[] powers = savedInstanceState.getBooleanArray("locations.powers");
             double[] speeds = savedInstanceState.getDoubleArray("locations.speeds");
             String[] addresses = savedInstanceState.getStringArray("locations.addresses");
-            long[] distances = savedInstanceState.getLongArray("locations.idleTimes");
-            long[] durations = savedInstanceState.getLongArray("locations.stopTimes");
+            long[] idleTimes = savedInstanceState.getLongArray("locations.idleTimes");
+            long[] stopTimes = savedInstanceState.getLongArray("locations.stopTimes");
             long[] movingTimes = savedInstanceState.getLongArray("locations.workingTimes");
             long[] stopDurations = savedInstanceState.getLongArray("locations.stopTimeDeltas");
             long[] idleDurations = savedInstanceState.getLongArray("locations.idleTimeDeltas");
@@ -698,8 +698,8 @@ implements OnMapReadyCallback {
                p.ignitionOn = powers != null && powers[i];
                p.speed = speeds != null ? speeds[i] : 0.0D;
                p.address = addresses != null ? addresses[i] : null;
-               p.idleTime = distances != null ? distances[i] : 0L;
-               p.stopTime = durations != null ? durations[i] : 0L;
+               p.idleTime = idleTimes != null ? idleTimes[i] : 0L;
+               p.stopTime = stopTimes != null ? stopTimes[i] : 0L;
                p.movingTime = movingTimes != null ? movingTimes[i] : 0L;
                p.stopDuration = stopDurations != null ? stopDurations[i] : 0L;
                p.idleDuration = idleDurations != null ? idleDurations[i] : 0L;
@@ -1086,8 +1086,8 @@ implements OnMapReadyCallback {
          boolean[] powers = new boolean[this.points.size()];
          double[] speeds = new double[this.points.size()];
          String[] addresses = new String[this.points.size()];
-         long[] distances = new long[this.points.size()];
-         long[] durations = new long[this.points.size()];
+         long[] idleTimes = new long[this.points.size()];
+         long[] stopTimes = new long[this.points.size()];
          long[] movingTimes = new long[this.points.size()];
          long[] stopDurations = new long[this.points.size()];
          long[] idleDurations = new long[this.points.size()];
@@ -1105,8 +1105,8 @@ implements OnMapReadyCallback {
             powers[i] = p.ignitionOn;
             speeds[i] = p.speed;
             addresses[i] = p.address;
-            distances[i] = p.idleTime;
-            durations[i] = p.stopTime;
+            idleTimes[i] = p.idleTime;
+            stopTimes[i] = p.stopTime;
             movingTimes[i] = p.movingTime;
             stopDurations[i] = p.stopDuration;
             idleDurations[i] = p.idleDuration;
@@ -1124,8 +1124,8 @@ implements OnMapReadyCallback {
          savedInstanceState.putBooleanArray("locations.powers", powers);
          savedInstanceState.putDoubleArray("locations.speeds", speeds);
          savedInstanceState.putStringArray("locations.addresses", addresses);
-         savedInstanceState.putLongArray("locations.idleTimes", distances);
-         savedInstanceState.putLongArray("locations.stopTimes", durations);
+         savedInstanceState.putLongArray("locations.idleTimes", idleTimes);
+         savedInstanceState.putLongArray("locations.stopTimes", stopTimes);
          savedInstanceState.putLongArray("locations.workingTimes", movingTimes);
          savedInstanceState.putLongArray("locations.stopTimeDeltas", stopDurations);
          savedInstanceState.putLongArray("locations.idleTimeDeltas", idleDurations);
