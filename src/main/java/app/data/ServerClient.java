@@ -481,7 +481,7 @@ public class ServerClient {
         point.bearing = last.optDouble("course");
         point.ignitionOn = last.optBoolean("power");
         point.receivedAt = last.optLong("timestamp");
-        point.timestamp = last.optLong("status_since");
+        point.statusSince = last.optLong("status_since");
         point.odometer = last.optDouble("odometer", -1);
         point.address = last.isNull("address") ? null : last.optString("address");
         JSONObject tower = last.optJSONObject("tower");

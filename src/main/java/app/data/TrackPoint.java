@@ -19,7 +19,7 @@ public class TrackPoint {
    public String geofenceName;
    public String address;
    public boolean ignitionOn;
-   public long timestamp;
+   public long statusSince;
    public long eventId;
    public long receivedAt;
 

@@ -740,7 +740,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 		statusText.setTextColor(statusColor(context, asset.location.status));
 		statusText.setText(statusText(context, asset.location.status)
-				+ " since " + formatDateTime(asset.location.timestamp));
+				+ " since " + formatDateTime(asset.location.statusSince));
 
 		// Set the speed
 		speedText.setText(String.valueOf((int) asset.location.speed));
