@@ -501,7 +501,7 @@ public class ServerClient {
         if (can == null) can = new JSONObject();
         asset.engineLoad = can.optInt("load", -1);
         asset.sensorE = can.optInt("normal_load", -1);
-        asset.sensorA = can.optInt("rpm", -1);
+        asset.engineRpm = can.optInt("rpm", -1);
         asset.sensorB = can.optInt("throttle", -1);
         asset.sensorD = can.optInt("fuel", -1);
         asset.fuelRate = can.optDouble("fuel_rate", -1);

@@ -922,8 +922,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						getDrawableCompat(context, R.drawable.ic_load_48dp), values));
 
 			values = new ArrayList<>();
-			if(this.asset.sensorA >= 0)
-				values.add(new NamePair(getString(R.string.engine_rpm_heading_text), String.valueOf(this.asset.sensorA)));
+			if(this.asset.engineRpm >= 0)
+				values.add(new NamePair(getString(R.string.engine_rpm_heading_text), String.valueOf(this.asset.engineRpm)));
 			if(this.asset.sensorB >= 0)
 				values.add(new NamePair(getString(R.string.throttle_pos_heading_text), this.asset.sensorB + "%"));
 			if(values.size() > 0)
