@@ -502,7 +502,7 @@ public class ServerClient {
         asset.engineLoad = can.optInt("load", -1);
         asset.sensorE = can.optInt("normal_load", -1);
         asset.engineRpm = can.optInt("rpm", -1);
-        asset.sensorB = can.optInt("throttle", -1);
+        asset.throttlePosition = can.optInt("throttle", -1);
         asset.sensorD = can.optInt("fuel", -1);
         asset.fuelRate = can.optDouble("fuel_rate", -1);
         asset.sensorC = can.optInt("run_time", -1);

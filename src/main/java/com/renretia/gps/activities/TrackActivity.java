@@ -924,8 +924,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			values = new ArrayList<>();
 			if(this.asset.engineRpm >= 0)
 				values.add(new NamePair(getString(R.string.engine_rpm_heading_text), String.valueOf(this.asset.engineRpm)));
-			if(this.asset.sensorB >= 0)
-				values.add(new NamePair(getString(R.string.throttle_pos_heading_text), this.asset.sensorB + "%"));
+			if(this.asset.throttlePosition >= 0)
+				values.add(new NamePair(getString(R.string.throttle_pos_heading_text), this.asset.throttlePosition + "%"));
 			if(values.size() > 0)
 				valueGroups.add(new Category(getString(R.string.engine_power),
 						getDrawableCompat(context, R.drawable.ic_accelaration_48dp), values));
