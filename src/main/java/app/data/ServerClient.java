@@ -505,7 +505,7 @@ public class ServerClient {
         asset.throttlePosition = can.optInt("throttle", -1);
         asset.sensorD = can.optInt("fuel", -1);
         asset.fuelRate = can.optDouble("fuel_rate", -1);
-        asset.sensorC = can.optInt("run_time", -1);
+        asset.engineRunTime = can.optInt("run_time", -1);
         asset.sensorF = can.optInt("battery_life", -1);
         asset.coolantTemperature = can.optDouble("coolant_temp", -274);
         asset.airTemperature = can.optDouble("air_temp", -274);

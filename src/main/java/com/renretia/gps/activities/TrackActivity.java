@@ -954,9 +954,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 
 			// Duration values group
-			if(this.asset.sensorC >= 0)
+			if(this.asset.engineRunTime >= 0)
 				durationItems.add(new NamePair(getString(R.string.engine_run_time_heading_text),
-						formatDuration(this.asset.sensorC * 1000)));
+						formatDuration(this.asset.engineRunTime * 1000)));
 
 
 			// Battery and distance values groups
