@@ -503,7 +503,7 @@ public class ServerClient {
         asset.sensorE = can.optInt("normal_load", -1);
         asset.engineRpm = can.optInt("rpm", -1);
         asset.throttlePosition = can.optInt("throttle", -1);
-        asset.sensorD = can.optInt("fuel", -1);
+        asset.fuelPercent = can.optInt("fuel", -1);
         asset.fuelRate = can.optDouble("fuel_rate", -1);
         asset.engineRunTime = can.optInt("run_time", -1);
         asset.sensorF = can.optInt("battery_life", -1);

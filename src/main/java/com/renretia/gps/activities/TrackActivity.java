@@ -947,8 +947,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 
 			// Fuel values group
-			if(this.asset.sensorD >= 0)
-				fuelItems.add(new NamePair("%", String.valueOf(this.asset.sensorD)));
+			if(this.asset.fuelPercent >= 0)
+				fuelItems.add(new NamePair("%", String.valueOf(this.asset.fuelPercent)));
 			if(this.asset.fuelRate >= 0)
 				fuelItems.add(new NamePair("Rate", this.asset.fuelRate + "L/h"));
 
