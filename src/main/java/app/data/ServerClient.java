@@ -500,7 +500,7 @@ public class ServerClient {
         JSONObject can = json.optJSONObject("can");
         if (can == null) can = new JSONObject();
         asset.engineLoad = can.optInt("load", -1);
-        asset.sensorE = can.optInt("normal_load", -1);
+        asset.normalLoad = can.optInt("normal_load", -1);
         asset.engineRpm = can.optInt("rpm", -1);
         asset.throttlePosition = can.optInt("throttle", -1);
         asset.fuelPercent = can.optInt("fuel", -1);

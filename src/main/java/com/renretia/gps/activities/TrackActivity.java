@@ -915,8 +915,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 			ArrayList<NamePair> values = new ArrayList<>();
 			if(this.asset.engineLoad >= 0)
 				values.add(new NamePair(getString(R.string.engine_load_heading_text), this.asset.engineLoad + "%"));
-			if(this.asset.sensorE >= 0)
-				values.add(new NamePair(getString(R.string.normal_load_heading_text), this.asset.sensorE + "%"));
+			if(this.asset.normalLoad >= 0)
+				values.add(new NamePair(getString(R.string.normal_load_heading_text), this.asset.normalLoad + "%"));
 			if(values.size() > 0)
 				valueGroups.add(new Category(getString(R.string.load_heading_text),
 						getDrawableCompat(context, R.drawable.ic_load_48dp), values));
