@@ -21,7 +21,7 @@ public class AssetItem {
     public int radius;
     public double[] values;
     public double coolantTemperature = -274.0, airTemperature = -274.0;
-    public int engineRpm = -1,  throttlePosition = -1, engineRunTime = -1,  fuelPercent = -1,  normalLoad = -1,  sensorF = -1;
+    public int engineRpm = -1,  throttlePosition = -1, engineRunTime = -1,  fuelPercent = -1,  normalLoad = -1,  batteryLife = -1;
     public double oilTemperature = -1.0,fuelRate = -1.0, rate = 0.0;
     public int mode;
     public double offsetValue = 0.0;

@@ -506,7 +506,7 @@ public class ServerClient {
         asset.fuelPercent = can.optInt("fuel", -1);
         asset.fuelRate = can.optDouble("fuel_rate", -1);
         asset.engineRunTime = can.optInt("run_time", -1);
-        asset.sensorF = can.optInt("battery_life", -1);
+        asset.batteryLife = can.optInt("battery_life", -1);
         asset.coolantTemperature = can.optDouble("coolant_temp", -274);
         asset.airTemperature = can.optDouble("air_temp", -274);
         asset.oilTemperature = can.optDouble("oil_temp", -274);

@@ -960,9 +960,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 
 			// Battery and distance values groups
-			if(this.asset.sensorF >= 0)
+			if(this.asset.batteryLife >= 0)
 				batteryItems.add(new NamePair(getString(R.string.batt_rem_life_heading_text),
-						String.valueOf(this.asset.sensorF)));
+						String.valueOf(this.asset.batteryLife)));
 			if(this.asset.location != null && this.asset.location.odometer >= 0)
 				distanceItems.add(new NamePair(getString(R.string.device_odometer_heading),
 						String.valueOf(this.asset.location.odometer)));
