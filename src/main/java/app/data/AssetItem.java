@@ -53,7 +53,7 @@ public class AssetItem {
     public String[] units, labels;
 
     public int gsmSignal;
-    public double ratio;
+    public double temperature;
     public double scale, weights[];
     public double value, total;
     public double[] thresholds, bounds, extents;

@@ -511,7 +511,7 @@ public class ServerClient {
         asset.airTemperature = can.optDouble("air_temp", -274);
         asset.oilTemperature = can.optDouble("oil_temp", -274);
         asset.hasTemperature = json.has("temperature");
-        asset.ratio = json.optDouble("temperature");
+        asset.temperature = json.optDouble("temperature");
         asset.locked = json.has("fuel");
         asset.scale = json.optDouble("fuel");
         asset.externalVoltage = json.optDouble("external_voltage", -1);

@@ -933,7 +933,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 			// Temperature values group
 			if(this.asset.hasTemperature)
-				temperatureItems.add(new NamePair("", String.valueOf(this.asset.ratio)));
+				temperatureItems.add(new NamePair("", String.valueOf(this.asset.temperature)));
 			// Values below -273.15, which is absolute zero, are treated as absent.
 			if(this.asset.coolantTemperature >= -273.15)
 				temperatureItems.add(new NamePair(getString(R.string.coolant_temp_heading_text),
