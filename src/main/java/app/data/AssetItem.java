@@ -44,7 +44,7 @@ public class AssetItem {
     public double[] samples, minSamples, maxSamples;
 
     public String[] tags;
-    public boolean locked;
+    public boolean hasFuel;
     public boolean hasDoorSensor;
     public boolean securityOn;
     public boolean acOn;

@@ -512,7 +512,7 @@ public class ServerClient {
         asset.oilTemperature = can.optDouble("oil_temp", -274);
         asset.hasTemperature = json.has("temperature");
         asset.temperature = json.optDouble("temperature");
-        asset.locked = json.has("fuel");
+        asset.hasFuel = json.has("fuel");
         asset.scale = json.optDouble("fuel");
         asset.externalVoltage = json.optDouble("external_voltage", -1);
         asset.batteryVoltage = json.optDouble("battery_voltage", -1);

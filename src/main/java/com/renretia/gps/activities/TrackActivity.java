@@ -884,7 +884,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 		// Single asset Fuel information
 		ArrayList<NamePair> fuelItems = new ArrayList<>();
-		if(this.asset.locked)
+		if(this.asset.hasFuel)
 			fuelItems.add(new NamePair("Fuel", this.asset.scale + "ltr"));
 
 		ArrayList<NamePair> speedItems = new ArrayList<>(),
