@@ -54,7 +54,7 @@ public class AssetItem {
 
     public int gsmSignal;
     public double temperature;
-    public double scale, weights[];
+    public double fuelLitres, weights[];
     public double value, total;
     public double[] thresholds, bounds, extents;
     public String description;

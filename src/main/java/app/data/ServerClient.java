@@ -513,7 +513,7 @@ public class ServerClient {
         asset.hasTemperature = json.has("temperature");
         asset.temperature = json.optDouble("temperature");
         asset.hasFuel = json.has("fuel");
-        asset.scale = json.optDouble("fuel");
+        asset.fuelLitres = json.optDouble("fuel");
         asset.externalVoltage = json.optDouble("external_voltage", -1);
         asset.batteryVoltage = json.optDouble("battery_voltage", -1);
         JSONArray tanks = json.optJSONArray("tanks"), temperatures = json.optJSONArray("temperatures"), tags = json.optJSONArray("tags");

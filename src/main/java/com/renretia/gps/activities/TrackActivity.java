@@ -885,7 +885,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Single asset Fuel information
 		ArrayList<NamePair> fuelItems = new ArrayList<>();
 		if(this.asset.hasFuel)
-			fuelItems.add(new NamePair("Fuel", this.asset.scale + "ltr"));
+			fuelItems.add(new NamePair("Fuel", this.asset.fuelLitres + "ltr"));
 
 		ArrayList<NamePair> speedItems = new ArrayList<>(),
 				durationItems = new ArrayList<>(),
