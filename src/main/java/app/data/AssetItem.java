@@ -26,7 +26,7 @@ public class AssetItem {
     public int mode;
     public double offsetValue = 0.0;
 
-    public int level = 0;
+    public int tankCount = 0;
     public int engineLoad = -1;
     public boolean selectedFlag;
     public int assetId;

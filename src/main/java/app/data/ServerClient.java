@@ -517,11 +517,11 @@ public class ServerClient {
         asset.externalVoltage = json.optDouble("external_voltage", -1);
         asset.batteryVoltage = json.optDouble("battery_voltage", -1);
         JSONArray tanks = json.optJSONArray("tanks"), temperatures = json.optJSONArray("temperatures"), tags = json.optJSONArray("tags");
-        asset.level = tanks == null ? 0 : tanks.length();
-        asset.tags = new String[asset.level];
-        asset.bounds = new double[asset.level];
-        asset.extents = new double[asset.level];
-        for (int i = 0; i < asset.level; i++) {
+        asset.tankCount = tanks == null ? 0 : tanks.length();
+        asset.tags = new String[asset.tankCount];
+        asset.bounds = new double[asset.tankCount];
+        asset.extents = new double[asset.tankCount];
+        for (int i = 0; i < asset.tankCount; i++) {
             asset.tags[i] = tanks.getJSONObject(i).getString("name");
             asset.bounds[i] = tanks.getJSONObject(i).optDouble("litres", -1);
             asset.extents[i] = tanks.getJSONObject(i).optDouble("temperature", -274);

@@ -1009,12 +1009,12 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// Tank fuel and temperature values
-		if(this.asset.level > 0)
+		if(this.asset.tankCount > 0)
 		{
-			// level bounds tags, bounds and extents. " Fuel" is added unless the tag already
+			// tankCount bounds tags, bounds and extents. " Fuel" is added unless the tag already
 			// contains "fuel" in any case. For example, "Tank1" becomes "Tank1 Fuel: " and "Fuel
 			// Tank" becomes "Fuel Tank: ".
-			for(int i = 0; i < this.asset.level; i++)
+			for(int i = 0; i < this.asset.tankCount; i++)
 			{
 				if(this.asset.bounds[i] >= 0)
 					fuelItems.add(new NamePair((this.asset.tags[i].toLowerCase().contains("fuel") ?
