@@ -43,7 +43,7 @@ public class AssetItem {
     public boolean visible;
     public double[] samples, minSamples, maxSamples;
 
-    public String[] tags;
+    public String[] tankNames;
     public boolean hasFuel;
     public boolean hasDoorSensor;
     public boolean securityOn;

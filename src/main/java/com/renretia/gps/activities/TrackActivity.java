@@ -1011,18 +1011,18 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Tank fuel and temperature values
 		if(this.asset.tankCount > 0)
 		{
-			// tankCount bounds tags, bounds and extents. " Fuel" is added unless the tag already
+			// tankCount bounds tankNames, bounds and extents. " Fuel" is added unless the name already
 			// contains "fuel" in any case. For example, "Tank1" becomes "Tank1 Fuel: " and "Fuel
 			// Tank" becomes "Fuel Tank: ".
 			for(int i = 0; i < this.asset.tankCount; i++)
 			{
 				if(this.asset.bounds[i] >= 0)
-					fuelItems.add(new NamePair((this.asset.tags[i].toLowerCase().contains("fuel") ?
-							this.asset.tags[i] + ": " : this.asset.tags[i] + " Fuel: "),
+					fuelItems.add(new NamePair((this.asset.tankNames[i].toLowerCase().contains("fuel") ?
+							this.asset.tankNames[i] + ": " : this.asset.tankNames[i] + " Fuel: "),
 							roundTo(this.asset.bounds[i], 3) + " ltr"));
 
 				if(this.asset.extents[i] > -274)
-					temperatureItems.add(new NamePair(this.asset.tags[i],
+					temperatureItems.add(new NamePair(this.asset.tankNames[i],
 							String.valueOf(this.asset.extents[i])));
 			}
 		}
