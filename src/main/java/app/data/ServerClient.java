@@ -519,11 +519,11 @@ public class ServerClient {
         JSONArray tanks = json.optJSONArray("tanks"), temperatures = json.optJSONArray("temperatures"), tags = json.optJSONArray("tags");
         asset.tankCount = tanks == null ? 0 : tanks.length();
         asset.tankNames = new String[asset.tankCount];
-        asset.bounds = new double[asset.tankCount];
+        asset.tankLitres = new double[asset.tankCount];
         asset.extents = new double[asset.tankCount];
         for (int i = 0; i < asset.tankCount; i++) {
             asset.tankNames[i] = tanks.getJSONObject(i).getString("name");
-            asset.bounds[i] = tanks.getJSONObject(i).optDouble("litres", -1);
+            asset.tankLitres[i] = tanks.getJSONObject(i).optDouble("litres", -1);
             asset.extents[i] = tanks.getJSONObject(i).optDouble("temperature", -274);
         }
         asset.visible = temperatures != null;

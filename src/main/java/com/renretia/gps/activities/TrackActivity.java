@@ -1011,15 +1011,15 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Tank fuel and temperature values
 		if(this.asset.tankCount > 0)
 		{
-			// tankCount bounds tankNames, bounds and extents. " Fuel" is added unless the name already
+			// tankCount bounds tankNames, tankLitres and extents. " Fuel" is added unless the name already
 			// contains "fuel" in any case. For example, "Tank1" becomes "Tank1 Fuel: " and "Fuel
 			// Tank" becomes "Fuel Tank: ".
 			for(int i = 0; i < this.asset.tankCount; i++)
 			{
-				if(this.asset.bounds[i] >= 0)
+				if(this.asset.tankLitres[i] >= 0)
 					fuelItems.add(new NamePair((this.asset.tankNames[i].toLowerCase().contains("fuel") ?
 							this.asset.tankNames[i] + ": " : this.asset.tankNames[i] + " Fuel: "),
-							roundTo(this.asset.bounds[i], 3) + " ltr"));
+							roundTo(this.asset.tankLitres[i], 3) + " ltr"));
 
 				if(this.asset.extents[i] > -274)
 					temperatureItems.add(new NamePair(this.asset.tankNames[i],
