@@ -56,7 +56,7 @@ public class AssetItem {
     public double temperature;
     public double fuelLitres, weights[];
     public double value, total;
-    public double[] thresholds, tankLitres, extents;
+    public double[] thresholds, tankLitres, tankTemperatures;
     public String description;
     public int satellites, count = 0;
 

@@ -520,11 +520,11 @@ public class ServerClient {
         asset.tankCount = tanks == null ? 0 : tanks.length();
         asset.tankNames = new String[asset.tankCount];
         asset.tankLitres = new double[asset.tankCount];
-        asset.extents = new double[asset.tankCount];
+        asset.tankTemperatures = new double[asset.tankCount];
         for (int i = 0; i < asset.tankCount; i++) {
             asset.tankNames[i] = tanks.getJSONObject(i).getString("name");
             asset.tankLitres[i] = tanks.getJSONObject(i).optDouble("litres", -1);
-            asset.extents[i] = tanks.getJSONObject(i).optDouble("temperature", -274);
+            asset.tankTemperatures[i] = tanks.getJSONObject(i).optDouble("temperature", -274);
         }
         asset.visible = temperatures != null;
         asset.radius = temperatures == null ? 0 : temperatures.length();

@@ -1011,7 +1011,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Tank fuel and temperature values
 		if(this.asset.tankCount > 0)
 		{
-			// tankCount bounds tankNames, tankLitres and extents. " Fuel" is added unless the name already
+			// tankCount bounds tankNames, tankLitres and tankTemperatures. " Fuel" is added unless the name already
 			// contains "fuel" in any case. For example, "Tank1" becomes "Tank1 Fuel: " and "Fuel
 			// Tank" becomes "Fuel Tank: ".
 			for(int i = 0; i < this.asset.tankCount; i++)
@@ -1021,9 +1021,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 							this.asset.tankNames[i] + ": " : this.asset.tankNames[i] + " Fuel: "),
 							roundTo(this.asset.tankLitres[i], 3) + " ltr"));
 
-				if(this.asset.extents[i] > -274)
+				if(this.asset.tankTemperatures[i] > -274)
 					temperatureItems.add(new NamePair(this.asset.tankNames[i],
-							String.valueOf(this.asset.extents[i])));
+							String.valueOf(this.asset.tankTemperatures[i])));
 			}
 		}
 
