@@ -40,7 +40,7 @@ public class AssetItem {
     public boolean stale;
     public boolean hasImmobilizer;
     public boolean active;
-    public boolean visible;
+    public boolean hasTemperatureSensors;
     public double[] samples, minSamples, maxSamples;
 
     public String[] tankNames;

@@ -526,7 +526,7 @@ public class ServerClient {
             asset.tankLitres[i] = tanks.getJSONObject(i).optDouble("litres", -1);
             asset.tankTemperatures[i] = tanks.getJSONObject(i).optDouble("temperature", -274);
         }
-        asset.visible = temperatures != null;
+        asset.hasTemperatureSensors = temperatures != null;
         asset.radius = temperatures == null ? 0 : temperatures.length();
         asset.labels = new String[asset.radius];
         asset.values = new double[asset.radius];

@@ -982,7 +982,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 					getDrawableCompat(context, R.drawable.ic_plug_voltage_48dp), voltageItems));
 
 		// Additional temperature values
-		if(this.asset.visible)
+		if(this.asset.hasTemperatureSensors)
 		{
 			// radius is used as the entry count, so labels and values must each hold at least
 			// radius elements.
