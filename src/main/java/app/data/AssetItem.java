@@ -18,7 +18,7 @@ public class AssetItem {
     public long updatedAt;
     public boolean pinned, mobilized, hasTemperature;
     public double fuelCapacity, externalVoltage = -1.0, batteryVoltage = -1.0;
-    public int radius;
+    public int temperatureSensorCount;
     public double[] values;
     public double coolantTemperature = -274.0, airTemperature = -274.0;
     public int engineRpm = -1,  throttlePosition = -1, engineRunTime = -1,  fuelPercent = -1,  normalLoad = -1,  batteryLife = -1;

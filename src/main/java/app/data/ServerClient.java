@@ -527,10 +527,10 @@ public class ServerClient {
             asset.tankTemperatures[i] = tanks.getJSONObject(i).optDouble("temperature", -274);
         }
         asset.hasTemperatureSensors = temperatures != null;
-        asset.radius = temperatures == null ? 0 : temperatures.length();
-        asset.labels = new String[asset.radius];
-        asset.values = new double[asset.radius];
-        for (int i = 0; i < asset.radius; i++) {
+        asset.temperatureSensorCount = temperatures == null ? 0 : temperatures.length();
+        asset.labels = new String[asset.temperatureSensorCount];
+        asset.values = new double[asset.temperatureSensorCount];
+        for (int i = 0; i < asset.temperatureSensorCount; i++) {
             asset.labels[i] = temperatures.getJSONObject(i).getString("label");
             asset.values[i] = temperatures.getJSONObject(i).getDouble("value");
         }

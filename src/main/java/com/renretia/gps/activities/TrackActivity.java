@@ -984,9 +984,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Additional temperature values
 		if(this.asset.hasTemperatureSensors)
 		{
-			// radius is used as the entry count, so labels and values must each hold at least
-			// radius elements.
-			for(int i = 0; i < this.asset.radius; i++)
+			// temperatureSensorCount is used as the entry count, so labels and values must each hold at least
+			// temperatureSensorCount elements.
+			for(int i = 0; i < this.asset.temperatureSensorCount; i++)
 				temperatureItems.add(new NamePair(this.asset.labels[i], String.valueOf(this.asset.values[i])));
 		}
 
