@@ -50,7 +50,7 @@ public class AssetItem {
     public boolean acOn;
     public int doorState;
     public String category;
-    public String[] units, labels;
+    public String[] units, temperatureLabels;
 
     public int gsmSignal;
     public double temperature;

@@ -528,10 +528,10 @@ public class ServerClient {
         }
         asset.hasTemperatureSensors = temperatures != null;
         asset.temperatureSensorCount = temperatures == null ? 0 : temperatures.length();
-        asset.labels = new String[asset.temperatureSensorCount];
+        asset.temperatureLabels = new String[asset.temperatureSensorCount];
         asset.values = new double[asset.temperatureSensorCount];
         for (int i = 0; i < asset.temperatureSensorCount; i++) {
-            asset.labels[i] = temperatures.getJSONObject(i).getString("label");
+            asset.temperatureLabels[i] = temperatures.getJSONObject(i).getString("label");
             asset.values[i] = temperatures.getJSONObject(i).getDouble("value");
         }
         asset.active = tags != null;
