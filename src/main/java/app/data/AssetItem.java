@@ -19,7 +19,7 @@ public class AssetItem {
     public boolean pinned, mobilized, hasTemperature;
     public double fuelCapacity, externalVoltage = -1.0, batteryVoltage = -1.0;
     public int temperatureSensorCount;
-    public double[] values;
+    public double[] temperatureValues;
     public double coolantTemperature = -274.0, airTemperature = -274.0;
     public int engineRpm = -1,  throttlePosition = -1, engineRunTime = -1,  fuelPercent = -1,  normalLoad = -1,  batteryLife = -1;
     public double oilTemperature = -1.0,fuelRate = -1.0, rate = 0.0;

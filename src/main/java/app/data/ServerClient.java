@@ -529,10 +529,10 @@ public class ServerClient {
         asset.hasTemperatureSensors = temperatures != null;
         asset.temperatureSensorCount = temperatures == null ? 0 : temperatures.length();
         asset.temperatureLabels = new String[asset.temperatureSensorCount];
-        asset.values = new double[asset.temperatureSensorCount];
+        asset.temperatureValues = new double[asset.temperatureSensorCount];
         for (int i = 0; i < asset.temperatureSensorCount; i++) {
             asset.temperatureLabels[i] = temperatures.getJSONObject(i).getString("label");
-            asset.values[i] = temperatures.getJSONObject(i).getDouble("value");
+            asset.temperatureValues[i] = temperatures.getJSONObject(i).getDouble("value");
         }
         asset.active = tags != null;
         asset.count = tags == null ? 0 : tags.length();

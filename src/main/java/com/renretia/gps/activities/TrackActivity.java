@@ -984,10 +984,10 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Additional temperature values
 		if(this.asset.hasTemperatureSensors)
 		{
-			// temperatureSensorCount is used as the entry count, so temperatureLabels and values must each hold at least
-			// temperatureSensorCount elements.
+			// temperatureSensorCount is used as the entry count, so temperatureLabels and
+			// temperatureValues must each hold at least temperatureSensorCount elements.
 			for(int i = 0; i < this.asset.temperatureSensorCount; i++)
-				temperatureItems.add(new NamePair(this.asset.temperatureLabels[i], String.valueOf(this.asset.values[i])));
+				temperatureItems.add(new NamePair(this.asset.temperatureLabels[i], String.valueOf(this.asset.temperatureValues[i])));
 		}
 
 		// Sensor temperature, humidity and battery values
