@@ -39,7 +39,7 @@ public class AssetItem {
 
     public boolean stale;
     public boolean hasImmobilizer;
-    public boolean active;
+    public boolean hasTags;
     public boolean hasTemperatureSensors;
     public double[] samples, minSamples, maxSamples;
 

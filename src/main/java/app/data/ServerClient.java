@@ -534,7 +534,7 @@ public class ServerClient {
             asset.temperatureLabels[i] = temperatures.getJSONObject(i).getString("label");
             asset.temperatureValues[i] = temperatures.getJSONObject(i).getDouble("value");
         }
-        asset.active = tags != null;
+        asset.hasTags = tags != null;
         asset.count = tags == null ? 0 : tags.length();
         asset.units = new String[asset.count];
         asset.samples = new double[asset.count];

@@ -991,7 +991,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 
 		// Sensor temperature, humidity and battery values
-		if(this.asset.active)
+		if(this.asset.hasTags)
 		{
 			// count bounds units, samples, minSamples and maxSamples. -274 and -1 act as the
 			// absent markers.
