@@ -58,7 +58,7 @@ public class AssetItem {
     public double value, total;
     public double[] thresholds, tankLitres, tankTemperatures;
     public String description;
-    public int satellites, count = 0;
+    public int satellites, tagCount = 0;
 
     public TrackPoint getLocation() {
         return location;

@@ -535,12 +535,12 @@ public class ServerClient {
             asset.temperatureValues[i] = temperatures.getJSONObject(i).getDouble("value");
         }
         asset.hasTags = tags != null;
-        asset.count = tags == null ? 0 : tags.length();
-        asset.units = new String[asset.count];
-        asset.samples = new double[asset.count];
-        asset.minSamples = new double[asset.count];
-        asset.maxSamples = new double[asset.count];
-        for (int i = 0; i < asset.count; i++) {
+        asset.tagCount = tags == null ? 0 : tags.length();
+        asset.units = new String[asset.tagCount];
+        asset.samples = new double[asset.tagCount];
+        asset.minSamples = new double[asset.tagCount];
+        asset.maxSamples = new double[asset.tagCount];
+        for (int i = 0; i < asset.tagCount; i++) {
             JSONObject tag = tags.getJSONObject(i);
             asset.units[i] = tag.getString("name");
             asset.samples[i] = tag.optDouble("temperature", -274);

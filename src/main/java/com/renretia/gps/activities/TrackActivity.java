@@ -993,9 +993,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Sensor temperature, humidity and battery values
 		if(this.asset.hasTags)
 		{
-			// count bounds units, samples, minSamples and maxSamples. -274 and -1 act as the
+			// tagCount bounds units, samples, minSamples and maxSamples. -274 and -1 act as the
 			// absent markers.
-			for(int i = 0; i < this.asset.count; i++)
+			for(int i = 0; i < this.asset.tagCount; i++)
 			{
 				if(this.asset.samples[i] > -274)
 					temperatureItems.add(new NamePair(this.asset.units[i], String.valueOf(this.asset.samples[i])));
