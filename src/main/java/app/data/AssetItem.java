@@ -50,7 +50,7 @@ public class AssetItem {
     public boolean acOn;
     public int doorState;
     public String category;
-    public String[] units, temperatureLabels;
+    public String[] tagNames, temperatureLabels;
 
     public int gsmSignal;
     public double temperature;

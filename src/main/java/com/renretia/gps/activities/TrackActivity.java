@@ -993,18 +993,18 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Sensor temperature, humidity and battery values
 		if(this.asset.hasTags)
 		{
-			// tagCount bounds units, samples, minSamples and maxSamples. -274 and -1 act as the
+			// tagCount bounds tagNames, samples, minSamples and maxSamples. -274 and -1 act as the
 			// absent markers.
 			for(int i = 0; i < this.asset.tagCount; i++)
 			{
 				if(this.asset.samples[i] > -274)
-					temperatureItems.add(new NamePair(this.asset.units[i], String.valueOf(this.asset.samples[i])));
+					temperatureItems.add(new NamePair(this.asset.tagNames[i], String.valueOf(this.asset.samples[i])));
 
 				if(this.asset.minSamples[i] > -1)
-					humidityItems.add(new NamePair(this.asset.units[i], String.valueOf(this.asset.minSamples[i])));
+					humidityItems.add(new NamePair(this.asset.tagNames[i], String.valueOf(this.asset.minSamples[i])));
 
 				if(this.asset.maxSamples[i] > -1)
-					batteryItems.add(new NamePair(this.asset.units[i], this.asset.maxSamples[i] + "%"));
+					batteryItems.add(new NamePair(this.asset.tagNames[i], this.asset.maxSamples[i] + "%"));
 			}
 		}
 
