@@ -41,7 +41,7 @@ public class AssetItem {
     public boolean hasImmobilizer;
     public boolean hasTags;
     public boolean hasTemperatureSensors;
-    public double[] samples, minSamples, maxSamples;
+    public double[] tagTemperatures, minSamples, maxSamples;
 
     public String[] tankNames;
     public boolean hasFuel;
