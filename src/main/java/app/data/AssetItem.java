@@ -41,7 +41,7 @@ public class AssetItem {
     public boolean hasImmobilizer;
     public boolean hasTags;
     public boolean hasTemperatureSensors;
-    public double[] tagTemperatures, minSamples, maxSamples;
+    public double[] tagTemperatures, tagHumidities, maxSamples;
 
     public String[] tankNames;
     public boolean hasFuel;

@@ -993,15 +993,15 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Sensor temperature, humidity and battery values
 		if(this.asset.hasTags)
 		{
-			// tagCount bounds tagNames, tagTemperatures, minSamples and maxSamples. -274 and -1 act as the
+			// tagCount bounds tagNames, tagTemperatures, tagHumidities and maxSamples. -274 and -1 act as the
 			// absent markers.
 			for(int i = 0; i < this.asset.tagCount; i++)
 			{
 				if(this.asset.tagTemperatures[i] > -274)
 					temperatureItems.add(new NamePair(this.asset.tagNames[i], String.valueOf(this.asset.tagTemperatures[i])));
 
-				if(this.asset.minSamples[i] > -1)
-					humidityItems.add(new NamePair(this.asset.tagNames[i], String.valueOf(this.asset.minSamples[i])));
+				if(this.asset.tagHumidities[i] > -1)
+					humidityItems.add(new NamePair(this.asset.tagNames[i], String.valueOf(this.asset.tagHumidities[i])));
 
 				if(this.asset.maxSamples[i] > -1)
 					batteryItems.add(new NamePair(this.asset.tagNames[i], this.asset.maxSamples[i] + "%"));
