@@ -41,7 +41,7 @@ public class AssetItem {
     public boolean hasImmobilizer;
     public boolean hasTags;
     public boolean hasTemperatureSensors;
-    public double[] tagTemperatures, tagHumidities, maxSamples;
+    public double[] tagTemperatures, tagHumidities, tagBatteryLevels;
 
     public String[] tankNames;
     public boolean hasFuel;

@@ -539,13 +539,13 @@ public class ServerClient {
         asset.tagNames = new String[asset.tagCount];
         asset.tagTemperatures = new double[asset.tagCount];
         asset.tagHumidities = new double[asset.tagCount];
-        asset.maxSamples = new double[asset.tagCount];
+        asset.tagBatteryLevels = new double[asset.tagCount];
         for (int i = 0; i < asset.tagCount; i++) {
             JSONObject tag = tags.getJSONObject(i);
             asset.tagNames[i] = tag.getString("name");
             asset.tagTemperatures[i] = tag.optDouble("temperature", -274);
             asset.tagHumidities[i] = tag.optDouble("humidity", -1);
-            asset.maxSamples[i] = tag.optDouble("battery", -1);
+            asset.tagBatteryLevels[i] = tag.optDouble("battery", -1);
         }
     }
 

@@ -993,8 +993,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Sensor temperature, humidity and battery values
 		if(this.asset.hasTags)
 		{
-			// tagCount bounds tagNames, tagTemperatures, tagHumidities and maxSamples. -274 and -1 act as the
-			// absent markers.
+			// tagCount bounds tagNames, tagTemperatures, tagHumidities and tagBatteryLevels. -274
+			// and -1 act as the absent markers.
 			for(int i = 0; i < this.asset.tagCount; i++)
 			{
 				if(this.asset.tagTemperatures[i] > -274)
@@ -1003,8 +1003,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				if(this.asset.tagHumidities[i] > -1)
 					humidityItems.add(new NamePair(this.asset.tagNames[i], String.valueOf(this.asset.tagHumidities[i])));
 
-				if(this.asset.maxSamples[i] > -1)
-					batteryItems.add(new NamePair(this.asset.tagNames[i], this.asset.maxSamples[i] + "%"));
+				if(this.asset.tagBatteryLevels[i] > -1)
+					batteryItems.add(new NamePair(this.asset.tagNames[i], this.asset.tagBatteryLevels[i] + "%"));
 			}
 		}
 
