@@ -52,7 +52,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             holder.address.setVisibility(View.VISIBLE);
             holder.booleanList.setVisibility(View.VISIBLE);
 
-            holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.status, item.description, item.category));
+            holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.status, item.assetClass, item.category));
             final TrackPoint lastPlainPosition = item.location;
 
             // The same geofencePosition check picks the tower-location wording of the address
@@ -172,9 +172,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // Exact, case-sensitive match; the constant comes first, so a null description is
+            // Exact, case-sensitive match; the constant comes first, so a null assetClass is
             // simply false.
-            if ("VHL".equals(item.description) && item.hasImmobilizer)  {
+            if ("VHL".equals(item.assetClass) && item.hasImmobilizer)  {
                 if (item.mobilized) {
                     booleans.add(new Category(context.getString(R.string.mobilized),
                             ServerClient.getDrawableCompat(context, R.drawable.ic_unlocked_green_48dp), null));

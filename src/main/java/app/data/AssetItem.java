@@ -57,7 +57,7 @@ public class AssetItem {
     public double fuelLitres, weights[];
     public double value, total;
     public double[] thresholds, tankLitres, tankTemperatures;
-    public String description;
+    public String assetClass;
     public int satellites, tagCount = 0;
 
     public TrackPoint getLocation() {
@@ -66,8 +66,8 @@ public class AssetItem {
     public String getAssetName() {
         return assetName;
     }
-    public String getDescription() {
-        return description;
+    public String getAssetClass() {
+        return assetClass;
     }
     public String getCategory() {
         return category;

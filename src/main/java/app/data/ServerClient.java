@@ -453,7 +453,7 @@ public class ServerClient {
     public static void readAsset(JSONObject json, AssetItem asset) throws JSONException {
         asset.assetId = json.getInt("id");
         asset.assetName = json.getString("name");
-        asset.description = json.optString("type", "OTH");
+        asset.assetClass = json.optString("type", "OTH");
         asset.category = json.optString("icon", "OTH");
         asset.details.deviceId = json.optInt("device_id", -1);
         asset.details.securitySupported = json.optBoolean("security_supported");

@@ -573,7 +573,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.position(assetLatLng())
 				.title(asset.assetName)
 				.icon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
-						asset.location.status, asset.description, asset.category)))
+						asset.location.status, asset.assetClass, asset.category)))
 				.rotation((float) asset.location.bearing)
 				.anchor(0.5f, 0.75f)
 				.flat(true);
@@ -895,7 +895,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				batteryItems = new ArrayList<>();
 
 		// If we have a vehicle we also have more parameter to show
-		if("VHL".equals(this.asset.description))
+		if("VHL".equals(this.asset.assetClass))
 		{
 			if(this.asset.hasImmobilizer)
 			{
@@ -1181,7 +1181,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 					// Reassign proper marker icon
 					assetMarker.setIcon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
-							asset.location.status, asset.description, asset.category)));
+							asset.location.status, asset.assetClass, asset.category)));
 
 					// Refresh the values
 					refreshValues();
