@@ -52,7 +52,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             holder.address.setVisibility(View.VISIBLE);
             holder.booleanList.setVisibility(View.VISIBLE);
 
-            holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.status, item.assetClass, item.category));
+            holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.status, item.assetClass, item.typeCode));
             final TrackPoint lastPlainPosition = item.location;
 
             // The same geofencePosition check picks the tower-location wording of the address

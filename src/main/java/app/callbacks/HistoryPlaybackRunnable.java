@@ -51,7 +51,7 @@ public class HistoryPlaybackRunnable implements Runnable {
         if (this.historyActivity.map != null) {
 
 
-            int findMarkerIcon = ServerClient.findMarkerIcon(this.historyActivity.context, point.status, this.historyActivity.asset.assetClass, this.historyActivity.asset.category);
+            int findMarkerIcon = ServerClient.findMarkerIcon(this.historyActivity.context, point.status, this.historyActivity.asset.assetClass, this.historyActivity.asset.typeCode);
             // On the first point the start marker takes markers slot 0 and the camera zooms to
             // level 15 over 50 ms.
             if (this.historyActivity.currentIndex == 1) {

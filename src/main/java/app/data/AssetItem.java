@@ -49,7 +49,7 @@ public class AssetItem {
     public boolean securityOn;
     public boolean acOn;
     public int doorState;
-    public String category;
+    public String typeCode;
     public String[] tagNames, temperatureLabels;
 
     public int gsmSignal;
@@ -69,8 +69,8 @@ public class AssetItem {
     public String getAssetClass() {
         return assetClass;
     }
-    public String getCategory() {
-        return category;
+    public String getTypeCode() {
+        return typeCode;
     }
     public int getAssetId() {
         return assetId;

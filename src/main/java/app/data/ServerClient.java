@@ -454,7 +454,7 @@ public class ServerClient {
         asset.assetId = json.getInt("id");
         asset.assetName = json.getString("name");
         asset.assetClass = json.optString("type", "OTH");
-        asset.category = json.optString("icon", "OTH");
+        asset.typeCode = json.optString("icon", "OTH");
         asset.details.deviceId = json.optInt("device_id", -1);
         asset.details.securitySupported = json.optBoolean("security_supported");
         asset.pinned = json.optBoolean("expired");

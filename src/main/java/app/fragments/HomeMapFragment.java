@@ -492,7 +492,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                             .title(asset.getAssetName())
                             .icon(BitmapDescriptorFactory.fromBitmap(ServerClient.createMarkerBitmap(context, getLayoutInflater(), asset.getAssetName(),
                                     ServerClient.findMarkerIcon(context, asset.getLocation().getStatus(),
-                                            asset.getAssetClass(), asset.getCategory()),
+                                            asset.getAssetClass(), asset.getTypeCode()),
                                     ServerClient.statusColor(context, asset.getLocation().getStatus()),
                                     (float) asset.getLocation().getBearing())))
                             .anchor(0.5f, 0.75f)
@@ -645,9 +645,9 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     // Resources.
                     markerIcon.setImageDrawable(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
                             fragment.context.getDrawable(ServerClient.findMarkerIcon(fragment.context, asset.getLocation().getStatus(), asset.getAssetClass(),
-                                    asset.getCategory()))
+                                    asset.getTypeCode()))
                             : fragment.context.getResources().getDrawable(ServerClient.findMarkerIcon(fragment.context, asset.getLocation().getStatus(),
-                            asset.getAssetClass(), asset.getCategory())));
+                            asset.getAssetClass(), asset.getTypeCode())));
 
 
                     Marker marker = fragment.markers.get(i);

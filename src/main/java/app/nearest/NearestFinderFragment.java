@@ -542,7 +542,7 @@ public class NearestFinderFragment extends Fragment implements OnMapReadyCallbac
             endMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(destination.location.position).icon(
                     BitmapDescriptorFactory.fromBitmap(ServerClient.createMarkerBitmap(
                             context, getLayoutInflater(), destination.assetName,
-                            ServerClient.findMarkerIcon(context, destination.location.status, destination.assetClass, destination.category),
+                            ServerClient.findMarkerIcon(context, destination.location.status, destination.assetClass, destination.typeCode),
                             ServerClient.statusColor(context, destination.location.status), (float) destination.location.bearing)
                     )).anchor(0.5f, 0.75f)
             );

@@ -573,7 +573,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.position(assetLatLng())
 				.title(asset.assetName)
 				.icon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
-						asset.location.status, asset.assetClass, asset.category)))
+						asset.location.status, asset.assetClass, asset.typeCode)))
 				.rotation((float) asset.location.bearing)
 				.anchor(0.5f, 0.75f)
 				.flat(true);
@@ -1181,7 +1181,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
 					// Reassign proper marker icon
 					assetMarker.setIcon(ServerClient.createMarkerDescriptor(context, ServerClient.findMarkerIcon(context,
-							asset.location.status, asset.assetClass, asset.category)));
+							asset.location.status, asset.assetClass, asset.typeCode)));
 
 					// Refresh the values
 					refreshValues();
