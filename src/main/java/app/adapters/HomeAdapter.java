@@ -55,9 +55,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
             holder.assetIcon.setImageResource(ServerClient.findMarkerIcon(context, item.location.status, item.assetClass, item.typeCode));
             final TrackPoint lastPlainPosition = item.location;
 
-            // The same geofencePosition check picks the tower-location wording of the address
+            // The same towerPosition check picks the tower-location wording of the address
             // below, so keep the two in step.
-            if (lastPlainPosition.geofencePosition == null)
+            if (lastPlainPosition.towerPosition == null)
                 holder.dateTime.setText(ServerClient.formatDateTime(lastPlainPosition.receivedAt));
             else
                 holder.dateTime.setText(ServerClient.formatDateTime(lastPlainPosition.eventId));
@@ -67,7 +67,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             if (showDetails) {
                 // Binding with details on writes the item back into the registry under its own id.
                 deviceStore.putAsset(item.assetId, item);
-                if (lastPlainPosition.geofencePosition == null)
+                if (lastPlainPosition.towerPosition == null)
                     holder.address.setText(item.resolveAddress(context, false));
                 else
                     holder.address.setText("'GPS not fixed, showing tower location'\n" + item.resolveAddress(context, false));

@@ -77,16 +77,16 @@ public class AssetItem {
     }
 
     /**
-     * Returns a place name for the asset, using the geofence position when one is set. The result
+     * Returns a place name for the asset, using the tower position when one is set. The result
      * is written back into the location, so a non-empty result is reused on the next call.
      */
     public String resolveAddress(Context context, boolean skipGeofences) {
 
         final int distance = 100;
-        LatLng pos = location.position, geofencePos = location.geofencePosition;
+        LatLng pos = location.position, towerPos = location.towerPosition;
         String address = location.address;
-        if (geofencePos != null) {
-            pos = geofencePos;
+        if (towerPos != null) {
+            pos = towerPos;
             address = location.geofenceName;
         }
         // The literal text "null" is treated the same as a missing address.
@@ -110,7 +110,7 @@ public class AssetItem {
                     if (results[0] <= distance) {
 
                         // Written to the same field the address was read from.
-                        if (location.geofencePosition == null) location.address = fence.name;
+                        if (location.towerPosition == null) location.address = fence.name;
                         else location.geofenceName = fence.name;
 
                         return fence.name;
@@ -119,7 +119,7 @@ public class AssetItem {
             }
             // Reached when geofences are skipped or no fence is close enough.
             address = ServerClient.resolveAddress(context, pos, address, true);
-            if (location.geofencePosition == null) location.address = address;
+            if (location.towerPosition == null) location.address = address;
             else location.geofenceName = address;
         }
         return address;

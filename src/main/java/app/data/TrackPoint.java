@@ -15,7 +15,7 @@ public class TrackPoint {
    public long stopTime;
    public long movingTime;
    public double distanceTravelled;
-   public LatLng geofencePosition;
+   public LatLng towerPosition;
    public String geofenceName;
    public String address;
    public boolean ignitionOn;

@@ -683,7 +683,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 				.snippet("Address: " + asset.resolveAddress(context, false) + "\n"
 						+ "Status: " + statusText(context, asset.location.status) + "\n"
 						+ "Speed: " + asset.location.speed + "\n"
-						+ "Date-Time: " + formatDateTime(asset.location.geofencePosition == null ?
+						+ "Date-Time: " + formatDateTime(asset.location.towerPosition == null ?
 								asset.location.receivedAt : asset.location.eventId))
 				.icon(ServerClient.createSizedMarkerDescriptor(context,
 						statusIconRes(asset.location.status), iconSize, iconSize))
@@ -723,9 +723,9 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Set the title
 		titleText.setText(asset.assetName);
 
-		// A non-null geofencePosition means a tower location without a GPS fix. eventId then
+		// A non-null towerPosition means a tower location without a GPS fix. eventId then
 		// serves as the time, and assetLatLng uses the same position.
-		if(asset.location.geofencePosition == null)
+		if(asset.location.towerPosition == null)
 		{
 			dateTimeText.setText(formatDateTime(asset.location.receivedAt));
 			addressText.setText(asset.resolveAddress(context, false));
@@ -1152,8 +1152,8 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 	public final LatLng assetLatLng()
 	{
 		LatLng position = this.asset.location.position;
-		if(this.asset.location.geofencePosition != null)
-			position = this.asset.location.geofencePosition;
+		if(this.asset.location.towerPosition != null)
+			position = this.asset.location.towerPosition;
 		return position;
 	}
 
@@ -1213,7 +1213,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 								.snippet("Address: " + asset.resolveAddress(context, false) + "\n"
 										+ "Status: " + statusText(context, asset.location.status) + "\n"
 										+ "Speed: " + asset.location.speed + "\n"
-										+ "Date-Time: " + formatDateTime(asset.location.geofencePosition == null ?
+										+ "Date-Time: " + formatDateTime(asset.location.towerPosition == null ?
 											asset.location.receivedAt : asset.location.eventId))));
 						LatLng newPosition = assetLatLng();
 
