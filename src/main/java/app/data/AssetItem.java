@@ -87,7 +87,7 @@ public class AssetItem {
         String address = location.address;
         if (towerPos != null) {
             pos = towerPos;
-            address = location.geofenceName;
+            address = location.towerAddress;
         }
         // The literal text "null" is treated the same as a missing address.
         if (address == null || address.equals("null") || address.equals("")) {
@@ -111,7 +111,7 @@ public class AssetItem {
 
                         // Written to the same field the address was read from.
                         if (location.towerPosition == null) location.address = fence.name;
-                        else location.geofenceName = fence.name;
+                        else location.towerAddress = fence.name;
 
                         return fence.name;
                     }
@@ -120,7 +120,7 @@ public class AssetItem {
             // Reached when geofences are skipped or no fence is close enough.
             address = ServerClient.resolveAddress(context, pos, address, true);
             if (location.towerPosition == null) location.address = address;
-            else location.geofenceName = address;
+            else location.towerAddress = address;
         }
         return address;
     }

@@ -487,7 +487,7 @@ public class ServerClient {
         JSONObject tower = last.optJSONObject("tower");
         point.towerPosition = tower == null ? null : new LatLng(tower.getDouble("lat"), tower.getDouble("lng"));
         point.eventId = tower == null ? 0 : tower.optLong("timestamp");
-        point.geofenceName = tower == null || tower.isNull("address") ? null : tower.optString("address");
+        point.towerAddress = tower == null || tower.isNull("address") ? null : tower.optString("address");
         JSONObject ac = json.optJSONObject("ac"), engine2 = json.optJSONObject("engine2"), door = json.optJSONObject("door");
         asset.hasAc = ac != null;
         asset.acOn = ac != null && ac.optBoolean("on");

@@ -16,7 +16,7 @@ public class TrackPoint {
    public long movingTime;
    public double distanceTravelled;
    public LatLng towerPosition;
-   public String geofenceName;
+   public String towerAddress;
    public String address;
    public boolean ignitionOn;
    public long statusSince;
