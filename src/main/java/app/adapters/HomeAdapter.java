@@ -60,7 +60,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             if (lastPlainPosition.towerPosition == null)
                 holder.dateTime.setText(ServerClient.formatDateTime(lastPlainPosition.receivedAt));
             else
-                holder.dateTime.setText(ServerClient.formatDateTime(lastPlainPosition.eventId));
+                holder.dateTime.setText(ServerClient.formatDateTime(lastPlainPosition.towerTime));
 
             holder.speed.setText(String.valueOf((int) lastPlainPosition.speed));
 

@@ -486,7 +486,7 @@ public class ServerClient {
         point.address = last.isNull("address") ? null : last.optString("address");
         JSONObject tower = last.optJSONObject("tower");
         point.towerPosition = tower == null ? null : new LatLng(tower.getDouble("lat"), tower.getDouble("lng"));
-        point.eventId = tower == null ? 0 : tower.optLong("timestamp");
+        point.towerTime = tower == null ? 0 : tower.optLong("timestamp");
         point.towerAddress = tower == null || tower.isNull("address") ? null : tower.optString("address");
         JSONObject ac = json.optJSONObject("ac"), engine2 = json.optJSONObject("engine2"), door = json.optJSONObject("door");
         asset.hasAc = ac != null;

@@ -20,7 +20,7 @@ public class TrackPoint {
    public String address;
    public boolean ignitionOn;
    public long statusSince;
-   public long eventId;
+   public long towerTime;
    public long receivedAt;
 
    public LatLng getLatLng() {

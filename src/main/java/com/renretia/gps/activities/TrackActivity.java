@@ -684,7 +684,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 						+ "Status: " + statusText(context, asset.location.status) + "\n"
 						+ "Speed: " + asset.location.speed + "\n"
 						+ "Date-Time: " + formatDateTime(asset.location.towerPosition == null ?
-								asset.location.receivedAt : asset.location.eventId))
+								asset.location.receivedAt : asset.location.towerTime))
 				.icon(ServerClient.createSizedMarkerDescriptor(context,
 						statusIconRes(asset.location.status), iconSize, iconSize))
 				.anchor(0.5f, 0.75f)
@@ -723,7 +723,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		// Set the title
 		titleText.setText(asset.assetName);
 
-		// A non-null towerPosition means a tower location without a GPS fix. eventId then
+		// A non-null towerPosition means a tower location without a GPS fix. towerTime then
 		// serves as the time, and assetLatLng uses the same position.
 		if(asset.location.towerPosition == null)
 		{
@@ -732,7 +732,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 		}
 		else
 		{
-			dateTimeText.setText(formatDateTime(asset.location.eventId));
+			dateTimeText.setText(formatDateTime(asset.location.towerTime));
 			addressText.setText(new StringBuilder()
 					.append("'GPS not fixed, showing tower location'\n")
 					.append(asset.resolveAddress(context, false)).toString());
@@ -1214,7 +1214,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 										+ "Status: " + statusText(context, asset.location.status) + "\n"
 										+ "Speed: " + asset.location.speed + "\n"
 										+ "Date-Time: " + formatDateTime(asset.location.towerPosition == null ?
-											asset.location.receivedAt : asset.location.eventId))));
+											asset.location.receivedAt : asset.location.towerTime))));
 						LatLng newPosition = assetLatLng();
 
 						LatLngPathEvaluator evaluator = new LatLngPathEvaluator(TrackActivity.this,
